@@ -14,7 +14,7 @@ public final class GameMidlet
 
         display.setCurrent(game);
 
-        GameScreen.flashEnabled = false;
+        GameScreen.paused = false;
 
     }
 
@@ -29,8 +29,8 @@ public final class GameMidlet
         }
 
         notifyPaused();
-        // Flash stays enabled only while paused; startApp clears it on every resume.
-        GameScreen.flashEnabled = true;
+        // run() sleeps while paused is set; startApp clears it on every resume.
+        GameScreen.paused = true;
 
     }
 
@@ -40,7 +40,7 @@ public final class GameMidlet
         if (game != null)
         {
 
-            GameScreen.stopGame();
+            GameScreen.shutdown();
 
         }
 

@@ -1,309 +1,339 @@
 import com.nokia.mid.sound.Sound;
-
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectUtils;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
-
+import java.util.TimeZone;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-
   public static int[] crcTable;
   public static int crc;
-
+  public static final byte[] chunkIhdr = "IHDR".getBytes();
+  public static int pngLength;
+  public static final byte[] chunkPlte = "PLTE".getBytes();
+  public static final byte[] chunkTrns = "tRNS".getBytes();
+  public static short[][] palettes;
+  public static boolean paletteLoaded = false;
+  public static final byte[] chunkIend = "IEND".getBytes();
+  public static final byte[] chunkIdat = "IDAT".getBytes();
+  public static byte[] chunkData = new byte[4096];
+  public static byte[] buffer = new byte[4906];
+  public static int colorType;
+  public static boolean resourcesReady;
+  public static int lineSpacing;
+  public static int frameHeight;
+  public static boolean alphaEnabled;
+  public static byte[] stagingBuffer = new byte[4906];
+  public static int stagePos;
+  public static Image[] spriteImages = new Image[195];
+  public static int[] spriteTransforms = new int[195];
+  public static int hashSeed;
+  private static final int KEY_SIDESOFT_L = 131094;
+  private static final int KEY_SIDESOFT_R = 131096;
+  private static final int KEY_ALPHA_L = 131098;
+  private static final int KEY_ALPHA_R = 131100;
+  public static int counter;
   public static int frameCounter = 0;
-  public static int tickCounter = 0;
-  public static int idleCounter = 0;
-  public static int speedFactor = 1;
-  private static boolean[] soundLoaded;
-  private static int soundVolume;
-  private static byte[][] soundData;
-  /**
-   * Player events are ignored.
-   */
+  public static int cycleTick = 0;
+  public static int inputState = 0;
+  public static int currentMenu = 1;
+  private static boolean[] itemSelected;
+  private static int currentMidi;
+  private static byte[][] keyMaskTable;
   private static PlayerListener playerListener = new PlayerListener() {
-    public final void playerUpdate(Player player, String event, Object eventData) {
+    public final void playerUpdate(Player player, String event,
+        Object eventData) {
     }
   };
-  private static Player player;
+  private static Player musicPlayer;
   private static VolumeControl volumeControl;
-  private static Sound[] nokiaSounds;
+  private static Sound[] sounds;
   private static int currentSound;
-  private static boolean soundActive = false;
-  /**
-   * MIDP constants: face 64 proportional, 0 system; style 1 bold, 0 plain; size 8 small, 0 medium,
-   * 16 large.
-   */
-  public static Font fontSmallBold = Font.getFont(64, 1, 8);
-  public static Font fontMediumBold = Font.getFont(64, 1, 0);
-  public static Font fontLargePlain = Font.getFont(64, 0, 16);
-  public static Font fontSystemSmall = Font.getFont(0, 0, 8);
-  public static int keyState;
-  public static int pressedKey = -1;
-  public static int releasedKey = -1;
-  public static Graphics bufferGraphics = null;
+  private static boolean isPaused = false;
+  public static Font fontLarge = Font.getFont(64, 1, 8);
+  public static Font fontBold = Font.getFont(64, 1, 0);
+  public static Font fontSmall = Font.getFont(64, 0, 16);
+  public static Font bodyFont = Font.getFont(0, 0, 8);
+  public static int textStyle;
+  public static int selectedIndex = -1;
+  public static int cachedFontFrame = -1;
+  public static Graphics screenGraphics = null;
   public static int clipX = 0;
   public static int clipY = 0;
-  public static int clipWidth = 128;
-  public static int clipHeight = 160;
-  public static int cameraX;
-  public static int cameraY;
-  public static int targetX;
-  public static int targetY;
-  public static boolean paused;
-  public static int pauseTimer;
-  public static boolean redrawNeeded;
-  public static int frameTime;
-  public static int lastFrameTime;
-  public static int frameDelay;
+  public static int alphaLevel = 128;
+  public static int screenHeight = 160;
+  public static int cameraX3;
+  public static int currentTime;
+  public static int accumulatedTime;
+  public static int frameDelta;
+  public static boolean blinkState;
+  public static int fadeStep;
+  public static boolean gameOver2;
   public static int elapsedTime;
-  public static int updateCount;
-  public static int[] layoutValues = new int[4];
-  public static byte[] levelData;
-  public static byte[] tileData;
-  public static short[] digitsData;
-  public static int[] groupOffsets;
-  public static boolean loadingDone;
-  public static byte loadingStage;
-  public static boolean gameStarted;
-  public static int gameState;
-  public static DataInputStream dataStream;
-  public static boolean firstRun = true;
-  public static long startTime = 0L;
-  public static String[] texts = new String[98];
-  public static int[] counters = new int[20];
-  public static boolean[] eventFlags = new boolean[80];
-  public static boolean[] optionFlags = new boolean[20];
-  public static int optionIndex = 0;
-  public static boolean running;
+  public static int lastSmoothTime;
+  public static int dialogWidth;
+  public static int anchor;
+  public static int dialogX;
+  public static int[] pressedKeys = new int[4];
+  public static byte[] settings;
+  public static byte[] replayData;
+  public static short[] shortTable;
+  public static String[] labels = new String[98];
   public static Graphics graphics;
-  public static boolean saving = false;
-  public static boolean saveExists;
-  public static ByteArrayOutputStream saveBytesOut;
-  public static DataOutputStream saveDataOut;
-  public static ByteArrayInputStream saveBytesIn;
-  public static DataInputStream saveDataIn;
-  public static boolean soundOn;
-  public static boolean vibrationOn;
-  public static boolean musicOn;
-  public static boolean demoMode;
-  public static boolean menuOpen;
-  public static GameApp app;
+  public static int[] lookupTable;
+  public static boolean isInitialized;
+  public static byte defaultVolume;
+  public static boolean showLoadingText;
+  public static int loadedCount;
+  public static DataInputStream dataStream;
+  public static boolean lightsEnabled = true;
+  public static long lastFrameTime = 0L;
+  public static int[] itemCounts = new int[20];
+  public static boolean[] keyDown = new boolean[80];
+  public static boolean[] flagsSet = new boolean[20];
+  public static int keyQueueSize = 0;
+  public static boolean dirty;
+  public static boolean paintRequested = false;
+  public static boolean paintDone;
+  public static boolean inGame;
+  public static ByteArrayOutputStream byteOut;
+  public static DataOutputStream dataOut;
+  public static ByteArrayInputStream byteIn;
+  public static DataInputStream dataIn;
+  public static boolean playing;
+  public static boolean interrupted;
+  public static boolean repaintRequested;
+  public static GameMidlet currentScene;
   public static Thread gameThread;
   public static GameScreen instance;
-  public static int sleepTime;
-  public static Object lock = new Object();
-  public static boolean keyUp;
-  public static boolean keyDown;
-  public static boolean keyLeft;
-  public static boolean keyRight;
-  public static boolean keyFire;
-  public static boolean keyAny;
-  public static int messageTimer;
-  public static String message;
-  public static int[] menuItems = new int[6];
-  public static int[] menuValues = new int[6];
-  public static int[] statValues = new int[8];
-  public static int menuIndex;
-  public static int menuCount;
-  public static int menuTop;
-  public static int menuScroll;
-  public static int menuX;
-  public static int menuY;
-  public static int menuWidth;
-  public static int menuHeight;
-  public static int menuTimer;
-  public static int menuState;
-  public static int menuResult;
-  public static String[] menuLabels;
-  public static int textX;
-  public static int textY;
-  public static int textWidth;
-  public static int textHeight;
-  public static byte textAlign;
-  public static int scrollOffset;
-  public static int scrollLimit;
-  public static int scrollSpeed;
-  public static int scrollTimer;
-  public static byte[] mapLayer;
-  public static byte[] collisionLayer;
-  public static int mapWidth;
-  public static int mapHeight;
-  public static int[] lineOffsets;
-  public static String[] lines;
-  public static int lineCount;
-  public static int lineIndex;
-  public static int pageIndex;
-  public static int pageCount;
-  public static int[] entryValues = new int[100];
-  public static String[] entryNames = new String[100];
-  public static String[] entryTexts = new String[100];
-  public static boolean listDirty;
-  public static int playerX;
-  public static int playerY;
-  public static int playerSpeedX;
-  public static int playerSpeedY;
-  public static int playerDirection;
-  public static int playerFrame;
-  public static int playerState;
-  public static int playerTimer;
-  public static int playerHealth;
-  public static int playerLives;
-  public static int playerScore;
-  public static int playerLevel;
-  public static int playerAmmo;
-  public static String playerName;
-  public static int bonusX;
-  public static int bonusY;
-  public static int bonusType;
-  public static int bonusTimer;
-  public static String statusText;
-  public static int statusTimer;
-  public static Random random;
-  public static boolean gameOver;
-  public static int enemyCount;
-  public static int enemyIndex;
-  public static int enemyLimit;
-  public static int enemyTimer;
-  public static int spawnTimer;
-  public static Entry[] entries;
-  public static byte[] entryTypes;
-  public static int[] entryX;
-  public static int[] entryY;
-  public static int[] entrySpeedX;
-  public static int[] entrySpeedY;
-  public static int entryCount;
-  public static int activeEntry;
-  public static int entryTimer;
-  public static boolean bossActive;
-  public static int bossX;
-  public static int bossY;
-  public static int bossHealth;
-  public static boolean shaking;
-  public static int shakeTimer;
-  public static boolean flashing;
-  public static int flashTimer;
-  public static boolean levelComplete;
-  public static boolean levelFailed;
-  public static boolean levelStarted;
-  public static boolean levelPaused;
-  public static int levelIndex;
-  public static int levelTimer;
-  public static int levelScore;
-  public static int levelGoal;
-  public static int levelBonus;
-  public static String levelName;
-  public static boolean highScoreChanged;
-  public static int highScore;
-  public static short[] scoreTable;
-  public static int[] unlockedLevels;
-  public static int unlockCount;
-  public static boolean tutorialShown;
-  public static boolean hintShown;
-  public static boolean introShown;
-  public static boolean creditsShown;
-  public static boolean helpShown;
-  public static boolean comboActive;
-  public static boolean bonusActive;
-  public static boolean timeBonusActive;
-  public static boolean perfectRun;
-  public static boolean newRecord;
-  public static int comboCount;
-  public static int comboTimer;
-  public static int comboMax;
-  public static int bonusScore;
-  public static int timeLeft;
-  public static int timeLimit;
-  public static int itemCount;
-  public static int itemTotal;
-  public static int coinCount;
-  public static int coinTotal;
-  public static int hitCount;
-  public static int missCount;
-  public static int shotCount;
-  public static int killCount;
-  public static int streak;
-  public static int bestStreak;
-  public static int multiplier;
-  public static int scoreDelta;
-  public static int displayScore;
-  public static int targetScore;
-  public static int[] objectX;
-  public static int[] objectY;
-  public static int[] objectType;
-  public static int[] objectState;
-  public static int[] objectTimer;
-  public static int[] objectFrame;
-  public static int[] objectSpeedX;
-  public static int[] objectSpeedY;
-  public static int[] objectValue;
-  public static int objectCount;
-  public static int objectIndex;
-  public static int objectLimit;
-  public static int spawnX;
-  public static int spawnY;
-  public static int spawnDelay;
-  public static int spawnCount;
-  public static int spawnType;
-  public static int[] waveData;
-  public static int waveIndex;
-  public static int waveCount;
-  public static int waveTimer;
-  public static int waveSize;
-  public static int waveDelay;
-  public static int waveType;
-  public static int waveState;
-  public static boolean waveActive;
-  public static int effectX;
-  public static int effectY;
-  public static boolean effectActive;
-  public static int effectTimer;
-  public static int effectFrame;
-  public static int effectType;
-  public static int animFrame;
-  public static int animTimer;
-  public static int animSpeed;
-  public static int animCount;
-  public static int blinkTimer;
-  public static int fadeLevel;
-  public static int fadeSpeed;
-  public static int fadeTarget;
-  public static int transitionTimer;
-  public static int transitionType;
-  public static int introTimer;
-  public static int titleFrame;
-  public static int titleTimer;
-  public static int logoTimer;
-  public static int splashTimer;
-  public static int creditsOffset;
-  public static int creditsTimer;
-  public static int helpPage;
-  public static int helpOffset;
-  public static int optionCursor;
-  public static int confirmCursor;
-  public static int dialogTimer;
+  public static boolean paused;
+  public static boolean idle;
+  public static boolean resumeRequested;
+  public static boolean soundPromptActive;
   public static boolean dialogOpen;
-  public static boolean confirmOpen;
-  public static int dialogResult;
+  public static int[] menuStack = new int[6];
+  public static int menuDepth;
+  public static int focusItem;
+  public static int playerCount;
+  public static int menuType;
+  public static int menuTitle;
+  public static int highlightY;
+  public static String[] playerNames;
+  public static int nameMode;
+  public static int[] results;
+  public static String[] dialogLines;
+  public static int delta;
+  public static int lineCount;
+  public static int clockDaySeconds;
+  public static int pageCount;
+  public static int screenId;
+  public static int textMaxScroll;
+  public static int bannerY;
+  public static int bannerHeight;
+  public static int bannerX;
+  public static int inventoryCursor;
+  public static int panelTextX;
+  public static int panelTextY;
+  public static int panelFont;
+  public static int panelFirstLine;
+  public static Random random;
+  public static int clockDay;
+  public static int clockMonth;
+  public static int clockYear;
+  public static int lastPressed;
+  public static boolean confirmed;
+  public static int chargeLevel;
+  public static int difficulty;
+  public static Slot[] slots;
+  public static int explosionCount;
+  public static int gameMode;
+  public static byte[] packetBuffer;
+  public static int[] slotTargets;
+  public static int[] bestDistances;
+  public static int[] enemyHp;
+  public static int[] enemyFrame;
+  public static int bulletSpeed;
+  public static int animTime;
+  public static int bandCount;
+  public static int recordDistance;
+  public static int currentIndex;
+  public static int bulletLife;
+  public static int dialogIndex;
+  public static int trackPointCount;
+  public static int listStart;
+  public static boolean bossAlive;
+  public static int attempts;
+  public static short[] sineTable;
+  public static int[] trackPoints;
+  public static boolean bossEnraged;
+  public static boolean entriesPending;
+  public static boolean newRecord;
+  public static boolean playerAlive;
+  public static boolean introDone;
+  public static int frameIndex;
+  public static boolean lowerIsBetter;
+  public static boolean keyLeft;
+  public static boolean playerOnGround;
+  public static boolean playerFacingLeft;
+  public static boolean statusVisible;
+  public static int phase;
+  public static int lastKeyTime;
+  public static Object keyLock = new Object();
+  public static String statusText;
+  public static int[] levelSpawnRates;
+  public static int playerHp;
+  public static int skyTop;
+  public static boolean attemptDone;
+  public static boolean started;
+  public static boolean advancePending;
+  public static boolean promptShown;
+  public static boolean trackLoaded;
+  public static boolean menuAssetsLoaded;
+  public static boolean targetReached;
+  public static boolean throwLanded;
+  public static boolean fouled;
+  public static int dialogItem;
+  public static int lastRolled;
+  public static int runSpeed;
+  public static int raceState;
+  public static int startAngle;
+  public static String dialogText;
+  public static int[] menuCursorStack = new int[6];
+  public static int[] menuItems = new int[8];
+  public static int horizonFar;
+  public static int raceClock;
+  public static int landingAngle;
+  public static int launchTimer;
+  public static int position;
+  public static int bonusTotal;
+  public static int lastLap;
+  public static int speed;
+  public static int hashKey;
+  public static int itemCount;
+  public static int boostTimer;
+  public static int distanceTravelled;
+  public static int cameraCos;
+  public static int boostStart;
+  public static int exitTime;
+  public static int cameraSin;
+  public static int checkpointY;
+  public static int cacheCamX;
+  public static int scrollTop;
+  public static int cacheCamY;
+  public static int physicsTime;
+  public static int cacheCamZ;
+  public static int nextMainMenu;
+  public static int slopeStart;
+  public static int cacheAngle;
+  public static int nextPauseMenu;
+  public static int bestTime;
+  public static int textScroll;
+  public static int visibleRows;
+  public static int cameraX;
+  public static int boostTime;
+  public static int nameIndex;
+  public static int cameraY;
+  public static int cameraZ;
+  public static int barHeight;
+  public static int lastKey;
+  public static int cameraAngle;
+  public static int baseX;
+  public static int lastKeyPressTime;
+  public static int projectedXFixed;
+  public static int finishLine;
+  public static byte charIndex;
+  public static int nameScrollTop;
+  public static int projectedYFixed;
+  public static int controlMode;
+  public static int nameVisibleRows;
+  public static int tiltTarget;
+  public static int bonusLevel;
+  public static int projectedX;
+  public static int projectedY;
+  public static int pointCount;
+  public static int fuel;
+  public static int[] skyBands;
+  public static int[] trackDepths;
+  public static int[] poseOffsets;
+  public static int[] reactionTimes;
+  public static int[] hillTable;
+  public static int[] levelTimes;
+  public static int[] checkpoints;
+  public static int[] gridCounts;
+  public static int[] gridCells;
+  public static int[] splitTimes;
+  public static int maxPlayers;
+  public static int lives;
+  public static int tickAccumulator;
+  public static int jumpPhase;
+  public static byte[] keyCharOffsets;
+  public static byte[] keyChars;
+  public static int dialogScroll;
+  public static int continues;
+  public static int cycleIndex;
+  public static int jumpMeters;
+  public static int currentScreen;
+  public static int combo;
+  public static int dirtyStart;
+  public static int phaseTime;
+  public static int horizon;
+  public static int dialogLength;
+  public static int viewDistance;
   public static boolean inputLocked;
-  public static int inputDelay;
-  public static boolean repaintPending;
-  public static int statusX;
-  public static int statusY;
-  public static int hudX;
-  public static int hudY;
-  public static int hudWidth;
-  public static int hudHeight;
-  public static int barValue;
-  public static int barMax;
+  public static int scrollEndTime;
+  public static int previousDistance;
+  public static int messageFont;
+  public static int jumpDistance;
+  public static int startDistance;
+  public static boolean hasKey;
+  public static boolean landed;
+  public static boolean foulHandled;
+  public static int messageWidth;
+  public static int doorCount;
+  public static int previousValue;
+  public static int messageHeight;
+  public static int fadeStartTime;
+  public static int currentValue;
+  public static String message;
+  public static int baseTablePointer;
+  public static int windA;
+  public static int baseYLine;
+  public static int windB;
+  public static int listScrollOffset;
+  public static boolean jumpDone;
+  public static int landingCounter;
+  public static int overtakeCount;
+  public static int flagOffsetX;
+  public static int flagOffsetY;
+  public static boolean takeoffReady;
+  public static int takeoffPower;
+
+
+
+	// Per-slot entry: name, timing and score values.
+	static final class Slot {
+		public int score;
+		public String label;
+		public int bankedScore;
+		public int time;
+		public int iconIndex;
+		public boolean isEmpty;
+		public int skill;
+	}
+
 
   /**
    * CRC-32 table for the reflected polynomial 0xEDB88320, the CRC PNG chunks use.
@@ -322,6 +352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
+
   /**
    * The caller must preset crc; the table is built on first use.
    */
@@ -332,8 +363,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       crc = crcTable[(crc ^ buf[i]) & 0xff] ^ (crc >>> 8);
   }
 
-  public static int counter;
-  public static final byte[] chunkIhdr = "IHDR".getBytes();
 
   /**
    * Big-endian write into chunkData; pos + 3 must stay below 4096.
@@ -345,22 +374,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     chunkData[pos + 3] = (byte) (val & 255);
   }
 
-  public static int pngLength;
-  public static final byte[] chunkPlte = "PLTE".getBytes();
-  public static final byte[] chunkTrns = "tRNS".getBytes();
-  public static short[][] palettes;
-  public static boolean paletteLoaded = false;
-
-  public static final byte[] chunkIend = "IEND".getBytes();
-  public static final byte[] chunkIdat = "IDAT".getBytes();
-  public static byte[] chunkData = new byte[4096];
-  public static byte[] buffer = new byte[4906];
-  public static int colorType;
 
   private static void appendBytes(byte[] arr, int len) {
     for (int i = 0; i < len; i++)
       buffer[pngLength++] = arr[i];
   }
+
 
   private static void appendInt(int val) {
     buffer[pngLength++] = (byte) (val >>> 24);
@@ -369,9 +388,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     buffer[pngLength++] = (byte) val;
   }
 
-  public static boolean resourcesReady;
-  public static int lineSpacing;
-  public static int frameHeight;
 
   /**
    * PNG chunk: length, type, data, then CRC-32 over type and data only, preset to all ones and
@@ -387,7 +403,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     appendInt(~crc);
   }
 
-  public static boolean alphaEnabled;
 
   // Builds a PNG file at the start of buffer from the raw pixels that begin at srcPos,
   // storing the pixel data as uncompressed deflate blocks.
@@ -566,6 +581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   }
 
+
   /**
    * Reads resource "p": an unsigned count, then per palette an unsigned length and length - 1
    * RGB565 shorts. Entry 0 is never read and stays 0. On any exception paletteLoaded stays false,
@@ -593,18 +609,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
+
   private static Image createImageFromBytes(byte[] data, int offset, int length) {
     return Image.createImage(data, offset, length);
   }
 
-  public static byte[] stagingBuffer = new byte[4906];
-  public static int stagePos;
 
   private static void stageBuffer(int startIdx, int len) {
     stagePos = startIdx;
     for (int i = 0; i < len; i++)
       stagingBuffer[i] = buffer[i + startIdx];
   }
+
 
   /**
    * Mirrors the staged pixels back into buffer. Horizontal starts at the last column, steps back,
@@ -657,6 +673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sourceIdx += rowOffset;
     }
   }
+
 
   /**
    * Source pixel at row r, column c goes to destination row c. With (false,false) that is column
@@ -719,6 +736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
+
   private static void transformImage(int mode) throws Exception {
     // The hashSeed bytes ahead of the pixels are restored unchanged before the transform.
     for (int i = 0; i < hashSeed; i++)
@@ -750,9 +768,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     encodeImage(stagePos);
   }
 
-  public static Image[] spriteImages = new Image[195];
-  public static int[] spriteTransforms = new int[195];
-  public static int hashSeed;
 
   /**
    * Mode 0 gives the base image. Otherwise the scan returns the slot after the matching entry,
@@ -760,7 +775,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * slot.
    */
   private static int findSpriteIndex(int spriteId, int mode) {
-    int i = digitsData[47 + spriteId];
+    int i = shortTable[47 + spriteId];
     if (mode != 0) {
       int mode2;
       do {
@@ -772,18 +787,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return i;
   }
 
+
   private static int getSpriteHeight(int spriteId) {
     int i = findSpriteIndex(spriteId, 0);
     return spriteImages[i].getHeight();
   }
+
 
   private static int getSpriteWidth(int spriteId) {
     int i = findSpriteIndex(spriteId, 0);
     return spriteImages[i].getWidth();
   }
 
+
   private static void loadSpriteGroup(int groupIdx) {
-    int spriteIdx = digitsData[36 + groupIdx];
+    int spriteIdx = shortTable[36 + groupIdx];
     // Palettes must be in memory before an indexed sprite is encoded.
     loadPalettes();
     // A loaded first slot counts as the whole group being loaded.
@@ -791,9 +809,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     try {
       openResource(new StringBuffer("g").append(groupIdx).toString(), 0L);
-      // The group spans slots digitsData[36 + g] up to, not including, digitsData[37 + g].
+      // The group spans slots shortTable[36 + g] up to, not including, shortTable[37 + g].
       // loadSprite returns the next free slot, variants included.
-      while (spriteIdx < digitsData[36 + groupIdx + 1]) {
+      while (spriteIdx < shortTable[36 + groupIdx + 1]) {
         updateTimingIfEnabled(2, spriteIdx);
         spriteIdx = loadSprite(spriteIdx);
       }
@@ -803,13 +821,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
   }
 
+
   /**
    * Nulled slots make the next loadSpriteGroup read the group again.
    */
   private static void unloadSpriteGroup(int groupIdx) {
-    for (int i = digitsData[36 + groupIdx]; i < digitsData[36 + groupIdx + 1]; i++)
+    for (int i = shortTable[36 + groupIdx]; i < shortTable[36 + groupIdx + 1]; i++)
       spriteImages[i] = null;
   }
+
 
   private static int loadSprite(int spriteIdx) {
     try {
@@ -852,6 +872,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     return spriteIdx + 1;
   }
 
+
   private static void drawSpriteAt(int spriteId, int x, int y, int scaleX, int width, int height, int offsetX,
       int offsetY) {
     int drawX = x - scaleByFlags(scaleX, width);
@@ -864,6 +885,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       applyClip();
     }
   }
+
 
   private static void drawSprite(int spriteId, int x, int y, int scaleX, int scaleY) {
     // Width and height come from the untransformed base image.
@@ -880,4 +902,9335 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int idx = findSpriteIndex(spriteId, scaleY);
     graphics.drawImage(spriteImages[idx], drawX, drawY, 0);
   }
+
+
+	private static void setVolume(int volume) {
+		int i;
+		if (sounds != null) {
+			// Sound gain is volume * 4, capped at 255, so 64 and above give full gain.
+			if ((i = volume << 2) > 255)
+				i = 255;
+			for (int j = 0; j < 18; j++) {
+				if (sounds[j] != null)
+					sounds[j].setGain(i);
+			}
+		}
+		if (musicPlayer != null) {
+			int volume2;
+			// Maps volume to the 0..100 player level. 64 gives (6400 >> 6) * 64 >> 8 = 25; 32
+			// gives 12.
+			if ((volume2 = (volume * 100 >> 6) * 64 >> 8) > 100)
+				volume2 = 100;
+			else if (volume2 < 0)
+				volume2 = 0;
+			volumeControl = (VolumeControl) musicPlayer
+					.getControl("VolumeControl");
+			volumeControl.setLevel(volume2);
+		}
+	}
+
+
+	private static void initSound() {
+		musicPlayer = null;
+		currentMidi = -1;
+		itemSelected = new boolean[2];
+		keyMaskTable = new byte[6][];
+		sounds = new Sound[18];
+		currentSound = -1;
+		for (int i = 0; i < 2; i++)
+			itemSelected[i] = false;
+		// isPaused is true once sound state exists. loadSoundGroup builds it on first use;
+		// stopMusic and unloadSoundGroup do nothing until then.
+		isPaused = true;
+	}
+
+
+	private static void loadSoundGroup(int id) {
+		if (!isPaused)
+			initSound();
+		if (itemSelected[id])
+			return;
+		// Group id spans entries first .. first + count - 1; lookupTable[5 + first] is its byte
+		// offset in "s".
+		short first = shortTable[232 + id];
+		short count = shortTable[230 + id];
+		int bytes = lookupTable[5 + first];
+
+		try {
+			openResource("s", (long) bytes);
+			for (int entry = first; entry < first + count; entry++) {
+				updateTimingIfEnabled(3, entry);
+				byte type;
+				// Entries are read in file order. Unknown types are skipped by their size so later
+				// entries stay aligned.
+				switch (type = replayData[entry]) {
+				case 1: {
+					bytes = lookupTable[59 + entry];
+					short slot = shortTable[234 + entry];
+					keyMaskTable[slot] = new byte[bytes];
+					readFully(0, bytes, keyMaskTable[slot]);
+					break;
+				}
+				case 2: {
+					bytes = lookupTable[59 + entry];
+					short slot = shortTable[234 + entry];
+					byte[] data = new byte[bytes];
+					readFully(0, bytes, data);
+					sounds[slot] = new Sound(data, 1);
+					break;
+				}
+				default: {
+					bytes = lookupTable[59 + entry];
+					skipBytes((long) bytes);
+					break;
+				}
+				}
+			}
+			// The group is marked only after every entry is read; on failure it stays unmarked and
+			// the next call reads it again.
+			itemSelected[id] = true;
+			return;
+		} catch (Exception exception) {
+			return;
+		}
+	}
+
+
+	private static void unloadSoundGroup(int id) {
+		if (!isPaused)
+			return;
+		// Music from this group is stopped before its data is released.
+		stopGroupIfPlaying(id);
+		if (itemSelected[id]) {
+			short first = shortTable[232 + id];
+			short count = shortTable[230 + id];
+
+			for (int entry = first; entry < first + count; entry++) {
+				byte type;
+				switch (type = replayData[entry]) {
+				case 1: {
+					short slot = shortTable[234 + entry];
+					keyMaskTable[slot] = null;
+					break;
+				}
+				case 2: {
+					short slot = shortTable[234 + entry];
+					sounds[slot] = null;
+					break;
+				}
+				default:
+					break;
+				}
+			}
+			itemSelected[id] = false;
+		}
+	}
+
+
+	private static void startMidi(int index, String string, int loopCount) {
+		stopMusic();
+		try {
+			musicPlayer = Manager.createPlayer(new ByteArrayInputStream(
+					keyMaskTable[index]), string);
+			musicPlayer.prefetch();
+			musicPlayer.addPlayerListener(playerListener);
+			setVolume(settings[3]);
+			// A count of 1 keeps the player's default single play; 0 means loop forever, passed as
+			// -1.
+			if (loopCount != 1) {
+				if (loopCount == 0)
+					loopCount = -1;
+				musicPlayer.setLoopCount(loopCount);
+			}
+			musicPlayer.start();
+		} catch (Exception exception) {
+		}
+	}
+
+
+	private static void playEffect(int soundIndex, int cycleTick2,
+			int frameCount) {
+		byte type = replayData[soundIndex];
+		if (settings[0] == 0 || type == 0)
+			return;
+		// A lower-priority request is dropped while the current one is still estimated to run
+		// (start + loops * duration). A loop count of zero or less never ends by this test, so it
+		// blocks every lower priority.
+		if (cycleTick2 < cycleTick
+				&& (currentMenu <= 0 || currentTime < frameCounter + currentMenu * inputState))
+			return;
+		// Music is stopped for both types, so a sound effect also ends the current MIDI.
+		stopMusic();
+		frameCounter = currentTime;
+		cycleTick = cycleTick2;
+		inputState = lookupTable[32 + soundIndex];
+		currentMenu = frameCount;
+		short i;
+		i = shortTable[234 + soundIndex];
+		switch (type) {
+		case 1:
+			startMidi(i, "audio/midi", frameCount);
+			currentMidi = soundIndex;
+			break;
+		case 2:
+			if (currentSound != -1)
+				stopSound(currentSound);
+			try {
+				sounds[i].play(frameCount);
+			} catch (Exception exception) {
+			}
+			currentSound = soundIndex;
+			break;
+		}
+	}
+
+
+	private static void stopSound(int id) {
+		short i = shortTable[234 + id];
+		byte type;
+		// A sound entry stops only if it is the current one. Any non-sound entry stops whatever
+		// music plays.
+		if ((type = replayData[id]) == 2 && id == currentSound) {
+			frameCounter = 0;
+			cycleTick = 0;
+			inputState = 0;
+			currentSound = -1;
+			try {
+				sounds[i].stop();
+			} catch (Exception exception) {
+			}
+		} else {
+			if (type != 2) {
+				stopMusic();
+			}
+		}
+	}
+
+
+	private static void stopGroupIfPlaying(int id) {
+		if (itemSelected[id]) {
+			short first = shortTable[232 + id];
+			short count = shortTable[230 + id];
+			if (first <= currentMidi && first + count > currentMidi) {
+				stopMusic();
+			}
+		}
+	}
+
+
+	private static void stopMusic() {
+		// Clearing the priority state lets the next playEffect request play whatever its priority.
+		if (currentMidi != -1 && isPaused) {
+			frameCounter = 0;
+			cycleTick = 0;
+			inputState = 0;
+			try {
+				musicPlayer.stop();
+				musicPlayer.close();
+			} catch (Exception exception) {
+			}
+			musicPlayer = null;
+			currentMidi = -1;
+		}
+	}
+
+
+	private static int scaleByFlags(int flags, int value) {
+		// Bit 0 gives half, bit 3 full, neither zero; bit 0 wins when both are set.
+		if ((flags & 0x1) != 0)
+			return value >> 1;
+		if ((flags & 0x8) != 0)
+			return value;
+		return 0;
+	}
+
+
+	private static int scaleByOtherFlags(int flags, int value) {
+		// Bit 1 gives half, bit 5 full, neither zero; bit 1 wins when both are set.
+		if ((flags & 0x2) != 0)
+			return value >> 1;
+		if ((flags & 0x20) != 0)
+			return value;
+		return 0;
+	}
+
+
+	private static void drawStyledText(int style, String text, int x, int y,
+			int anchor) {
+		applyFont(graphics, style & 0x7f);
+		int oldColor = graphics.getColor();
+		graphics.setColor(textStyle);
+		// Bit 0x400 draws an outline in colour textStyle at four one-pixel offsets; the caller's
+		// colour is then restored for the main text.
+		if ((style & 0x400) != 0) {
+			graphics.drawString(text, x - 1, y, anchor);
+			graphics.drawString(text, x, y - 1, anchor);
+			graphics.drawString(text, x + 1, y, anchor);
+			graphics.drawString(text, x, y + 1, anchor);
+		}
+		graphics.setColor(oldColor);
+		graphics.drawString(text, x, y, anchor);
+	}
+
+
+	private static int getTextWidth(int style, String string) {
+		Font font;
+		return (font = getFont(style)).stringWidth(string);
+	}
+
+
+	private static Font getFont(int style) {
+		int key;
+		// Only styles 0, 1, 2 and 16 map to a font; others give null.
+		switch (key = style & 0x7f) {
+		case 1:
+			return fontBold;
+		case 0:
+			return fontLarge;
+		case 2:
+			return fontSmall;
+		case 16:
+			return bodyFont;
+		default:
+			return null;
+		}
+	}
+
+
+	private static void applyFont(Graphics g, int style) {
+		int key = style & 0x7f;
+		// The font is set again only when the Graphics, frame or style differs. paint resets
+		// selectedIndex so each paint sets it once.
+		if (screenGraphics == g && cachedFontFrame == cameraX3
+				&& selectedIndex == key)
+			return;
+		screenGraphics = g;
+		cachedFontFrame = cameraX3;
+		selectedIndex = key;
+		g.setFont(getFont(key));
+	}
+
+
+	private static int getFontHeight(int style) {
+		int key;
+		switch (key = style & 0x7f) {
+		case 1:
+			return fontBold.getHeight();
+		case 0:
+			return fontLarge.getHeight();
+		case 2:
+			return fontSmall.getHeight();
+		case 16:
+			return bodyFont.getHeight();
+		default:
+			return -1;
+		}
+	}
+
+
+	private static void setClipRegion(int x, int y, int width, int height) {
+		clipX = x;
+		clipY = y;
+		// alphaLevel and screenHeight hold the clip width and height.
+		alphaLevel = width;
+		screenHeight = height;
+		applyClip();
+	}
+
+
+	private static void applyClip() {
+		graphics.setClip(clipX, clipY, alphaLevel, screenHeight);
+	}
+
+
+	/**
+	 * The stored clip is left as it is, so applyClip restores it after this narrower clip.
+	 */
+	private static void intersectClip(int x, int y, int width, int height) {
+		int left = x;
+		int top = y;
+		int right = left + width;
+		int bottom = top + height;
+		if (left < clipX)
+			left = clipX;
+		if (top < clipY)
+			top = clipY;
+		if (right > alphaLevel + clipX)
+			right = alphaLevel + clipX;
+		if (bottom > screenHeight + clipY)
+			bottom = screenHeight + clipY;
+		graphics.setClip(left, top, right - left, bottom - top);
+	}
+
+
+	private static void drawHorizontalLine(int x1, int y, int x2) {
+		if (x2 < x1) {
+			int temp = x1;
+			x1 = x2;
+			x2 = temp;
+		}
+		// Endpoints may come in either order; the pixel at the larger x is not filled.
+		graphics.fillRect(x1, y, x2 - x1, 1);
+	}
+
+
+	private static void initTiming() {
+		// Times are kept as ints relative to this base.
+		dialogX = (int) System.currentTimeMillis();
+		currentTime = 0;
+		elapsedTime = 0;
+		lastSmoothTime = 0;
+		resetFrameTiming();
+	}
+
+
+	private static void resetFrameTiming() {
+		cameraX3 = 0;
+		dialogWidth = 0;
+		frameDelta = 0;
+		accumulatedTime = 0;
+		gameOver2 = false;
+		currentTime = (int) System.currentTimeMillis() - dialogX;
+		for (int i = 0; i < 4; i++)
+			pressedKeys[i] = 0;
+		lastFrameTime = 0L;
+		blinkState = true;
+		fadeStep = 0;
+	}
+
+
+	private static void updateFrameTiming() {
+		cameraX3++;
+		lastSmoothTime = currentTime;
+		elapsedTime = (int) System.currentTimeMillis() - dialogX;
+		int i = elapsedTime - lastSmoothTime;
+		for (int slot = 0; slot < 3; slot++)
+			pressedKeys[slot] = pressedKeys[slot + 1];
+		pressedKeys[3] = elapsedTime;
+		if (dialogWidth < 4)
+			dialogWidth++;
+		// anchor becomes the mean gap between the newest raw time and the oldest of up to four
+		// kept samples. With times 100 and 200 and four samples, anchor is (200 - 100) / 4 = 25.
+		anchor = (elapsedTime - pressedKeys[4 - dialogWidth]) / dialogWidth;
+		frameDelta = currentTime;
+		currentTime += anchor;
+		// The smoothed clock moves by the mean gap, then a quarter of its lag behind real time.
+		// From 170, adding 25 gives 195; against a raw 200 it adds (200 - 195) >> 2 = 1, so 196
+		// and frameDelta 26.
+		currentTime += elapsedTime - currentTime >> 2;
+		frameDelta = currentTime - frameDelta;
+		// A raw jump beyond two seconds either way gives a fixed 10 ms step instead of the
+		// smoothed one.
+		if (i < -2000 || i > 2000)
+			frameDelta = 10;
+		if (frameDelta < 0)
+			frameDelta = 0;
+		// Play time grows only during gameplay while gameOver2 is false.
+		if (playing && !gameOver2)
+			accumulatedTime += frameDelta;
+		if (currentTime - fadeStep > 300) {
+			blinkState = !blinkState;
+			fadeStep = currentTime;
+		}
+	}
+
+
+	private static void loadOptions() {
+		settings = readRecordStore("ropt");
+		// Any record that is not exactly 17 bytes is replaced by defaults: bytes 0 to 2 on, volume
+		// 0.
+		if (settings == null || settings.length != 17) {
+			settings = new byte[17];
+			for (int i = 0; i < 17; i++)
+				settings[i] = 0;
+			settings[0] = 1;
+			settings[1] = 1;
+			settings[2] = 1;
+			settings[3] = 0;
+		}
+		// Byte 3 (volume) is moved to defaultVolume and zeroed, so players start at level 0.
+		// saveOptions writes byte 3 as it stands when called.
+		defaultVolume = settings[3];
+		settings[3] = 0;
+	}
+
+
+	private static void saveOptions() {
+		writeRecordStore("ropt", settings);
+	}
+
+
+	private static void loadResourceTables() {
+		try {
+			openResource("i", 0);
+			replayData = new byte[27];
+			readFully(0, 27, replayData);
+			shortTable = new short[521];
+			for (int i = 0; i < 521; i++)
+				shortTable[i] = dataStream.readShort();
+			lookupTable = new int[86];
+			for (int i = 0; i < 86; i++)
+				lookupTable[i] = dataStream.readInt();
+			closeResource();
+		} catch (IOException ioexception) {
+		}
+	}
+
+
+	private static void renderFrame5() {
+		if (interrupted) {
+			if (showLoadingText) {
+				String string = labels[42];
+				// One to three dots, cycling with loadedCount.
+				for (int i = 0; i < 1 + loadedCount % 3; i++)
+					string = new StringBuffer().append(string).append('.')
+							.toString();
+				loadedCount++;
+				// The box is sized for the label with three dots so it keeps its width as the dots
+				// change.
+				int textWidth = getTextWidth(0,
+						new StringBuffer().append(labels[42]).append("...")
+								.toString());
+				int boxWidth = textWidth + (textWidth >> 2);
+				int lineHeight = fontLarge.getHeight();
+				// Two text lines high, centred on (64, 80), with a black shadow one pixel left and
+				// two down.
+				int boxY = 80 - (lineHeight >> 1) - lineHeight;
+				graphics.setColor(0);
+				graphics.fillRect((64 - (boxWidth >> 1)) - 1, boxY + 2, boxWidth,
+						lineHeight << 1);
+				graphics.setColor(16777215);
+				graphics.fillRect(64 - (boxWidth >> 1), boxY, boxWidth,
+						lineHeight << 1);
+				graphics.setColor(8355711);
+				graphics.drawRect(64 - (boxWidth >> 1), boxY, boxWidth,
+						lineHeight << 1);
+				graphics.setColor(8355711);
+				drawStyledText(
+						0,
+						string,
+						64 - (getTextWidth(0,
+								new StringBuffer().append(labels[42])
+										.append("...").toString()) >> 1), 80,
+						36);
+				// Later repaints in the same wait draw drawLoading instead.
+				showLoadingText = false;
+			} else
+				drawLoading();
+			return;
+		}
+		if (!playing) {
+			drawMenu();
+			return;
+		}
+		setupScreenItems();
+	}
+
+
+	/**
+	 * Both arguments are ignored. With isInitialized set, long loads keep the clock and simulation
+	 * running.
+	 */
+	private static void updateTimingIfEnabled(int count, int counter) {
+		if (!isInitialized)
+			return;
+		updateFrameTiming();
+		checkTimeout();
+	}
+
+
+	private static void showLoadingScreen() {
+		showLoadingText = true;
+		waitForPaint();
+	}
+
+
+	public final void hideNotify() {
+		if (soundPromptActive && !dialogOpen)
+			instance.keyPressed(shortTable[4] - 20);
+		stopMusic();
+		if (playing)
+			returnToMenu();
+		paused = true;
+	}
+
+
+	public final void showNotify() {
+		resetKeys();
+		repaintRequested = true;
+		if (soundPromptActive && !dialogOpen)
+			instance.keyPressed(shortTable[4] - 20);
+		paused = false;
+	}
+
+
+	private static byte[] readRecordStore(String string) {
+		RecordStore recordStore = null;
+		byte[] is = null;
+		try {
+			// Only record 1 is read. Null is returned when the store is missing or any step fails.
+			recordStore = RecordStore.openRecordStore(string, false);
+			is = recordStore.getRecord(1);
+		} catch (Exception exception) {
+		}
+		try {
+			if (recordStore != null)
+				recordStore.closeRecordStore();
+		} catch (Exception exception) {
+		}
+		return is;
+	}
+
+
+	private static boolean writeRecordStore(String string, byte[] is) {
+		RecordStore recordStore = null;
+		boolean bool = true;
+		try {
+			recordStore = RecordStore.openRecordStore(string, true);
+			ByteArrayOutputStream out;
+			(out = new ByteArrayOutputStream()).write(is, 0, is.length);
+			is = out.toByteArray();
+			// The first write adds the record, which becomes record 1 in a new store; later writes
+			// overwrite record 1.
+			if (recordStore.getNumRecords() == 0)
+				recordStore.addRecord(is, 0, is.length);
+			else
+				recordStore.setRecord(1, is, 0, is.length);
+		} catch (Exception exception) {
+			// Null data throws inside the try, so it also yields false.
+			bool = false;
+		}
+		try {
+			if (recordStore != null)
+				recordStore.closeRecordStore();
+		} catch (Exception exception) {
+		}
+		return bool;
+	}
+
+
+	private static void deleteStore(String string) {
+		try {
+			RecordStore.deleteRecordStore(string);
+		} catch (Exception exception) {
+		}
+	}
+
+
+	private static void closeResource() {
+		if (dataStream != null) {
+			try {
+				dataStream.close();
+			} catch (Exception exception) {
+			}
+			dataStream = null;
+		}
+	}
+
+
+	private static void openResource(String resourcePath, long offset) {
+		try {
+			updateTimingIfEnabled(4, (int) offset);
+			closeResource();
+			DataInputStream in = new DataInputStream(instance.getClass()
+					.getResourceAsStream(
+							new StringBuffer("/").append(resourcePath)
+									.toString()));
+			// skip may skip fewer bytes than asked, so it repeats until the offset is used up.
+			for (; offset > 0L;)
+				offset -= in.skip(offset);
+			dataStream = in;
+		} catch (Exception exception) {
+		}
+	}
+
+
+	private static void readFully(int off, int len, byte[] b)
+			throws IOException {
+		int i;
+		// read may return fewer bytes than asked, so it repeats until len is filled.
+		for (; len > 0; len -= i) {
+			i = dataStream.read(b, off, len);
+			off += i;
+		}
+	}
+
+
+	private static void skipBytes(long l) throws IOException {
+		for (; l > 0L;)
+			l -= dataStream.skip(l);
+	}
+
+
+	private static byte[] loadByteArray(int group, int offset, int length,
+			byte[] target) {
+		// The target is reused when large enough; callers must use the returned array.
+		if (target == null || target.length < length)
+			target = new byte[length];
+		try {
+			openResource(new StringBuffer("b").append(group).toString(),
+					offset);
+			readFully(0, length, target);
+			closeResource();
+		} catch (IOException ioexception) {
+		}
+		return target;
+	}
+
+
+	private static int[] loadIntArray(int group, int offset, int length,
+			int[] target) {
+		// length is in bytes: 10 gives two ints and ignores the last two bytes.
+		if (target == null || target.length < length >> 2) {
+			target = new int[length >> 2];
+		}
+		try {
+			openResource(new StringBuffer("b").append(group).toString(),
+					offset);
+			for (int i = 0; i < length >> 2; i++)
+				target[i] = dataStream.readInt();
+			closeResource();
+		} catch (IOException ioexception) {
+		}
+		return target;
+	}
+
+
+	private static void vibrate(int millis) {
+		if (settings[1] == 0)
+			return;
+		try {
+			// Stopping first makes each call restart the vibration for the new duration.
+			DeviceControl.stopVibra();
+			DeviceControl.startVibra(50, millis);
+		} catch (Exception exception) {
+		}
+	}
+
+
+	private static void updateLights() {
+		boolean bool = false;
+		if (lightsEnabled && settings[2] != 0)
+			bool = true;
+		int i = bool ? 1 : 0;
+		try {
+			DeviceControl.setLights(0, i != 0 ? 100 : 0);
+		} catch (Exception exception) {
+		}
+	}
+
+
+	private static void clearStrings(int i) {
+		// Group i owns labels shortTable[30 + i] up to, but not including, shortTable[31 + i].
+		for (int index = shortTable[30 + i]; index < shortTable[30 + (i + 1)]; index++)
+			labels[index] = null;
+	}
+
+
+	private static void loadStrings(int i) {
+		// The first label of the group serves as the loaded marker.
+		if (labels[shortTable[30 + i]] != null)
+			return;
+		try {
+			openResource("l", (long) lookupTable[i]);
+			for (int index = shortTable[30 + i]; index < shortTable[30 + (i + 1)]; index++)
+				labels[index] = dataStream.readUTF();
+			closeResource();
+		} catch (Exception exception) {
+		}
+	}
+
+
+	private static String replacePlaceholder(String string, String replacement,
+			int number) {
+		int index;
+		// Only the first "%n" is replaced, and exactly two characters are cut, so numbers 1 to 9
+		// work.
+		if ((index = string.indexOf(new StringBuffer("%").append(number)
+				.toString())) == -1)
+			return string;
+		String result;
+		return result = new StringBuffer()
+				.append(string.substring(0, index)).append(replacement)
+				.append(string.substring(index + 2, string.length()))
+				.toString();
+	}
+
+
+	private static String replacePlaceholders(String string,
+			String[] strings) {
+		// "%1" takes strings[0]. Text inserted earlier is searched again by later passes.
+		for (int i = 0; i < strings.length; i++)
+			string = replacePlaceholder(string, strings[i], i + 1);
+		return string;
+	}
+
+
+	private static void resetKeys() {
+		keyQueueSize = 0;
+		for (int i = 0; i < 80; i++)
+			keyDown[i] = false;
+	}
+
+
+	public final void keyPressed(int i) {
+		// Records the time of the last press and wakes threads waiting on keyLock.
+		lastKeyTime = (int) System.currentTimeMillis();
+		synchronized (keyLock) {
+			keyLock.notifyAll();
+		}
+		byte aboveRange;
+		// Codes -20 to 59 are kept, shifted by 20 into keyDown's 0..79.
+		if (i + 20 >= 80)
+			aboveRange = (byte) 1;
+		else
+			aboveRange = (byte) 0;
+		byte belowRange;
+		if (i < -20)
+			belowRange = (byte) 1;
+		else
+			belowRange = (byte) 0;
+		if ((aboveRange | belowRange) != 0)
+			return;
+		dirty = true;
+		// When the queue reaches 19 entries it is cleared with all held keys, and pending events
+		// are lost.
+		if (keyQueueSize >= 19)
+			resetKeys();
+		i += 20;
+		itemCounts[keyQueueSize] = i;
+		flagsSet[keyQueueSize] = true;
+		keyQueueSize++;
+	}
+
+
+	public final void keyReleased(int i) {
+		byte aboveRange;
+		if (i + 20 >= 80)
+			aboveRange = (byte) 1;
+		else
+			aboveRange = (byte) 0;
+		byte belowRange;
+		if (i < -20)
+			belowRange = (byte) 1;
+		else
+			belowRange = (byte) 0;
+		if ((aboveRange | belowRange) != 0)
+			return;
+		dirty = true;
+		if (keyQueueSize >= 19)
+			resetKeys();
+		i += 20;
+		itemCounts[keyQueueSize] = i;
+		flagsSet[keyQueueSize] = false;
+		keyQueueSize++;
+	}
+
+
+	private static void processKeys() {
+		for (int i = 0; i < keyQueueSize; i++) {
+			int key = itemCounts[i];
+			// A press sets the key and goes to the menu or game handler; a release only clears it.
+			if (flagsSet[i]) {
+				keyDown[key] = true;
+				if (!playing)
+					handleMenuKey(key);
+				else
+					handleKeyInput(key);
+			} else if (keyDown[key])
+				keyDown[key] = false;
+		}
+		keyQueueSize = 0;
+	}
+
+
+	// A mask of 65536 or more holds a key count in its high 16 bits and a
+	// table offset in its low 16 bits.
+	private static boolean isKeyDown(int keyMask) {
+		if (keyMask < 65536)
+			return keyDown[keyMask];
+		for (int i = 0; i < keyMask >> 16; i++) {
+			// (3 << 16) | 100 checks the keys listed in shortTable[100] to shortTable[102].
+			if (keyDown[shortTable[(keyMask & 0xffff) + i]])
+				return true;
+		}
+		return false;
+	}
+
+
+	private static boolean matchesKey(int keyIndex, int keyMask) {
+		if (keyMask < 65536) {
+			boolean bool = false;
+			if (keyIndex == keyMask)
+				bool = true;
+			return bool;
+		}
+		for (int i = 0; i < keyMask >> 16; i++) {
+			if (shortTable[(keyMask & 0xffff) + i] == keyIndex)
+				return true;
+		}
+		return false;
+	}
+
+
+	private static int keyToDigit(int keyIndex) {
+		int i;
+		// Indices 68 to 77 are key codes 48 to 57, the MIDP KEY_NUM0 to KEY_NUM9, giving 0 to 9.
+		if ((i = keyIndex - 68) >= 0 && i <= 9)
+			return i;
+		return -1;
+	}
+
+
+	private void requestRepaint() {
+		paintDone = false;
+		paintRequested = true;
+		repaint();
+		serviceRepaints();
+	}
+
+
+	public final void paint(Graphics g) {
+		selectedIndex = -1;
+		// Only paints asked for by requestRepaint draw; other system repaints are ignored.
+		if (!paintRequested)
+			return;
+		paintRequested = false;
+		DirectUtils.getDirectGraphics(g);
+		graphics = g;
+		renderFrame5();
+		paintDone = true;
+	}
+
+
+	private static void waitForPaint() {
+		// A paint is already pending when paintDone is false.
+		if (!paintDone)
+			return;
+		repaintRequested = false;
+		// interrupted makes renderFrame5 draw the loading screen during this paint.
+		interrupted = true;
+		instance.requestRepaint();
+		do {
+			try {
+				Thread.yield();
+			} catch (Exception exception) {
+			}
+		} while (!paintDone);
+		interrupted = false;
+		System.gc();
+	}
+
+
+	private static void initGame()
+	{
+		if ( isInitialized )
+			return;
+
+		initTiming();
+		loadOptions();
+		loadSoundGroup( 0 );
+		lastPressed = -1;
+		loadStrings( 2 );
+		isInitialized = true;
+		loadSpriteGroup( 2 );
+		resetState();
+		initRun();
+	}
+
+
+	public final void run()
+	{
+		// Cleared first so initGame runs in full every time the thread starts.
+		isInitialized = false;
+		currentScreen = -1;
+		paintDone = true;
+		loadResourceTables();
+		initGame();
+		inGame = false;
+		playing = false;
+		interrupted = false;
+		repaintRequested = false;
+		showLoadingText = false;
+		paused = false;
+		updateMenuView();
+		resetKeys();
+
+		while ( gameThread != null )
+		{
+			idle = false;
+
+			// soft pause
+			while ( paused )
+			{
+				try
+				{
+					Thread.sleep( 100L );
+				}
+				catch ( Exception e )
+				{
+				}
+				// shutdown clears gameThread, so each long step is followed by a check to stop
+				// promptly.
+				if ( gameThread == null )
+					return;
+			}
+
+			updateFrameTiming();
+
+			// Backlight handling is refreshed every 3 seconds of elapsed time.
+			if ( ( elapsedTime - lastFrameTime ) >= 3000L )
+			{
+				updateLights();
+				lastFrameTime = elapsedTime;
+			}
+
+			processKeys();
+
+			if ( gameThread == null )
+				return;
+
+			if ( playing )
+			{
+				// A false return ends the round and rebuilds the menu.
+				if ( !tickFrame() )
+				{
+					if ( gameThread == null )
+						return;
+					clearScreen();
+					resetFrameTiming();
+					inGame = false;
+					playing = false;
+					repaintRequested = false;
+					updateMenuView();
+					resetKeys();
+				}
+			}
+			else if ( !refreshCursor() )
+			{
+				if ( gameThread == null )
+					return;
+				repaintRequested = false;
+				playing = true;
+				if ( !inGame )
+				{
+					unloadMenu();
+					resetFrameTiming();
+					inGame = true;
+					enterLevel();
+				}
+				else if ( message != null )
+				{
+					wrapText( messageFont, message, messageWidth, messageHeight, false );
+				}
+				resetKeys();
+			}
+
+			if ( gameThread == null )
+				return;
+
+			if ( repaintRequested )
+			{
+				instance.requestRepaint();
+
+				// Waits until the painter reports paintDone and no one set dirty during the yield.
+				// Any repaint request that arrives mid-wait makes the loop go round again.
+				do
+				{
+					dirty = false;
+
+					try
+					{
+						Thread.yield();
+					}
+					catch ( Exception exception )
+					{
+					}
+				}
+				while ( !paintDone || dirty );
+				repaintRequested = false;
+			}
+			else
+			{
+				if ( gameThread == null )
+					return;
+				try
+				{
+					Thread.yield();
+				}
+				catch ( Exception exception )
+				{
+				}
+			}
+
+			// Once the menu has had no key press for 10 seconds, the loop blocks on keyLock for up
+			// to 10 seconds instead of spinning. If the wait is interrupted, the idle clock
+			// restarts.
+			if ( ( !playing & idle ) && ( ( lastKeyTime + 10000 ) < (int)System.currentTimeMillis() ) )
+			{
+				synchronized ( keyLock )
+				{
+					try
+					{
+						keyLock.wait( 10000L );
+					}
+					catch ( Exception exception )
+					{
+						lastKeyTime = (int)System.currentTimeMillis();
+					}
+				}
+			}
+		}
+	}
+
+
+	public static void shutdown()
+	{
+		gameThread = null;
+		stopMusic();
+		saveOptions();
+	}
+
+
+	private static void exitApp()
+	{
+		currentScene.exit();
+	}
+
+
+	private static void returnToMenu()
+	{
+		stopMusic();
+		playing = false;
+		updateMenuView();
+	}
+
+
+	// menu item table: 4 shorts per item starting at 377 (type, parameter, flags, label)
+	private static void setItemEntry( int index, int type, int param )
+	{
+		shortTable[377 + index * 4] = (short)type;
+		shortTable[377 + index * 4 + 1] = (short)param;
+	}
+
+
+	private static void resetState()
+	{
+		soundPromptActive = true;
+		nextMainMenu = -1;
+		promptShown = false;
+		menuAssetsLoaded = false;
+		menuTitle = -1;
+		nextPauseMenu = -1;
+		highlightY = -1;
+		dialogOpen = false;
+		playerCount = 1;
+	}
+
+
+	private static void updateMenuView()
+	{
+		if ( soundPromptActive )
+		{
+			loadSpriteGroup( 7 );
+			loadStrings( 4 );
+			// Sound stays off until the player answers the sound prompt, whose item 9 turns it on.
+			settings[0] = 0;
+			tryOpenDialog( 9 );
+			return;
+		}
+
+		// Rows that fit between the 27-pixel top area and the soft-key bar. For example, with both
+		// fonts 16 pixels high, (159 - 16 - 36) / 16 = 6 rows.
+		visibleRows = ( 159 - getFontHeight( 1024 ) - 4 - 5 - 27 ) / getFontHeight( 0 );
+		resumeRequested = false;
+		resetMenuDepth();
+
+		if ( inGame )
+		{
+			if ( nextPauseMenu != -1 )
+			{
+				pushMenu( nextPauseMenu );
+				nextPauseMenu = -1;
+			}
+			else
+			{
+				pushMenu( 2 );
+			}
+			stopMusic();
+			return;
+		}
+
+		// back to main menu
+		loadSpriteGroup( 0 );
+		loadStrings( 1 );
+		if ( !menuAssetsLoaded )
+		{
+			finishLoad();
+			menuAssetsLoaded = true;
+		}
+		pushMenu( 0 );
+		if ( nextMainMenu != -1 )
+		{
+			pushMenu( nextMainMenu );
+			nextMainMenu = -1;
+		}
+	}
+
+
+	private static void unloadMenu()
+	{
+		unloadSpriteGroup( 0 );
+		clearStrings( 1 );
+		dialogText = null;
+	}
+
+
+	private static boolean refreshCursor()
+	{
+		if ( soundPromptActive )
+		{
+			if ( !promptShown && !dialogOpen )
+			{
+				resetTitle();
+				promptShown = true;
+			}
+			repaintRequested = true;
+			return true;
+		}
+
+		// Only a resume request returns false, which makes run switch from the menu to play.
+		if ( resumeRequested )
+			return false;
+
+		// Slides the window just enough to keep the focused item visible.
+		while ( scrollTop > focusItem )
+			scrollTop--;
+		while ( ( scrollTop + visibleRows ) <= focusItem )
+			scrollTop++;
+
+		if ( menuType == 0 )
+		{
+			int rowHeight = getFontHeight( 0 );
+			// Row y is the top area plus the row offset. With 16-pixel rows, the third visible row
+			// sits at 27 + 2 * 16 = 59.
+			highlightY = 27 + ( focusItem - scrollTop ) * rowHeight;
+		}
+		else if ( menuType == 3 )
+		{
+			while ( nameScrollTop > nameIndex )
+				nameScrollTop--;
+
+			while ( ( nameScrollTop + nameVisibleRows ) <= nameIndex )
+				nameScrollTop++;
+
+			highlightY = 27 + ( nameIndex - nameScrollTop ) * getFontHeight( 0 );
+		}
+		else
+			highlightY = -1;
+
+		if ( dialogOpen )
+			highlightY = -1;
+
+		repaintRequested = true;
+		return true;
+	}
+
+
+	private static boolean tryOpenDialog( int itemId )
+	{
+		// The confirmation flag is the item's parameter slot. A type 2 or 3 item whose parameter
+		// is 1 asks first. The return value is true when the action may go ahead now, and false
+		// when a dialog was opened instead.
+		short dialogFlag = shortTable[377 + itemId * 4 + 1];
+
+		if ( !dialogOpen && ( dialogFlag == 1 ) )
+		{
+			dialogOpen = true;
+			dialogItem = itemId;
+
+			dialogText = getButtonLabel( itemId );
+
+			if ( dialogText == null )
+				dialogText = replacePlaceholder( labels[28], labels[shortTable[377 + itemId * 4 + 3]], 1 );
+
+			wrapText( 0, dialogText, 120, 159 - getFontHeight( 1024 ) - 4 - 5 - 27, false );
+
+			dialogScroll = 0;
+			return false;
+		}
+		return true;
+	}
+
+
+	private static void activateItem( int item, int action )
+	{
+		short type = shortTable[377 + item * 4];
+		short param = shortTable[377 + item * 4 + 1];
+
+		if ( ( type == 1 ) && ( action == 1 ) )
+			pushMenu( param );
+
+		if ( ( type == 4 ) && ( action == 1 ) )
+		{
+			// Toggles between 0 and 1. Parameter 0 is sound, 1 vibration, 2 lights.
+			settings[param] = (byte)( 1 - settings[param] );
+			saveOptions();
+
+			if ( param == 0 )
+				stopMusic();
+
+			if ( ( param == 1 ) && ( settings[1] != 0 ) )
+				vibrate( 150 );
+
+			if ( param == 2 )
+				updateLights();
+		}
+
+		if ( type == 5 )
+		{
+			// Select passes 100, right passes +1 and left passes -1 to adjustVolume.
+			if ( action == 1 )
+				adjustVolume( param, 100 );
+
+			if ( action == 2 )
+				adjustVolume( param, 1 );
+
+			if ( action == 3 )
+				adjustVolume( param, -1 );
+
+			// Music stops once the sound volume reaches zero.
+			if ( ( param == 0 ) && ( settings[param] == 0 ) )
+				stopMusic();
+
+			saveOptions();
+		}
+
+		if ( ( type == 2 ) && ( action == 1 ) && tryOpenDialog( item ) )
+			handleCommand( item );
+
+		if ( ( type == 3 ) && ( action == 1 ) && tryOpenDialog( item ) )
+			handleResult( item );
+	}
+
+
+	private static void handleCommand( int command )
+	{
+		if ( command == 12 )
+			resumeRequested = true;
+
+		if ( command == 5 )
+			exitApp();
+
+		if ( command == 14 )
+			popMenu();
+
+		if ( command == 15 )
+		{
+			// dialogOpen is still true here, so tryOpenDialog returns true and the confirmed
+			// command runs. Clearing dialogOpen first would just reopen the same confirmation.
+			activateItem( dialogItem, 1 );
+			dialogOpen = false;
+		}
+
+		if ( command == 16 )
+			dialogOpen = false;
+
+		if ( command == 7 )
+			resetAllSlots();
+
+		if ( command == 9 )
+		{
+			// A zero default volume falls back to 64, so enabling sound is always audible.
+			settings[3] = defaultVolume;
+			if ( settings[3] == 0 )
+				settings[3] = 64;
+			settings[0] = 1;
+			setVolume( settings[3] );
+		}
+	}
+
+
+	private static void handleMenuKey( int keys )
+	{
+		if ( dialogOpen )
+		{
+			if ( matchesKey( keys, 262148 ) )
+				activateItem( 15, 1 );
+
+			if ( matchesKey( keys, 13 ) )
+				activateItem( 16, 1 );
+
+			if ( matchesKey( keys, 131072 ) && ( --dialogScroll < 0 ) )
+				dialogScroll = 0;
+
+			if ( matchesKey( keys, 131074 ) && ( ++dialogScroll >= pageCount - 1 ) )
+				dialogScroll = pageCount - 1;
+
+			return;
+		}
+
+		if ( soundPromptActive )
+		{
+			// The prompt can only be dismissed after it has been shown.
+			if ( promptShown && matchesKey( keys, 327690 ) )
+			{
+				soundPromptActive = false;
+				unloadSpriteGroup( 7 );
+				clearStrings( 4 );
+				updateMenuView();
+				resetKeys();
+			}
+			return;
+		}
+
+		switch ( menuType )
+		{
+			case 0:
+			{
+				int step = 0;
+
+				if ( matchesKey( keys, 131072 ) )
+					step = -1;
+
+				if ( matchesKey( keys, 131074 ) )
+					step = 1;
+
+				while ( step != 0 )
+				{
+					blinkState = true;
+					fadeStep = currentTime;
+					focusItem += step;
+
+					if ( focusItem < 0 )
+						focusItem = itemCount - 1;
+
+					if ( focusItem >= itemCount )
+						focusItem = 0;
+
+					// items with a non-zero flag are skipped
+					if ( shortTable[377 + menuItems[focusItem] * 4 + 2] == 0 )
+						step = 0;
+				}
+
+				int item = menuItems[focusItem];
+
+				if ( !matchesKey( keys, 262148 ) && !matchesKey( keys, 131087 ) && !matchesKey( keys, 131089 ) )
+					break;
+
+				int action = 1;
+
+				// Select wins over left and right. Left and right give actions 2 and 3.
+				if ( !matchesKey( keys, 262148 ) )
+				{
+					if ( matchesKey( keys, 131087 ) )
+						action = 2;
+					else if ( matchesKey( keys, 131089 ) )
+						action = 3;
+				}
+				activateItem( item, action );
+				break;
+			}
+
+			case 1:
+				if ( matchesKey( keys, 131074 ) )
+					textScroll++;
+
+				if ( matchesKey( keys, 131072 ) )
+					textScroll--;
+
+				if ( textScroll > textMaxScroll )
+					textScroll = textMaxScroll;
+
+				if ( textScroll < 0 )
+					textScroll = 0;
+				break;
+
+			case 2:
+				// Custom menus handle their own back key, so this case returns before the shared
+				// handling below.
+				handleOption( keys, menuStack[menuDepth] );
+
+				if ( matchesKey( keys, 131072 ) || matchesKey( keys, 131074 ) )
+				{
+					blinkState = true;
+					fadeStep = currentTime;
+				}
+				return;
+
+			case 3:
+			{
+				// player list: -2 is the confirm row, -1 the player count row
+				if ( nameMode == 1 )
+				{
+					if ( matchesKey( keys, 13 ) )
+					{
+						activateItem( 14, 1 );
+						return;
+					}
+
+					if ( matchesKey( keys, 131072 ) )
+					{
+						nameIndex--;
+						if ( nameIndex < -2 )
+							nameIndex = playerCount - 1;
+						blinkState = true;
+					}
+					else if ( matchesKey( keys, 131074 ) )
+					{
+						nameIndex++;
+						if ( nameIndex == playerCount )
+							nameIndex = -2;
+						blinkState = true;
+					}
+					else if ( nameIndex == -1 )
+					{
+						if ( matchesKey( keys, 131089 ) )
+						{
+							// playerCount cycles through 1 to maxPlayers in both directions.
+							if ( --playerCount == 0 )
+								playerCount = maxPlayers;
+							blinkState = true;
+						}
+						else if ( matchesKey( keys, 131087 ) || matchesKey( keys, 262148 ) )
+						{
+							if ( ++playerCount > maxPlayers )
+								playerCount = 1;
+							blinkState = true;
+						}
+					}
+					else if ( matchesKey( keys, 262148 ) )
+					{
+						if ( nameIndex == -2 )
+						{
+							try
+							{
+								// Record layout is one byte with the player count, then one UTF
+								// string per player. buildMenu reads it back in the same order.
+								byteOut = new ByteArrayOutputStream();
+								dataOut = new DataOutputStream( byteOut );
+								dataOut.writeByte( playerCount );
+
+								for ( int i = 0; i < playerCount; i++ )
+								{
+									String name;
+
+									if ( ( name = playerNames[i] ).equals( "" ) )
+										name = new StringBuffer( "Playman" ).append( i + 1 ).toString();
+
+									dataOut.writeUTF( name );
+								}
+
+								byte[] record = byteOut.toByteArray();
+								byteOut = null;
+								dataOut = null;
+								writeRecordStore( "mrgdefnames", record );
+							}
+							catch ( Exception e )
+							{
+							}
+
+							// Slots past the chosen count get numbered placeholder names starting
+							// at 1.
+							for ( int i = playerCount; i < maxPlayers; i++ )
+								playerNames[i] = replacePlaceholder( labels[9], new StringBuffer().append( i - playerCount + 1 ).toString(), 1 );
+
+							keyChars = null;
+							keyCharOffsets = null;
+							activateItem( menuItems[0], 1 );
+							return;
+						}
+
+						if ( nameIndex >= 0 )
+						{
+							// Default "Playman" names are cleared so typing starts from an empty
+							// name.
+							if ( playerNames[nameIndex].startsWith( "Playman" ) )
+								playerNames[nameIndex] = "";
+
+							nameMode = 2;
+							charIndex = 0;
+						}
+					}
+					return;
+				}
+
+				// name editing with multi-tap keypad input
+				if ( matchesKey( keys, 16 ) )
+				{
+					lastKey = -1;
+					return;
+				}
+
+				int digit;
+
+				if ( ( digit = keyToDigit( keys ) ) != -1 )
+				{
+					String name = playerNames[nameIndex];
+
+					// Multi-tap: the same digit again within 1000 ms swaps the last character for
+					// the next one in that key's group. The group runs from keyCharOffsets[digit]
+					// up to keyCharOffsets[digit + 1] and wraps to its first character.
+					if ( ( lastKey == digit ) && ( ( currentTime - lastKeyPressTime ) < 1000 ) )
+					{
+						if ( ++charIndex == keyCharOffsets[digit + 1] - keyCharOffsets[digit] )
+							charIndex = 0;
+
+						if ( name.length() > 0 )
+							name = name.substring( 0, name.length() - 1 );
+
+						playerNames[nameIndex] = new StringBuffer().append( name ).append( (char)keyChars[keyCharOffsets[digit] + charIndex] ).toString();
+					}
+					else if ( ( lastKey != digit ) || ( ( currentTime - lastKeyPressTime ) >= 1000 ) )
+					{
+						charIndex = 0;
+
+						if ( name.length() == 8 )
+							name = name.substring( 0, name.length() - 1 );
+
+						playerNames[nameIndex] = new StringBuffer().append( name ).append( (char)keyChars[keyCharOffsets[digit] + charIndex] ).toString();
+					}
+
+					lastKeyPressTime = currentTime;
+					lastKey = digit;
+					return;
+				}
+
+				if ( matchesKey( keys, 262148 ) )
+				{
+					// Leaving an empty name restores the default "Playman" name for that slot.
+					if ( playerNames[nameIndex].length() == 0 )
+						playerNames[nameIndex] = new StringBuffer( "Playman" ).append( nameIndex + 1 ).toString();
+
+					nameMode = 1;
+					blinkState = true;
+					return;
+				}
+
+				if ( matchesKey( keys, 13 ) )
+				{
+					if ( playerNames[nameIndex].length() > 0 )
+					{
+						playerNames[nameIndex] = playerNames[nameIndex].substring( 0, playerNames[nameIndex].length() - 1 );
+						charIndex = 0;
+						blinkState = true;
+					}
+					// Resetting lastKey makes the next digit start a fresh character after a
+					// deletion.
+					lastKeyPressTime = currentTime;
+					lastKey = -1;
+				}
+				return;
+			}
+
+			default:
+				break;
+		}
+
+		if ( matchesKey( keys, 13 ) )
+		{
+			// At the top level, back goes through the resume item in game or the exit item in the
+			// menu, so either can ask for confirmation.
+			if ( menuDepth == 0 )
+			{
+				if ( inGame )
+					activateItem( 12, 1 );
+				else
+					activateItem( 5, 1 );
+				return;
+			}
+			activateItem( 14, 1 );
+		}
+	}
+
+
+	private static void resetMenuDepth()
+	{
+		// -1 means no menu is open. The first pushMenu brings the depth to 0.
+		menuDepth = -1;
+	}
+
+
+	// menu headers start at 261: type, title, count or source, then entries
+	private static void buildMenu()
+	{
+		int menuId = menuStack[menuDepth];
+		// shortTable[358 + id] gives the menu's offset into the headers at 261.
+		short base = shortTable[358 + menuId];
+
+		menuType = shortTable[261 + base];
+		menuTitle = shortTable[261 + base + 1];
+		itemCount = 0;
+		scrollTop = 0;
+
+		if ( menuType == 0 )
+		{
+			for ( int i = 3; i < shortTable[261 + base + 2] + 3; i++ )
+			{
+				short item;
+
+				// Entries of -1 and items flagged 2 are left out. At most 8 items fit in
+				// menuItems.
+				if ( ( ( item = shortTable[261 + base + i] ) != -1 ) && ( shortTable[377 + item * 4 + 2] != 2 ) )
+				{
+					menuItems[itemCount] = item;
+					itemCount++;
+				}
+			}
+		}
+		else if ( menuType == 1 )
+		{
+			String text = "";
+			short source = shortTable[261 + base + 2];
+			short textId = shortTable[261 + base + 3];
+
+			switch ( source )
+			{
+				case 1:
+					text = labels[textId];
+					if ( menuId == 3 )
+						text = new StringBuffer().append( text ).append( "\n\n" ).append( labels[46] ).toString();
+					break;
+
+				case 2:
+					// Only ids below 256 are looked up.
+					if ( textId < 256 )
+						text = getText( textId );
+					break;
+
+				default:
+					break;
+			}
+
+			wrapText( 0, text, 120, 159 - getFontHeight( 1024 ) - 4 - 5 - 27, false );
+			textScroll = 0;
+			// A text page counts as one item.
+			itemCount++;
+		}
+		else if ( menuType == 3 )
+		{
+			maxPlayers = shortTable[261 + base + 2];
+			menuItems[itemCount] = shortTable[261 + base + 4];
+
+			if ( playerNames == null )
+				playerNames = new String[6];
+
+			nameIndex = -2;
+			nameMode = 1;
+			lastKey = -1;
+			lastKeyPressTime = currentTime;
+			// Starting at -2 keeps the confirm and count rows visible first.
+			nameScrollTop = -2;
+			nameVisibleRows = ( 159 - getFontHeight( 1024 ) - 4 - 5 - 27 ) / getFontHeight( 0 );
+			// keyChars holds all keypad characters. keyCharOffsets has 11 entries, the start for
+			// each digit 0 to 9 plus an end marker.
+			keyChars = loadByteArray( 0, 0, 51, (byte[])null );
+			keyCharOffsets = loadByteArray( 0, 51, 11, (byte[])null );
+
+			byte savedCount = 0;
+			byte[] record;
+
+			if ( ( record = readRecordStore( "mrgdefnames" ) ) != null )
+			{
+				try
+				{
+					byteIn = new ByteArrayInputStream( record );
+					dataIn = new DataInputStream( byteIn );
+					savedCount = dataIn.readByte();
+
+					// If the record is cut short, the names read so far are kept, and the loop
+					// below fills only the slots after savedCount.
+					for ( int i = 0; i < savedCount; i++ )
+						playerNames[i] = dataIn.readUTF();
+
+					byteIn = null;
+					dataIn = null;
+				}
+				catch ( Exception e )
+				{
+				}
+			}
+
+			for ( int i = savedCount; i < 6; i++ )
+				playerNames[i] = new StringBuffer( "Playman" ).append( i + 1 ).toString();
+		}
+		else if ( menuType == 2 )
+		{
+			onActionEnter( menuId );
+		}
+
+		updateIcons( menuId );
+	}
+
+
+	private static void pushMenu( int menuId )
+	{
+		// Saves the cursor of the level being left, so popMenu restores it. The stacks hold 6
+		// levels.
+		if ( menuDepth >= 0 )
+			menuCursorStack[menuDepth] = focusItem;
+
+		menuDepth++;
+		menuStack[menuDepth] = menuId;
+		focusItem = 0;
+		buildMenu();
+	}
+
+
+	private static void popMenu()
+	{
+		if ( menuType == 3 )
+		{
+			keyChars = null;
+			keyCharOffsets = null;
+		}
+
+		menuDepth--;
+		focusItem = menuCursorStack[menuDepth];
+		buildMenu();
+	}
+
+
+	// up and down arrows: black shadow first, then white on top
+	private static void drawVerticalArrows( boolean up, boolean down )
+	{
+		if ( showLoadingText )
+			return;
+
+		// Arrows are centred vertically on the soft-key bar, at x = 64.
+		int centerY = 159 - getFontHeight( 1024 ) + ( getFontHeight( 0 ) >> 1 );
+		int height = getFontHeight( 0 ) >> 1;
+		int halfWidth = height;
+
+		graphics.setColor( 0 );
+
+		if ( up )
+			DirectUtils.getDirectGraphics( graphics )
+				.fillTriangle( 64 - halfWidth, centerY - 1, 64, centerY - height - 1, 64 + halfWidth, centerY - 1,
+				graphics.getColor() & 0xffffff | 0xff000000 );
+
+		if ( down )
+			DirectUtils.getDirectGraphics( graphics )
+				.fillTriangle( 64 - halfWidth, centerY + 1, 64, centerY + height + 1, 64 + halfWidth, centerY + 1,
+				graphics.getColor() & 0xffffff | 0xff000000 );
+
+		// The white arrow is drawn 1 pixel right and 1 up over the black one, so the black shows
+		// as a shadow.
+		centerY--;
+		graphics.setColor( 16777215 );
+
+		if ( up )
+			DirectUtils.getDirectGraphics( graphics )
+				.fillTriangle( 65 - halfWidth, centerY - 1, 65, centerY - height - 1, 65 + halfWidth, centerY - 1,
+				graphics.getColor() & 0xffffff | 0xff000000 );
+
+		if ( down )
+			DirectUtils.getDirectGraphics( graphics )
+				.fillTriangle( 65 - halfWidth, centerY + 1, 65, centerY + height + 1, 65 + halfWidth, centerY + 1,
+				graphics.getColor() & 0xffffff | 0xff000000 );
+	}
+
+
+	// left and right arrows: black shadow first, then white on top
+	private static void drawHorizontalArrows( boolean left, boolean right )
+	{
+		if ( showLoadingText )
+			return;
+
+		int centerY = 159 - getFontHeight( 1024 ) + ( getFontHeight( 0 ) >> 1 );
+		int halfHeight = getFontHeight( 0 ) >> 1;
+		// Width is kept odd so both triangles share a centre pixel.
+		int width = ( halfHeight & 1 ) != 0 ? halfHeight : halfHeight + 1;
+
+		graphics.setColor( 0 );
+
+		if ( left )
+			DirectUtils.getDirectGraphics( graphics )
+				.fillTriangle( 63, centerY - halfHeight, 64 - width, centerY, 63, centerY + halfHeight, graphics.getColor() & 0xffffff | 0xff000000 );
+
+		if ( right )
+			DirectUtils.getDirectGraphics( graphics )
+				.fillTriangle( 65, centerY - halfHeight, 64 + width, centerY, 65, centerY + halfHeight, graphics.getColor() & 0xffffff | 0xff000000 );
+
+		centerY--;
+		graphics.setColor( 16777215 );
+
+		if ( left )
+			DirectUtils.getDirectGraphics( graphics )
+				.fillTriangle( 64, centerY - halfHeight, 65 - width, centerY, 64, centerY + halfHeight, graphics.getColor() & 0xffffff | 0xff000000 );
+
+		if ( right )
+			DirectUtils.getDirectGraphics( graphics )
+				.fillTriangle( 66, centerY - halfHeight, 65 + width, centerY, 66, centerY + halfHeight, graphics.getColor() & 0xffffff | 0xff000000 );
+	}
+
+
+	private static void drawSoftKeys( int leftLabel, int rightLabel )
+	{
+		if ( showLoadingText )
+			return;
+
+		textStyle = 0;
+		graphics.setColor( 16777215 );
+
+		if ( leftLabel != -1 )
+			drawStyledText( 1024, labels[leftLabel], 2, 159 - getFontHeight( 1024 ), 20 );
+
+		if ( rightLabel != -1 )
+			drawStyledText( 1024, labels[rightLabel], 126, 159 - getFontHeight( 1024 ), 24 );
+	}
+
+
+	// Draws a numeric string with the digit sprites.
+	private static void dsPrint(String text, int x, int y, int justification) {
+		// Bits follow the Graphics anchors: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. Glyphs are
+		// drawn BOTTOM|LEFT (36), so the +9 makes y the top of a 9-pixel line by default.
+		y += 9;
+		int w = getTextWidth(text);
+		if ((justification & 8) != 0) {
+			x -= w;
+		} else if ((justification & 1) != 0) {
+			x -= w >> 1;
+		}
+		if ((justification & 32) != 0) {
+			y -= 9;
+		} else if ((justification & 2) != 0) {
+			y -= 4;
+		}
+		for (int i = 0; i < text.length(); i++) {
+			int char_index = -1;
+			char c;
+			if ((c = text.charAt(i)) >= '0' && c <= '9') {
+				// Digits use sprites 36..45; '.', 'm' and 'p' use 46..48. A space only advances 4,
+				// and any other character is skipped.
+				char_index = 36 + (c - '0');
+				w = getSpriteWidth(char_index);
+			} else if (c == ' ') {
+				x += 4;
+			} else if (c == '.') {
+				char_index = 46;
+				w = 4;
+			} else if (c == 'm') {
+				char_index = 47;
+				w = 9;
+			} else if (c == 'p') {
+				char_index = 48;
+				w = 7;
+			}
+			if (char_index != -1) {
+				drawSprite(char_index, x, y, 36, 0);
+				// Advancing by w-1 overlaps neighbouring glyphs by one pixel column.
+				x += w - 1;
+			}
+		}
+	}
+
+
+	/**
+	 * Blends two packed RGB colours by pos/256: pos 0 gives color1, pos 256 gives color2. Red and
+	 * blue share one multiply under mask 0xFF00FF and green gets its own, so no channel carries
+	 * into another. Example: pos 128 from 0x000000 to 0xFF00FF gives 0x7F007F.
+	 */
+	private static int textLightIntensity(int color1, int color2, int pos) {
+		return ((((pos * (color2 & 0xFF00FF)) + ((256 - pos) * (color1 & 0xFF00FF))) & 0xFF00FF00)
+				| (((pos * (color2 & 0xFF00)) + ((256 - pos) * (color1 & 0xFF00))) & 0xFF0000)) >> 8;
+	}
+
+
+	/**
+	 * -Integer.MIN_VALUE overflows back to itself, so that one input comes back negative.
+	 */
+	private static int Math_abs_int(final int value) {
+		if (value < 0) {
+			return -value;
+		}
+		return value;
+	}
+
+
+	private static int nextRandom() {
+		if (random == null) {
+			random = new Random();
+		}
+		return Math_abs_int(random.nextInt());
+	}
+
+
+	// Integer hash noise.
+	private static int noise(int seed) {
+		int mixed;
+		// The sum is masked before returning, since + binds tighter than &, so the result is never
+		// negative.
+		return (mixed = seed << 13 ^ seed) * (mixed * mixed * 15731 + 789221) + 1376312589 & 0x7fffffff;
+	}
+
+
+	private static void initRun() {
+		statusVisible = false;
+		playerOnGround = false;
+		confirmed = false;
+		explosionCount = 0;
+		difficulty = 1;
+		gameMode = 0;
+		packetBuffer = new byte[6];
+		slotTargets = new int[6];
+		bestDistances = new int[6];
+		enemyHp = new int[6];
+		enemyFrame = new int[6];
+		slots = new Slot[6];
+		for (int i = 0; i < 6; i++) {
+			slots[i] = new Slot();
+		}
+		// -1 marks no pending mode for nextRound to pass to dispatchSettings.
+		playerHp = -1;
+		buildSineTable();
+		bulletLife = -1;
+		bulletSpeed = -1;
+		dialogIndex = 0;
+		initWaves();
+		loadSpriteGroup(7);
+		playerOnGround = true;
+	}
+
+
+	private static void enterLevel() {
+		animTime = 0;
+		playerFacingLeft = false;
+		loadSpriteGroup(8);
+		loadSoundGroup(1);
+		loadStrings(3);
+		chargeLevel = 0;
+		// confirmed is set only after loadState2 in handleResult. A restored run skips the slot
+		// reset and resumes on its saved screen.
+		if (!confirmed) {
+			loadScores(0);
+			frameIndex = results[0];
+			if (difficulty != 3) {
+				clearStoreFlag();
+			}
+			bossEnraged = false;
+			if (difficulty != 3) {
+				playerCount = playerCount;
+				int minV = 0, maxV = 255;
+				if (explosionCount == 0) {
+					minV = 85;
+					maxV = 130;
+				}
+				if (explosionCount == 1) {
+					minV = 125;
+					maxV = 190;
+				}
+				if (explosionCount == 2) {
+					minV = 185;
+					maxV = 221;
+				}
+				if (explosionCount == 3) {
+					minV = 230;
+					maxV = 230;
+				}
+				final int range = maxV - minV;
+				for (int idx = 0; idx < 6; idx++) {
+					slots[idx].label = playerNames[idx];
+					slots[idx].bankedScore = 0;
+					slots[idx].score = 0;
+					slots[idx].time = 0;
+					slots[idx].isEmpty = false;
+					slotTargets[idx] = 0;
+					bestDistances[idx] = 0;
+					enemyHp[idx] = 0;
+					if (idx >= playerCount) {
+						slots[idx].isEmpty = true;
+						// Empty slots get spawnX spread evenly over [minV, maxV] plus jitter under
+						// one sixth of the range. Example with explosionCount 0: range 45, idx 3
+						// gives 85+22 plus 0..7, so 107..114. Level 3 pins every value to 230.
+						slots[idx].skill = minV + ((idx * range) / 6)
+								+ (nextRandom() % ((range / 6) + 1));
+					}
+				}
+				// Shuffles spawnX among the empty slots playerCount..5. pick is always below idx2,
+				// so each step swaps two different slots. With playerCount 5 or more, at most one
+				// slot is empty and nothing is shuffled.
+				if (playerCount < 5) {
+					for (int idx2 = (5); idx2 > playerCount; idx2--) {
+						final int pick = playerCount + nextRandom() % (idx2 - playerCount);
+						final int tmpX = slots[pick].skill;
+						slots[pick].skill = slots[idx2].skill;
+						slots[idx2].skill = tmpX;
+					}
+				}
+			} else {
+				// Difficulty 3 plays a single slot with fixed label and weight.
+				playerCount = 1;
+				slots[0].label = "Playman";
+				slots[0].iconIndex = 15;
+			}
+			nextRound();
+			changeScreen(1);
+		} else {
+			nextRound();
+			if (screenId == 5) {
+				advanceStep();
+			} else {
+				drawResultScreen();
+			}
+		}
+		bossAlive = false;
+		confirmed = false;
+		System.gc();
+	}
+
+
+	private static void updateHintSlots() {
+		if (difficulty != 3) {
+			if (gameMode == 4 && screenId >= 7 && screenId != 13 && screenId != 14) {
+				clearStoreFlag();
+				shortTable[379] = 2;
+				setItemEntry(25, 3, 0);
+				setItemEntry(26, 3, 0);
+			} else {
+				shortTable[379] = 0;
+				setItemEntry(25, 3, 1);
+				setItemEntry(26, 3, 1);
+			}
+		}
+		bossAlive = true;
+	}
+
+
+	private static void clearScreen() {
+		unloadSpriteGroup(8);
+		unloadSoundGroup(1);
+		clearStrings(3);
+		screenId = -1;
+		confirmed = false;
+	}
+
+
+	private static void handleKeyInput(int keys) {
+		// fireHeld and confirmHeld test the same mask, so they are always equal.
+		final boolean fireHeld = matchesKey(keys, 327690);
+		final boolean cancelHeld = matchesKey(keys, 13);
+		final boolean confirmHeld = matchesKey(keys, 327690);
+		if (difficulty == 3 && screenId >= 3 && screenId != 5) {
+			if (screenId == 6 && matchesKey(keys, 262148)
+					|| matchesKey(keys, 14)) {
+				enterMode(gameMode, true);
+				changeScreen(3);
+				return;
+			}
+			if (cancelHeld) {
+				if (screenId == 6) {
+					updateHintSlots();
+				} else {
+					returnToMenu();
+				}
+				resetKeys();
+				return;
+			}
+		}
+		if (cancelHeld) {
+			returnToMenu();
+			resetKeys();
+			return;
+		}
+		if (screenId == 4) {
+			handleMode(keys);
+			return;
+		}
+		// Only screens 1, 2 and 3 reach the shared fire and scroll handling after the switch. Case
+		// 15 falls into default and returns.
+		switch (screenId) {
+			case 1:
+			case 2:
+				break;
+			case 3:
+				if (gameMode != 1 && fireHeld) {
+					drawTitleText(labels[87]);
+				}
+				break;
+			case 5:
+				if (difficulty == 3) {
+					changeScreen(6);
+				} else {
+					advanceStep();
+				}
+				return;
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 13:
+				if (confirmHeld) {
+					advanceScreen();
+				}
+				return;
+			case 11:
+				if (confirmHeld) {
+					if (playerFacingLeft) {
+						changeScreen(15);
+					} else {
+						bossAlive = true;
+					}
+				}
+				return;
+			case 12:
+				if (confirmHeld) {
+					changeScreen(11);
+				}
+				return;
+			case 14:
+				if (confirmHeld) {
+					advanceScreen();
+				}
+				return;
+			case 15:
+				if (confirmHeld) {
+					bossAlive = true;
+				}
+				if (matchesKey(keys, 131098)) {
+					scrollSelection(4);
+					return;
+				}
+				if (matchesKey(keys, 131100)) {
+					scrollSelection(2);
+				}
+			default:
+				return;
+		}
+		if (fireHeld) {
+			advanceScreen();
+		} else if (matchesKey(keys, 131098)) {
+			scrollSelection(4);
+		} else if (matchesKey(keys, 131100)) {
+			scrollSelection(2);
+		}
+	}
+
+
+	private static boolean tickFrame() {
+		// While bossAlive is set, timers are not advanced and false is returned.
+		if (bossAlive) {
+			if (difficulty == 2 && screenId >= 7) {
+				clearStoreFlag();
+			}
+			return false;
+		}
+		delta = frameDelta;
+		// Capped so one long frame advances chargeLevel and animTime by at most 175.
+		if (delta > 175) {
+			delta = 175;
+		}
+		chargeLevel += delta;
+		animTime += delta;
+		if (screenId == 4 || screenId == 14) {
+			updateLevelScreen(gameMode);
+		}
+		repaintRequested = true;
+		return true;
+	}
+
+
+	private static void setupScreenItems() {
+		bulletSpeed = -1;
+		bulletLife = -1;
+		if (screenId == 1) {
+			drawMenuOne();
+			bulletSpeed = 59;
+			bulletLife = 62;
+		}
+		if (screenId == 15) {
+			drawMenuThree();
+			bulletSpeed = 59;
+			bulletLife = 62;
+		}
+		if (screenId == 2) {
+			drawMenuTwo();
+			bulletSpeed = 59;
+			bulletLife = 62;
+		}
+		if (screenId >= 3 && screenId <= 6 || screenId == 14) {
+			handleSelectAction(gameMode);
+			if (screenId == 3) {
+				drawNameEntry();
+			}
+			if (screenId == 5) {
+				drawOverlayScreen();
+			}
+			// Later assignments override earlier ones, so this order decides the soft key: screen
+			// 5 ends at 59 even on difficulty 3.
+			if (difficulty == 3 && screenId != 4) {
+				bulletSpeed = 74;
+			}
+			if (screenId == 5 || screenId == 12) {
+				bulletSpeed = 59;
+			}
+			if (screenId == 6) {
+				bulletSpeed = 68;
+				bulletLife = 65;
+			}
+			if (screenId == 14) {
+				bulletSpeed = 76;
+			}
+		}
+		if (screenId == 13) {
+			drawHud2();
+			bulletSpeed = 59;
+			bulletLife = 62;
+		}
+		if (screenId >= 7 && screenId <= 10 || screenId == 11) {
+			drawMenu2();
+			if (inGame) {
+				bulletSpeed = 59;
+				bulletLife = 62;
+			} else {
+				bulletLife = 70;
+			}
+		}
+		if (screenId == 12) {
+			drawDistanceRow();
+			bulletSpeed = 59;
+		}
+		if (screenId == 2 || screenId == 1 || screenId == 15) {
+			boolean hasPrev = false;
+			if (panelFirstLine > 0) {
+				hasPrev = true;
+			}
+			boolean hasNext = false;
+			if (panelFirstLine < textMaxScroll) {
+				hasNext = true;
+			}
+			drawVerticalArrows(hasPrev, hasNext);
+		}
+		if (screenId >= 3 && screenId < 6 || screenId == 14) {
+			drawSprite(176, 125, 160, 40, 0);
+		}
+		drawSoftKeys(bulletSpeed, bulletLife);
+	}
+
+
+	private static void changeScreen(int newScreen) {
+		System.gc();
+		// Screens 7 and 13 commit round times and sort by time. Screens 9, 11 and 12 sort by
+		// banked score, and 9 first moves each score into bankedScore.
+		if (newScreen == 7 || newScreen == 13 || newScreen == 9
+				|| newScreen == 11 || newScreen == 12) {
+			if (newScreen != 7 && newScreen != 13) {
+				if (newScreen == 9) {
+					for (int i = 0; i < 6; i++) {
+						slots[i].bankedScore += slots[i].score;
+						slots[i].score = 0;
+					}
+				}
+				sortSlots(2);
+			} else {
+				commitScores();
+				sortSlots(1);
+			}
+		}
+		if (newScreen == 7) {
+			for (int i = 0; i < playerCount; i++) {
+				enemyFrame[i] = -1;
+			}
+			int count = 0;
+			for (int j = 0; j < playerCount; j++) {
+				if (slots[j].time != 0) {
+					enemyFrame[j] = -1;
+					final int key = (slots[j].iconIndex << 24) + slots[j].score;
+					int id;
+					if ((id = insertScore(gameMode, slots[j].label, slots[j].time, key, 0, null)) != -1) {
+						playerAlive = true;
+						enemyFrame[count] = id;
+						// insertScore returns the new row's position. Rows recorded earlier at or
+						// below that position move down one. Example: first id 2, then id 1, so
+						// the first becomes 3.
+						for (int k = 0; k < count; k++) {
+							if (enemyFrame[k] >= id) {
+								enemyFrame[k]++;
+							}
+						}
+						count++;
+					}
+				}
+			}
+		}
+		if (newScreen == 1) {
+			playerAlive = false;
+			loadScores(gameMode);
+			recordDistance = results[0];
+		}
+		if (newScreen >= 7 && newScreen <= 10) {
+			prepareMenu();
+		}
+		dialogIndex = 0;
+		if (newScreen == 12) {
+			sortSlots(2);
+			// Unlock progress in settings[5] rises, to at most 3, only when the top banked slot
+			// is filled and the level played equals the progress or is 3. The shortTable unlocks
+			// must match finishLoad.
+			if ((playerCount < 6) && (!slots[packetBuffer[0]].isEmpty)) {
+				if ((explosionCount == settings[5]) || (explosionCount == 3)) {
+					if (settings[5] < 3) {
+						settings[5]++;
+					}
+					if (settings[5] > 0) {
+						shortTable[511] = 0;
+					}
+					if (settings[5] > 1) {
+						shortTable[515] = 0;
+					}
+					if (settings[5] > 2) {
+						shortTable[519] = 0;
+					}
+					playerFacingLeft = true;
+				}
+			}
+			loadTrack();
+			playEffect(4, 180, 1);
+		}
+		animTime = 0;
+		screenId = newScreen;
+		resetKeys();
+		drawResultScreen();
+		// Screen 11 returns before saveState2, and bossEnraged also suppresses the save.
+		if (newScreen == 11) {
+			clearStoreFlag();
+			return;
+		}
+		if (!bossEnraged) {
+			saveState2();
+		}
+	}
+
+
+	private static void advanceScreen() {
+		switch (screenId) {
+			case 1:
+				// The first visit to each gameMode records settings[12 + gameMode] and shows
+				// screen 2. Later visits skip to screen 3.
+				if (difficulty != 3 && settings[12 + gameMode] != 0) {
+					changeScreen(3);
+				} else {
+					if (difficulty != 3) {
+						settings[12 + gameMode] = 1;
+					}
+					saveOptions();
+					changeScreen(2);
+				}
+				return;
+			case 7:
+				if (gameMode == 4) {
+					clearStoreFlag();
+					bossEnraged = true;
+				}
+				if (playerAlive) {
+					if (difficulty == 2) {
+						changeScreen(8);
+					} else if (difficulty == 1) {
+						changeScreen(9);
+					} else {
+						bossAlive = true;
+					}
+				} else if (difficulty == 1) {
+					changeScreen(9);
+				} else {
+					bossAlive = true;
+				}
+				return;
+			case 8:
+				if (difficulty == 1) {
+					changeScreen(9);
+				} else {
+					bossAlive = true;
+					clearStoreFlag();
+				}
+				return;
+			case 9:
+				if (gameMode == 4) {
+					int count = 0;
+					for (int j = 0; j < playerCount; j++) {
+						enemyFrame[j] = -1;
+						int id;
+						if ((id = insertScore(0, slots[j].label, slots[j].bankedScore,
+								slots[j].iconIndex << 24, 0, null)) != -1) {
+							enemyFrame[count] = id;
+							for (int k = 0; k < count; k++) {
+								if (enemyFrame[k] >= id) {
+									enemyFrame[k]++;
+								}
+							}
+							count++;
+						}
+					}
+					if (count > 0) {
+						changeScreen(10);
+					} else {
+						sortSlots(2);
+						// Screen 12 follows if any of the three best slots by banked score is
+						// filled, otherwise screen 11. The same rule is in case 10.
+						int next = 11;
+						for (int k = 0; k < 3; k++) {
+							if (!slots[packetBuffer[k]].isEmpty) {
+								next = 12;
+							}
+						}
+						changeScreen(next);
+					}
+					return;
+				}
+				nextRound();
+				changeScreen(1);
+				return;
+			case 10: {
+				sortSlots(2);
+				int next = 11;
+				for (int j = 0; j < 3; j++) {
+					if (!slots[packetBuffer[j]].isEmpty) {
+						next = 12;
+					}
+				}
+				changeScreen(next);
+				return;
+			}
+			case 12:
+				unloadTrack();
+				changeScreen(11);
+				clearStoreFlag();
+				return;
+			case 13:
+				changeScreen(3);
+				return;
+			case 14:
+				changeScreen(13);
+				return;
+			default:
+				changeScreen(screenId + 1);
+		}
+	}
+
+
+	private static void commitScores() {
+		if (difficulty == 3) {
+			return;
+		}
+		for (int i = 0; i < 6; i++) {
+			// When lowerIsBetter is false the larger bestDistances wins; when true the smaller non-zero
+			// one wins, and 0 never replaces a time. The round buffers are cleared for every slot
+			// either way.
+			if (!lowerIsBetter && bestDistances[i] > slots[i].time
+					|| lowerIsBetter && (bestDistances[i] < slots[i].time) && bestDistances[i] != 0) {
+				slots[i].time = bestDistances[i];
+				slots[i].score = enemyHp[i];
+			}
+			bestDistances[i] = 0;
+			enemyHp[i] = 0;
+		}
+	}
+
+
+	private static void setEnemySlot(int y, int hp) {
+		// hp is clamped to zero. Writes go to the slot at currentIndex.
+		if (hp < 0) {
+			hp = 0;
+		}
+		bestDistances[currentIndex] = y;
+		enemyHp[currentIndex] = hp;
+	}
+
+
+	/**
+	 * Removes the "brokk" store and sets the entries that finishLoad and updateHintSlots set when
+	 * the store is absent. Keep these three together.
+	 */
+	private static void clearStoreFlag() {
+		shortTable[379] = 2;
+		setItemEntry(25, 3, 0);
+		setItemEntry(26, 3, 0);
+		deleteStore("brokk");
+		confirmed = false;
+	}
+
+
+	private static void nextRound() {
+		// Sends the pending mode's settings once, then clears the marker. A restored run
+		// (confirmed) keeps it.
+		if (!confirmed && playerHp != -1) {
+			dispatchSettings(playerHp);
+			playerHp = -1;
+		}
+		gameMode++;
+		// Difficulty 1 ends after mode 4 without entering mode 5.
+		if (difficulty == 1 && gameMode == 5) {
+			return;
+		}
+		// A restored run keeps its index, attempts and per-slot results.
+		if (!confirmed) {
+			currentIndex = 0;
+			attempts = 0;
+			for (int i = 0; i < 6; i++) {
+				slots[i].score = 0;
+				slots[i].time = 0;
+				slotTargets[i] = 0;
+				bestDistances[i] = 0;
+				enemyHp[i] = 0;
+			}
+		}
+		lowerIsBetter = false;
+		dispatchTitle(gameMode);
+		enterMode(gameMode, attempts == 0);
+		playerHp = gameMode;
+	}
+
+
+	private static void finishLoad() {
+		resetCombo();
+		lastRolled = 0;
+		if (readRecordStore("brokk") != null) {
+			shortTable[379] = 0;
+			setItemEntry(25, 3, 1);
+			setItemEntry(26, 3, 1);
+		}
+		if (settings[5] > 0) {
+			shortTable[511] = 0;
+		}
+		if (settings[5] > 1) {
+			shortTable[515] = 0;
+		}
+		if (settings[5] > 2) {
+			shortTable[519] = 0;
+		}
+		statusVisible = true;
+	}
+
+
+	private static void updateIcons(int screen) {
+		if (screen == 11) {
+			focusItem = difficulty - 1;
+		}
+		if (screen == 10) {
+			focusItem = explosionCount;
+		}
+		if (screen == 14) {
+			focusItem = lastRolled;
+		}
+		if (inGame) {
+			shortTable[407] = 2;
+		} else {
+			shortTable[407] = 0;
+		}
+	}
+
+
+	private static void handleResult(int code) {
+		// Code 7 wipes progress: slots, unlock level and the saved store.
+		if (code == 7) {
+			clearStoreFlag();
+			resetAllSlots();
+			shortTable[511] = 1;
+			shortTable[515] = 1;
+			shortTable[519] = 2;
+			settings[5] = 0;
+			explosionCount = 0;
+			saveOptions();
+		} else if (code == 13) {
+			resumeRequested = true;
+			updateHintSlots();
+		} else if (code == 0) {
+			loadState2();
+			confirmed = true;
+			resumeRequested = true;
+		} else {
+			if (menuStack[menuDepth] == 10) {
+				explosionCount = focusItem;
+				int offset = 0;
+				if (difficulty == 1) {
+					offset = 1;
+				}
+				// From menu 10 the chosen level becomes explosionCount. Difficulty 1 then opens
+				// menu 13, other difficulties menu 14.
+				pushMenu(14 - offset);
+				return;
+			}
+			if (code == 28) {
+				if (difficulty == 1) {
+					gameMode = 0;
+				}
+				resumeRequested = true;
+			} else {
+				if (code == 30) {
+					pushMenu(17);
+					return;
+				}
+				if (menuStack[menuDepth] == 14) {
+					gameMode = focusItem;
+					lastRolled = gameMode;
+					if (difficulty == 3) {
+						explosionCount = 0;
+						resumeRequested = true;
+					} else {
+						pushMenu(13);
+					}
+				}
+				if (menuStack[menuDepth] == 11) {
+					// Codes 25, 26 and 27 select difficulty 1, 2 and 3. Only 3 resets the level
+					// and goes straight to mode choice.
+					switch (code) {
+						case 25:
+							difficulty = 1;
+							pushMenu(10);
+							break;
+						case 26:
+							difficulty = 2;
+							pushMenu(10);
+							break;
+						case 27:
+							difficulty = 3;
+							explosionCount = 0;
+							pushMenu(14);
+							break;
+						default:
+					}
+				}
+			}
+		}
+	}
+
+
+	private static void onActionEnter(int code) {
+		if (code == 12) {
+			bandCount = 0;
+			prepareMenu();
+		}
+		if (code == 17) {
+			initSlots();
+		}
+		if (code == 18) {
+			startScroll();
+		}
+	}
+
+
+	private static void onActionLeave(int code) {
+		if (code == 12) {
+			drawMenu2();
+			drawSoftKeys(-1, 70);
+		}
+		if (code == 17) {
+			drawSettingsMenu();
+		}
+		if (code == 18) {
+			drawScroll();
+		}
+	}
+
+
+	private static void handleOption(int key, int code) {
+		if (code == 12) {
+			handleMenuKeys(key);
+		}
+		if (code == 17) {
+			handleSettingsKey(key);
+		}
+		if (code == 18) {
+			if (matchesKey(key, 13)) {
+				activateItem(14, 1);
+				resetKeys();
+			}
+		}
+	}
+
+
+	private static String getButtonLabel(int code) {
+		if (code == 25 || code == 26) {
+			return labels[20];
+		}
+		if (code == 7) {
+			return labels[21];
+		}
+		return null;
+	}
+
+
+	/**
+	 * Always prints at least "d.dd", with the point before the last two digits. Example: 567
+	 * unscaled gives "5.67m"; 12345 scaled drops to 1234 and gives "12.34".
+	 */
+	private static String formatValue(int value, boolean scaled) {
+		if (scaled) {
+			value /= 10;
+		}
+		String text = "";
+		int divisor = 1000;
+		while (divisor <= value) {
+			divisor *= 10;
+		}
+		while (divisor > 1) {
+			if (divisor == 100) {
+				text = new StringBuffer().append(text).append('.').toString();
+			}
+			text = new StringBuffer().append(text).append((value / (divisor / 10)) % 10)
+					.toString();
+			divisor /= 10;
+		}
+		if (!scaled) {
+			text = new StringBuffer().append(text).append('m').toString();
+		}
+		return text;
+	}
+
+
+	/**
+	 * Insertion sort of slot indices 0..5 into packetBuffer; slots[i] is the element being moved
+	 * toward the front. Mode 1 puts non-zero times first, largest first, and zero times last. Mode
+	 * 2 orders by bankedScore, largest first. In both, an equal key moves ahead, so a later index
+	 * precedes an earlier one. Any other mode gives 5,4,3,2,1,0.
+	 */
+	private static void sortSlots(int mode) {
+		for (int i = 0; i < 6; i++) {
+			packetBuffer[i] = (byte) i;
+			for (int pos = i; pos > 0
+					&& ((mode != 1
+							|| slots[packetBuffer[pos - 1]].time <= slots[i].time && slots[i].time != 0
+							|| slots[packetBuffer[pos - 1]].time == 0)
+							&& (mode != 2
+									|| slots[packetBuffer[pos - 1]].bankedScore <= slots[i].bankedScore));
+					pos--) {
+				final byte tmp = packetBuffer[pos - 1];
+				packetBuffer[pos - 1] = packetBuffer[pos];
+				packetBuffer[pos] = tmp;
+			}
+		}
+	}
+
+
+	// Sine table scaled by 16384, built from a cosine recurrence in 1-degree steps.
+	private static void buildSineTable() {
+	      int[] lut;
+		if(sineTable != null) {
+			return;
+		}
+		
+		lut = new int[360];
+		long phase2;
+		// Seeds are cos(0°) and cos(1°) scaled by 2^30; >>14 brings lut to a 65536 scale.
+		long phase1 = 1073741824L;
+		lut[0] = (int)(phase1>>14);
+		phase2 = 1073578287L;
+		lut[1] = (int)(phase2>>14);
+		for(int i=2; i<90; i++) {
+			// Chebyshev step cos(n) = 2cos(1°)cos(n-1) - cos(n-2), scaled by 2^30; the multiplier
+			// is 2cos(1°) at that scale, and the product stays below 2^62, so the long cannot
+			// overflow.
+			long phaseN = ((phase2 * 2147156574L)>>30)-phase1;
+			lut[i] = (int)(phaseN>>14);
+			phase1 = phase2;
+			phase2 = phaseN;
+		}
+		// The recurrence only fills 0..89; the rest comes from symmetry, with 90° set to exactly 0
+		// and 180° to exactly -65536.
+		lut[90] = 0;
+		for(int i=89; i>0; i--)
+			lut[90+i] = -lut[90-i];
+		lut[180] = -65536;
+		for(int i=179; i>0; i--)
+			lut[180+i] = lut[180-i];
+		sineTable = new short[360];
+		// Shifting the index by 270 turns cosine into sine, and >>2 gives scale 16384 so entries
+		// fit a short: sineTable[90] = 16384, sineTable[0] = 0.
+		for(int i=360; --i>=0;)
+			sineTable[i] = (short)(lut[(i + 270)%360]>>2);
+	}
+
+
+	// Draws the 128-wide screen as horizontal bands; each row's color is averaged
+	// from the 16.16 gradient stops in trackPoints (y, rgb pairs), equal rows are filled together.
+	private static void drawSkyGradient() {
+		int row = trackPoints[0]>>16;
+		int y2 = row<<16;
+		int r = 0;
+		int g = 0;
+		int b = 0;
+		int y1 = row<<16;
+		int flush_color = -1;
+		int flush_top = row;
+bands:
+		for(int zi=0; zi<trackPointCount; zi++) {
+			int y0 = y2;
+			y2 = trackPoints[zi+zi];
+			int argb2 = trackPoints[zi+zi+1];
+			int red = argb2>>16&0xff;
+			int green = argb2>>8&0xff;
+			int blue = argb2&0xff;
+			for(;;) {
+				// multiplier0 is how much of the current pixel row (y1 to y1+65536) the segment
+				// y0..y2 covers; partly covered rows add each segment's color weighted by that
+				// share.
+				int multiplier0 = 65536;
+				if(y0>y1)
+					multiplier0 -= y0-y1;
+				if(y2<y1+65536)
+					multiplier0 -= y1+65536-y2;
+				if(multiplier0 != 65536) {
+					r += red*multiplier0;
+					g += green*multiplier0;
+					b += blue*multiplier0;
+				}
+				if(y2>=y1+65536) {
+					int argb;
+					// A row inside one segment takes its color directly; otherwise the weighted
+					// sums, whose weights total 65536, are shifted back to 8 bits per channel.
+					if(multiplier0 == 65536)
+						argb = argb2;
+					else
+						argb = (b>>16) + ((g>>8)&0xff00) + (r&0xff0000);
+					// A band is only filled when the color changes, so a run of equal rows costs
+					// one fillRect.
+					if(argb != flush_color) {
+						if(flush_color != -1) {
+							graphics.setColor(flush_color);
+							graphics.fillRect(0, flush_top, 128, row-flush_top);
+						}
+						flush_top = row;
+						flush_color = argb;
+					}
+					if(row>=160)
+						break bands;
+					row++;
+					y1 += 65536;
+					b = 0;
+					g = 0;
+					r = 0;
+				}
+				else
+					break;
+			}
+		}
+		// The last pending band is filled here, since the loop only fills on a color change.
+		graphics.setColor(flush_color);
+		graphics.fillRect(0, flush_top, 128, row-flush_top);
+	}
+
+
+	// Square root of val<<8 by Newton iteration, stopping once a step is below 256.
+	private static int fixedSqrt(int val) {
+		// val must stay below 2^23 or val<<8 overflows. For val 1024 the estimates go 1024, 640,
+		// 524 and 524 is returned, against an exact 512.
+		int appx = val;
+		for(;;) {
+			// Guards the division, e.g. for val 0.
+			if(appx==0)
+				appx = 1;
+			int mid = (appx+(val<<8)/appx)>>1;
+			if(appx-mid<256&&mid-appx<256)
+				return mid;
+			appx = mid;
+		}
+	}
+
+
+	/**
+	 * Left-pads with zeros: (7, 3) gives "007"; longer numbers are unchanged.
+	 */
+	private static String padNumber(int num, int minDigits) {
+		String s1 = (new StringBuffer()).append(num).toString();
+		for(; s1.length()<minDigits; s1 = (new StringBuffer()).append("0").append(s1).toString())
+			;
+		return s1;
+	}
+
+
+	private static void drawBackdrop(int scrollPos, int floorY, boolean gridMode) {
+		for(int si=0; si<20; si++) {
+			int sx = noise(si+2349)+(chargeLevel*(32+si*10)>>15);
+			int hv = noise((si<<2)+5890+sx/512*20);
+			drawSprite(115, 512+scrollPos-sx%512-20, floorY-hv%80-12, 40, 0);
+		}
+
+		int tile = -scrollPos/22;
+		int parity = scrollPos/22;
+		floorY -= 3;
+		int col = -(scrollPos/22)+1;
+		// Tiles are 22 px wide; starting one tile left of scrollPos%22 keeps the left edge covered
+		// while scrolling.
+		int x = scrollPos%22-22;
+		for(;x<128;) {
+			col++;
+			
+			int i5 = (difficulty==3) ? 1 : 0;
+			drawSprite(116+i5, x, floorY, 36, 0);
+	
+			// Every other tile gets an extra sprite above it
+			if((parity++&1)==0) {
+				drawSprite(129, x+11, floorY-12, 33, 0);
+				if(gameMode==4 && difficulty==1) {
+					for(int gl=-1; gl<2; gl++)
+						drawSprite(119, x+11+gl*3, floorY-12-12+2, 3, 0);
+				}
+			}
+	
+			if(difficulty==3 && col==7)
+				drawSprite(175, x+11, floorY-6, 33, 0);
+	
+			int variant = Math_abs_int(tile%3)*3;
+			int shade = noise((chargeLevel>>6)+tile)%5;
+			if(shade>2)
+				shade = 2;
+			drawSprite(120+(variant+shade), x, floorY-12, 36, 0);
+			tile++;
+	
+			drawSprite(118, x, floorY, 20, 0);
+	
+			x += 22;
+		}
+
+		// Runs at most once per 100 units of currentTime, horizon holding the last run. x is at least
+		// 128 after the tile loop, so x-128-22 lands back on screen.
+		if(gridMode&&currentTime-horizon>=100) {
+			for(int au=0; au<2; au++)
+				drawSprite(119, x+noise((chargeLevel>>6)+au*19)%128-128-22, floorY-noise((chargeLevel>>6)+au*19)%12, 3, 0);
+			horizon = currentTime;
+		}
+	}
+
+
+	private static void drawEffects(int bossTimer, int py) {
+		for(int bv=3; bv>=0; bv--) {
+			// Slots 0..3 hold the left history and 4..7 the right; each shows for 300 units,
+			// moving 19 px diagonally, e.g. 150 units in gives 150*19/300 = 9.
+			if(levelSpawnRates[bv]>bossTimer-300) {
+				int vrx = (bossTimer-levelSpawnRates[bv])*19/300;
+				drawSprite(142, -vrx, py+vrx, 6, 4);
+			}
+		}
+		for(int bv=3; bv>=0; bv--) {
+			if(levelSpawnRates[4+bv]>bossTimer-300) {
+				int vrx = (bossTimer-levelSpawnRates[4+bv])*19/300;
+				drawSprite(142, 128+vrx, py+vrx, 10, 0);
+			}
+		}
+
+		int portalVy;
+		// The portal sprite drops from 10 px above py to py over 250 units after horizonFar.
+		if(bossTimer-horizonFar>250)
+			portalVy = 0;
+		else
+			portalVy = 10-((bossTimer-horizonFar)*10/250);
+		if(skyTop==0) {
+			drawSprite(141, 0, py-portalVy, 6, 4);
+			drawSprite(143, 3, py-portalVy, 6, 0);
+		}
+		if(skyTop==1) {
+			drawSprite(141, 128, py-portalVy, 10, 0);
+			drawSprite(144, 125, py-portalVy, 10, 0);
+		}
+
+		if(bossTimer<lastLap+500) {
+			int lsVy;
+			if(bossTimer-lastLap>250)
+				lsVy = 0;
+			else
+				lsVy = 10-((bossTimer-lastLap)*10/250);
+			drawSprite(145, (skyTop==0) ? 119 : 9, py-lsVy, 3, 0);
+		}
+	}
+
+
+	private static void pulseTrack(int bp1, boolean isLeftGate, boolean isRightGate) {
+		// Within 500 units of the last miss, calls are ignored.
+		if(bp1<lastLap+500)
+			return;
+		// The first accepted call starts the run; stepSpeed moves nothing while launchTimer is
+		// negative.
+		if(launchTimer<0)
+			launchTimer = bp1;
+	    if((isLeftGate&&skyTop==0)||(isRightGate&&skyTop==1)) {
+	        int ds = (skyTop==0) ? 0 : 4;
+	        // Shifting from the top down moves each entry up a slot without overwriting; the
+	        // oldest of the four drops out.
+	        for(int i=2; i>=0; i--)
+	        	levelSpawnRates[ds+i+1] = levelSpawnRates[ds+i];
+	        levelSpawnRates[ds] = bp1;
+	        runSpeed += 768000;
+	        if(runSpeed>3072000)
+	            runSpeed = 3072000;
+	        horizonFar = bp1;
+	        
+	    	boostTimer = 511;
+	    	boostStart = -1;
+	        // After a hit runSpeed lies between 1792000 and 3072000, so the sound index runs 12
+	        // to 17.
+	        playEffect(12+5*(runSpeed-1792000)/1280000, 128, 1);
+	        skyTop = (nextRandom()&0x1FF)>>8;
+	        
+	    } else {
+	    	// A miss lowers speed, floored at 1024000, and starts the 500-unit lockout.
+	    	runSpeed -= 1280000;
+	        if(runSpeed<1024000)
+	        	runSpeed = 1024000;
+	        lastLap = bp1;
+	        playEffect(18, 120, 1);
+	        if(gameMode==1) {
+	            vibrate(300);
+	        } else {
+	            vibrate(150);
+	        }
+	    }
+	}
+
+
+	
+	// Returns travel distance in fixed-point
+	private static int stepSpeed(int bp1) {
+		int travelDist;
+		int speedReduce;
+		travelDist = speedReduce = 0;
+		if(launchTimer>=0) {
+			if(boostTimer>0) {
+				boostTimer -= frameDelta;
+				// If the boost ends inside this step, boostStart is set back to the moment it
+				// reached zero, scaling the overshoot from frameDelta to delta.
+				if(boostTimer<=0)
+					boostStart = bp1-(delta*-boostTimer)/frameDelta;
+			}
+			if(boostTimer<=0&&bp1>boostStart) {
+				// Deceleration is 1280000 per 1000 time units, counted only after boostStart;
+				// delta above 1677 would overflow 1280000*delta.
+				if(bp1-delta>=boostStart)
+					speedReduce = 1280000*delta/1000;
+				else
+					speedReduce = 1280000*(bp1-boostStart)/1000;
+			}
+			if(runSpeed-speedReduce<1024000) 
+				speedReduce = runSpeed-1024000;
+			// Distance uses the mean of start and end speed: runSpeed 2048000, delta 50 and full
+			// deceleration give speedReduce 64000 and travel (2048000-32000)*50/1000 = 100800.
+			travelDist = (runSpeed-(speedReduce>>1))*delta/1000;
+			runSpeed -= speedReduce;
+		}
+		return travelDist;
+	}
+
+
+	private static void allocLevelSpawn() {
+		levelSpawnRates = new int[8];
+	}
+
+
+	private static void freeLevelSpawn() {
+		levelSpawnRates = null;
+	}
+
+
+	private static void resetLevelSpawn() {
+		// -512 keeps every history sprite hidden from time 0 on, since entries show only while
+		// newer than time-300. allocLevelSpawn must run first.
+		for(int i=0; i<8; i++)
+			levelSpawnRates[i] = -512;
+		runSpeed = 1024000;
+		skyTop = (nextRandom()&0x1FF)>>8;
+		horizonFar = 0;
+		launchTimer = -1;
+		boostTimer = 0;
+		boostStart = 0;
+		// -500 makes the miss lockout end at time 0.
+		lastLap = -500;
+	}
+
+
+	private static void drawButton(int x, int y, boolean lastVisible) {
+		if(lastVisible)
+			graphics.setColor(0xCCCCCC);
+		else
+			graphics.setColor(0xFFFFFF);
+		graphics.fillRect(x-47, y-17, 95, 17);
+		drawSprite(168, x-1, y-1, 40, 0);
+		drawSprite(168, x+47-1, y-1, 40, 0);
+	}
+
+
+	private static void drawTitleText(String text) {
+		drawTextBox(0, text, 8, 10, 112, 159-getFontHeight(1024)-5, 2, 2, 8, true);
+	}
+
+
+	private static void drawFrameBox() {
+		graphics.setColor(0xFFFFFF);
+		graphics.fillRect(bannerY, bannerHeight, bannerX, inventoryCursor);
+		graphics.setColor(0xE20A16);
+		graphics.drawRect(bannerY-1, bannerHeight-1, bannerX+1, inventoryCursor+1);
+		graphics.drawRect(bannerY-2, bannerHeight-2, bannerX+3, inventoryCursor+3);
+		graphics.setColor(0xFFFFFF);
+		graphics.drawRect(bannerY-3, bannerHeight-3, bannerX+5, inventoryCursor+5);
+		graphics.setColor(0x7f7f7f);
+		drawTextRows(panelFont, panelTextX, panelTextY, panelFirstLine);
+	}
+
+
+	private static void drawTimerBar(int currentTick, int elapsed, boolean mirrored) {
+		// 65536 maps to 65 px, e.g. 32768 to 32; the bars open from the center by that much each
+		// side and the icon and time slide outward with them.
+		elapsed = elapsed*65>>16;
+		if(elapsed>0) {
+			graphics.setColor(0xFFA900);
+			graphics.fillRect(0, 9, 64-elapsed, 2);
+			graphics.fillRect(64+elapsed, 9, 128-(64+elapsed), 2);
+			graphics.setColor(0xFF0000);
+			graphics.fillRect(0, 11, 64-elapsed, 2);
+			graphics.fillRect(64+elapsed, 11, 128-(64+elapsed), 2);
+		} else {
+			graphics.setColor(0xFFA900);
+			graphics.fillRect(0, 9, 128, 2);
+			graphics.setColor(0xFF0000);
+			graphics.fillRect(0, 11, 128, 2);
+		}
+		drawSprite(19+slots[currentIndex].iconIndex, 4-elapsed, 12, 36, 0);
+		String timeText = formatValue(currentTick, !mirrored);
+		dsPrint(timeText, 124+elapsed, 12, 40);
+	}
+
+
+	private static void drawSoftButton(int yOffset, boolean isPressed) {
+		graphics.setColor(0xFFFFFF);
+		drawHorizontalLine(0, isPressed?yOffset:yOffset+1, 128);
+		graphics.setColor(0xE20A16);
+		drawHorizontalLine(0, isPressed?yOffset+1:yOffset, 128);
+	}
+
+
+	private static void drawListRow(String label, int textColor, int iconIdx, int level, String rightLabel, int y) {
+		int rowH = getFontHeight(0)*3>>1;
+		
+		graphics.setColor(0xE20A16);
+		drawHorizontalLine(0, y, 128);
+		y++;
+		drawHorizontalLine(0, y+(rowH<<1)+1, 128);
+		graphics.setColor(0xFFFFFF);
+		drawHorizontalLine(0, y+(rowH<<1), 128);
+		
+		graphics.setColor(0xFFFFFF);
+		graphics.fillRect(0, y, 128, rowH);
+		graphics.setColor(textColor);
+		drawStyledText(0, label, 8, y+rowH-(getFontHeight(0)>>1), 36);
+		y += rowH;
+		
+		graphics.setColor((screenId!=9&&screenId!=11) ? 0xFFA900 : 0xBFBFBF);
+		graphics.fillRect(0, y, 128, rowH);
+		int vy = y+(rowH-((rowH-8)>>1));
+		drawSprite(iconIdx, 8, vy, 36, 0);
+		if(level!=-1)
+			dsPrint(level+"p", 25, vy, 36);
+		if(rightLabel!=null)
+			dsPrint(rightLabel, 120, vy, 40);
+	}
+
+
+	private static void drawHeader(int cursorId, String statusText, boolean rightAligned) {
+		graphics.setColor(0xFFFFFF);
+		graphics.fillRect(0, 0, 128, 22);
+		if(cursorId!=-1)
+			drawSprite(cursorId, 0, 0, 20, 0);
+		if(statusText!=null) {
+			graphics.setColor(0xFFFFFF);
+			drawStyledText(1024, statusText, rightAligned?64:124, (22-getFontHeight(0))>>1, rightAligned?17:24);
+		}
+		graphics.setColor(0x7f7f7f);
+		drawHorizontalLine(0, 19, 128);
+		graphics.setColor(0xFFFFFF);
+		drawHorizontalLine(0, 20, 128);
+		graphics.setColor(screenId==9 ? 0xBFBFBF : 0xFFA900);
+		drawHorizontalLine(0, 21, 128);
+	}
+
+
+	private static void drawIntroScene(int px, int sy, boolean withSprites) {
+		if(playerOnGround) {
+			// drawSkyGradient and projectPoint read these globals, so the intro camera and
+			// gradient are swapped in and all put back before returning.
+			int savedAltitude = cameraX;
+			int savedCamY = cameraY;
+			int savedCamZ = cameraZ;
+			int savedCamAngle = cameraAngle;
+			int[] savedPoints = trackPoints;
+			int savedLength = trackPointCount;
+			trackPoints = skyBands;
+			trackPointCount = 19;
+			cameraX = 0;
+		    cameraY = 3000+sy;
+		    cameraZ = -2400;
+		    cameraAngle = 6400;
+		    drawSkyGradient();
+			graphics.setColor(0xFFFFFF);
+			for(int ox=-7680-px%3840; ox<7680; ox += 3840) {
+		        projectPoint(ox, 0, 5888);
+				int x0 = projectedXFixed>>8;
+				int y0 = projectedYFixed>>8;
+		        projectPoint(ox, 0, 512);
+				int x1 = projectedXFixed>>8;
+				int y1 = projectedYFixed>>8;
+				graphics.drawLine(x0, y0, x1-1, y1);
+				graphics.drawLine(x0, y0, x1, y1);
+				graphics.drawLine(x0, y0, x1+1, y1);
+			}
+			trackPoints = savedPoints;
+			trackPointCount = savedLength;
+			if(withSprites) {
+				// Gives three sprites at depths 2560, 1664 and 768, far to near, so nearer ones
+				// overdraw farther ones.
+				int off = 3072;
+				while(off>768) {
+					off -= 768;
+				    off -= 128;
+					projectPoint(Math_abs_int(noise(off>>3)-px)%20000-10000, 0, off+384);
+					drawSprite(114, projectedXFixed>>8, projectedYFixed>>8, 33, 0);
+				}
+			}
+			cameraX = savedAltitude;
+			cameraY = savedCamY;
+			cameraZ = savedCamZ;
+			cameraAngle = savedCamAngle;
+		}
+	}
+
+
+	/**
+	 * Returns i1 at step 0 and i0 at step == totalSteps; totalSteps must not be 0. (31, 103, 625,
+	 * 1250) gives 67.
+	 */
+	private static int interpolate(int i1, int i0, int step, int totalSteps) {
+		return (i1*((totalSteps)-step)+i0*step)/(totalSteps);
+	}
+
+
+	private static void replaceColor(int[] target, int findc, int repc) {
+		int count = target.length;
+		// Only odd indices, the second value of each pair, are compared.
+		for(int i=1; i<count; i+=2) {
+			if(target[i]==findc)
+				target[i] = repc;
+		}
+	}
+
+
+	private static void replaceColors(int[] target, int[] pal, int idx, int paletteSize) {
+		// pal holds paletteSize (find, replace) pairs from idx, applied in order, so a later pair
+		// can change a color an earlier one wrote.
+		for(int i=idx; i<idx+paletteSize*2; i+=2)
+			replaceColor(target, pal[i], pal[i+1]);
+	}
+
+
+	private static void resetTitle() {
+		checkpointY = 0;
+		playEffect(0, 128, 1);
+	}
+
+
+	private static void drawTitleScreen() {
+		graphics.setColor(0xFFFFFF);
+		graphics.fillRect(0, 0, 128, 160);
+		// Timeline in checkpointY: static logo until 1150, then the intro, where slide-in runs
+		// 1300-2100, spread 2800-4050, drop 4000-4500 and slide-out 7300-8100.
+		if(checkpointY<1150) {
+			drawSprite(108, 64, 159-getFontHeight(1024)-4-10, 33, 0);
+			drawSprite(109, 64, (159-getFontHeight(1024)-4-10)>>1, 3, 0);
+		} else {
+			int introTime = checkpointY-1150;
+			if(introTime<0) {
+				introTime = 0;
+			}
+			drawIntroScene(introTime*introTime/1400, 0, true);
+			int zoom = introTime-2800;
+			if(zoom>1250) {
+				zoom = 1250;
+			}
+			if(zoom<0)
+				zoom = 0;
+			int slide = introTime-1300;
+			if(introTime>7300) {
+				slide = introTime-7300;
+			}
+			if(slide>800) {
+				slide = 800;
+			}
+			if(slide<0)
+				slide = 0;
+			int drop = introTime-4000;
+			if(drop>500)
+				drop = 500;
+			if(drop<0)
+				drop = 0;
+			int logoWidth = interpolate(31, 103, zoom, 1250);
+			int logoHeight = interpolate(25, 25, zoom, 1250);
+			int logoX;
+			if(introTime>7300) {
+				logoX = interpolate(64-(logoWidth>>1), -logoWidth, slide, 800);
+			} else {
+				logoX = interpolate(128, 64-(logoWidth>>1), slide, 800);
+			}
+			int logoY = 80-(logoHeight>>1)-12;
+			int firstX = logoX+interpolate(10, 10, drop, 500);
+			int firstY = logoY+interpolate(9, 0, drop, 500);
+			int secondX = logoX+interpolate(0, 0, zoom, 1250);
+			int secondY = logoY+interpolate(7, 7, zoom, 1250);
+			int thirdX = logoX+interpolate(8, 49, zoom, 1250);
+			int thirdY = logoY+interpolate(7, 7, zoom, 1250);
+			int lastX = logoX+interpolate(9, 81, zoom, 1250);
+			int lastY = logoY+interpolate(3, 3, zoom, 1250);
+			// The first three parts are clipped to the left of the last one
+			setClipRegion(0, 0, lastX+11-2, 160);
+			drawSprite(110, firstX, firstY, 20, 0);
+			drawSprite(111, secondX, secondY, 20, 0);
+			drawSprite(112, thirdX, thirdY, 20, 0);
+			setClipRegion(0, 0, 128, 160);
+			drawSprite(113, lastX, lastY, 20, 0);
+		}
+		// Past 9250 a key press is sent every frame to leave the title.
+		if(checkpointY>9250)
+			instance.keyPressed(shortTable[4]-20);
+		checkpointY += frameDelta;
+	}
+
+
+	private static void checkTimeout() {
+	    if(lives>currentTime)
+			lives = currentTime-1000;
+	    // Waits for a paint at most once per 100 units; a clock that ran backwards makes it wait
+	    // at once.
+	    if(currentTime-lives>100) {
+	        waitForPaint();
+			lives = currentTime;
+	    }
+	}
+
+
+	private static void drawLoading() {
+		graphics.setColor(0xFFFFFF);
+		graphics.fillRect(0, 0, 128, 160);
+		// continues is the dot count 0..3, stepping on frames where currentTime is a multiple of 3.
+		if(currentTime%3==0)
+			continues++;
+		if(continues>3||continues<0)
+			continues = 0;
+		drawIntroScene(currentTime, 0, false);
+
+		graphics.setColor(0xFFFFFF);
+		textStyle = 0;
+		if(continues==0) {
+			// Centered on the text without dots, so it does not shift as dots appear.
+			drawStyledText(1024, labels[42], 64-(getTextWidth(0, labels[42])>>1), 80, 36);
+			return;
+		}
+		if(continues==1) {
+			drawStyledText(1024, (new StringBuffer()).append(labels[42]).append('.').toString(), 64-(getTextWidth(0, labels[42])>>1), 80, 36);
+			return;
+		}
+		if(continues==2) {
+			drawStyledText(1024, (new StringBuffer()).append(labels[42]).append("..").toString(), 64-(getTextWidth(0, labels[42])>>1), 80, 36);
+			return;
+		}
+		if(continues==3)
+			drawStyledText(1024, (new StringBuffer()).append(labels[42]).append("...").toString(), 64-(getTextWidth(0, labels[42])>>1), 80, 36);
+	}
+
+
+	private static void resetCombo() {
+		combo = -1;
+	}
+
+
+	private static void drawMenuScreen() {
+	    graphics.setColor(0xFFFFFF);
+	    graphics.fillRect(0, 0, 128, 160);
+		if(menuStack[menuDepth]==18) {
+			idle = false;
+		}
+	    if(!statusVisible&&dialogOpen) {return;}
+	    String titleStr;
+	    if(menuStack[menuDepth]==0) {
+	        titleStr = null;
+	    } else {
+	        titleStr = labels[menuTitle];
+	    }
+	    drawHeader(-1, titleStr, true);
+
+	    // Sprite slides in from the right during the first 700 ms
+	    if(statusVisible && menuStack[menuDepth]==0) {
+	        // combo -1 means the slide has not started; the first frame records its start.
+	        if(combo<0)
+	            combo = currentTime;
+	        int alpha = currentTime-combo;
+	        int badgeX = 0;
+	        if(alpha<700) {
+	            // At alpha 0 the sprite sits 116 px right of center, at 350 it is 58, from 700 on
+	            // 0.
+	            badgeX = 103+interpolate(13, -103, alpha, 700);
+	        }
+	        drawSprite(0, 64+badgeX, 0, 17, 0);
+	    }
+
+		if((!inGame || !playing && inGame)&&!dialogOpen&&!soundPromptActive&&(menuType==0||menuType==3)) {
+			if(menuType==3 && nameMode==2) {
+				graphics.setColor(0xFFA900);
+			} else
+				graphics.setColor(0xE20A16);
+			graphics.fillRect(0, highlightY-1, 128, highlightY+getFontHeight(0)-highlightY+1);
+		}
+
+	    if(!dialogOpen||menuStack[menuDepth]!=0) {
+	        graphics.setColor((screenId==9) ? 0xBFBFBF : 0xFFA900);
+	    }
+
+	    drawHorizontalLine(0, 159-getFontHeight(1024)-4, 128);
+	    graphics.setColor(0xFFFFFF);
+		drawHorizontalLine(0, 159-getFontHeight(1024)-4+1, 128);
+	    graphics.setColor(0x7f7f7f);
+		drawHorizontalLine(0, 159-getFontHeight(1024)-4+2, 128);
+	    graphics.setColor(0xBFBFBF);
+	    graphics.setColor(0xBFBFBF);
+	    graphics.fillRect(0, 159-getFontHeight(1024)-4+3, 128, 160-(159-getFontHeight(1024)-4)-3);
+	}
+
+
+    private static void initSlots() {
+        tickAccumulator = 0;
+        cycleIndex = 0;
+        // This is the number of font-0 rows that fit between y=27 and the soft key bar; e.g. with
+        // both font heights 12, (159-12-27)/12 = 10.
+        dirtyStart = (159 - getFontHeight(1024) - 27) / getFontHeight(0);
+
+        for (int i = 0; i < 6; i++) {
+            // settings[6]==1 marks that settings[7..12] already hold chosen glyphs. Otherwise each
+            // slot gets glyph i % 16, written back so saveOptions stores it.
+            if (settings[6] == 1) {
+                slots[i].iconIndex = settings[7 + i];
+            } else {
+                slots[i].iconIndex = i % 16;
+                settings[7 + i] = (byte) (i % 16);
+            }
+        }
+        settings[6] = 1;
+        saveOptions();
+    }
+
+
+    private static void drawSettingsMenu() {
+        drawMenuScreen();
+        int spacing = getFontHeight(0) + 0;
+        // Row 0 is the title and rows 1..6 are the six slots. cycleIndex is the first row shown,
+        // and the y bound stops drawing after dirtyStart rows.
+        for (int i = cycleIndex, y = 27; y <= 159 - getFontHeight(1024) - (getFontHeight(0) + 0) && i < 7; y += getFontHeight(0), i++) {
+            if (i == tickAccumulator) {
+                graphics.setColor(0xe20a16);
+                graphics.fillRect(0, y, 128, getFontHeight(0));
+                graphics.setColor(0xffffff);
+            } else {
+                graphics.setColor(0x7f7f7f);
+            }
+
+            if (i == 0) {
+                drawStyledText(0, labels[12], 64, y, 17);
+            } else {
+                // Slots beyond playerCount are drawn lighter unless selected.
+                if (i > playerCount && i != tickAccumulator) {
+                    graphics.setColor(0xbfbfbf);
+                }
+                drawStyledText(0, playerNames[i - 1], 4, y, 20);
+                drawSprite(19 + slots[i - 1].iconIndex, 116, y + (spacing >> 1), 10, 0);
+                if (i == tickAccumulator) {
+                    graphics.setColor(0xffffff);
+                } else {
+                    graphics.setColor(0x7f7f7f);
+                }
+                drawStyledText(0, "<", 101, y, 24);
+                drawStyledText(0, ">", 119, y, 20);
+            }
+        }
+        drawSoftKeys(tickAccumulator == 0 ? 59 : -1, 70);
+        if (dirtyStart < 6) {
+            // Arrows appear only when the seven rows do not all fit. The down arrow shows until
+            // the last row is in view.
+            drawVerticalArrows(tickAccumulator > 0, cycleIndex < 7 - dirtyStart);
+        }
+    }
+
+
+    private static void handleSettingsKey(int keys) {
+        if (matchesKey(keys, 131100)) {
+            tickAccumulator++;
+            // Moving past row 6 wraps to the title row and scrolls back to the top.
+            if (tickAccumulator == 7) {
+                tickAccumulator = 0;
+                cycleIndex = 0;
+            } else {
+                // Keeps the selection on the last visible row; e.g. with dirtyStart 5, selecting
+                // row 5 sets cycleIndex 1 so rows 1..5 show.
+                if (tickAccumulator >= dirtyStart) {
+                    cycleIndex = tickAccumulator - dirtyStart + 1;
+                }
+            }
+        }
+        if (matchesKey(keys, 13)) {
+            popMenu();
+            return;
+        }
+        if (tickAccumulator == 0 && (matchesKey(keys, 14) || matchesKey(keys, 196627))) {
+            saveOptions();
+            activateItem(28, 1);
+            return;
+        }
+        if (matchesKey(keys, 131098)) {
+            tickAccumulator--;
+            if (tickAccumulator < 0) {
+                // Wrapping up from the title row jumps to the last slot and scrolls so it is
+                // visible.
+                tickAccumulator = 6;
+                if (tickAccumulator >= dirtyStart) {
+                    cycleIndex = tickAccumulator - dirtyStart + 1;
+                }
+            } else {
+                // Scrolls up one row when the selection moves above the first visible row.
+                if (cycleIndex == tickAccumulator + 1) {
+                    cycleIndex--;
+                }
+            }
+        }
+        // Left and right cycle the glyph within 0..15 with wrap-around. The choice is mirrored
+        // into settings[7 + slot] so it is kept with the options.
+        if (tickAccumulator > 0 && tickAccumulator < 7) {
+            int g = slots[tickAccumulator - 1].iconIndex;
+            if (matchesKey(keys, 131094)) {
+                g--;
+                if (g < 0) {
+                    g += 16;
+                }
+            }
+            if (matchesKey(keys, 131096)) {
+                g++;
+                if (g == 16) {
+                    g -= 16;
+                }
+            }
+            slots[tickAccumulator - 1].iconIndex = g;
+            settings[7 + tickAccumulator - 1] = (byte) g;
+        }
+    }
+
+
+    private static void startScroll() {
+        wrapText(0, labels[81], 120, 160 + (getFontHeight(0) << 1), true);
+        dialogIndex = 0;
+        // Starting one line height negative places the first row just below the bottom edge.
+        dialogLength = -getFontHeight(0) << 16;
+        inputLocked = false;
+    }
+
+
+    private static void drawScroll() {
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, 128, 160);
+        drawIntroScene(currentTime, 0, false);
+        graphics.setColor(0x7f7f7f);
+        drawTextRows(0, 4, 160 - (dialogLength >> 16), dialogIndex);
+        drawSoftKeys(-1, 70);
+
+        // dialogLength is 16.16 fixed point, so frameDelta*1024 scrolls frameDelta/64 pixels per
+        // frame; e.g. frameDelta 64 moves one pixel.
+        dialogLength += frameDelta * 1024;
+        // Once a full line has passed the bottom edge plus one row, the top row is dropped. The
+        // offset is pulled back by one line height so the visible rows do not jump.
+        if (!inputLocked && (dialogLength >> 16) >= 160 + getFontHeight(0)) {
+            dialogIndex++;
+            if (dialogIndex >= lineCount) {
+                inputLocked = true;
+                scrollEndTime = currentTime;
+            }
+            dialogLength -= getFontHeight(0) << 16;
+        }
+
+        // After the last row has scrolled in, the screen waits 1000 units of currentTime before
+        // leaving.
+        if (inputLocked && currentTime - scrollEndTime >= 1000) {
+            activateItem(14, 1);
+        }
+    }
+
+
+    private static void drawResultScreen() {
+        if (screenId == 13 || screenId == 7 || screenId == 8 || screenId == 9 || screenId == 10 || screenId == 11) {
+            prepareMenu();
+        }
+
+        if (screenId == 15) {
+            // Counts of 3 or more all use labels[95].
+            final int cmd = explosionCount >= 3 ? 95 : 92 + explosionCount;
+            drawTextBox(0, labels[cmd], 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
+        }
+
+        if (screenId == 1) {
+            final String mode = labels[82 + gameMode];
+            final String p = dialogLines[0];
+            // The mode 1 result is negated before formatting.
+            final String pf = gameMode == 1 ? formatValue(-results[0], true) : formatValue(results[0], false);
+            final String ft;
+            int h;
+            splitTimestamp(h = results[30]);
+            // time zone offset in seconds, computed once
+            if (lastPressed == -1) {
+                // getOffset takes era 1, a zero-based month and the milliseconds within the day.
+                // The first splitTimestamp call has filled those clock fields from the stored
+                // time, so daylight saving is resolved at that date. The millisecond result is
+                // divided down to seconds.
+                lastPressed = TimeZone.getDefault().getOffset(1, clockYear, clockMonth - 1, clockDay, 1, clockDaySeconds * 1000) / 1000;
+            }
+
+            // Splitting again with the offset added makes the formatted time local.
+            splitTimestamp(h + lastPressed);
+
+            ft = formatTime(labels[25]);
+
+            drawTextBox(0, replacePlaceholders(labels[82], new String[] {mode, pf, p, ft}), 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
+            playEffect(1, 128, 1);
+        }
+
+        if (screenId == 2) {
+            drawTextBox(0, labels[52 + gameMode - 1], 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
+        }
+
+        if (screenId == 3) {
+            // doorCount keeps the saved volume level from settings[3]. hasKey false means the
+            // volume has not been restored since a fade began.
+            doorCount = settings[3];
+            hasKey = false;
+            stopMusic();
+            final int t = 3;
+            final int id = nextRandom() % t;
+            // At difficulty 3 no effect is played.
+            if (difficulty != 3) {
+                playEffect(6 + id, 128, 1);
+            }
+
+            drawTitleText(
+                    gameMode == 1
+                    ? replacePlaceholder(labels[89], slots[currentIndex].label, 1)
+                    : replacePlaceholder(replacePlaceholder(labels[88], slots[currentIndex].label, 1), Integer.toString(attempts + 1), 2)
+            );
+        }
+
+        if (screenId == 6) {
+            drawTitleText(labels[73]);
+        }
+
+        if (screenId == 4) {
+            fadeStartTime = currentTime;
+        }
+
+        if (screenId == 5) {
+            // Restores the saved volume once if the fade on screen 4 was still running.
+            if (!hasKey) {
+                setVolume((byte) doorCount);
+                hasKey = true;
+            }
+            playEffect(2, 128, 1);
+        }
+
+        if (screenId == 13 && !confirmed) {
+            // Each pass through screen 13 counts one attempt. The third moves to state 7; earlier
+            // ones restart the phase from the first item.
+            final int i = ++attempts;
+            if (i == 3) {
+                changeScreen(7);
+                playEffect(3, 128, 1);
+            } else {
+                resetRound(1);
+                enterMode(gameMode, false);
+                currentIndex = 0;
+            }
+        }
+    }
+
+
+    private static void drawMenuPanel(int title, int body) {
+        graphics.setColor(0xffffff);
+        graphics.fillRect(0, 0, 128, 160);
+        drawHeader(title, labels[body], false);
+
+        graphics.setColor(0x7f7f7f);
+        drawTextRows(panelFont, panelTextX, panelTextY, panelFirstLine);
+
+        if (pageCount > 1) {
+            drawVerticalArrows(dialogIndex > 0, dialogIndex < textMaxScroll);
+        }
+
+        graphics.setColor(screenId == 9 ? 0xbfbfbf : 0xffa900);
+        // Three one-pixel lines form a bevel above the soft key bar; the top line is grey on
+        // screen 9.
+        drawHorizontalLine(0, 159 - getFontHeight(1024) - 4, 128);
+        graphics.setColor(0xffffff);
+        drawHorizontalLine(0, 159 - getFontHeight(1024) - 4 + 1, 128);
+        graphics.setColor(0x7f7f7f);
+        drawHorizontalLine(0, 159 - getFontHeight(1024) - 4 + 2, 128);
+        graphics.setColor(0xbfbfbf);
+
+        // soft key bar
+        graphics.setColor(0xbfbfbf);
+        // Fills from just below the bevel down to the bottom edge.
+        graphics.fillRect(0, 159 - getFontHeight(1024) - 4 + 3, 128, 160 - (159 - getFontHeight(1024) - 4) - 3);
+    }
+
+
+    private static void drawMenuOne() {
+        drawMenuPanel(14 + gameMode, 47 + gameMode);
+    }
+
+
+    private static void drawMenuTwo() {
+        drawMenuPanel(14 + gameMode, 69);
+    }
+
+
+    private static void drawMenuThree() {
+        drawMenuPanel(14 + gameMode, 90);
+    }
+
+
+    private static void drawHud2() {
+        drawMenu2();
+    }
+
+
+    private static void drawOverlayScreen() {
+        drawFrameBox();
+    }
+
+
+    private static void drawNameEntry() {
+        drawSoftButton(0, true);
+        drawListRow(slots[currentIndex].label, slots[currentIndex].isEmpty ? 0xbfbfbf : 0x7f7f7f, 19 + slots[currentIndex].iconIndex, enemyHp[currentIndex], statusText, 2);
+        drawSoftButton(2 + ((getFontHeight(0) * 3 >> 1) * 2 + 3), false);
+    }
+
+
+    private static void dispatchTitle(int cmd) {
+        // Commands 1..4 select the per-mode routine; any other value does nothing.
+        switch (cmd) {
+            case 1:
+                startGame();
+                break;
+            case 2:
+                loadTables();
+                break;
+            case 3:
+                loadTrackAssets();
+                break;
+            case 4:
+                loadThrowResources();
+        }
+    }
+
+
+    private static void enterMode(int mode, boolean fresh) {
+        // Every mode entry draws a new hashKey and clears statusText.
+        hashKey = nextRandom();
+        statusText = null;
+        switch (mode) {
+            case 1:
+                resetLevel();
+                break;
+            case 2:
+                resetRound(fresh);
+                break;
+            case 3:
+                resetRace();
+                break;
+            case 4:
+                resetGame(fresh);
+        }
+    }
+
+
+    private static void dispatchSettings(int cmd) {
+        switch (cmd) {
+            case 1:
+                releaseGame();
+                break;
+            case 2:
+                unloadTables();
+                break;
+            case 3:
+                releaseTrackAssets();
+                break;
+            case 4:
+                unloadThrowResources();
+        }
+    }
+
+
+    private static void updateLevelScreen(int cmd) {
+        // fade the volume down over 1600 ms
+        if (screenId == 4 && !hasKey) {
+            int d;
+            // After 1600 ms the music stops and the saved level is set back, so later sounds are
+            // not left muted. hasKey marks the fade as done.
+            if (currentTime - fadeStartTime > 1600) {
+                stopMusic();
+                setVolume((byte) doorCount);
+                hasKey = true;
+            } else if (settings[3] == 0) {
+                hasKey = true;
+            } else {
+                // This is a linear fade from doorCount to 0; e.g. doorCount 100 after 800 ms gives
+                // 100 - 800*100/1600 = 50.
+                d = doorCount - ((currentTime - fadeStartTime) * doorCount) / 1600;
+                if (d < 0) {
+                    d = 0;
+                    hasKey = true;
+                }
+                setVolume((byte) d);
+            }
+        }
+
+        switch (cmd) {
+            case 1:
+                updateRace();
+                break;
+            case 2:
+                tickGame();
+                break;
+            case 3:
+                updateStage();
+                break;
+            case 4:
+                updateState();
+        }
+    }
+
+
+    private static void handleSelectAction(int cmd) {
+        switch (cmd) {
+            case 1:
+                renderFrame2();
+                break;
+            case 2:
+                paintGame();
+                break;
+            case 3:
+                drawRaceScene();
+                break;
+            case 4:
+                renderFrame();
+                break;
+        }
+        if (screenId == 6) {
+            drawFrameBox();
+        }
+    }
+
+
+    private static void handleMode(int keys) {
+        // Any key during the fade cuts it short, the same way the timeout does.
+        if (screenId == 4 && !hasKey) {
+            stopMusic();
+            setVolume((byte) doorCount);
+            hasKey = true;
+        }
+        switch (gameMode) {
+            case 1:
+                handleRaceKey(keys);
+                break;
+            case 2:
+                onKeyPress(keys);
+                break;
+            case 3:
+                handleInput(keys);
+                break;
+            case 4:
+                onKeyEvent(keys);
+                break;
+        }
+    }
+
+
+    private static void advanceStep() {
+        int next = 3;
+        final int m = ++currentIndex;
+        // When all players are done, mode 1 goes to state 7. Other modes go to state 13,
+        // restarting from the first player when there are six players, and otherwise finishing
+        // with state 14.
+        if (m == playerCount) {
+            if (gameMode == 1) {
+                currentIndex = 0;
+                next = 7;
+            } else {
+                next = 13;
+                if (playerCount == 6) {
+                    currentIndex = 0;
+                } else {
+                    entriesPending = true;
+                    next = 14;
+                }
+            }
+        }
+        if (next == 3 || next == 13) {
+            // The fresh flag is true only on the first attempt.
+            enterMode(gameMode, attempts == 0);
+        }
+        changeScreen(next);
+    }
+
+
+    private static void initWaves() {
+        baseYLine = Integer.MIN_VALUE;
+        baseTablePointer = accumulatedTime;
+        // The array holds four ints per band for 9 bands: projected y (altitude, 8-bit fixed
+        // point), blended sky colour, projected y slightly nearer, and white.
+        skyBands = new int[9 * 4 + 2];
+        cameraX = 0;
+        cameraY = 3000;
+        cameraZ = -2600;
+        cameraAngle = 6400;
+        for (int i = 0; i < 9; i++) {
+            // Band depth steps down by 896 from 6656: 6656, 5760, 4864 and so on. The colour
+            // weight is f*256/6656, e.g. 221 for i=1.
+            int f = 6656 - (i * 3 << 8) - (i << 7);
+            projectPoint(0, 0, f);
+            skyBands[i << 2] = projectedYFixed << 8;
+            skyBands[(i << 2) + 1] = textLightIntensity(0xacacac, 0xffffff, (f << 8) / 6656);
+            projectPoint(0, 0, f - 128);
+            skyBands[(i << 2) + 2] = projectedYFixed << 8;
+            skyBands[(i << 2) + 3] = 0xffffff;
+        }
+        skyBands[32] = 0xa00000;
+        skyBands[33] = 0xacacac;
+    }
+
+
+    private static void loadTrack() {
+        newRecord = false;
+        introDone = false;
+        loadSpriteGroup(9);
+        trackPoints = loadIntArray(0, 734, 344, (int[]) null);
+        // trackPoints holds pairs. trackPointCount is the pair count, and trackDepths copies the first
+        // value of each pair.
+        pointCount = trackPointCount = trackPoints.length / 2;
+        trackDepths = new int[trackPointCount];
+        for (int i = 0; i < trackPointCount; i++) {
+            trackDepths[i] = trackPoints[i << 1];
+        }
+        raceState = 0;
+        // packetBuffer[0..2] hold the slot indices of first, second and third place. They are
+        // shown with the labels "1", "2", "3" and on the podium.
+        controlMode = packetBuffer[0];
+        tiltTarget = packetBuffer[1];
+        bonusLevel = packetBuffer[2];
+    }
+
+
+    private static void unloadTrack() {
+        unloadSpriteGroup(9);
+        trackDepths = trackPoints = null;
+    }
+
+
+    private static void updateSkyParams() {
+        // raceState advances by delta on every call, and each phase below is keyed to it.
+        // All layout values are reset first, so a phase only sets what differs from the default.
+        raceState += delta;
+        cameraX = 0;
+        cameraY = 2304;
+        cameraZ = 2304;
+        cameraAngle = 3328;
+        slopeStart = 0;
+        exitTime = 0;
+        raceClock = 0;
+        bestTime = 0;
+        startAngle = 0;
+        position = 0;
+        bonusTotal = 1;
+        landingAngle = 1;
+        speed = 1;
+        boostTime = 177;
+        physicsTime = 177;
+        distanceTravelled = 177;
+        barHeight = -1;
+        if (raceState < 1000) {
+            cameraX = 0;
+            cameraY = 1536;
+            cameraZ = 2304;
+            cameraAngle = 3328;
+            barHeight = 18;
+            return;
+        }
+        if (raceState < 3000) {
+            int k = ((raceState - 1000) << 10) / 2000;
+            // Runs k (0..1024) through sineTable from 90 to 270 degrees so the motion eases in and
+            // out. If the table spans ±0x4000, the result again runs from 0 at the start to 1024
+            // at the end.
+            k = (0x8000 - (sineTable[((k * 180 >> 10) + 90) % 360] + 0x4000)) >> 5;
+            cameraX = 0;
+            cameraY = 1536 + ((k * 768) >> 10);
+            cameraZ = 2304;
+            cameraAngle = 3328;
+            // The bar shrinks twice as fast as k grows. It reaches 0 at k=512 and goes negative
+            // after that, and drawTerrain then skips it.
+            barHeight = 18 - ((k * 18) >> 9);
+            return;
+        }
+        if (raceState < 5000) {
+            if (!introDone) {
+                projectPoint(0, 0, 6864);
+                introDone = true;
+            }
+            return;
+        }
+        // the podium figures rise in turn: third, second, first
+        if (raceState < 8000) {
+            // Each figure waits 200 units, rises over the next 1000, and moves to the front layer
+            // (0) once 700 have passed. The rest heights are 1, 5 and 9 for third, second and
+            // first place.
+            int a = raceState - 5000;
+            if (a >= 200) {
+                if (a < 1200) {
+                    bestTime = trajectory(((a - 200) * 1000) / 1000, 19, 1);
+                    if (a > 700) {
+                        bonusTotal = 0;
+                    }
+                } else {
+                    bestTime = 1;
+                    bonusTotal = 0;
+                }
+            }
+            return;
+        }
+        if (raceState < 11000) {
+            bestTime = 1;
+            bonusTotal = 0;
+            int a = raceState - 8000;
+            if (a >= 200) {
+                if (a < 1200) {
+                    startAngle = trajectory(((a - 200) * 1000) / 1000, 23, 5);
+                    if (a > 700) {
+                        landingAngle = 0;
+                    }
+                } else {
+                    startAngle = 5;
+                    landingAngle = 0;
+                }
+            }
+            return;
+        }
+        if (raceState < 14000) {
+            bestTime = 1;
+            bonusTotal = 0;
+            startAngle = 5;
+            landingAngle = 0;
+            int a = raceState - 11000;
+            if (a >= 200) {
+                if (a < 1200) {
+                    position = trajectory(((a - 200) * 1000) / 1000, 27, 9);
+                    if (a > 700) {
+                        speed = 0;
+                    }
+                } else {
+                    position = 9;
+                    speed = 0;
+                }
+            }
+            return;
+        }
+        bestTime = 1;
+        bonusTotal = 0;
+        startAngle = 5;
+        landingAngle = 0;
+        position = 9;
+        speed = 0;
+        if (raceState < 17000) {
+            return;
+        }
+        if (raceState >= 17400) {
+            if (!newRecord) {
+                newRecord = true;
+            }
+            // the winner jumps periodically
+            if ((raceState - 17400) % 1930 > 930) {
+                // Each 1930-unit cycle stays grounded for 930 units; the jump curve then runs over
+                // the remaining 1000.
+                position = 9 + trajectory((raceState - 17400) % 1930 - 930, 18, 0);
+            }
+            // Past 32000 units the ceremony ends.
+            if (raceState > 32000) {
+                changeScreen(11);
+            }
+        }
+    }
+
+
+    private static void drawDistanceRow() {
+        updateSkyParams();
+        projectPoint(0, 0, 6400);
+        baseX = projectedXFixed >> 8;
+        finishLine = projectedYFixed >> 8;
+        drawTerrain();
+
+        // This amounts to raceState >= 5000. Each place's caption shows for the first 2600 units
+        // of its 3000-unit rise phase, third place first.
+        if (raceState >= 1000 && raceState >= 3000 && raceState >= 5000) {
+            if (raceState < 8000) {
+                if (raceState - 5000 < 2600) {
+                    drawListRow(replacePlaceholders(labels[58], new String[]{"3", slots[bonusLevel].label}), 0x7f7f7f, 19 + slots[bonusLevel].iconIndex, slots[bonusLevel].bankedScore, null, 0);
+                    drawSoftButton((getFontHeight(0) * 3 >> 1) * 2 + 3, false);
+                }
+                return;
+            }
+
+            if (raceState < 11000) {
+                if (raceState - 8000 < 2600) {
+                    drawListRow(replacePlaceholders(labels[58], new String[]{"2", slots[tiltTarget].label}), 0x7f7f7f, 19 + slots[tiltTarget].iconIndex, slots[tiltTarget].bankedScore, null, 0);
+                    drawSoftButton((getFontHeight(0) * 3 >> 1) * 2 + 3, false);
+                }
+                return;
+            }
+
+            if (raceState < 14000 && raceState - 11000 < 2600) {
+                drawListRow(replacePlaceholders(labels[58], new String[]{"1", slots[controlMode].label}), 0x7f7f7f, 19 + slots[controlMode].iconIndex, slots[controlMode].bankedScore, null, 0);
+                drawSoftButton((getFontHeight(0) * 3 >> 1) * 2 + 3, false);
+            }
+        }
+    }
+
+
+    private static void drawTerrain() {
+        projectPoints(trackDepths, trackPoints);
+        graphics.setColor(0);
+        graphics.fillRect(0, (trackPoints[0] >> 16) - 160, 128, 160);
+
+        drawSkyGradient();
+        projectPoint(0, 0, 23552);
+
+        if (trackPoints[0] >> 16 > 0) {
+            drawBackdrop(projectedXFixed >> 8, (trackPoints[0] >> 16) + 1, true);
+        }
+
+        for (int i = 0; i < 4; i++) {
+            // x scrolls with currentTime at a speed set by i and wraps over 192 pixels. The sprite
+            // alternates between 157 and 156 every 256 units.
+            int x = 160 - ((noise(i + 100) + ((40 + (i << 2)) * currentTime >> 12)) % 192);
+            projectPoint(0, 0, 22528);
+            drawSprite(157 - ((((i * 69 + currentTime) >> 8) & 1) == 0 ? 1 : 0), x, projectedYFixed >> 8, 33, 0);
+        }
+
+        projectPoint(0, 0, 17920);
+        // altitude is shifted in place, so the loop below reads it as pixels until the next
+        // projectPoint.
+        projectedYFixed >>= 8;
+        // Sprite 160 pairs are set 20 to 62 pixels either side of centre in 6-pixel steps,
+        // jittered by noise(...) % 2.
+        for (int i = 20; i < 64; i += 6) {
+            drawSprite(160, 64 - i - (noise(-i) % 2), projectedYFixed, 40, 0);
+            drawSprite(160, 64 + i + (noise(i) % 2), projectedYFixed, 36, 0);
+        }
+
+        projectPoint(0, 0, 6864);
+        final int incr = 3;
+        int cloudSwingStartY = (projectedX - 25 - 12) >> 1;
+        for (int i = -1; i < 2; i++) {
+            drawSprite(178, cloudSwingStartY - i * incr, projectedY, 33, 0);
+        }
+        for (int i = -1; i < 2; i++) {
+            drawSprite(178, 128 - cloudSwingStartY + i * incr, projectedY, 33, 0);
+        }
+        drawTerrainBlocks(1);
+        drawStatusIcons();
+        drawTerrainBlocks(0);
+
+        projectPoint(0, 0, 5248);
+        drawButton(-13, projectedYFixed >> 8, false);
+        drawButton(141, projectedYFixed >> 8, false);
+
+        // A negative barHeight hides the bar.
+        if (barHeight >= 0) {
+            for (int i = -11; i < 128; i += 35) {
+                drawSprite(159, i, 160 - barHeight, 20, 0);
+            }
+        }
+    }
+
+
+    private static void drawTerrainBlocks(int layer) {
+        // Layer 1 is drawn behind the podium and layer 0 in front of it, so a figure switching
+        // layers steps in front. Layer 0 also adds sprite 182 at the top of each block.
+        if (landingAngle == layer) {
+            if (layer == 0) {
+                drawSprite(182, baseX - 25, finishLine - 3 - 8 - 3, 3, 0);
+            }
+            drawSprite(physicsTime, baseX - 25 + exitTime, finishLine - 3 - 4 - startAngle, 33, 0);
+        }
+
+        if (speed == layer) {
+            if (layer == 0) {
+                drawSprite(182, baseX, finishLine - 3 - 12 - 3, 3, 0);
+            }
+            drawSprite(distanceTravelled, baseX + raceClock, finishLine - 3 - 4 - position, 33, 0);
+        }
+
+        if (bonusTotal == layer) {
+            if (layer == 0) {
+                drawSprite(182, baseX + 25, finishLine - 3 - 4 - 3, 3, 0);
+            }
+            drawSprite(boostTime, baseX + 25 + slopeStart, finishLine - 3 - 4 - bestTime, 33, 0);
+        }
+    }
+
+
+    private static void drawStatusIcons() {
+        // The three podium columns are built bottom-up from base 179, 4-pixel middles 180 and top
+        // 181. Second place sits left at -25 with two middles, first in the centre with three, and
+        // third right at +25 with one. Each column shows its slot's glyph.
+        drawSprite(179, baseX - 25 - 12, finishLine - 3, 20, 0);
+        drawSprite(180, baseX - 25 - 12, finishLine - 3 - 4, 20, 0);
+        drawSprite(180, baseX - 25 - 12, finishLine - 3 - 8, 20, 0);
+        drawSprite(181, baseX - 25 - 12, finishLine - 3 - 8 - 6, 20, 0);
+        drawSprite(19 + slots[tiltTarget].iconIndex, baseX - 25, finishLine - 3 - 8 + 1, 17, 0);
+
+        drawSprite(179, baseX - 12, finishLine - 3, 20, 0);
+        drawSprite(180, baseX - 12, finishLine - 3 - 4, 20, 0);
+        drawSprite(180, baseX - 12, finishLine - 3 - 8, 20, 0);
+        drawSprite(180, baseX - 12, finishLine - 3 - 12, 20, 0);
+        drawSprite(181, baseX - 12, finishLine - 3 - 12 - 6, 20, 0);
+        drawSprite(19 + slots[controlMode].iconIndex, baseX, finishLine - 3 - 12 + 1, 17, 0);
+
+        drawSprite(179, baseX - 12 + 25, finishLine - 3, 20, 0);
+        drawSprite(180, baseX - 12 + 25, finishLine - 3 - 4, 20, 0);
+        drawSprite(181, baseX - 12 + 25, finishLine - 3 - 4 - 6, 20, 0);
+        drawSprite(19 + slots[bonusLevel].iconIndex, baseX + 25, finishLine - 3 - 4 + 1, 17, 0);
+    }
+
+
+	/**
+	 * Time runs in thousandths. The square-root terms cancel, so the result is 0 at time 0 and
+	 * exactly end at time 1000. start*start - start*end must not be negative.
+	 */
+	private static int trajectory(int time, int start, int end)
+	{
+		int root = fixedSqrt((start * start - start * end) << 8);
+		return (((end - 2 * start << 8) - 2 * root) * (time * time / 1000)
+				   + 2 * ((start << 8) + root) * time) / 1000 >> 8;
+	}
+
+
+	// projects the heights in source into screen rows stored at every second slot of target
+	private static void projectPoints(int[] source, int[] target)
+	{
+		updateTrig();
+		int baseY = cameraY << 4;
+		int baseZ = cameraZ << 4;
+		int dy = -cameraY;
+		for (int j4 = 0; j4 < pointCount; j4++)
+		{
+			int dz = source[j4] - cameraZ;
+			int ry = (dy * cameraCos + dz * cameraSin >> 8) + baseY;
+			int rz = (-dy * cameraSin + dz * cameraCos >> 8) + baseZ;
+			if ((rz - baseZ >> 6) > 0)
+			{
+				// Rows are 16.16 fixed point with the horizon at row 80 (5242880 = 80 << 16) and a
+				// focal length of 160. Shifting depth down 6 against a <<10 numerator gives the
+				// same 16-bit fraction as <<16 over full depth.
+				target[(j4 << 1)] = 5242880 - ((ry - baseY) << 10) / (rz - baseZ >> 6) * 160;
+			}
+			else
+			{
+				// Points at or behind the camera go to row 320 (20971520 = 320 << 16), below the
+				// 160-row screen.
+				target[(j4 << 1)] = 20971520;
+			}
+		}
+	}
+
+
+	private static void projectPoint(int x, int y, int z)
+	{
+		updateTrig();
+		int baseX = cameraX << 4;
+		int baseY = cameraY << 4;
+		int baseZ = cameraZ << 4;
+		int dy = y - cameraY;
+		int dz = z - cameraZ;
+		x <<= 4;
+		int ry = ((dy * cameraCos + dz * cameraSin) >> 8) + baseY;
+		int rz = ((-dy * cameraSin + dz * cameraCos) >> 8) + baseZ;
+		if ((rz - baseZ) > 0)
+		{
+			// Results are 8-bit fixed point around the screen centre (16384 = 64 << 8, 20480 = 80
+			// << 8).
+			projectedXFixed = (16384 + (x - baseX << 8) / (rz - baseZ) * 160);
+			projectedYFixed = (20480 - ((ry - baseY) << 8) / (rz - baseZ) * 160);
+		}
+		else
+		{
+			// A point behind the camera lands at (256, 320), off the 128 by 160 screen.
+			projectedXFixed = 65536;
+			projectedYFixed = 81920;
+		}
+		projectedX = (projectedXFixed >> 8);
+		projectedY = (projectedYFixed >> 8);
+	}
+
+
+	private static void updateTrig()
+	{
+		// The trig is recomputed only when the camera changed, so several projections in one frame
+		// reuse it.
+		if ((cacheCamX != cameraX) || (cacheCamY != cameraY) || (cacheCamZ != cameraZ) || (cacheAngle != cameraAngle))
+		{
+			// cameraAngle holds whole degrees above the low byte and 1/256 degree in it. Adding
+			// 360 keeps the table index positive for angles down to -360 degrees.
+			int i1 = ((cameraAngle >> 8) + 360) % 360;
+			int j = cameraAngle & 0xFF;
+			int k = 256 - j;
+
+			// interpolate between whole degrees using the fractional part of the angle
+			cameraCos = ((sineTable[((i1 + 90) % 360)] * k + sineTable[((i1 + 91) % 360)] * j) >> 10);
+			// Table entries are scaled by 16384 and k + j = 256, so after >>10 these are scaled by
+			// 4096. A delta times them >>8 comes out 16 times larger, which matches the <<4 on the
+			// camera base values.
+			cameraSin = ((sineTable[i1] * k + sineTable[((i1 + 1) % 360)] * j) >> 10);
+
+			cacheCamX = cameraX;
+			cacheCamY = cameraY;
+			cacheCamZ = cameraZ;
+			cacheAngle = cameraAngle;
+		}
+	}
+
+
+	private static int projectHeight(int paramInt1, int paramInt2)
+	{
+		int _m = paramInt2 - cameraZ;
+		paramInt2 = paramInt1 - cameraY;
+		if ((paramInt1 = (-paramInt2 * cameraSin + _m * cameraCos) >> 8) > 0)
+		{
+			return 80 - ((paramInt2 * cameraCos + _m * cameraSin) >> 8) * 160 / paramInt1;
+		}
+		// Row 320 is off screen and is used when the point is at or behind the camera.
+		return 320;
+	}
+
+
+	private static int projectDepth(int paramInt1, int paramInt2)
+	{
+		int _n;
+		paramInt2 -= cameraZ;
+		if ((_n = (cameraY * cameraSin + paramInt2 * cameraCos) >> 8) > 0)
+		{
+			return 16384 + (paramInt1 - cameraX << 12) / _n * 160 >> 8;
+		}
+		return 256;
+	}
+
+
+	// draws a sprite rotated by angle as vertical strips, merging columns that land on the same row
+	private static void drawSlice(int sprite, int x, int y, int angle)
+	{
+		int spriteWidth = getSpriteWidth(sprite);
+		short cos = sineTable[(angle + 90) % 360];
+		int sin = -sineTable[(angle + 180) % 360];
+		// Width shrinks with |cos|. At 90 or 270 degrees span is 0, so left >= right and the
+		// method returns before slope and step divide by cos.
+		int span = spriteWidth * (cos < 0 ? -cos : (int) cos) >> 14;
+		int left = x + (1 - span >> 1);
+		int right = x + (span - 1 >> 1);
+		if (left >= right) return;
+
+		// slope (rows per column) and step (texture columns per screen column) are 14-bit fixed
+		// point. 8192 is one half, so the >>14 reads round to nearest.
+		int slope = (sin << 14) / cos;
+		int step = 268435456 / cos;
+		int runY;
+		int nextY = runY = (left - x) * slope + 8192 + (y << 14);
+		int runU;
+		int nextU = runU = (left - x) * step + 8192 + (spriteWidth << 13);
+		int runStart = left;
+		int column = left;
+
+		while (true)
+		{
+			nextY += slope;
+			column++;
+			nextU += step;
+			// Columns on the same row merge into one draw call. When step is negative (cos below
+			// zero), every column is drawn on its own.
+			if ((nextY >> 14) == (runY >> 14) && step >= 0 && column <= right) continue;
+
+			drawSpriteAt(sprite, runStart, (runY >> 14) - 0, 20, column - runStart, getSpriteHeight(sprite), runU >> 14, 0);
+
+			if (column > right) return;
+			runY = nextY;
+			runStart = column;
+			runU = nextU;
+		}
+	}
+
+
+	private static int scaleBonus(int i0, int i1, int j, int i)
+	{
+		// The progress handed to lerp is i * sin(90 degrees * j / i), so it starts fast and
+		// flattens. For example, j = i/2 gives about 0.707 * i. i must not be zero.
+		return interpolate(i0, i1, sineTable[(j * 90 / i % 360)] * i >> 14, i);
+	}
+
+
+	private static void resetRound(int distance)
+	{
+		// The view pans from the last jump's distance; the first round starts 1000 short.
+		if (previousDistance > 0) {
+			startDistance = previousDistance;
+		} else {
+			startDistance = (distance - 1000);
+		}
+
+		jumpMeters = (distance / 100);
+		jumpDistance = distance;
+		previousDistance = distance;
+
+		jumpPhase = 0;
+		phaseTime = 0;
+		viewDistance = 0;
+		jumpDone = false;
+		landed = false;
+		// -1 marks takeoff as unsettled; settleRound acts on it only while it is negative.
+		takeoffPower = -1;
+		newRecord = false;
+		takeoffReady = false;
+	}
+
+
+	private static void startRound(int distance)
+	{
+		resetRound(distance);
+
+		jumpPhase = 1;
+	}
+
+
+	private static int scaleByDifficulty(int j)
+	{
+		// The ternary binds loosest, so in mode 4 the factor is (10 - degrees past 360) >> 1. For
+		// example, startAngle = 92160 (360 << 8) gives j * 5; other modes give j * 30. Callers
+		// divide by the result, so it must stay above zero.
+		return j * ((gameMode != 4) ? 30 : 10 - ((startAngle - 92160) >> 8) >> 1);
+	}
+
+
+	private static void drawShadow(int i0, int j0)
+	{
+		// The weight is 136 at row 0 and is clamped to 256 from row 75 down.
+		int j = 256 - (120 - j0 * 256 / 160);
+		if (j < 0) j = 0;
+		if (j > 256) j = 256;
+
+		int k = textLightIntensity(8901888, 6924544, j);
+
+		graphics.setColor(k);
+		graphics.fillArc(i0 - 4, 120, 8, 4, 0, 360);
+	}
+
+
+	private static void drawHud3()
+	{
+		graphics.setColor(0);
+
+		int j = noise((currentTime >> 6)) % 200 - 50;
+		int k = noise((currentTime + 1000 >> 6) + 1000) % 200 - 50;
+
+		int f = phaseTime - noise(hashKey) % 1000;
+
+		if (f < 0) f = 0;
+		if (f > 2300) f = 2300;
+
+		int power = takeoffPower >= 0 ? takeoffPower : 0;
+
+		// power * 3276 peaks at 16380 for power 5, about 64 << 8, so the offset is at most 63
+		// pixels. drawPath uses the same formula, so the two stay aligned.
+		f = scaleBonus(0, power * 3276, f, 2300) >> 8;
+
+		int x = 64 + f;
+		int h = 80 - f;
+
+		f = (90 * phaseTime / scaleByDifficulty(jumpMeters) + 45 + 90) % 360 << 8;
+
+		drawBolt(0, x, h, f, j, k, false);
+
+		drawSprite(69, x, h, 3, 0);
+	}
+
+
+	private static void drawTrackView(int i0, int i1)
+	{
+		graphics.setColor(0);
+		drawShadow(i0, i1);
+
+		int j;
+		int k;
+		int i2;
+
+		if (landed)
+		{
+			j = phaseTime - (screenId == 14 ? 1500 : 3000) - 500;
+			int angle = 225 + j * 135 / 1000;
+
+			k = noise((currentTime >> 6)) % 4000 - 2000;
+			k = interpolate(k, 0, j, 1000);
+
+			i2 = noise((currentTime + 1000 >> 7) + 1000) % 4000 - 2000;
+			i2 = interpolate(i2, 0, j, 1000);
+
+			drawBolt(0, i0, i1, angle % 360 << 8, k, i2, false);
+		}
+		else
+		{
+			j = noise((currentTime >> 5)) % 400 - 200;
+			k = noise((currentTime + 1000 >> 6) + 1000) % 400 - 200;
+
+			drawBolt(0, i0, i1, 225 << 8, j, k, false);
+		}
+
+		drawSprite(69, i0, i1, 3, 0);
+	}
+
+
+	private static void updateRound()
+	{
+		phaseTime += delta;
+		if (jumpPhase == 0)
+		{
+			int j = noise(hashKey) % 1000;
+			// The window opens after the per-jump delay hash(hashKey) % 1000, and only for jumps
+			// over 50 meters.
+			if ((phaseTime > j) && (jumpMeters > 50)) takeoffReady = true;
+			if (phaseTime <= scaleByDifficulty(jumpMeters)) return;
+			jumpPhase = 1;
+			phaseTime = 0;
+		}
+		else if (jumpPhase == 1)
+		{
+			// The first half of this span is flight; the rest is landing.
+			if (phaseTime > (screenId == 14 ? 3000 : 6000))
+			{
+				jumpPhase = 2;
+				if ((jumpDistance > recordDistance) && (difficulty != 3))
+				{
+					recordDistance = jumpDistance;
+					drawTitleText(labels[91]);
+					playEffect(5, 160, 1);
+					newRecord = true;
+					// Restarting the clock gives the record message the 2000 wait checked in
+					// renderFrame3.
+					phaseTime = 0;
+				}
+			}
+
+			switch (gameMode)
+			{
+				case 2:
+					int k = phaseTime - (screenId == 14 ? 1500 : 3000);
+					if (k < 500)
+					{
+						landingCounter = 0;
+						return;
+					}
+					// The counter fires the sound and vibration only on the first landing frame.
+					landingCounter += 1;
+					if (landingCounter == 1)
+					{
+						playEffect(22, 64, 1);
+						vibrate(150);
+					}
+					landed = true;
+					break;
+				case 4:
+					k = phaseTime - (screenId == 14 ? 1500 : 3000);
+
+					if (k < 750)
+					{
+						landingCounter = 0;
+						return;
+					}
+					landingCounter += 1;
+					if (landingCounter == 1)
+					{
+						playEffect(22, 64, 1);
+						vibrate(50);
+						landed = true;
+					}
+					break;
+			}
+		}
+	}
+
+
+	private static void renderFrame3()
+	{
+		int i3 = 103 * sineTable[(((landingAngle >> 8) + 90) % 360)] >> 15;
+		int j3 = 103 * -sineTable[(((landingAngle >> 8) + 180) % 360)] >> 15;
+		int i0;
+		int i1;
+		int j;
+		int k;
+		switch (jumpPhase)
+		{
+			case 0:
+				switch (gameMode)
+				{
+					case 2:
+						i0 = phaseTime / 3;
+
+						i1 = 90 * phaseTime / scaleByDifficulty(jumpMeters) + 45;
+						i1 = sineTable[i1 % 360] * 160 >> 6;
+
+						drawSky(i0, i1, 90 * phaseTime / scaleByDifficulty(jumpMeters) + 45);
+
+						drawHud3();
+
+						drawPowerMeter();
+						break;
+					case 4:
+						// In mode 4 the angle sweeps from startAngle to its mirror about 360
+						// degrees (184320 - startAngle) over the phase.
+						i1 = startAngle + phaseTime * (92160 + (92160 - startAngle) - startAngle) / scaleByDifficulty(jumpMeters);
+
+						j = startAngle - 69120 >> 2;
+						j = phaseTime * 3 * j >> 14;
+
+						// This index has no wrap, so the angle in degrees must stay within
+						// 90..449.
+						drawSky(j, -((sineTable[((i1 >> 8) - 90)] - sineTable[((startAngle >> 8) - 90)]) * 160) >> 5, (i1 >> 8) + 90);
+
+						if (phaseTime < scaleByDifficulty(jumpMeters)) drawPath(i1 >> 8);
+
+						drawPowerMeter();
+						break;
+				}
+
+				j = interpolate(0, jumpDistance - 2000, phaseTime, scaleByDifficulty(jumpMeters));
+
+				drawTimerBar(j, 0, true);
+				break;
+			case 1:
+				j = phaseTime;
+				if (j > (screenId == 14 ? 1500 : 3000)) j = screenId == 14 ? 1500 : 3000;
+
+				viewDistance = scaleBonus(startDistance, jumpDistance, j, screenId == 14 ? 1500 : 3000);
+
+				k = phaseTime - (screenId == 14 ? 1500 : 3000);
+				if (k < 0) k = 0;
+				if (gameMode == 4)
+				{
+					i1 = 32 - (i3 >> 3);
+					viewDistance -= 500 * i1 / 192;
+				}
+
+				drawRuler(viewDistance);
+				switch (gameMode)
+				{
+					case 2:
+						if (k < 500)
+						{
+							// For the first 500, the figure slides from x = -9 to 64 while its
+							// drop goes from 320 to 0. Over the next 1000 it moves to 137 along a
+							// sine hop up to 40 pixels high.
+							i0 = interpolate(-9, 64, k, 500);
+							j = interpolate(320, 0, k, 500);
+						}
+						else { i0 = interpolate(64, 137, k - 500, 1000);
+							j = 180 * (k - 500) / 1000;
+							j = sineTable[(j % 360)] * 40 >> 14;
+						}
+
+						drawTrackView(i0, 120 - j);
+						if (k > 500) drawSprite(80, 64, 120, 6, 0);
+
+						break;
+					case 4:
+						if (phaseTime < (screenId == 14 ? 1500 : 3000)) { break;
+						}
+						k = phaseTime - (screenId == 14 ? 1500 : 3000);
+
+						i0 = 96 - i3;
+						i1 = 120 - j3;
+						if (k < 750)
+						{
+							j = 160 - k * 160 / 750;
+							i0 = -(j * sineTable[(((landingAngle >> 8) + 90) % 360)] >> 12);
+							i0 += 96 - i3;
+
+							i1 = -(j * -sineTable[(((landingAngle >> 8) + 180) % 360)] >> 12);
+							i1 += 120 - j3;
+						}
+
+						drawPlatform(i0, i3);
+						if (k < 750)
+						{
+							drawTile(i0, i1, landingAngle >> 8, 0);
+							break;
+						}
+						j = 680 - (k - 750) * 680 / 600;
+						if (j < 0) j = 0;
+
+						drawTile(i0, i1, landingAngle >> 8, j);
+
+						i0 = 0;
+						if (difficulty == 1) i0 = 1;
+
+						drawSprite(60 + i0, 96, 120, 3, 0);
+						break;
+				}
+				// The meter is stretched by the landing time, so it reaches jumpDistance just as
+				// the landing animation ends.
+				k = screenId == 14 ? 1500 : 3000;
+				if (gameMode == 2) k += 500;
+				if (gameMode == 4) k += 750;
+
+				j = phaseTime;
+				if (j > k) j = k;
+				j = interpolate(jumpDistance - 2000, jumpDistance, j, k);
+
+				drawTimerBar(j, 0, true);
+				break;
+			case 2:
+				drawRuler(viewDistance);
+				switch (gameMode)
+				{
+					case 2:
+						drawSprite(80, 64, 120, 6, 0);
+						break;
+					case 4:
+						drawPlatform(96 - i3, i3);
+						drawTile(96 - i3, 120 - j3, landingAngle >> 8, 0);
+
+						i0 = 0;
+						if (difficulty == 1) i0 = 1;
+
+						drawSprite(60 + i0, 96, 120, 3, 0);
+						break;
+				}
+
+				// Without a record the round ends at once; with one it holds 2000 after the
+				// message.
+				if (((newRecord) && (phaseTime > 2000)) || (!newRecord)) jumpDone = true;
+				break;
+		}
+		if (newRecord) drawFrameBox();
+	}
+
+
+	private static void settleRound()
+	{
+		// A press before the takeoff window opens locks power at 0 for this round.
+		if ((jumpPhase == 0) && (takeoffPower < 0) && (!takeoffReady))
+		{
+			takeoffPower = 0;
+			return;
+		}
+		if ((jumpPhase == 0) && (takeoffPower < 0) && (takeoffReady))
+		{
+			// 810000 is 900 squared. A press up to 300 after the window opens gives 5 (an instant
+			// press gives 8, clamped), 750 late gives 1, and 1050 or later gives 0.
+			int j = 900 - (phaseTime - noise(hashKey) % 1000) + 300;
+			if (j < 0) j = 0;
+			takeoffPower = (j * j * 5 / 810000);
+
+			if (takeoffPower < 0) takeoffPower = 0;
+			if (takeoffPower > 5) takeoffPower = 5;
+			if (takeoffPower > 0)
+			{
+				playEffect(23, 128, 1);
+				if (takeoffPower == 5) vibrate(300);
+				else { vibrate(150);
+				}
+			}
+			// Mode 4 leaves jumpMeters alone, so phase 0 is not lengthened. Other modes recompute
+			// it and carry the new distance into the next round's start.
+			if (gameMode == 4)
+			{
+				bonusTotal += 50 * takeoffPower;
+				jumpDistance += 50 * takeoffPower;
+			}
+			else
+			{
+				jumpDistance += 50 * takeoffPower;
+				jumpMeters = (jumpDistance / 100);
+				previousDistance = jumpDistance;
+			}
+			return;
+		}
+		int i1;
+		// Any other press skips to the end of the current phase.
+		if (jumpPhase == 0) phaseTime = scaleByDifficulty(jumpMeters);
+		if (jumpPhase == 1)
+		{
+			phaseTime = (screenId == 14 ? 3000 : 6000);
+			viewDistance = jumpDistance;
+			landingCounter = 1;
+			if (gameMode == 4)
+			{
+				int i0 = 103 * sineTable[(((landingAngle >> 8) + 90) % 360)] >> 15;
+
+				landed = true;
+
+				i1 = 32 - (i0 >> 3);
+				// This uses the same offset as renderFrame3, so the skipped view matches the
+				// animated one.
+				viewDistance -= 500 * i1 / 192;
+			}
+		}
+	}
+
+
+	private static void drawPath(int i0)
+	{
+		int j = phaseTime - noise(hashKey) % 1000;
+		if (j < 0) j = 0;
+		if (j > 2300) j = 2300;
+
+		int k = takeoffPower >= 0 ? takeoffPower : 0;
+
+		j = scaleBonus(0, k * 3276, j, 2300) >> 8;
+		drawSlice(58, 64 + j, 80 - j, i0);
+	}
+
+
+	private static void drawTile(int i0, int j0, int l, int k)
+	{
+		drawSlice(58, i0, j0, l);
+	}
+
+
+	private static void drawPlatform(int i1, int ov)
+	{
+		int j = ov >> 1;
+
+		graphics.setColor(6067200);
+		if (difficulty == 1) graphics.setColor(6924544);
+
+		graphics.fillRect(i1 + ov - j * 4 - 7, 118, j << 1, 1);
+
+		graphics.fillRect(i1 + ov - j * 3 - 7, 119, j << 1, 1);
+
+		graphics.fillRect(i1 + ov - j * 2 - 7, 120, j << 1, 1);
+	}
+
+
+	private static void drawSky(int i0, int i1, int angle)
+	{
+		int i12 = i1;
+
+		i1 >>= 8;
+
+		int j;
+		int i2;
+		int i3;
+
+		i1 += 64;
+
+		if (i1 < 256)
+		{
+			i2 = (gameMode == 4) && (difficulty == 1) ? 4849777 : 3257599;
+			i3 = (gameMode == 4) && (difficulty == 1) ? 2098074 : 1156335;
+			j = i1;
+		}
+		else
+		{
+			i2 = (gameMode == 4) && (difficulty == 1) ? 2098074 : 1156335;
+			i3 = (gameMode == 4) && (difficulty == 1) ? 1580 : 1328;
+			j = i1 - 256;
+			if (j > 256) j = 256;
+		}
+
+		int k = textLightIntensity(i2, i3, j);
+
+		graphics.setColor(k);
+		graphics.fillRect(0, 0, 128, 160);
+
+		// Each streak is 16 pixels long along angle.
+		j = sineTable[((angle + 180) % 360)] * 16 >> 14;
+		k = sineTable[((angle + 90) % 360)] * 16 >> 14;
+
+		// streaks are only drawn while moving fast enough
+		if (Math_abs_int(j) + Math_abs_int(k) <= 4) return;
+
+		if ((gameMode == 4) && (difficulty == 1)) graphics.setColor(5609919);
+		else graphics.setColor(9820671);
+
+		for (int l = 0; l < 10; l++)
+		{
+			// This yields 0..359 for any i0, negative ones included.
+			int i9 = -i0 % 360 + 360;
+			i9 %= 360;
+			i2 = (i9 + noise(l)) % 200 - 20;
+
+			i3 = i12 >> 7;
+			i3 %= 360;
+			if (i3 < 0) i3 += 360;
+			i3 = (i3 + noise(l + 10)) % 168 - 20;
+
+			graphics.drawLine(i2, i3, i2 - j, i3 - k);
+		}
+	}
+
+
+	private static void drawGuide(int i1, int k, int l)
+	{
+		graphics.setColor(k);
+		graphics.drawLine(i1, 60, i1 + 20, 80);
+		graphics.setColor(l);
+		graphics.drawLine(i1 + 20, 80, i1 + 160, 220);
+	}
+
+
+	private static int toPixelX(int i0, int k, boolean flag)
+	{
+		if (flag)
+		{
+			// Snaps to the 500-unit marker grid. i0 = 0 gives the next multiple above k, and i0 =
+			// 500 gives the one at or below it.
+			i0 = k - k % 500 - i0 + 500;
+		}
+		// 500 units span 192 pixels. For example, k = 1234 puts the two markers at 106 and -85.
+		return 192 * (i0 - k) / 500 + 4;
+	}
+
+
+	private static void drawRuler(int i0)
+	{
+		graphics.setColor(11875640);
+		graphics.fillRect(0, 0, 128, 40);
+
+		graphics.setColor(8421504);
+		graphics.fillRect(0, 0, 128, 20);
+
+		graphics.setColor(6924544);
+		if ((gameMode == 4) && (difficulty == 1)) graphics.setColor(5224239);
+		graphics.fillRect(0, 40, 128, 40);
+
+		graphics.setColor(8901888);
+		if ((gameMode == 4) && (difficulty == 1)) graphics.setColor(7395152);
+		graphics.fillRect(0, 40 + 40, 128, 40 + 41);
+
+		int k = 13028054;
+		graphics.setColor(k);
+		graphics.fillRect(0, 25, 128, 1);
+		graphics.fillRect(0, 35, 128, 1);
+
+		int i6 = toPixelX(0, i0, true);
+		drawButton(i6, 30, true);
+		i6 = toPixelX(500, i0, true);
+		drawButton(i6, 30, true);
+
+		i6 = toPixelX(0, i0, true);
+
+		drawGuide(i6 - 1, 13028054, 16777215);
+		drawGuide(i6, 13028054, 16777215);
+		drawGuide(i6 + 1, 13028054, 16777215);
+
+		i6 = toPixelX(500, i0, true);
+
+		drawGuide(i6 - 1, 13028054, 16777215);
+		drawGuide(i6, 13028054, 16777215);
+		drawGuide(i6 + 1, 13028054, 16777215);
+
+		i6 = i0 / 100;
+
+		int i9 = i6 % 5;
+
+		int i2;
+		int i3;
+		if (i6 < 96)
+		{
+			// The first pass labels the 5-meter mark ahead and the second the one behind, each
+			// split into tens and ones digits.
+			int i10 = (i6 - i9 + 5) / 10;
+
+			int i11 = (i6 - i9 + 5) % 10;
+
+			k = toPixelX(0, i0, true);
+			i2 = 0;
+			while (i2 < 2)
+			{
+				drawSprite(130, k, 59, 33, 0);
+
+				drawSprite(131 + i10, k, 49, 40, 0);
+
+				drawSprite(131 + i11, k, 49, 36, 0);
+
+				i3 = (i6 - i9) / 10;
+				int j = (i6 - i9) % 10;
+
+				i10 = i3;
+				i11 = j;
+
+				k = toPixelX(500, i0, true);
+				i2++;
+			}
+
+		}
+
+		k = currentIndex;
+
+		// All six competitors are shown once results exist; otherwise only those already up, plus
+		// the current one after landing.
+		if (attempts > 0) k = 6;
+		else if (landed) k = currentIndex + 1;
+		for (int l = 0; l < k; l++)
+		{
+			i2 = slots[l].time;
+			// A larger best replaces the current distance once the competitor has jumped.
+			if ((((l <= currentIndex) && (currentIndex < playerCount)) || (((l < currentIndex) || ((l == currentIndex) && (landed))) && (currentIndex >= playerCount))) && (i2 < bestDistances[l]))
+			{
+				i2 = bestDistances[l];
+			}
+
+			if ((difficulty != 3) || (screenId != 4))
+			{
+
+				i3 = toPixelX(i2, i0, false);
+				graphics.setColor(16777215);
+				graphics.drawLine(i3, 60, i3, 60 - (12 + l * 3));
+
+				drawSprite(19 + slots[l].iconIndex, i3 + 1, 60 - (12 + l * 3), 20, 0);
+
+				drawGuide(i3, 8901888, 12839552);
+			}
+		}
+
+		drawGuide(toPixelX(recordDistance, i0, false), 11875640, 15352643);
+
+		graphics.setColor(13028054);
+		graphics.fillRect(0, 60, 128, 3);
+	}
+
+
+	private static void drawTitleBox()
+	{
+		graphics.setColor(16777215);
+		graphics.fillRect(45, 106, 66, 34);
+		graphics.setColor(0);
+		graphics.drawRect(45, 106, 66, 34);
+		drawSprite(167, 56, 139, 20, 0);
+	}
+
+
+	/**
+	 * The overlay is drawn only once jumpMeters passes 50. A takeoffPower of 0 or more shows the
+	 * pip meter. Otherwise the prompt or the plain frame is shown.
+	 */
+	private static void drawPowerMeter()
+	{
+		if (jumpMeters <= 50)
+		{
+			return;
+		}
+		if (takeoffPower >= 0)
+		{
+			drawSprite(164, 0, 160, 36, 0);
+			drawTitleBox();
+			for (int pip = 0; pip < 5; pip++)
+			{
+				if (pip < takeoffPower)
+				{
+					// filled pips shake harder the further along they are
+					int shake = pip * 8 / 5;
+					// The clamp keeps the modulus divisor non-zero. Pip 0 gives 0*8/5 = 0, and
+					// pips 1 to 4 give 1, 3, 4 and 6.
+					if (shake < 1)
+					{
+						shake = 1;
+					}
+					drawSprite(166, 45 + 11 * pip + 5, 114 + (nextRandom() % (shake * 2) - shake), 20, 0);
+				} else {
+					drawSprite(165, 45 + 11 * pip + 5, 114, 20, 0);
+				}
+			}
+			return;
+		}
+		if (takeoffReady)
+		{
+			drawSprite(163, 0, 160, 36, 0);
+			drawTitleBox();
+			graphics.setColor(0);
+			drawSprite(170, 78, 123, 3, 0);
+			return;
+		}
+		drawSprite(163, 0, 160, 36, 0);
+	}
+
+
+	private static void loadTables()
+	{
+		loadSpriteGroup(4);
+
+		poseOffsets = loadIntArray(0, 238, 28, (int[])null);
+
+		reactionTimes = new int[5];
+
+		// trackPoints is read as pairs, and the even entries become the depths. With 22 points the
+		// loop reads up to index 42, so the loaded array needs at least 43 entries.
+		trackPoints = loadIntArray(0, 62, 176, (int[])null);
+		trackPointCount = 22;
+		pointCount = 22;
+		trackDepths = new int[trackPointCount];
+		for (int i = 0; i < trackPointCount; i++)
+		{
+			trackDepths[i] = trackPoints[i * 2];
+		}
+	}
+
+
+	/**
+	 * This undoes loadTables. Any tick or paint that indexes these arrays afterwards would throw.
+	 */
+	private static void unloadTables()
+	{
+		unloadSpriteGroup(4);
+		reactionTimes = null;
+		poseOffsets = null;
+		trackDepths = null;
+		trackPoints = null;
+	}
+
+
+	/**
+	 * reactionTimes must already be allocated by loadTables. Every slot starts at -1, which
+	 * onKeyPress takes as not yet shot.
+	 */
+	private static void resetRound(boolean reset)
+	{
+		if (reset) {
+			resetRound(0);
+		}
+
+		phase = 1;
+
+		raceClock = 0;
+		position = sineTable[210] * 1800 / 65536 + 900;
+		speed = sineTable[135] * 2400 / 65536 / 2;
+		animTime = 0;
+		distanceTravelled = 0;
+		startAngle = -1;
+		bestTime = -1;
+		exitTime = -1;
+		landingAngle = 0;
+		finishLine = 50000;
+		cameraX = 0;
+		raceState = 34;
+
+		for (int i0 = 0; i0 < 5; i0++) {
+			reactionTimes[i0] = -1;
+		}
+
+	}
+
+
+	/**
+	 * Slot 0 gives 360 and slot 4 gives 1920, a step of 390 per slot.
+	 */
+	private static int slotAngle(int count)
+	{
+		return count * 390 + 360;
+	}
+
+
+	/**
+	 * For example, 560 gives 180 - 16800/380 = 180 - 44 = 136.
+	 */
+	private static int slotHeight(int v3)
+	{
+		return 180 - v3 * 30 / 380;
+	}
+
+
+	private static void updateAim()
+	{
+		raceClock = Math_abs_int(speed) >> 1;
+		// Values above 480 jump to 960; they are not capped at 480.
+		if (raceClock > 480)
+		{
+			raceClock = 960;
+		}
+
+		physicsTime = slotAngle(distanceTravelled);
+		slopeStart = slotHeight(position >> 2);
+	}
+
+
+	private static void tickGame()
+	{
+		if (screenId == 14)
+		{
+			if (entriesPending)
+			{
+				int i0 = 0;
+
+				// fill in the remaining entries with random results
+				for (int i1 = playerCount; i1 < 6; i1++)
+				{
+					int i2 = valueToScore(slots[i1].skill + nextRandom() % 20);
+
+					currentIndex = i1;
+					slotTargets[i1] = i2;
+					setEnemySlot(i2, scoreToValue(i2));
+				}
+
+				currentIndex = playerCount;
+
+				startRound(slotTargets[currentIndex]);
+				entriesPending = false;
+			}
+
+			updateRound();
+			if (jumpDone)
+			{
+				baseX = jumpDistance;
+				statusText = formatValue(baseX, false);
+				setEnemySlot(baseX, scoreToValue(baseX));
+				// After the sixth entry the game moves to screen 13.
+				if (++currentIndex == 6)
+				{
+					changeScreen(13);
+					return;
+				}
+				startRound(slotTargets[currentIndex]);
+			}
+			return;
+		}
+
+		if (phase == 2 || phase == 3)
+		{
+			// The position is kept four times finer than the angles read from it (position >> 2).
+			// For example, speed 256 with delta 40 adds 40.
+			position += speed * delta >> 8;
+		}
+
+		updateLighting();
+		switch (phase)
+		{
+		case 1:
+			if (animTime > 2000)
+			{
+				animTime = 0;
+				phase = 2;
+				return;
+			}
+			raceClock = sineTable[animTime * 135 / 2000 % 360] * 2400 / 65536;
+			// Over 2000 units of animTime this blends from the sine value toward 173.
+			raceClock = (raceClock * (2000 - animTime) + 173 * animTime) / 2000;
+			position = sineTable[(animTime * 180 / 2000 + 170) % 360] * 1800 / 65536 + 900;
+			updateAim();
+			break;
+		case 2:
+			// The slot reaches 5 once position >> 2 is at least 180 + 5*380 = 2080.
+			distanceTravelled = ((position >> 2) - 180) / 380;
+			if (distanceTravelled >= 5)
+			{
+				// The run fails, as phase 4, unless the last slot holds a positive shot. An unshot
+				// slot is -1.
+				if (reactionTimes[4] <= 0)
+				{
+					phase = 4;
+					animTime = 0;
+					bonusTotal = animTime;
+					setEnemySlot(0, 0);
+					playEffect(26, 128, 1);
+					vibrate(150);
+				} else {
+					phase = 3;
+					animTime = 0;
+					computeScore();
+					playEffect(19, 128, 1);
+				}
+
+				animTime = 0;
+			}
+			updateAim();
+			break;
+		case 3:
+			if (animTime > 500)
+			{
+				animTime = 0;
+				phase = 5;
+				resetRound(baseX);
+			}
+			break;
+		case 4:
+			// The failure screen waits 2000 units past bonusTotal, and only while screen is 4.
+			if (screenId == 4 && animTime > bonusTotal + 2000)
+			{
+				changeScreen(5);
+			}
+			break;
+		case 5:
+			updateRound();
+			if (jumpDone)
+			{
+				baseX = jumpDistance;
+				statusText = formatValue(baseX, false);
+				setEnemySlot(baseX, scoreToValue(baseX));
+				changeScreen(5);
+			}
+			break;
+		default:
+			break;
+		}
+
+		if (phase == 2)
+		{
+			raceState = 34;
+		} else {
+			raceState = 34;
+		}
+	}
+
+
+	private static void paintGame()
+	{
+		if (screenId == 14)
+		{
+			renderFrame3();
+
+			graphics.setColor(16777215);
+			drawStyledText(1024, slots[currentIndex].label, 64, 80, 33);
+			return;
+		}
+
+		if (screenId == 3)
+		{
+			updateLighting();
+		}
+
+		switch (phase)
+		{
+		case 1:
+		case 2:
+			drawBackground();
+
+			drawDial((position >> 2) + 180);
+			if (screenId != 3)
+			{
+				drawSlots();
+			}
+
+			if (screenId != 3 && 1 == phase)
+			{
+				int i1 = animTime;
+				if (i1 > 1000)
+				{
+					i1 = 1000;
+				}
+
+				// The gauge drains over the first 1000 units. At 500 it reads 65535 - 32767 =
+				// 32768.
+				drawTimerBar(0, 65535 - i1 * 65535 / 1000, true);
+			} else {
+				if (screenId != 3)
+				{
+					drawTimerBar(0, 0, true);
+				}
+
+			}
+
+			break;
+		case 3:
+			drawBackground();
+
+			drawDial((position >> 2) + 180);
+			drawSlots();
+			drawTimerBar(0, 0, true);
+			break;
+		case 4:
+			drawBackground();
+
+			drawDial((position >> 2) + 180);
+			if (screenId == 4)
+			{
+				drawFrameBox();
+			}
+
+			break;
+		case 5:
+			renderFrame3();
+			break;
+		default:
+			break;
+		}
+	}
+
+
+	private static void onKeyPress(int key)
+	{
+		switch (phase) {
+		case 2:
+			// Each slot takes one shot only, because the value must still be -1.
+			if (matchesKey(key, 196627) && distanceTravelled < 5 && reactionTimes[distanceTravelled] == -1)
+			{
+				exitTime = distanceTravelled;
+				startAngle = position >> 2;
+				bestTime = slopeStart;
+
+				int i1 = 360 - Math_abs_int(physicsTime - startAngle);
+				reactionTimes[distanceTravelled] = i1;
+				// A shot adds a third of its value to speed. A value of 360 adds 120.
+				speed += i1 * 60 / 180;
+				if (angleBand(i1) == 4)
+				{
+					landingAngle++;
+				}
+
+				// speed >> 7 picks effects 10 to 17. It is capped so fast runs do not go past 17.
+				int i2 = speed >> 7;
+				if (i2 > 7)
+				{
+					i2 = 7;
+				}
+
+				playEffect(10 + i2, 128, 1);
+
+				// Band 0 gives the long vibration, and bands 1 and 2 give the short one.
+				if (angleBand(reactionTimes[distanceTravelled]) < 3)
+				{
+					if (angleBand(reactionTimes[distanceTravelled]) == 0)
+					{
+						vibrate(300);
+					} else {
+						vibrate(150);
+					}
+
+				}
+
+			}
+
+			break;
+		case 5:
+			settleRound();
+			break;
+		default:
+			break;
+		}
+
+	}
+
+
+	private static void updateLighting()
+	{
+		if (screenId == 3)
+		{
+			int i0 = animTime;
+			if (i0 > 3500)
+			{
+				i0 = 3500;
+			}
+
+			cameraY = 1844 - (position >> 4) + (sineTable[interpolate(180, 0, i0, 3500)] * 922 >> 13);
+			cameraZ = interpolate(trackDepths[0] >> 1, -1596 + (position >> 5), i0, 3500);
+			cameraAngle = 97792 - (position >> 2) + interpolate(11520, 0, i0, 3500);
+		} else {
+			cameraY = 1844 - (position >> 4);
+			cameraZ = -1596 + (position >> 5);
+
+			cameraAngle = 97792 - (position >> 2);
+		}
+
+		projectPoints(trackDepths, trackPoints);
+	}
+
+
+	/**
+	 * max must exceed min, or the modulus divides by zero. Even salts come back negated.
+	 */
+	private static int randomRange(int salt, int min, int max)
+	{
+		int i1 = noise(salt) % (max - min) + min;
+
+		if ((salt & 1) == 0)
+		{
+			i1 = -i1;
+		}
+
+		return i1;
+	}
+
+
+	private static void drawBackground()
+	{
+		int i1 = trackPoints[0] >> 16;
+		int i2 = trackPoints[(trackPointCount - 2) * 2] >> 16;
+		int postY = trackPoints[(trackPointCount - 3) * 2] >> 16;
+
+		int i3 = i1;
+
+		graphics.setColor(7852031);
+		graphics.fillRect(0, 0, 128, i3);
+
+		drawSkyGradient();
+
+		if (distanceTravelled >= 5 && landingAngle > 2 && phase == 3) drawBackdrop(0, i3, true); else drawBackdrop(0, i3, false);
+
+		// finishLine changes inside the loop, so each frame applies the step three times. It
+		// stays within 16383 to 50000.
+		for (int i4 = 0; i4 < 3; i4++)
+		{
+			if (((phase == 2) && (distanceTravelled >= 5)) || (phase == 3))
+			{
+				finishLine += delta * 6;
+				if (finishLine > 50000)
+					finishLine = 50000;
+			}
+			else if ((screenId == 3) && (animTime > 3500) || (screenId != 3) && (phase == 1) || (phase == 2))
+			{
+				finishLine -= delta;
+				if (finishLine < 16383)
+					finishLine = 16383;
+			}
+
+			int i5 = randomRange(i4 + hashKey, 2000, 7000);
+			// For example, 4000 at full spread gives 4000*50000 >> 15 = 6103.
+			int i6 = i5 * finishLine >> 15;
+
+			projectPoint(i6, 0, (noise(i4 + 532) & 0x3) + 10000);
+
+			drawSprite(160, projectedXFixed >> 8, projectedYFixed >> 8, 33, 0);
+		}
+
+		int i4 = i2;
+
+		drawSprite(70, 64, i4, 40, 0);
+		drawSprite(70, 64, i4, 36, 4);
+		drawSprite(70, 64, i4, 24, 5);
+		drawSprite(70, 64, i4, 20, 2);
+
+		if (cameraZ < trackDepths[trackPointCount - 3])
+		{
+			postY += 11;
+			drawSprite(79, 0, postY, 36, 4);
+			drawSprite(79, 128, postY, 40, 0);
+			postY -= 11;
+			// The post is 17 segments of 4 pixels stacked upward between two caps.
+			for (int i5 = 0; i5 < 17; i5++)
+			{
+				drawSprite(78, 0, postY, 36, 0);
+				drawSprite(78, 128, postY, 40, 0);
+				postY -= 4;
+			}
+			drawSprite(79, 0, postY, 36, 2);
+			drawSprite(79, 128, postY, 40, 5);
+
+			graphics.setColor(8703104);
+			graphics.fillRect(19, postY, 1, 68);
+			graphics.fillRect(107, postY, 1, 68);
+
+			graphics.setColor(227072);
+			graphics.fillRect(20, postY, 1, 68);
+			graphics.fillRect(108, postY, 1, 68);
+
+			graphics.setColor(150016);
+			graphics.fillRect(21, postY, 1, 68);
+			graphics.fillRect(109, postY, 1, 68);
+		}
+	}
+
+
+	private static void drawDial(int angle)
+	{
+		int i1 = trackPoints[(trackPointCount - 2) * 2] >> 16;
+		if (cameraZ > i1)
+		{
+			return;
+		}
+		int i5 = 0;
+		int i2;
+		int i3;
+		int i4;
+		if (screenId == 3)
+		{
+			i2 = 90;
+			computeDial(0, 0);
+			i3 = boostTime;
+			i4 = barHeight;
+			i5 = 7;
+		} else if (phase == 3) {
+			i2 = 4 + (angle - 1800) * 3 / 4 / 60;
+			if (i2 > 6)
+			{
+				i2 = 6;
+			}
+
+			i3 = interpolate(boostTime, 64, animTime, 500);
+			i4 = interpolate(barHeight, -160, animTime, 500);
+		} else {
+			computeDial(angle, raceClock);
+
+			i3 = boostTime;
+			i4 = barHeight;
+
+			// Each 90 degrees selects the next of poses 0 to 3. An Math_abs_int of 180 gives 90*4/8/45
+			// = 1.
+			i2 = (Math_abs_int(angle) + 270) % 360 * 4 / 8 / 45 % 4;
+			if ((distanceTravelled > 3) && (phase != 4))
+			{
+				i2 = 4 + (angle - 1800 - 270) * 3 / 4 / 60;
+				if (i2 > 6)
+				{
+					i2 = 6;
+				}
+			}
+
+			// i2 reaches 6, so poseOffsets needs at least 7 entries.
+			i5 = poseOffsets[i2];
+		}
+
+		int lean = controlMode * 128 >> 14;
+		int i8 = i1 + 0;
+		int i14 = 64 - lean - 13;
+		int i10 = 0;
+		int i11 = 0;
+
+		if (screenId == 3)
+		{
+			i14 = 57;
+			i8 = i1 + 4;
+		} else if (phase == 4) {
+			// In phase 4 this draw path itself moves position forward, at no less than speed 600.
+			if (speed < 600)
+				position += 600 * delta >> 8;
+			else
+				position += speed * delta >> 8;
+
+			int i12;
+			if (screenId == 4)
+				i12 = animTime - bonusTotal;
+			else
+				i12 = 2000 + animTime;
+
+			if (i12 > 3000)
+				i12 = 3000;
+
+			i14 = interpolate(i14, i14 - 256, i12, 3000);
+			i8 = interpolate(i8, i8 + 160, i12, 3000);
+			i4 = interpolate(i4, i4 + 320, i12, 3000);
+			i3 = interpolate(i3, i3 - 256, i12 > 1000 ? 1000 : i12, 1000);
+			i10 = interpolate(0, -128, i12 > 1000 ? 1000 : i12, 1000);
+			i11 = interpolate(0, -320, i12 > 1000 ? 1000 : i12, 1000);
+		}
+
+		// line end behind the player: draw it before the body
+		if (newRecord && phase != 3) {
+			drawSprite(69, i10 + i3, i11 + i4, 3, 0);
+
+			graphics.setColor(0);
+			graphics.drawLine(i10 + i14 + i5, i11 + i8 - 21, i10 + i3, i11 + i4);
+		}
+
+		if (phase == 3)
+		{
+			drawSprite(69, i10 + i3, i11 + i4, 3, 0);
+
+			graphics.setColor(0);
+
+			int i15 = noise(currentTime >> 5) % 500 - 250;
+			int i16 = noise((currentTime + 1000 >> 5) + 100) % 500 - 250;
+			drawBolt(0, i10 + i3, i11 + i4, 90 + noise(currentTime + 2341 >> 4) % 10 << 8, i15, i16, true);
+		}
+
+		if (screenId == 3) {
+			drawSprite(162, i14 + 7 - 10, i8 - 2, 6, 0);
+		} else {
+			drawSprite(162, i14 + 13 - 10, i8, 6, 0);
+		}
+
+		drawSprite(71 + i2, i14, i8, 36, 0);
+
+		if (!newRecord && phase != 3) {
+			graphics.setColor(0);
+			graphics.drawLine(i10 + i14 + i5, i11 + i8 - 21, i10 + i3, i11 + i4);
+			drawSprite(69, i10 + i3, i11 + i4, 3, 0);
+		}
+	}
+
+
+	private static void computeDial(int speed, int angle)
+	{
+
+		int theta = angle * 128 / 200;
+
+		// Negative input is clamped to 0 before it indexes sineTable.
+		if (theta < 0) {
+			theta = 0;
+		}
+
+		short width = sineTable[theta * 90 / 231 % 360];
+
+		controlMode = (sineTable[(Math_abs_int(speed) + 90) % 360] >> 9) * width * 45 >> 15;
+
+		tiltTarget = (sineTable[Math_abs_int(speed) % 360] >> 9) * width * 45 >> 15;
+
+		tiltTarget += trackDepths[trackPointCount - 2];
+
+		// The line end counts as behind once the swing offset is positive.
+		if (tiltTarget > trackDepths[trackPointCount - 2]) {
+			newRecord = true;
+		} else {
+			newRecord = false;
+		}
+
+		projectPoint(controlMode, angle, tiltTarget);
+
+		boostTime = projectedX;
+		barHeight = projectedY;
+
+	}
+
+
+	/**
+	 * The bands are below 220, 220 to 259, 260 to 299, 300 to 344, and 345 and above. An unshot -1
+	 * falls in band 0.
+	 */
+	private static int angleBand(int angle)
+	{
+		if (angle < 220)
+		{
+			return 0;
+		}
+		if (angle < 260)
+		{
+			return 1;
+		}
+		if (angle < 300)
+		{
+			return 2;
+		}
+		if (angle < 345)
+		{
+			return 3;
+		}
+		return 4;
+	}
+
+
+	private static void drawSlots()
+	{
+		// The bonus applies only when all five slots are in band 4.
+		int allPerfect = 1;
+		for (int slot = 0; slot < 5; slot++)
+		{
+			if (angleBand(reactionTimes[slot]) < 4)
+			{
+				allPerfect = 0;
+			}
+		}
+		for (int slot = 0; slot < 5; slot++)
+		{
+			int markAngle = slotAngle(5 - slot) + 360;
+			int markX = (sineTable[(markAngle + 90) % 360] * 64 >> 15) + 64;
+			int markY = (sineTable[markAngle % 360] * 64 >> 15) + 120;
+			drawSprite(147, markX, markY, 3, 0);
+			if (phase == 1 && animTime < 2000 && (animTime >> 9 & 1) == 0)
+			{
+				drawSprite(169, markX, markY, 3, 0);
+			}
+			if (slot < distanceTravelled || reactionTimes[slot] >= 0)
+			{
+				int hitX = (sineTable[(markAngle + 90) % 360] * 64 >> 15) + 64;
+				int hitY = (sineTable[markAngle % 360] * 64 >> 15) + 120;
+				drawSprite(148 + angleBand(reactionTimes[slot]), hitX, hitY, 3, 0);
+				if (angleBand(reactionTimes[slot]) == 4 && allPerfect == 0)
+				{
+					if (slot == distanceTravelled)
+					{
+						for (int sparkle = 0; sparkle < 2; sparkle++)
+						{
+							drawSprite(119, hitX + (noise(currentTime >> 6) % 11 - 5), hitY + (noise(currentTime + 1000 >> 6) % 11 - 5), 3, 0);
+						}
+					}
+				} else if (allPerfect != 0 && bonusLevel < 10 + slot) {
+					// bonusLevel only ever rises here, even though it is set from the paint path.
+					bonusLevel = 10 + slot;
+				}
+			}
+		}
+		if (distanceTravelled < 5)
+		{
+			drawSprite(146, (sineTable[(slopeStart + 360 + 90) % 360] * 64 >> 15) + 64, (sineTable[(slopeStart + 360) % 360] * 64 >> 15) + 120, 3, 0);
+		}
+	}
+
+
+	private static void computeScore()
+	{
+		int total = 0;
+		for (int slot = 0; slot < 5; slot++)
+		{
+			// Later slots weigh more. An unshot slot subtracts its own weight.
+			total += reactionTimes[slot] * (slot + 1);
+		}
+		// Five shots of 360 give 5400*101 >> 6 = 8521, plus 100, for 8621.
+		baseX = (total * 101 >> 6) + 100;
+	}
+
+
+	private static int scoreToValue(int value)
+	{
+		int offset = 0;
+		int result;
+		// This is piecewise linear: 4000 maps to 0, 8200 to 200, and 8674 to 250.
+		if (value < 8200)
+		{
+			result = (value - 4000) * 200 / 4200;
+		} else {
+			result = 200 + (value - 8200) * 50 / 474;
+		}
+		return result;
+	}
+
+
+	private static int valueToScore(int score)
+	{
+		if (score >= 200)
+		{
+			// This is the inverse of scoreToValue, plus a nextRandom() term inside one step, so
+			// repeated calls can differ.
+			return ((score - 200) * 474 + nextRandom() % 474) / 50 + 8200;
+		}
+		return (score * 4200 + nextRandom() % 4200) / 200 + 4000;
+	}
+
+
+	// draws a bending line of segments recursively, ending in an arrowhead
+	private static void drawBolt(int depth, int x, int y, int heading, int bend, int bendStep, boolean thin)
+	{
+		graphics.setColor(0);
+		int length = 6;
+		if (thin)
+		{
+			length = 4;
+		}
+		// The heading is in 1/256 degree. 92160 is 360*256, and the double modulo keeps it
+		// non-negative.
+		int dx = sineTable[((heading >> 8) + 90) % 360] * length >> 14;
+		int dy = sineTable[(heading >> 8) % 360] * length >> 14;
+		graphics.drawLine(x, y, x + dx, y + dy);
+		int endX = x + dx;
+		int endY = y + dy;
+		// Depths 0 to 6 recurse, so eight segments are drawn. The arrowhead is drawn at depth 7.
+		if (depth <= 6)
+		{
+			int nextBend = bend + bendStep;
+			drawBolt(depth + 1, endX, endY, ((heading + nextBend) % 92160 + 92160) % 92160, nextBend, bendStep, thin);
+			return;
+		}
+		int leftX = sineTable[((heading >> 8) + 135) % 360] * 6 >> 14;
+		int leftY = sineTable[((heading >> 8) + 45) % 360] * 6 >> 14;
+		int rightX = sineTable[((heading >> 8) + 45) % 360] * 6 >> 14;
+		int rightY = sineTable[((heading >> 8) + 315) % 360] * 6 >> 14;
+		graphics.drawLine(endX, endY, endX + leftX, endY + leftY);
+		graphics.drawLine(endX, endY, endX + rightX, endY + rightY);
+		graphics.drawLine(endX + leftX, endY + leftY, endX + rightX, endY + rightY);
+		if (!thin)
+		{
+			graphics.drawLine(endX + leftX + 1, endY + leftY, endX + rightX + 1, endY + rightY);
+			graphics.drawLine(endX + leftX, endY + leftY + 1, endX + rightX, endY + rightY + 1);
+		}
+	}
+
+
+	private static void loadThrowResources()
+	{
+		loadSpriteGroup(3);
+		allocLevelSpawn();
+	}
+
+
+	private static void unloadThrowResources()
+	{
+		unloadSpriteGroup(3);
+		freeLevelSpawn();
+	}
+
+
+	private static void resetGame(boolean reset)
+	{
+		if (reset) {
+			resetRound(0);
+		}
+
+		raceState = 5;
+		raceClock = 7;
+		position = 0;
+		speed = 0;
+		distanceTravelled = 0;
+		exitTime = 0;
+		startAngle = 92160;
+		physicsTime = 0;
+		// This is randomly -1 or 1.
+		slopeStart = ((nextRandom() & 1) << 1) - 1;
+		bestTime = 0;
+		boostTime = 13568;
+		newRecord = false;
+		resetLevelSpawn();
+		barHeight = 0;
+		baseX = 0;
+		cameraX = 53760;
+		cameraY = 4000;
+		cameraZ = 6000;
+		cameraAngle = 5000;
+	}
+
+
+	private static void onKeyEvent(int key)
+	{
+		switch (raceState) {
+		case 5:
+			{
+				boolean pressed = matchesKey(key, 131094);
+				boolean ok = matchesKey(key, 131096);
+
+				if ((pressed) || (ok)) {
+					pulseTrack(position, pressed, ok);
+					// A negative launchTimer means unset. Only the first accepted key records
+					// it.
+					if (launchTimer < 0) {
+						launchTimer = position;
+					}
+				}
+
+				return;
+			}
+		case 7:
+			if (matchesKey(key, 196627))
+			{
+				if (computeTarget(false) > 8500) {
+					newRecord = true;
+				}
+
+				position = 0;
+
+				raceState = 9;
+				playEffect(19, 128, 1);
+			}
+
+			return;
+		case 10:
+			settleRound();
+			break;
+		default:
+			break;
+		}
+
+	}
+
+
+	private static void updateState() {
+		position += delta;
+		if (screenId == 14) {
+			if (entriesPending) {
+				// Entries from playerCount up to 5 get their scores up front, and rounds then play
+				// through them in order.
+				for (int i = playerCount; i < 6; i++) {
+					currentIndex = i;
+					int x = unscaleRandom(slots[currentIndex].skill
+							+ nextRandom() % 20);
+					slotTargets[i] = x;
+					setEnemySlot(x, scaleToIndex(x));
+				}
+				currentIndex = playerCount;
+				startRound(slotTargets[currentIndex]);
+				entriesPending = false;
+				startAngle = 78912 + nextRandom() % 6784;
+				// angle mirrors altitude about 92160, so altitude 80000 gives angle 104320.
+				landingAngle = 92160 + (92160 - startAngle);
+			}
+			updateRound();
+			if (jumpDone) {
+				statusText = formatValue(slotTargets[currentIndex], false);
+				currentIndex++;
+				if (currentIndex == 6) {
+					changeScreen(13);
+					return;
+				}
+				startRound(slotTargets[currentIndex]);
+				startAngle = 78912 + nextRandom() % 6784;
+				landingAngle = 92160 + (92160 - startAngle);
+			}
+			return;
+		}
+		if (screenId != 3) {
+			switch (raceState) {
+			case 5:
+			case 6:
+			case 7: {
+				updateVelocity();
+				break;
+			}
+			case 8: {
+				break;
+			}
+			case 9: {
+				if (position >= 750) {
+					computeTarget(true);
+					updateCamera();
+					return;
+				}
+				updateScroll();
+				updateCamera();
+				return;
+			}
+			case 10: {
+				updateRound();
+				if (jumpDone) {
+					updateStatusText();
+
+					changeScreen(5);
+				}
+				updateCamera();
+				return;
+			}
+			default: {
+				updateCamera();
+				return;
+			}
+			}
+			// Only phases 5 to 8 fall through to here; all other cases return.
+			updateScroll();
+			if (raceState == 8 && screenId == 4
+					&& position >= finishLine + 2000) {
+				changeScreen(5);
+			}
+		}
+		updateCamera();
+	}
+
+
+	private static void updateScroll() {
+		int minacc = 0;
+		if (launchTimer >= 0 && raceState != 8) {
+			if (raceState == 5) {
+
+				if (boostTimer > 0) {
+					boostTimer -= frameDelta;
+					if (boostTimer <= 0) {
+
+						boostStart = position;
+					}
+				}
+
+				if (boostTimer <= 0 && position > boostStart) {
+					// Only the part of this frame after boostStart drains. With boostStart 1000,
+					// position 1010 and delta 30, only 10 counts.
+					if (position - delta >= boostStart) {
+						minacc = 1280000 * delta / 1000;
+					} else {
+						minacc = 1280000 * (position - boostStart) / 1000;
+					}
+				}
+			} else if (raceState == 7 && (startAngle <= 75520 || startAngle >= 89088)) {
+				minacc = 1280000 * delta / 1000;
+			}
+
+			// runSpeed never drops below 1024000.
+			if (runSpeed - minacc < 1024000) {
+				minacc = runSpeed - 1024000;
+			}
+
+			// Uses the midpoint of runSpeed before and after this frame's drain, so this must run
+			// before runSpeed is reduced below.
+			int baseScroll = (runSpeed - (minacc >> 1)) * delta / 500;
+
+			runSpeed -= minacc;
+			speed = baseScroll;
+			if (raceState == 9 || raceState == 8) {
+				// Speed tapers linearly to 0 at position 750 and is held at 0 past it.
+				int speedToEnd = speed * (750 - position) / 750;
+
+				if (speedToEnd < 0) {
+					speedToEnd = 0;
+				}
+				distanceTravelled += speedToEnd;
+			} else {
+				distanceTravelled += speed;
+			}
+
+			// raceClock keeps the phase being left. position is kept when coming from 9 so the 750
+			// ramp continues, and finishLine is the origin for the 2000 check in updateState.
+			if (distanceTravelled >= 51200000) {
+				if (raceState != 9) {
+					position = 0;
+				}
+				raceClock = raceState;
+				raceState = 8;
+				newRecord = false;
+				resetKeys();
+				updateStatusText();
+
+				finishLine = position;
+
+				playEffect(26, 120, 1);
+				vibrate(150);
+			}
+		}
+		if (raceState == 5 && distanceTravelled >= 25600000) {
+			raceState = 6;
+			position = 0;
+			playEffect(25, 120, 1);
+			resetKeys();
+		} else if (raceState == 6 && position >= 1500) {
+			raceState = 7;
+		}
+
+		if (raceState != 9 && raceState != 8) {
+			boostTime += speed / 2000;
+			// Keeps boostTime>>8 cycling through the six frames 49..54.
+			while (boostTime >= 14080) {
+				boostTime -= 1536;
+			}
+		} else if (raceState == 9) {
+
+			// The addition binds before the shift, so the sprite index runs 55..58 as position
+			// goes 0..750.
+			boostTime = 55 + position * 3 / 750 << 8;
+			// updateState only reaches here with position below 750, so the index stays under
+			// 180.
+			exitTime = sineTable[position * 180 / 750] >> 5;
+		}
+		if (raceState == 8) {
+			if (raceClock == 9) {
+				exitTime -= delta;
+				if (exitTime < 0) {
+					exitTime = 0;
+				}
+				if (position < 750) {
+					int speedToEnd = speed * (750 - position) / 750 >> 8;
+					if (speedToEnd < 0) {
+						speedToEnd = 0;
+					}
+					distanceTravelled += speedToEnd;
+					boostTime = 55 + position * 3 / 750 << 8;
+				} else {
+					boostTime = 41216;
+				}
+				return;
+			}
+			distanceTravelled += speed;
+			boostTime += speed / 1000;
+			while (boostTime >= 14080) {
+				boostTime -= 1536;
+			}
+		}
+	}
+
+
+	private static void updateVelocity() {
+		if (raceState == 5) {
+			startAngle = 92160;
+			return;
+		}
+		if (raceState == 6) {
+			startAngle = 92160 - position * 8320 / 1500;
+			return;
+		}
+		boolean left = false;
+		boolean right = false;
+		left = isKeyDown(KEY_SIDESOFT_L) || isKeyDown(KEY_ALPHA_L);
+		right = isKeyDown(KEY_SIDESOFT_R) || isKeyDown(KEY_ALPHA_R);
+		int accel = 0;
+		if (left) {
+			accel = -2460;
+			// Reversing direction drops the opposite accumulated push so the turn takes effect at
+			// once.
+			if (slopeStart > 0) {
+				slopeStart = 0;
+			}
+		} else if (right) {
+			accel = 2460;
+			if (slopeStart < 0) {
+				slopeStart = 0;
+			}
+		} else {
+			// With no key held, the push keeps the sign of the current accumulator, and zero
+			// counts as positive.
+			accel = (slopeStart < 0) ? -2460 : 2460;
+		}
+
+		// fixed 25 ms physics steps
+		physicsTime += delta;
+		// Each pass is one 25 ms step and the overshoot carries over as a non-positive remainder:
+		// a delta of 60 runs three steps and leaves physicsTime at -15. Within a step, altitude
+		// uses bestTime from before it is updated, and bestTime uses slopeStart from before
+		// accel is added.
+		while (physicsTime > 0) {
+			startAngle += bestTime >> 8;
+			bestTime += slopeStart;
+			slopeStart += accel;
+			// Damping by 980/1024, about 4.3% per step, so the accumulator settles when accel is
+			// steady.
+			slopeStart = slopeStart * 980 >> 10;
+			physicsTime -= 25;
+		}
+		// Altitude stays within 75520..89088. These are the same limits that trigger the drain in
+		// updateScroll and the red border in drawHud, and zeroing bestTime stops it pressing past
+		// them.
+		if (startAngle > 89088) {
+			startAngle = 89088;
+			bestTime = 0;
+		} else if (startAngle < 75520) {
+			startAngle = 75520;
+			bestTime = 0;
+		}
+
+		if (bestTime > 65536) {
+			bestTime = 65536;
+		} else if (bestTime < -65536) {
+			bestTime = -65536;
+		}
+
+		if (slopeStart > 3584) {
+			slopeStart = 3584;
+		} else if (slopeStart < -3584) {
+			slopeStart = -3584;
+		}
+	}
+
+
+	private static void updateCamera() {
+		if (screenId == 3) {
+			cameraY = 1000;
+			cameraAngle = 0;
+			if (position >= 10500) {
+
+				cameraX = distanceTravelled / 1000 + (0x600 - (barHeight >> 1));
+				cameraY = 4000;
+				cameraAngle = 5000;
+			} else if (position >= 500) {
+				// Maps position 500..10500 onto -16384..16384 (Q14). The cubic 1.5x - 0.5x³
+				// moves from -1 to 1, so altitude2 eases from the full span down to the offset
+				// added below.
+				int cosV = ((position - 500) << 14) / 5000 - 0x4000;
+
+				// cubic approximation of a sine ease across the pan
+				int sinV = 24576
+
+						* cosV
+
+						>> 14;
+				sinV -= 8192
+
+						* (((cosV * cosV >> 14) * cosV) >> 14)
+
+						>> 14;
+
+				cameraX = (53760 - (0x600 - (barHeight >> 1)) >> 1)
+						- (sinV * (53760 - (0x600 - (barHeight >> 1)) >> 1)
+						>> 14);
+				// In the second half of the pan, cameraY ramps 1000 to 4000 and cameraAngle 0 to 5000,
+				// reaching the values used from 10500 on.
+				if (position > 500 + 5000) {
+
+					cameraY = 1000 + 3000 * ((position - 500) - 5000) / 5000;
+					cameraAngle = 5000 * ((position - 500) - 5000) / 5000;
+				}
+				cameraX += 0x600 - (barHeight >> 1);
+			}
+			return;
+		}
+
+		if (raceState == 8) {
+			return;
+		}
+
+		baseX = runSpeed / 1000;
+
+		// barHeight moves toward baseX by at most delta per frame, without overshooting.
+		if (barHeight < baseX) {
+			barHeight += delta;
+			if (barHeight > baseX) {
+				barHeight = baseX;
+			}
+		} else {
+			barHeight -= delta;
+			if (barHeight < baseX) {
+				barHeight = baseX;
+			}
+		}
+		cameraX = distanceTravelled / 1000 + (0x600 - (barHeight >> 1));
+
+		cameraY = 4000;
+		cameraAngle = 5000;
+
+		switch (raceState) {
+		case 6: {
+			// The offset reduces to barHeight>>1 and grows from 0 across position 0..1500.
+			cameraX += (0x600 - (0x600 - (barHeight >> 1)))
+					* position / 1500;
+
+			return;
+		}
+		case 7:
+		case 8:
+		case 9: {
+			cameraX += 0x600 - (0x600 - (barHeight >> 1));
+			break;
+		}
+		}
+	}
+
+
+	private static int computeTarget(boolean apply) {
+		int baseScore = 3250 + runSpeed / 1000 * 7000 / 3072;
+		int tiltError = 92160 - startAngle - 8320;
+		if (tiltError < 0) {
+			tiltError = -tiltError;
+		}
+		int tiltMargin = 8320 - tiltError;
+		// 270400 equals 8320²>>8, so the tilt penalty is zero only when altitude is exactly 83840.
+		int tiltPenalty = (270400 - (tiltMargin * tiltMargin >> 8)) * 530 >> 16;
+		// This penalty reaches zero at contrast 51200000, the value that ends the scroll.
+		int distancePenalty = (51200 - distanceTravelled / 1000) * 290 >> 11;
+		int result = baseScore - tiltPenalty - distancePenalty;
+		// Low results are replaced with 2500 plus a random amount before the 250 deduction.
+		if (result < 2500) {
+			result = 2500 + nextRandom() % 750;
+		}
+		result -= 250;
+		bonusTotal = result;
+		if (apply) {
+			resetRound(result);
+			landingAngle = 92160 + (92160 - startAngle);
+			raceState = 10;
+		}
+		return result;
+	}
+
+
+	private static void updateStatusText() {
+		if (raceState == 8) {
+			statusText = null;
+			setEnemySlot(0, 0);
+			return;
+		}
+		// Splits bonusTotal into whole and two-digit parts, so 3125 gives "31" and "25".
+		statusText = replacePlaceholder(labels[56], bonusTotal / 100 + "", 1);
+		statusText = replacePlaceholder(statusText,
+				padNumber(bonusTotal % 100, 2) + "", 2);
+		setEnemySlot(bonusTotal, scaleToIndex(bonusTotal));
+	}
+
+
+	private static void renderFrame() {
+		if (screenId == 3) {
+
+			updateState();
+			drawBackground2();
+
+			drawHud();
+
+			return;
+		} else if (screenId == 14) {
+			renderFrame3();
+			graphics.setColor(0xffffff);
+			drawStyledText(1024, slots[currentIndex].label, 64,
+					80, 33);
+			return;
+		} else if (screenId >= 4
+				&& screenId <= 6) {
+
+			if (raceState == 10) {
+				renderFrame3();
+				return;
+			}
+
+			// On screen 5 in phase 8, state advances from the render path.
+			if (screenId == 5 && raceState == 8) {
+				updateState();
+			}
+			drawBackground2();
+			drawHud();
+
+			int alpha = 0x10000;
+			// The animTime bound keeps animTime<<16 within int range. Alpha reaches 0 at animTime
+			// 1000 and is clamped there.
+			if (raceState == 5 && animTime < 30000) {
+				alpha -= (animTime << 16) / 1000;
+				if (alpha < 0) {
+					alpha = 0;
+				}
+			} else {
+				alpha = 0;
+			}
+			drawTimerBar(0, alpha, true);
+			if (raceState == 8) {
+				drawFrameBox();
+			}
+		}
+	}
+
+
+	private static void drawBackground2() {
+		projectPoint(0, 0, 11776 << 1);
+		int horizonY = projectedY;
+		if (difficulty == 1) {
+			graphics.setColor(0x62c);
+			graphics.fillRect(0, horizonY - 160, 128, 160);
+		} else {
+			graphics.setColor(0x1C93);
+			graphics.fillRect(0, horizonY - 160, 128, 160);
+		}
+
+		graphics.setColor(0xea4343);
+		if (difficulty == 1) {
+			graphics.setColor(0xff5252);
+		}
+		graphics.fillRect(0, horizonY, 128, 160 - horizonY);
+
+		projectPoint(-12800, 0, 11776 + 2304);
+		int sx2 = projectedX;
+		int sy2 = projectedY;
+		projectPoint(64000 - 12800, 0, 11776 + 2304);
+		graphics.setColor(0xffffff);
+
+		graphics.fillRect(sx2, sy2, projectedX - sx2, 1);
+
+		projectPoint(-12800, 0, 11776);
+		sx2 = projectedX;
+		sy2 = projectedY;
+		projectPoint(64000 - 12800, 0, 11776);
+		graphics.fillRect(sx2, sy2, projectedX - sx2, 1);
+
+		projectPoint(0, 0, (11776 << 1));
+		drawBackdrop(projectedXFixed >> 10, horizonY + 1, newRecord);
+
+		projectPoint(64000 - 12800, 0, (11776 << 1) - 2048);
+		int sx = projectedX;
+		int sy = projectedY;
+
+		projectPoint(64000 - 12800, 0, 11776 + 512);
+
+		int sx3 = 0;
+
+		int sy3 = 0;
+		projectPoint(64000 - 12800, 0, 6 * 1280);
+		sx3 = projectedX;
+		sy3 = projectedY;
+
+		graphics.setColor(difficulty == 1 ? 0x70d750 : 0x87d500);
+		// Triangle vertices are ordered by which projected endpoint lies further left.
+		if (sx < sx3) {
+			DirectUtils.getDirectGraphics(graphics).fillTriangle(sx3, sy, sx, sy,
+					sx3, sy3, graphics.getColor() & 0xffffff | 0xff000000);
+			graphics.fillRect(sx3, sy, 128 - sx3, sy3 - sy);
+		} else {
+			DirectUtils.getDirectGraphics(graphics).fillTriangle(sx, sy3, sx3, sy3,
+					sx, sy, graphics.getColor() & 0xffffff | 0xff000000);
+			graphics.fillRect(sx, sy, 128 - sx, sy3 - sy);
+		}
+
+		for (int i = -1; i < 2; i++) {
+			graphics.setColor(0xffffff);
+			graphics.drawLine(sx + i, sy, sx3 + i, sy3);
+		}
+
+		graphics.setColor(0xffffff);
+		for (int i = 1; i < 4; i++) {
+			projectPoint(64000 - 12800 - i * 2560, 0, 13344);
+			sx = projectedX;
+			sy = projectedY;
+
+			projectPoint(64000 - 12800 - i * 2560, 0, 12560);
+			sx3 = projectedX;
+			sy3 = projectedY;
+			graphics.drawLine(sx, sy, sx3, sy3);
+		}
+
+		projectPoint(32 * 800, 0, 14112);
+		sx = projectedX;
+		sy = projectedY;
+		projectPoint(32 * 800, 0, 11792);
+		sx3 = projectedX;
+		sy3 = projectedY;
+		for (int i = -1; i < 2; i++) {
+			graphics.drawLine(sx + i, sy, sx3 + i, sy3);
+		}
+	}
+
+
+	private static void drawHud() {
+		boolean goal = false;
+
+		// Phase 8 with boostTime 41216 is the end position set in updateScroll.
+		if (speed == 0 || (raceState == 8 && boostTime == 41216)) {
+			goal = true;
+		}
+
+		projectPoint(distanceTravelled / 1000, 0, 100 * 128);
+		int y = projectedY;
+		drawSprite(162, projectedX, y, 3, 0);
+		int dx = exitTime;
+		projectPoint(distanceTravelled / 1000, dx, 100 * 128);
+		int px = projectedX;
+		int py = projectedY;
+
+		if (goal) {
+			drawSprite(161, px, py + 2, 33, 0);
+		} else {
+			drawSprite(boostTime >> 8, px, py, 33, 0);
+		}
+		int w = getSpriteHeight(boostTime >> 8);
+		int h = getSpriteHeight(boostTime >> 8);
+
+		if (raceState == 9 || (raceState == 8 && raceClock == 9)) {
+
+			int range = position * 160 / 750;
+			drawSlice(59, (px) - (w >> 2) - (w >> 3)
+					+ (range
+							* sineTable[((startAngle >> 8) + 90) % 360] >> 12),
+					(py) - (h >> 1) - (h >> 2) + (h >> 4)
+							+ (range
+									* -sineTable[((startAngle >> 8) + 180) % 360] >> 12),
+					startAngle >> 8);
+		} else {
+			int by = py;
+			int bw = w;
+			int bh = h;
+			int dang = 0;
+			if (raceState == 5) {
+
+				dang = (boostTime * 360 / (6) >> 8);
+				dang = sineTable[((dang + 90) % 360)] * 181 >> 23;
+				dang += 0;
+			}
+			int bangle = startAngle >> 8;
+			if (goal) {
+				bangle = 502;
+				px += 15;
+				dang += 9;
+			}
+			drawSlice(59, (px) - (bw >> 2) - (bw >> 3),
+					(by) - (bh >> 1) - (bh >> 2) + (bh >> 4) + (bh >> 5)
+							+ dang,
+					bangle);
+
+			if (raceState == 6 && position % 2000 < 1000) {
+				int ang2 = sineTable[20];
+				int ox = 20 * ang2 >> 15;
+				int oy = 20 * -sineTable[90 + 10] >> 14;
+
+				drawSprite(67, px + ox, py - 39 + oy + 3, 24,
+						0);
+
+				ang2 = sineTable[20 + 60];
+				ox = 20 * ang2 >> 14;
+				oy = 20 * -sineTable[90 + 80] >> 14;
+
+				drawSprite(68, px + ox, py - 39 + oy + 7 + 3, 20,
+						0);
+			}
+
+			if (raceState == 7 && distanceTravelled >= 43520) {
+
+				if (position % 500 < 250) {
+
+					drawSprite(169, 64, 80, 3, 0);
+				}
+			}
+		}
+		if (raceState != 5 && raceState != 8) {
+			// Capped so the sprite index stays within 62..66.
+			int v = Math_abs_int(83840 - startAngle) * 6 >> 13;
+			if (v > 4) {
+				v = 4;
+			}
+			int ox = 20 * sineTable[57] >> 14;
+			int oy = 20 * -sineTable[147] >> 14;
+
+			drawSprite(62 + v, px + ox, y - 39 + oy + 3,
+					17, 0);
+		}
+
+		if (screenId == 4 && raceState == 5
+				&& (launchTimer >= 0 || animTime <= 5000 || !blinkState)) {
+			drawEffects(position, 100);
+		}
+
+		if (raceState == 7) {
+			if (startAngle <= 75520 || startAngle >= 89088) {
+				graphics.setColor(0xff4a4a);
+
+				graphics.fillRect(0, 0, 128, 5);
+				graphics.fillRect(0, 155, 128, 5);
+				graphics.fillRect(0, 0, 5, 160);
+				graphics.fillRect(128 - 5, 0, 5, 160);
+				vibrate(50);
+			}
+		}
+	}
+
+
+	private static int scaleToIndex(int score) {
+		// Scores up to about 5000 map to 0, since 5000*125/2424 is 257. A score of 10000 maps to
+		// 258.
+		int ret = (score * 125 / 2424) - 259 + 2;
+		if (ret < 0) {
+			ret = 0;
+		}
+		return ret;
+	}
+
+
+	private static int unscaleRandom(int index) {
+		// Adds a random fraction of one index step before dividing, so equal indices give varied
+		// scores.
+		return ((index + 259) * 2424 + (nextRandom() % 2424))
+				/ 125;
+	}
+
+
+	private static void startGame() {
+		loadSpriteGroup(5);
+		loadSpriteGroup(6);
+		loadStrings(0);
+		lowerIsBetter = true;
+
+		if (difficulty == 3) {
+
+			startAngle = 0;
+		} else {
+			startAngle = 6 - playerCount;
+		}
+		raceState = 0;
+		levelTimes = new int[6];
+		reactionTimes = new int[6];
+		// When confirmed, existing high scores and grid counts are kept across a restart.
+		if (!confirmed) {
+
+			gridCounts = new int[10 * 3];
+			checkpoints = new int[6 * 2];
+
+			for (int i = gridCounts.length - 1; i >= 0; i--) {
+				gridCounts[i] = 0;
+			}
+			for (int i = checkpoints.length - 1; i >= 0; i--) {
+				checkpoints[i] = 0;
+			}
+		}
+
+		gridCells = new int[10 * 3];
+		splitTimes = new int[9 + 2];
+		allocLevelSpawn();
+		initTracks();
+		newRecord = false;
+
+		barHeight = 0;
+	}
+
+
+	private static void releaseGame() {
+		unloadSpriteGroup(5);
+		unloadSpriteGroup(6);
+		clearStrings(0);
+
+		introDone = false;
+		levelTimes = null;
+		reactionTimes = null;
+		gridCounts = null;
+		gridCells = null;
+		checkpoints = null;
+		splitTimes = null;
+		freeLevelSpawn();
+	}
+
+
+	private static void resetLevel() {
+		speed = startAngle + currentIndex;
+		initState();
+
+		// -1 marks each bar value as not yet set.
+		for (int i = 0; i < splitTimes.length; i++) {
+			splitTimes[i] = -1;
+		}
+		newRecord = false;
+		slopeStart = 0;
+		boostTime = -1;
+
+		barHeight = 0;
+		// Sets bit i for each entry with a zero count. This needs altitude+currentIndex to be at
+		// most 6 to stay inside checkpoints.
+		for (int i = startAngle; i < startAngle + currentIndex; i++) {
+			if (checkpoints[2 * i + 1] == 0) {
+				barHeight |= 1 << i;
+			}
+		}
+	}
+
+
+	private static void initState() {
+		raceState = 0;
+		bonusTotal = 0;
+		phase = 2;
+		for (int i = 0; i < levelTimes.length; i++) {
+			levelTimes[i] = 0;
+			reactionTimes[i] = 100 + (nextRandom() % 400);
+		}
+
+		bestTime = (nextRandom() % 1000);
+		introDone = false;
+		landingAngle = 0x200;
+		physicsTime = 0;
+		distanceTravelled = 0;
+		exitTime = -1;
+		resetLevelSpawn();
+	}
+
+
+    // Cosine-eased blend from "from" to "to"; t runs 0..16384
+    private static int cosineLerp(int from, int to, int t) {
+        // The angle sweeps from 270 to 90 degrees as t goes from 0 to 16384. The sine therefore
+        // climbs from its lowest to its highest value, so the blend eases in and out.
+        int angle = ((t * 180 >> 14) + 270) % 360;
+        // This keeps the 8 bits below the whole degree as a 1/256 fraction for interpolating
+        // between neighbouring entries. For example, t = 8192 gives angle 0 and frac 0, so the
+        // sine is 0 and the weight is 8192, exactly halfway.
+        int frac = t * 180 >> 6 & 0xff;
+        // The (angle + 1) % 360 wrap lets entry 359 blend into entry 0, so sineTable needs at
+        // least 360 entries.
+        int weight = 8192 + (sineTable[angle] * (256 - frac) + sineTable[(angle + 1) % 360] * frac >> 9);
+        return (to * weight >> 14) + (from * (16383 - weight) >> 14);
+    }
+
+
+    // Fills a ground patch between two depths, with slanted triangles on both edges
+    private static void fillGroundStrip(int leftX, int rightX, int height, int nearZ, int farZ, int color) {
+        // projectPoint reports through projectedX and projectedY, so each result must be
+        // copied out before the next call overwrites it.
+        projectPoint(leftX, height, nearZ);
+        int nearLeft = projectedX;
+        int nearY = projectedY;
+        projectPoint(leftX, height, farZ);
+        int farLeft = projectedX;
+        int farY = projectedY;
+        // This skips the strip when its left edge lies past the right side of the 128-pixel screen
+        // at both depths.
+        if ((nearLeft < farLeft ? nearLeft : farLeft) > 128) {
+            return;
+        }
+        int nearRight = projectDepth(rightX, nearZ);
+        int farRight = projectDepth(rightX, farZ);
+        // This skips the strip when its right edge lies left of the screen at both depths.
+        if ((nearRight < farRight ? farRight : nearRight) < 0) {
+            return;
+        }
+        graphics.setColor(color);
+        int left;
+        if (nearLeft > farLeft) {
+            // The slanted edge between near and far depth is filled as a triangle. The colour is
+            // forced opaque with top byte 0xff because DirectGraphics takes ARGB.
+            DirectUtils.getDirectGraphics(graphics)
+                    .fillTriangle(nearLeft, farY, farLeft, farY, nearLeft, nearY, graphics.getColor() & 0xffffff | 0xff000000);
+            left = nearLeft;
+        } else {
+            DirectUtils.getDirectGraphics(graphics)
+                    .fillTriangle(farLeft, nearY, nearLeft, nearY, farLeft, farY, graphics.getColor() & 0xffffff | 0xff000000);
+            left = farLeft;
+        }
+        int right;
+        if (nearRight < farRight) {
+            DirectUtils.getDirectGraphics(graphics)
+                    .fillTriangle(nearRight, farY, farRight, farY, nearRight, nearY, graphics.getColor() & 0xffffff | 0xff000000);
+            right = nearRight;
+        } else {
+            DirectUtils.getDirectGraphics(graphics)
+                    .fillTriangle(farRight, nearY, nearRight, nearY, farRight, farY, graphics.getColor() & 0xffffff | 0xff000000);
+            right = farRight;
+        }
+        // The rectangle spans only between the inner edges, and the triangles cover the rest.
+        graphics.fillRect(left, nearY, right - left, farY - nearY);
+    }
+
+
+    /**
+     * For a non-negative random the offset is 2..19, raised to 6..23 when the flag sits below. The
+     * sign of flagOffsetY decides draw order in drawStandings.
+     */
+    private static void randomizeFlag() {
+        flagOffsetX = 2 + nextRandom() % 18;
+        if ((nextRandom() & 1) == 0) {
+            flagOffsetY = 8;
+            flagOffsetX += 4;
+            return;
+        }
+        flagOffsetY = -8;
+    }
+
+
+    // Camera offset along the course sections; also updates the shade and tilt near the finish
+    private static int computeFinishOffset() {
+        int midMark = checkpoints[2] * 1000;
+        int lastMark = checkpoints[6] * 1000;
+        int remaining;
+        if (distanceTravelled >= slopeStart * 1000 && distanceTravelled < midMark) {
+            // This maps the band from 256 at its start down to 0 at its end. With slopeStart 10
+            // and checkpoints[2] 20, distance 10000 gives 10000 / 10 * 256 / 1000 = 256. The band
+            // length is a divisor here, so the two checkpoints must differ.
+            remaining = (midMark - distanceTravelled) / (checkpoints[2] - slopeStart) * 256 / 1000;
+            // This steps through 9, 0, 1, ... once per 256000 of distance.
+            boostTime = ((distanceTravelled - slopeStart * 1000) / 256000 + 9) % 10;
+        } else if (distanceTravelled >= midMark && distanceTravelled < lastMark) {
+            remaining = ((lastMark - distanceTravelled) / (checkpoints[6] - checkpoints[2]) << 8) / 1000;
+            boostTime = ((distanceTravelled - midMark) / 256000 + 9) % 10;
+        } else {
+            if (distanceTravelled < lastMark || distanceTravelled >= finishLine * 1000) {
+                return 0;
+            }
+            // This counts on every frame in the second half of the final band. drawRaceScene
+            // samples position only on the frame where overtakeCount is exactly 1.
+            if ((remaining = ((finishLine * 1000 - distanceTravelled) / (finishLine - checkpoints[6]) << 8) / 1000) < 128) {
+                overtakeCount++;
+            }
+            tiltTarget = remaining << 1;
+            // When remaining is 0 this gives 15, which the next lines cap at 14 so it stays a
+            // valid bank sprite index.
+            boostTime = (256 - remaining) * 15 >> 8;
+            int clamped = 0;
+            if ((boostTime < 14 ? boostTime : 14) >= 0) {
+                clamped = boostTime < 14 ? boostTime : 14;
+            }
+            boostTime = clamped;
+        }
+        // The shift applies to the whole sum: a quadratic in remaining (0..256), weighted by windA
+        // and windB, divided by 64.
+        return windA * (remaining * remaining >> 8) + windB * remaining >> 6;
+    }
+
+
+    private static void drawMarker(int worldX, int height, int depth, int sprite) {
+        projectPoint(worldX, height, depth);
+        drawSprite(sprite, projectedX, projectedY, 40, 0);
+    }
+
+
+    private static void drawDistantHill() {
+        projectPoint(28672, 256, 7184);
+        if (difficulty != 1) {
+            if (projectedX <= 128) {
+                fillGroundStrip(28672, 33792, 0, 6896, 5648, 14659429);
+                fillGroundStrip(28672, 33792, 0, 7152, 6896, 11304243);
+            }
+            return;
+        }
+        if (projectedX <= 128) {
+            fillGroundStrip(28672, 33792, 0, 6896, 5648, 14656069);
+            fillGroundStrip(28672, 33792, 0, 7152, 6896, 11301667);
+        }
+    }
+
+
+    // Racers ahead of the player never show below their minimum position
+    private static int slotPosition(int slotIndex) {
+        int position = slots[slotIndex].time;
+        if (slotIndex < currentIndex && position < bestDistances[slotIndex]) {
+            position = bestDistances[slotIndex];
+        }
+        return position;
+    }
+
+
+    private static void drawStandings(int fromPos, int toPos, int progress) {
+        int slotCount = currentIndex;
+        // Positions are scaled by 32 before easing so that the >> 14 inside cosineLerp keeps a
+        // fraction. Progress 0..255 becomes t of up to 16320.
+        int viewPos = cosineLerp(fromPos << 5, toPos << 5, progress << 6) >> 5;
+        // This is the same conversion as the distance needle in drawRaceScene, so the two must
+        // stay in step. With the reset finishLine of 64256 it gives 43743 * 2 / 5 * 100 >> 8 =
+        // 6834.
+        int finishPos = (finishLine - 20513 << 1) / 5 * 100 >> 8;
+        int chartStart = (finishPos - 1300) * 78 / 100;
+        int finishX = (finishPos - viewPos) * 78 / 100 + 38;
+        // Normally only the racers ahead of the player get poles. During a boost all six do, and
+        // the player's own pole is then skipped unless it has not reached toPos.
+        if (attempts > 0) {
+            slotCount = 6;
+        }
+        // This runs every time the standings are drawn, so fuel decays by 7/8 per frame down
+        // toward 128, for example 1500, 1312, 1148.
+        if (fuel > 128) {
+            fuel = fuel * 7 >> 3;
+        }
+        applyClip();
+        int reached = 0;
+        if (slotPosition(currentIndex) <= toPos) {
+            reached = 1;
+        }
+        int playerReached = reached;
+        // Eight ticks 78 pixels apart, each worth 100 position units, labelled from 13 upward with
+        // two digit sprites.
+        for (int mark = 0; mark < 8; mark++) {
+            int markX = finishX - chartStart + mark * 78;
+            int label = mark + 13;
+            drawSprite(131 + label / 10 % 10, markX - 3 - 7, 50, 36, 0);
+            drawSprite(131 + label % 10, markX - 3, 50, 36, 0);
+            drawSprite(5, markX, 58, 33, 0);
+            drawSprite(5, markX + 39, 58, 33, 0);
+        }
+        int flagX = finishX + 19;
+        // The lower of the two flags is always drawn last.
+        if (flagOffsetY < 0) {
+            drawSprite(4, flagX + flagOffsetX, 102 + flagOffsetY, 6, 0);
+            drawSprite(4, flagX, 102, 6, 0);
+        } else {
+            drawSprite(4, flagX, 102, 6, 0);
+            drawSprite(4, flagX + flagOffsetX, 102 + flagOffsetY, 6, 0);
+        }
+        graphics.drawLine((recordDistance - viewPos) * 78 / 100 + 38, 63, (recordDistance - viewPos) * 78 / 100 + 38 + 38, 141);
+        graphics.setColor(16777215);
+        // Once progress passes 192, this blinks every 16 steps, but only when the player has
+        // reached the target.
+        if (progress > 192 && (progress >> 4 & 1) == 1 && playerReached != 0) {
+            graphics.drawLine(finishX, 63, finishX + 38, 141);
+        }
+        for (int slot = 0; slot < slotCount; slot++) {
+            if (slot != currentIndex || playerReached == 0) {
+                graphics.drawLine(finishX + (slotPosition(slot) - finishPos) * 78 / 100, 63,
+                        finishX + (slotPosition(slot) - finishPos) * 78 / 100 + 38, 141);
+            }
+        }
+        graphics.setColor(8092027);
+        int slot;
+        for (slot = 0; slot < slotCount; slot++) {
+            if (slot != currentIndex || playerReached == 0) {
+                int poleHeight = (12 + slot * 3 << 1) / 3;
+                int poleX = (slotPosition(slot) - finishPos) * 78 / 100 + finishX + 38;
+                graphics.drawLine(poleX, 141, poleX, 141 - poleHeight);
+                drawSprite(19 + slots[slot].iconIndex, poleX, 141 - poleHeight, 36, 0);
+            }
+        }
+        // Player's pole blinks at the finish once reached
+        if (playerReached != 0 && progress > 192 && (progress >> 6 & 1) == 1) {
+            // The loop above leaves slot at slotCount, and that count sets this pole's height. For
+            // comparison, slot 0 would give 8 pixels and slot 3 gives 14.
+            int poleHeight = (12 + slot * 3 << 1) / 3;
+            graphics.setColor(8092027);
+            int poleX = finishX + 38;
+            graphics.drawLine(poleX, 141, poleX, 141 - poleHeight);
+            drawSprite(19 + slots[currentIndex].iconIndex, poleX, 141 - poleHeight, 36, 0);
+        }
+    }
+
+
+    private static void drawPlayerBlip() {
+        int distance = distanceTravelled / 1000;
+        projectPoint(distance, 0, 6272);
+        drawSprite(162, projectedX, projectedY, 10, 0);
+        if (raceState <= 4) {
+            if (raceState != 1 && raceState != 0) {
+                // This cycles through six frame sprites, starting at 102, as distance grows.
+                drawSprite(102 + distanceTravelled / 160000 * 8 / 10 % 6, projectedX, projectedY, 40, 0);
+            } else {
+                drawSprite(161, projectedX - 7, projectedY + 2, 40, 0);
+            }
+            if (screenId == 4 && (raceState == 2 || raceState == 1) && distance < 17920
+                    && (launchTimer >= 0 || animTime <= 5000 || !blinkState)) {
+                drawEffects(raceClock, 80);
+            }
+            return;
+        }
+        if (distance >= checkpoints[6] && distance < finishLine) {
+            drawMarker(distance, controlMode / 4, 6272, gridCells[boostTime]);
+        } else if (distance >= finishLine) {
+            if (raceClock > 350) {
+                drawMarker(distance, controlMode / 4, 6272, 102 + distanceTravelled / 160000 * 8 / 10 % 6);
+            } else {
+                drawMarker(distance, controlMode / 4, 6272, 9);
+            }
+        } else {
+            drawMarker(distance, controlMode / 4, 6272, 102 + distanceTravelled / 160000 * 8 / 10 % 6);
+        }
+        for (int gate = 0; gate < 2; gate++) {
+            // Gate 0 reads checkpoints[2] and [3], and gate 1 reads [6] and [7]. The odd entry of
+            // each pair picks the sprite.
+            drawMarker(checkpoints[(gate << 2) + 2], 0, 5728, 147 + checkpoints[(gate << 2) + 3]);
+            // projectedX and projectedY still hold the gate's projection from drawMarker, so this
+            // sprite lands 14 pixels below the gate.
+            drawSprite(169, projectedX, projectedY + 14, 40, 0);
+        }
+        if (baseX < 2 || distance < checkpoints[6] + 384) {
+            drawMarker(distance, 0, 5576, 146);
+        }
+    }
+
+
+    private static void separateShoulders() {
+        // This is zero at distance 19968, the same mark drawn in drawHorizon. For example, 20480
+        // gives 512 * 96 >> 9 = 96.
+        int offsetX = (distanceTravelled / 1000 - 19968) * 96 >> 9;
+        // The cap is written back into exitTime, so it persists beyond this frame.
+        if (exitTime > 65536) {
+            exitTime = 65536;
+        }
+        int blend = 65536 - exitTime >> 7;
+        // The sum is shifted, not each term. drawRaceScene uses the same expression for raceState
+        // 3.
+        int baseY = reactionTimes[16] + reactionTimes[14] >> 17;
+        int spriteY = ((exitTime - 32768 >> 7) * baseY >> 7) / 3 + baseY / 3;
+        int scale = (340 * blend >> 8) + (380 * (256 - blend) >> 8);
+        drawSprite(2, -6 + offsetX + 7, baseY, 24, 0);
+        boolean pastEdge = false;
+        if (-6 + offsetX + 7 > 103) {
+            pastEdge = true;
+        }
+        fouled = pastEdge;
+        drawSlice(1, -6 + offsetX - -6 - 20, spriteY - 10, scale);
+    }
+
+
+    private static void drawHorizon() {
+        int skyLine = projectHeight(0, 23552);
+        int groundLine = projectHeight(0, 7200);
+        int laneLineFar = projectHeight(0, 5648);
+        int laneLineNear = projectHeight(0, 6848);
+        int laneLineMid = projectHeight(0, 6016);
+        if (difficulty != 1) {
+            graphics.setColor(127);
+            graphics.fillRect(0, skyLine - 160, 128, 160);
+        } else {
+            graphics.setColor(16751616);
+            graphics.fillRect(0, skyLine - 160, 128, 160);
+        }
+        // The skyline is drawn only while the horizon is below the top edge.
+        if (skyLine > 0) {
+            projectPoint(0, 0, 23552);
+            int skyX = projectDepth(0, 23552);
+            int skyY = skyLine + 1;
+            boolean celebrate = false;
+            if (difficulty != 3 && raceState == 5 && baseX == 2 && finishLine > 31488) {
+                celebrate = true;
+            }
+            drawBackdrop(skyX, skyY, celebrate);
+        }
+        if (difficulty != 1) {
+            graphics.setColor(8901888);
+            graphics.fillRect(0, skyLine, 128, groundLine - skyLine);
+            graphics.setColor(15352643);
+            graphics.fillRect(0, groundLine, 128, 160 - groundLine);
+            graphics.setColor(9211020);
+            drawHorizontalLine(0, groundLine, 128);
+            drawHorizontalLine(0, laneLineFar, 128);
+            graphics.setColor(16777215);
+            drawHorizontalLine(0, laneLineNear, 128);
+            drawHorizontalLine(0, laneLineMid, 128);
+        } else {
+            graphics.setColor(8897792);
+            graphics.fillRect(0, skyLine, 128, groundLine - skyLine);
+            graphics.setColor(15351342);
+            graphics.fillRect(0, groundLine, 128, 160 - groundLine);
+            graphics.setColor(9211020);
+            drawHorizontalLine(0, groundLine, 128);
+            drawHorizontalLine(0, laneLineFar, 128);
+            graphics.setColor(16777215);
+            drawHorizontalLine(0, laneLineNear, 128);
+            drawHorizontalLine(0, laneLineMid, 128);
+        }
+        // Finish area outline
+        projectPoint(17920, 0, 6784);
+        int startNearX = projectedX;
+        int startNearY = projectedY;
+        projectPoint(20481, 0, 6784);
+        int finishNearX = projectedX;
+        int finishNearY = projectedY;
+        // The outline is drawn only while the start and finish edges straddle the screen.
+        if (startNearX <= 128 && finishNearX >= 0) {
+            projectPoint(20481, 0, 6016);
+            int finishFarX = projectedX;
+            int finishFarY = projectedY;
+            graphics.setColor(16777215);
+            graphics.drawLine(finishFarX, finishFarY, finishNearX, finishNearY);
+            for (int offset = 1; offset < 5; offset++) {
+                graphics.drawLine(finishFarX + offset, finishFarY, finishNearX + offset, finishNearY);
+            }
+            graphics.setColor(7540752);
+            for (int offset = 5; offset < 9; offset++) {
+                graphics.drawLine(finishFarX + offset, finishFarY, finishNearX + offset, finishNearY);
+            }
+            graphics.drawLine(finishFarX + 8, finishFarY, finishNearX + 8, finishNearY);
+            projectPoint(19968, 0, 6016);
+            int markFarX = projectedX;
+            int markFarY = projectedY;
+            projectPoint(19968, 0, 6784);
+            int markNearX = projectedX;
+            int markNearY = projectedY;
+            graphics.setColor(16777215);
+            graphics.drawLine(markFarX, markFarY, markNearX, markNearY);
+            projectPoint(17920, 0, 6016);
+            int startFarX = projectedX;
+            int startFarY = projectedY;
+            graphics.setColor(16777215);
+            graphics.drawLine(startFarX, startFarY, startNearX, startNearY);
+        }
+        drawDistantHill();
+        for (int post = 0; post < 4; post++) {
+            projectPoint(post * 7680 - 768, 0, 8448);
+            drawButton(projectedX, projectedY, false);
+        }
+        if (raceState == 4 && throwLanded) {
+            drawMarker(20481, 0, 7680, 174);
+            return;
+        }
+        drawMarker(20481, 0, 7680, 173);
+    }
+
+
+    private static void drawRaceScene() {
+        if (screenId == 14) {
+            if (!attemptDone) {
+                attemptDone = true;
+            }
+            // Progress is raceClock * 256 / 2000, capped at 255, so it is full after 2000.
+            // advancePending follows after 3000.
+            drawStandings(previousValue, currentValue, (raceClock << 8) / 2000 < 255 ? (raceClock << 8) / 2000 : 255);
+            graphics.setColor(16777215);
+            drawStyledText(1024, slots[currentIndex].label, 64, 97, 33);
+            if (raceClock > 2000) {
+                drawTimerBar(slotTargets[currentIndex], 0, true);
+            } else {
+                drawTimerBar(slotTargets[currentIndex] - fuel / 128, 0, true);
+            }
+            if (raceClock > 3000) {
+                advancePending = true;
+                attemptDone = false;
+            }
+            return;
+        }
+        if (screenId < 4) {
+            updateStage();
+        }
+        // Camera placement per race state
+        switch (raceState) {
+            case 0:
+                {
+                    // t reaches 16384 when raceClock hits 10000.
+                    int t = (raceClock << 14) / 10000;
+                    cameraX = cosineLerp(31232, distanceTravelled / 1000, t);
+                    cameraY = cosineLerp(1280, 2560, t);
+                    cameraZ = 3200;
+                    cameraAngle = cosineLerp(3840, 7680, t);
+                    raceClock += delta;
+                    break;
+                }
+            case 1:
+                cameraX = distanceTravelled / 1000;
+                cameraY = 2560;
+                cameraZ = 3200;
+                cameraAngle = 7680;
+                break;
+            case 2:
+                {
+                    int lead;
+                    if (distanceTravelled < 17920000) {
+                        lead = 0;
+                    } else {
+                        lead = (distanceTravelled - 17920000) / 3;
+                    }
+                    cameraX = (distanceTravelled + lead + (19968000 - Math_abs_int(distanceTravelled - 19968000)) / 100) / 1000;
+                    cameraY = 2560 - (19968 - Math_abs_int(distanceTravelled / 1000 - 19968) >> 4);
+                    cameraZ = 3200;
+                    cameraAngle = 7680 - (19968 - Math_abs_int(distanceTravelled / 1000 - 19968)) / 5;
+                    break;
+                }
+            case 4:
+                {
+                    if (!throwLanded && raceClock > 2000) {
+                        throwLanded = true;
+                    }
+                    // started makes raceClock restart from 0 once, on entry to this state.
+                    if (!started) {
+                        raceClock = 0;
+                        started = true;
+                    }
+                    // The clamp makes the camera stop at its target after 4000 of raceClock.
+                    int t = raceClock * 16384 / 4000;
+                    if (t > 16384) {
+                        t = 16384;
+                    }
+                    // Both targets are fixed partial blends, 9120 of 16384 of the way.
+                    int targetRight = cosineLerp(2560, 1280, 9120);
+                    int targetBottom = cosineLerp(256, 512, 9120);
+                    cameraX = cosineLerp(20864, 21537, t);
+                    cameraY = cosineLerp(1280, targetRight, t);
+                    cameraZ = cosineLerp(3200, 3072, t);
+                    cameraAngle = cosineLerp(3712, targetBottom, t);
+                    // raceClock and distance stop advancing at 50000.
+                    if (raceClock < 50000) {
+                        raceClock += delta;
+                        distanceTravelled += stepSpeed(raceClock);
+                    }
+                    break;
+                }
+            case 5:
+                if (overtakeCount == 1) {
+                    // delta must be non-zero here.
+                    position = (distanceTravelled - cameraX * 1000) / delta;
+                }
+                if (overtakeCount > 0 && position > 0) {
+                    // tiltTarget runs 0..512, so this moves the camera by up to twice position.
+                    // The shift covers the whole product.
+                    cameraX += position * delta / 1000 * tiltTarget >> 8;
+                    break;
+                }
+                cameraX = distanceTravelled / 1000;
+                cameraY = 1280;
+                cameraZ = 3200;
+                cameraAngle = 3840;
+                break;
+            default:
+                break;
+        }
+        if (raceState == 6) {
+            if (!attemptDone) {
+                trackPoints = hillTable;
+                // Curve tables hold pairs, so the point count is half the length.
+                trackPointCount = trackPoints.length / 2;
+                attemptDone = true;
+            }
+            if (screenId != 4) {
+                raceClock += delta;
+            }
+            drawStandings(previousValue, currentValue, (raceClock << 8) / 2000 < 255 ? (raceClock << 8) / 2000 : 255);
+            if (newRecord) {
+                drawFrameBox();
+            }
+        } else if (raceState == 3) {
+            if (!trackLoaded) {
+                trackPoints = reactionTimes;
+                trackPointCount = trackPoints.length / 2;
+                trackLoaded = true;
+            }
+            applyClip();
+            drawSprite(3, 96, reactionTimes[16] + reactionTimes[14] >> 17, 3, 0);
+            if ((raceClock / 150 & 1) == 0) {
+                drawSprite(169, 64, 120, 33, 0);
+            }
+            separateShoulders();
+        } else {
+            if ((raceState == 5 || raceState == 4) && trackLoaded) {
+                trackLoaded = false;
+            }
+            drawHorizon();
+            drawPlayerBlip();
+            if (throwLanded) {
+                drawFrameBox();
+            }
+        }
+        if (screenId != 3 && raceState != 6 && raceState != 4) {
+            if (raceState == 1) {
+                int clock;
+                if ((clock = raceClock) > 1000) {
+                    clock = 1000;
+                }
+                // (char) -1 is 65535, so the needle falls from 65535 to 0 over 1000 of raceClock;
+                // a clock of 500 gives 32768.
+                drawTimerBar(0, (char) -1 - clock * (char) -1 / 1000, true);
+                return;
+            }
+            int travelled;
+            if (distanceTravelled / 1000 < finishLine) {
+                travelled = distanceTravelled / 1000 - 20513;
+            } else {
+                // Past the finish, the value freezes at the finish line's value.
+                travelled = finishLine - 20513;
+            }
+            if (travelled < 0) {
+                travelled = 0;
+            }
+            if (raceState == 3) {
+                travelled = 0;
+            }
+            drawTimerBar(travelled * 2 / 5 * 100 / 256, 0, true);
+        }
+    }
+
+
+    private static void loadTrackAssets() {
+        loadSpriteGroup(1);
+        loadSpriteGroup(6);
+        gridCells = loadIntArray(0, 674, 60, (int[]) null);
+        checkpoints = new int[8];
+        reactionTimes = loadIntArray(0, 434, 128, (int[]) null);
+        hillTable = loadIntArray(0, 562, 112, (int[]) null);
+        // This takes trackPointCount as it stands now. drawRaceScene reassigns it later, when a
+        // curve is selected.
+        pointCount = trackPointCount;
+        bestTime = 1000000000;
+        // Equal from and to positions keep the standings view still.
+        previousValue = 1829;
+        currentValue = 1829;
+        throwLanded = false;
+        allocLevelSpawn();
+        if (difficulty == 1) {
+            int[] themeColors = loadIntArray(0, 1078, 72, (int[]) null);
+            replaceColors(reactionTimes, themeColors, 3, 2);
+            replaceColors(hillTable, themeColors, 5, 4);
+        }
+    }
+
+
+    /**
+     * This is the counterpart of loadTrackAssets and drops what it loaded, including image sets 1 and 6.
+     */
+    private static void releaseTrackAssets() {
+        poseOffsets = null;
+        reactionTimes = null;
+        hillTable = null;
+        gridCells = null;
+        checkpoints = null;
+        unloadSpriteGroup(1);
+        unloadSpriteGroup(6);
+        freeLevelSpawn();
+    }
+
+
+    /**
+     * checkpoints must already be allocated by loadTrackAssets. After releaseTrackAssets, the loop below would
+     * fail on the null array.
+     */
+    private static void resetRace() {
+        raceState = 0;
+        trackLoaded = false;
+        introDone = false;
+        keyLeft = false;
+        newRecord = false;
+        foulHandled = false;
+        targetReached = false;
+        started = false;
+        throwLanded = false;
+        attemptDone = false;
+        bestTime = 1000000000;
+        barHeight = 256;
+        advancePending = true;
+        fuel = 1500;
+        finishLine = 64256;
+        raceClock = 0;
+        overtakeCount = 0;
+        position = 0;
+        boostTime = 0;
+        speed = 0;
+        bonusTotal = 0;
+        distanceTravelled = 0;
+        baseX = 0;
+        for (int index = 0; index < 8; index++) {
+            checkpoints[index] = 0;
+        }
+        randomizeFlag();
+        resetLevelSpawn();
+    }
+
+
+    // Advances the motion values by the elapsed milliseconds
+    private static void integrateMotion(int elapsedMs) {
+        // Rates are per 1000 ms. startAngle is updated before exitTime uses it, so steering
+        // reacts within the same step. Integer division drops small steps; for example, 50 * 16 /
+        // 1000 is 0.
+        distanceTravelled += physicsTime * elapsedMs / 1000;
+        startAngle += landingAngle * elapsedMs / 1000;
+        exitTime += startAngle * elapsedMs / 1000;
+    }
+
+
+    private static void updateStage() {
+
+        int distanceScaled = distanceTravelled / 1000;
+        int bound2, dist2Factor, targetBase, dist2Normalized;
+
+        raceClock += delta;
+
+        if (screenId == 14) {
+
+            if (entriesPending) {
+
+                // Only slots at playerCount and above get a generated result. These are the same
+                // slots whose score is saved and that are marked locked on load.
+                int loopIndex = playerCount;
+
+                while (loopIndex < 6) {
+                    int baseScore = slots[loopIndex].skill;
+                    // The result is the slot's base score plus nextRandom() % 20. It is then
+                    // turned into a level and back, so the level carries a random fractional part.
+                    int score = baseScore + (nextRandom() % 20);
+
+                    int level = levelFromScore(score);
+                    currentIndex = loopIndex;
+                    slotTargets[loopIndex] = level;
+
+                    statusText = formatValue(level, false);
+                    setEnemySlot(level, scoreFromLevel(level));
+
+                    loopIndex++;
+                }
+
+                // Starting one below playerCount means the increment under advancePending lands on
+                // the first generated slot. Each later pass replays the next slot's stored level,
+                // and reaching 6 leaves for screen 13.
+                currentIndex = playerCount - 1;
+
+                advancePending = true;
+                entriesPending = false;
+                trackPoints = hillTable;
+                trackPointCount = (trackPoints.length / 2);
+            }
+
+            if (advancePending) {
+
+                currentIndex++;
+
+                if (currentIndex == 6) {
+                    changeScreen(13);
+                } else {
+
+                    advancePending = false;
+                    attemptDone = false;
+                    fuel = 10000;
+                    raceClock = 0;
+
+                    // This is the inverse of the level conversion at distance 5. Level 400 gives
+                    // 400 * 5 / 2 * 256 / 100 = 2560, so finishLine = 23073.
+                    finishLine = 20513 + slotTargets[currentIndex] * 5 / 2 * 256 / 100;
+
+                    randomizeFlag();
+                    previousValue = currentValue;
+                    currentValue = slotTargets[currentIndex];
+                }
+            }
+
+            return;
+        }
+
+        if (raceState == 3) {
+
+            if (!introDone) {
+
+                if (exitTime >= 65536) {
+
+                    startAngle = -startAngle;
+                    slopeStart = distanceScaled;
+
+                    bonusLevel = 1792 + runSpeed / 3000;
+
+                    // bar is used later as a fraction of 256 (barHeight). The clamp keeps it
+                    // between 220 and 275.
+                    int bar = 210 + ((speed / 1000) - 1024) / 24;
+                    int shift = (20513 - slopeStart) / 4;
+                    bar -= shift;
+
+                    if (bar > 275) bar = 275;
+                    if (bar < 220) bar = 220;
+
+                    barHeight = bar;
+
+                    windA = -bonusLevel;
+                    windB = bonusLevel;
+                    // This reduces bonusLevel to about 0.7 of itself. Example: 1792 gives 358 +
+                    // 896 = 1254.
+                    bonusLevel = bonusLevel * 4 / 20 + bonusLevel / 2;
+
+                    introDone = true;
+                    bestTime = raceClock;
+
+                    // This sets the first hop target and places the second one 2176 further on.
+                    // The landing line finishLine sits 3200 past the second target.
+                    checkpoints[2] =
+                            24064 - (20513 - slopeStart) - bonusLevel / 72;
+                    checkpoints[6] = checkpoints[2] + 2176;
+                    finishLine = checkpoints[6] + 3200;
+
+                    exitTime = 65536;
+
+                    vibrate(50);
+                    return;
+                }
+
+                integrateMotion(delta);
+            }
+
+            if (!keyLeft) {
+
+                if (distanceTravelled > 20513000) {
+                    // If no key was pressed by 20513, the same angle change as the key in
+                    // handleInput case 3 is applied here. keyLeft makes sure it happens only once.
+                    landingAngle *= 20;
+                    keyLeft = true;
+                }
+            }
+
+            // State 3 ends 200 time units after the intro finished, since bestTime holds raceClock at
+            // that moment.
+            if (raceClock > bestTime + 200) {
+
+                raceClock = 0;
+
+                if (fouled) {
+                    raceState = 4;
+                    playEffect(21, 128, 1);
+                } else {
+                    raceState = 5;
+                    controlMode = 0;
+                    playEffect(20, 128, 1);
+                }
+            }
+
+            return;
+        }
+
+        if (raceState == 2) {
+            targetBase = stepSpeed(raceClock);
+            distanceTravelled += targetBase;
+
+            // speed is read as "not yet captured" while it is 0, so runSpeed is taken once
+            // when 17920 is reached.
+            if (distanceScaled >= 17920 &&
+                    speed == 0) {
+                speed = runSpeed;
+            }
+
+            // contrast is snapped to exactly 19968000 so state 3 always starts from the same
+            // point.
+            if (distanceScaled >= 19968) {
+
+                raceState = 3;
+                raceClock = 0;
+
+                exitTime = 32768;
+                startAngle = 9216;
+
+                landingAngle = 9216;
+                slopeStart = 0;
+                distanceTravelled = 19968000;
+
+                physicsTime = 450000 + ((speed - 1024000) / 15);
+            }
+
+            return;
+        }
+
+        if (raceState == 0) {
+            if (screenId == 4 || raceClock > 10000) {
+                bonusTotal = 0;
+                raceClock = 0;
+                raceState = 1;
+            }
+
+            return;
+        }
+
+        if (raceState == 4) {
+
+            // foulHandled lets the foul be recorded only once, however many frames pass.
+            if (throwLanded && !foulHandled) {
+                foulHandled = true;
+                playEffect(26, 120, 1);
+                statusText = "Foul";
+                setEnemySlot(0, 0);
+                changeScreen(5);
+            }
+
+            return;
+        }
+
+        if (raceState == 5) {
+
+            // Past the landing line, progress is halved and only resumes after raceClock exceeds 350.
+            if (distanceScaled > finishLine) {
+
+                if (raceClock > 350) {
+                    distanceTravelled += (bonusLevel * delta / 2);
+                }
+
+                controlMode = 0;
+
+            } else {
+
+                int value = bonusLevel * delta;
+                distanceTravelled += value;
+
+                value = computeFinishOffset();
+                controlMode = value;
+            }
+
+            // checkpoints holds one group of four ints per hop (baseX 0 or 1). Offset 0 is the
+            // recorded position, +1 is the done flag, +2 is the target and +3 is the grade.
+            // contrast is in thousandths of these positions.
+            if (baseX < 2) {
+
+                int bar = checkpoints[(baseX << 2) + 1];
+
+                if (bar == 0) {
+
+                    bar = checkpoints[(baseX << 2) + 2];
+
+                    if (distanceTravelled > (bar * 1000 + 384000)) {
+
+                        checkpoints[(baseX << 2) + 3] = 1;
+
+                        baseX++;
+                        // baseX was just incremented, so baseX - 1 is the same group that was
+                        // tested above.
+                        checkpoints[((baseX - 1) << 2) + 1] = 1;
+
+                        playEffect(21, 120, 1);
+                    }
+                }
+
+            }
+
+            // targetReached latches once. raceClock is reset so the 700-unit wait before the result
+            // counts from landing.
+            if (!targetReached) {
+
+                if (distanceTravelled > finishLine * 1000) {
+
+                    targetReached = true;
+                    raceClock = 0;
+
+                    playEffect(22, 128, 1);
+                    vibrate(150);
+                }
+
+                return;
+            }
+
+            if (raceClock > 700) {
+
+                int value2;
+                int value;
+                int version;
+
+                previousValue = currentValue;
+
+                // This turns the landing line into the level that is shown. It takes finishLine
+                // above 20513, multiplies by 2/5 and by 100/256. Example: finishLine 23073 gives
+                // 2560, then 1024, then 102400 >> 8 = 400. Line 182 runs this in reverse.
+                value2 = finishLine - 20513;
+                value = (value2 * 2 / 5) * 100;
+                version = value >> 8;
+
+                currentValue = version;
+
+                raceState = 6;
+                raceClock = 0;
+                fuel = 10000;
+            }
+
+            return;
+        }
+
+        if (raceState == 6) {
+
+            int value2 = finishLine - 20513;
+            bound2 = (value2 * 2) / 5;
+            dist2Factor = (bound2 * 100) / 256;
+            dist2Normalized = dist2Factor;
+
+            // Difficulty 3 never updates recordDistance. newRecord limits the message to one per
+            // attempt.
+            if (newRecord == false && difficulty != 3 && dist2Normalized > recordDistance) {
+                drawTitleText(labels[91]);
+                playEffect(5, 160, 1);
+                newRecord = true;
+                recordDistance = dist2Normalized;
+            }
+
+            if (raceClock > 2000) {
+                statusText = formatValue(dist2Normalized, false);
+                setEnemySlot(dist2Normalized, scoreFromLevel(dist2Normalized));
+                changeScreen(5);
+
+                fuel = 10000;
+            }
+        }
+
+    }
+
+
+    private static void handleInput(int key) {
+
+        int index;
+        int bar;
+        int temp;
+        int remainder;
+        boolean leftKey = false;
+        boolean rightKey = false;
+
+        switch (raceState) {
+            case 1:
+
+                leftKey = matchesKey(key, 131094);
+                rightKey = matchesKey(key, 131096);
+
+                if (leftKey || rightKey) {
+
+                    raceState = 2;
+                    raceClock = 0;
+
+                    pulseTrack(raceClock, leftKey, rightKey);
+
+                    statusText = "Foul";
+                }
+
+                break;
+
+            case 2:
+
+                leftKey = matchesKey(key, 131094);
+                rightKey = matchesKey(key, 131096);
+
+                // Keys only count before contrast reaches 17920000, the same point where
+                // updateStage captures speed.
+                if (distanceTravelled < 17920000) {
+                    if (leftKey || rightKey) {
+                        pulseTrack(raceClock, leftKey, rightKey);
+                    }
+                }
+
+                break;
+
+            case 3:
+
+                if (!keyLeft && !introDone && matchesKey(key, 196627)) {
+
+                    landingAngle *= 20;
+                    integrateMotion(190);
+                    keyLeft = true;
+                    resetKeys();
+                }
+
+                break;
+
+            case 4:
+
+                if (matchesKey(key, 196627)) {
+
+                    statusText = "Foul";
+
+                    setEnemySlot(0, 0);
+                    raceClock = 0;
+                    changeScreen(5);
+                }
+
+                break;
+
+            case 5:
+
+                if (matchesKey(key, 196627)) {
+
+                    if (baseX > 1) {
+                        break;
+                    }
+
+                    int indexOffset = baseX << 2;
+                    int bar2 = checkpoints[indexOffset + 2];
+                    int shift2 = bonusLevel / 72;
+                    int dist2 = distanceTravelled / 1000;
+                    dist2 -= bar2;
+                    dist2 -= shift2;
+
+                    int factor = Math_abs_int(dist2);
+
+                    if (factor > 256) {
+                        factor = 256;
+                    }
+
+                    // A press that reaches the cap is ignored. That hop is then left to the
+                    // automatic pass in updateStage once contrast is 384 past the target.
+                    if (factor == 256 && checkpoints[indexOffset + 1] == 0) {
+                        break;
+                    }
+
+                    if (checkpoints[indexOffset + 1] != 0 || factor >= 500) {
+                        break;
+                    }
+
+                    checkpoints[indexOffset] = distanceTravelled / 1000;
+
+                    if (baseX == 0) {
+
+                        // The gap to the next target blends the barHeight-scaled length (weight
+                        // 256 - factor) with the fixed 2176 gap used at takeoff (weight factor).
+                        // At factor 256 the result is exactly the default layout from updateStage.
+                        // For barHeight 256 and factor 128: 1856 + 1088 = 2944.
+                        bar = 3712 * (barHeight) >> 8;
+                        temp = bar * (256 - factor) >> 8;
+                        bar = 2176 * (256 - (256 - factor)) >> 8;
+                        remainder = temp + bar;
+
+                        checkpoints[6] = checkpoints[2] + remainder;
+                        finishLine = checkpoints[6] + 3200;
+
+                    } else {
+
+                        // The same blend for the second hop, between 4352 * barHeight / 256 and
+                        // the fixed 3200 gap that updateStage adds to get finishLine.
+                        bar = 4352 * (barHeight) >> 8;
+                        temp = bar * (256 - factor) >> 8;
+                        bar = 3200 * (256 - (256 - factor)) >> 8;
+                        remainder = temp + bar;
+
+                        finishLine = checkpoints[6] + remainder;
+                    }
+
+                    // windB moves linearly from 3072 at factor 0 to 1024 at factor 256, and
+                    // windA takes the negated value. For factor 128: 512000 + 1536000 = 2048000,
+                    // and dividing by 1000 gives 2048.
+                    temp = 1024000 * (256 - (256 - factor)) >> 8;
+                    remainder = 3072000 * (256 - factor) >> 8;
+                    temp += remainder;
+                    remainder = temp / 1000;
+
+                    windB = remainder;
+                    windA = -remainder;
+
+                    checkpoints[indexOffset + 1] = 1;
+                    // The grade is 5 - factor / 60, floored at 1. Factor 0 gives 5, 120 gives 3
+                    // and 256 gives 1. Grades 3 and below vibrate.
+                    checkpoints[indexOffset + 3] = 5 - (factor / 60);
+
+                    if (checkpoints[indexOffset + 3] < 1) {
+                        checkpoints[indexOffset + 3] = 1;
+                    }
+
+                    if (checkpoints[indexOffset + 3] <= 3) {
+                        vibrate(50);
+                    }
+
+                    ++baseX;
+
+                    playEffect(20, 128, 1);
+                }
+
+
+                break;
+
+            case 6:
+
+                if (matchesKey(key, 196627)) {
+
+                    // This divides in a different order than updateStage, so integer truncation
+                    // can give a different level for the same finishLine.
+                    int value2 = (finishLine - 20513);
+                    int bound2 = (value2 * 100) / 256 * 2;
+                    int dist2Factor = bound2 / 5;
+                    int dist2Normalized = dist2Factor;
+
+                    statusText = formatValue(dist2Normalized, false);
+                    setEnemySlot(dist2Normalized, scoreFromLevel(dist2Normalized));
+                    changeScreen(5);
+
+                    fuel = 128;
+                }
+        }
+
+    }
+
+
+    /**
+     * This is piecewise linear around level 1690 / score 200, and level 1350 maps to 0. Example:
+     * 1790 gives 100 * 36 / 100 + 200 = 236. Just below the break, 1689 gives 196, so the two
+     * pieces do not meet exactly.
+     */
+    private static int scoreFromLevel(int level) {
+
+        if (level < 1690) {
+            return (level - 1350) * 58 / 100;
+        }
+
+        return (level - 1690) * 36 / 100 + 200;
+    }
+
+
+    /**
+     * This is the inverse of scoreFromLevel. The nextRandom() % 100 term adds hundredths before
+     * the divide, spreading levels that share a score. Example: 236 gives 1690 + (3600 + r) / 36,
+     * which is 1790 for r below 36.
+     */
+    private static int levelFromScore(int score) {
+
+        if (score >= 200) {
+            return 1690 + ((score - 200) * 100 + nextRandom() % 100) / 36;
+        }
+
+        return 1350 + (score * 100 + nextRandom() % 100) / 58;
+    }
+
+
+    private static void prepareMenu() {
+
+        listStart = 0;
+
+        if (inGame) {
+
+            if (screenId == 10) {
+                bandCount = 0;
+            } else {
+                bandCount = gameMode;
+            }
+        }
+
+        if (!inGame || screenId == 8 || screenId == 10) {
+
+            loadScores(bandCount);
+        }
+
+        listScrollOffset = 0;
+
+        if (screenId == 8 || screenId == 10 || screenId == 13 || screenId == 7 || screenId == 9 || screenId == 11) {
+
+            int startIndex = 0;
+
+            if (screenId == 8 || screenId == 10) {
+
+                startIndex = enemyFrame[0];
+
+                for (int index = 1; index < playerCount; index++) {
+
+                    if (enemyFrame[index] != -1 && enemyFrame[index] < startIndex) {
+                        startIndex = enemyFrame[index];
+                    }
+                }
+
+            } else {
+
+                // This picks the first unlocked slot in packetBuffer order. It stays 0 if all of
+                // them are locked.
+                for (int index = 0; index < 6; index++) {
+                    if (!slots[packetBuffer[index]].isEmpty) {
+                        startIndex = index;
+                        break;
+                    }
+                }
+            }
+
+            // scroll so that the first relevant row is at the top
+            listScrollOffset += startIndex * ((getFontHeight(0) * 3 >> 1) * 2 + 3) << 8;
+
+        }
+    }
+
+
+    private static void drawMenu2() {
+
+        boolean customList = false;
+
+        if (!inGame || screenId == 10 || screenId == 8) {
+            customList = true;
+        }
+
+        int maxItems = customList ? 10 : 6;
+
+        // list rows are (getFontHeight(0) * 3 >> 1) * 2 + 3 pixels high
+        int visibleCount = (159 - getFontHeight(1024) - 22) / ((getFontHeight(0) * 3 >> 1) * 2 + 3);
+        // maxOffset is the full list height minus the visible height. Example: a 120-pixel area
+        // with 39-pixel rows and 10 items gives visibleCount 3, then 7 * 39 - 3 = 270 = 390 - 120.
+        // It is negative when the list fits.
+        int maxOffset = ((maxItems - visibleCount) * ((getFontHeight(0) * 3 >> 1) * 2 + 3));
+
+        maxOffset -= (159 - getFontHeight(1024) - 22) - visibleCount * ((getFontHeight(0) * 3 >> 1) * 2 + 3);
+
+        maxOffset <<= 8;
+
+        if (isKeyDown(131098)) {
+            // Scrolling moves frameDelta << 5 in 8.8 fixed point, which is frameDelta / 8 pixels per
+            // frame.
+            listScrollOffset -= (frameDelta << 5);
+        }
+
+        if (isKeyDown(131100)) {
+            listScrollOffset += (frameDelta << 5);
+        }
+
+        if (listScrollOffset >= maxOffset) {
+            listScrollOffset = maxOffset;
+        }
+
+        // The zero clamp must come after the maxOffset clamp. When maxOffset is negative, the list
+        // then stays at the top instead of scrolling to a negative offset.
+        if (listScrollOffset < 0) {
+            listScrollOffset = 0;
+        }
+
+        String title;
+
+        int yPos = 14;
+
+        String itemTitle;
+        int elementColor;
+        int elementIcon;
+        String elementExtra;
+
+        if (screenId == 11) {
+
+            title = labels[72];
+
+        } else if (screenId == 9) {
+
+            title = labels[71];
+
+        } else if (screenId == 13) {
+
+            title = labels[78];
+            title = replacePlaceholder(title, new StringBuffer().append(attempts).toString(), 1);
+            yPos += bandCount;
+
+        } else if (screenId == 7) {
+
+            title = labels[79];
+            yPos += bandCount;
+
+        } else if (screenId == 8) {
+
+            title = labels[80];
+            yPos += bandCount;
+
+        } else if (screenId == 10) {
+
+            title = labels[80];
+
+        } else {
+
+            title = labels[47 + bandCount];
+            yPos += bandCount;
+
+        }
+
+        int titleOffset = 22 - (listScrollOffset >> 8);
+
+        // Rows lying entirely above the title area are skipped without drawing.
+        for (int itemIndex = listStart; titleOffset < (159 - getFontHeight(1024)) && itemIndex < maxItems; ) {
+
+            if (titleOffset <= (22 - ((getFontHeight(0) * 3 >> 1) * 2 + 3))) {
+                titleOffset += ((getFontHeight(0) * 3 >> 1) * 2 + 3);
+                itemIndex++;
+                continue;
+            }
+
+            // In-game lists go through packetBuffer to map the display row to a slot.
+            int slot = itemIndex;
+
+            if (inGame && customList == false) {
+                slot = packetBuffer[itemIndex];
+            }
+
+            // results is read in bands of ten: 0-9 values, 10-19 shown numbers, 20-29 an icon
+            // index in the top byte and a colour in the low 24 bits, and 30 and up timestamps.
+            int number = customList ? results[itemIndex + 10] : (itemIndex + 1);
+            itemTitle = new StringBuffer().append(number).toString();
+
+            String item2 = customList ? dialogLines[itemIndex] : slots[slot].label;
+
+            itemTitle = replacePlaceholders(labels[58],
+                    new String[]{itemTitle, item2});
+
+            elementColor = -1;
+            elementExtra = null;
+
+            if (!inGame || screenId == 8 || screenId == 10) {
+                elementIcon = 19 + ((results[itemIndex + 20] >> 24) & 0xFF);
+            } else {
+                elementIcon = 19 + slots[slot].iconIndex;
+            }
+
+            if (!inGame || screenId == 8 || screenId == 10) {
+
+                elementColor = results[itemIndex + 20] & 0xFFFFFF;
+
+                if (bandCount == 0) {
+                    elementColor = results[itemIndex];
+                    // This branch runs only for custom lists, where slot equals itemIndex.
+                    int time = results[slot + 30];
+
+                    splitTimestamp(time);
+
+                    if (lastPressed == -1) {
+                        // The zone offset is computed once from the first timestamp, with -1
+                        // meaning unset, and reused for every row. getOffset takes a 0-based month
+                        // and milliseconds within the day, and its result is turned into seconds.
+                        lastPressed = TimeZone.getDefault().getOffset(1, clockYear, clockMonth - 1, clockDay, 1, clockDaySeconds * 1000) / 1000;
+                    }
+
+                    splitTimestamp(time + lastPressed);
+                    elementExtra = formatTime(labels[25]);
+
+                } else if (bandCount == 1) {
+                    elementExtra = formatValue(-results[itemIndex], true);
+                } else {
+                    elementExtra = formatValue(results[itemIndex], false);
+                }
+
+            } else {
+
+                switch (screenId) {
+                    default:
+                        break;
+
+                    case 7:
+                    case 13:
+
+                        elementColor = slots[slot].score;
+
+                        if (gameMode == 1) {
+                            elementExtra = formatValue(-slots[slot].time, true);
+                        } else {
+                            elementExtra = formatValue(slots[slot].time, false);
+                        }
+
+                        break;
+
+                    case 9:
+                    case 11:
+
+                        elementColor = slots[slot].bankedScore;
+                }
+            }
+
+            int titleColor = 8355711;
+
+            if ((screenId == 13 || screenId == 7 || screenId == 9 || screenId == 11) && (slot >= playerCount)) {
+                titleColor = 12566463;
+            }
+
+            if (screenId == 8 || screenId == 10) {
+
+                for (int bossIndex = 0; bossIndex < playerCount; bossIndex++) {
+
+                    if (enemyFrame[bossIndex] == itemIndex && blinkState == true) {
+                        titleColor = 16754944;
+                    }
+                }
+
+            }
+
+            drawListRow(itemTitle, titleColor, elementIcon, elementColor, elementExtra, titleOffset);
+
+            if (itemIndex == 0) {
+                drawSoftButton(titleOffset - 3, true);
+            }
+
+            titleOffset += ((getFontHeight(0) * 3 >> 1) * 2 + 3);
+
+            itemIndex++;
+
+            if ((customList != false && itemIndex == 10) || (customList == false && itemIndex == 6)) {
+                drawSoftButton(titleOffset, false);
+            }
+        }
+
+        if (titleOffset < (159 - getFontHeight(1024))) {
+            graphics.setColor(16777215);
+            graphics.fillRect(0, titleOffset, 128, (159 - getFontHeight(1024)) - titleOffset);
+        }
+
+        drawHeader(yPos, title, false);
+
+        if (!inGame) {
+            if (blinkState) {
+                drawSprite(35, 0, 80, 6, 4);
+                drawSprite(35, 128, 80, 10, 0);
+            }
+        }
+
+        graphics.setColor(screenId == 9 ? 12566463 : 16754944);
+        drawHorizontalLine(0, (159 - getFontHeight(1024)) - 4, 128);
+        graphics.setColor(16777215);
+        drawHorizontalLine(0, ((159 - getFontHeight(1024)) - 4) + 1, 128);
+        graphics.setColor(8355711);
+        drawHorizontalLine(0, ((159 - getFontHeight(1024)) - 4) + 2, 128);
+        graphics.setColor(12566463);
+
+        graphics.setColor(12566463);
+        graphics.fillRect(0, ((159 - getFontHeight(1024)) - 4) + 3, 128, 160 - ((159 - getFontHeight(1024)) - 4) - 3);
+
+        boolean up = false;
+        if (listScrollOffset > 0) {
+            up = true;
+        }
+        boolean down = false;
+        if (listScrollOffset < maxOffset) {
+            down = true;
+        }
+
+        drawVerticalArrows(up, down);
+
+    }
+
+
+    private static void handleMenuKeys(int key) {
+
+        if (matchesKey(key, 13)) {
+
+            activateItem(14, 1);
+
+        } else if (matchesKey(key, 131094)) {
+
+            // bandCount wraps within 0..4, so labels[47 + bandCount] stays within 47..51.
+            if (--bandCount < 0) {
+                bandCount = 4;
+            }
+
+            prepareMenu();
+
+        } else if (matchesKey(key, 131096)) {
+
+            if (++bandCount >= 5) {
+                bandCount = 0;
+            }
+
+            prepareMenu();
+
+        }
+
+    }
+
+
+    private static String getTag() {
+        return "MrG";
+    }
+
+
+    private static int bonusScore(int index, int count) {
+        switch (index) {
+            case 0:
+                return 940 - count * 43;
+            case 1:
+                return -(9770 + count * 230);
+            case 2:
+                return 8674 - count * 213;
+            case 3:
+                return 1829 - count * 27;
+            case 4:
+                return 9848 - count * 247;
+            default:
+                return 0;
+        }
+    }
+
+
+    private static int bonusColor(int index, int count) {
+        int value = 0;
+        switch (index) {
+            case 1:
+                value = depthToPitch(9770 + count * 230);
+                break;
+            case 2:
+                value = scoreToValue(8674 - count * 213);
+                break;
+            case 3:
+                value = scoreFromLevel(1829 - count * 27);
+                break;
+            case 4:
+                value = scaleToIndex(9848 - count * 247);
+                break;
+            default:
+                break;
+        }
+        return value | 0xf000000;
+    }
+
+
+    private static void saveState2() {
+
+        // Only difficulties 1 and 2 are saved.
+        if (!(difficulty == 2 || difficulty == 1)) {
+            return;
+        }
+
+        byte[] data;
+
+        try {
+            byteOut = new ByteArrayOutputStream();
+            dataOut = new DataOutputStream(byteOut);
+
+            dataOut.writeInt(playerCount);
+            // gameMode is stored minus one. loadState2 keeps the stored value as is, and its own
+            // checks add 1 back.
+            dataOut.writeInt(gameMode - 1);
+            dataOut.writeInt(difficulty);
+            dataOut.writeInt(currentIndex);
+            dataOut.writeInt(attempts);
+            dataOut.writeInt(screenId);
+            dataOut.writeInt(explosionCount);
+            dataOut.writeInt(recordDistance);
+            dataOut.writeBoolean(playerAlive);
+            dataOut.writeInt(frameIndex);
+            dataOut.writeBoolean(bossEnraged);
+
+            for (byte i = 0; i < 6; i++) {
+
+                Slot slot = slots[i];
+
+                dataOut.writeUTF(slot.label);
+                dataOut.writeInt(slot.bankedScore);
+                dataOut.writeInt(slot.score);
+                dataOut.writeInt(slot.time);
+                dataOut.writeInt(slot.iconIndex);
+
+                // The score is written only for slots at playerCount and above. loadState2 must read
+                // the fields in exactly this order and under the same condition.
+                if (i >= playerCount) {
+                    dataOut.writeInt(slot.skill);
+                }
+
+                dataOut.writeInt(enemyHp[i]);
+                dataOut.writeInt(bestDistances[i]);
+            }
+
+            // Level results are saved for every mode except 1; mode 1 writes the track table
+            // instead.
+            int count = gameMode == 1 ? 0 : 6;
+            if (count != 0) {
+
+                for (byte i = 0; i < 6; i++) {
+                    dataOut.writeInt(slotTargets[i]);
+                }
+
+            } else {
+
+                saveState();
+            }
+
+            data = byteOut.toByteArray();
+            byteOut = null;
+            dataOut = null;
+
+            writeRecordStore("brokk", data);
+
+            setItemEntry(25, 3, 1);
+            setItemEntry(26, 3, 1);
+
+        } catch (Exception ex) {
+        }
+
+    }
+
+
+    private static void loadState2() {
+
+        byte[] data;
+        int index = 0;
+
+        if ((data = (readRecordStore("brokk"))) == null) {
+            return;
+        }
+
+        shortTable[379] = 0;
+
+        try {
+            byteIn = new ByteArrayInputStream(data);
+            dataIn = new DataInputStream(byteIn);
+
+            playerCount = dataIn.readInt();
+            gameMode = dataIn.readInt();
+            difficulty = dataIn.readInt();
+            currentIndex = dataIn.readInt();
+            attempts = dataIn.readInt();
+            screenId = dataIn.readInt();
+            explosionCount = dataIn.readInt();
+            recordDistance = dataIn.readInt();
+            playerAlive = dataIn.readBoolean();
+            frameIndex = dataIn.readInt();
+            bossEnraged = dataIn.readBoolean();
+
+            for (index = 0; index < 6; index++) {
+
+                Slot slot;
+
+                slot = slots[index];
+
+                slot.label = dataIn.readUTF();
+                slot.bankedScore = dataIn.readInt();
+                slot.score = dataIn.readInt();
+                slot.time = dataIn.readInt();
+                slot.iconIndex = dataIn.readInt();
+
+                if (index >= playerCount) {
+                    slot.isEmpty = true;
+                    slot.skill = dataIn.readInt();
+                }
+
+                enemyHp[index] = dataIn.readInt();
+                bestDistances[index] = dataIn.readInt();
+            }
+
+            int count = gameMode + 1 == 1 ? 0 : 6;
+            if (count != 0) {
+
+                for (index = 0; index < 6; index++) {
+                    slotTargets[index] = dataIn.readInt();
+                }
+
+            } else {
+
+                loadState();
+            }
+
+            byteIn = null;
+            dataIn = null;
+
+        } catch (Exception ex) {
+        }
+
+        if (screenId == 1) {
+            playerAlive = false;
+            loadScores(gameMode + 1);
+            recordDistance = results[0];
+        }
+
+        // A save made on screen 4 clears the current slot's entries and resumes at screen 5.
+        if (screenId == 4) {
+            statusText = "";
+
+            enemyHp[currentIndex] = 0;
+            bestDistances[currentIndex] = 0;
+
+            screenId = 5;
+        }
+
+        // Resuming on screen 14 makes updateStage generate the remaining results again, starting
+        // at playerCount.
+        if (screenId == 14) {
+            entriesPending = true;
+            currentIndex = playerCount;
+        }
+
+        if (screenId == 13 || screenId == 7) {
+            sortSlots(1);
+        }
+
+        if (screenId == 9 || screenId == 11 || screenId == 12) {
+            sortSlots(2);
+        }
+
+    }
+
+
+
+    /**
+     * Creates an instance of directly rendered display.
+     */
+    public GameScreen() {
+        super(false);
+    }
+
+
+    public GameScreen(GameMidlet scene) {
+        super(false);
+        currentScene = scene;
+        instance = this;
+        setFullScreenMode(true);
+        // The thread is created here but not started.
+        gameThread = new Thread(this);
+    }
+
+
+	private static void updateRace() {
+		if (distanceTravelled >= 0) {
+			distanceTravelled -= delta;
+			return;
+		}
+		raceState += delta;
+		if (!introDone) {
+			raceState = 0;
+			cameraY = 2192;
+			// Same camera setup as updateStartPhase; keep the two in sync.
+			cameraZ = 3428 + (playerCount - 1 - currentIndex << 8);
+			cameraAngle = 13840;
+			introDone = true;
+		}
+		int lead;
+		switch (phase) {
+		case 4: {
+			if (launchTimer < 0 && raceState > 5000) {
+				launchTimer = raceState;
+				runSpeed = 1024000;
+			}
+
+			int gain = stepSpeed(raceState);
+			levelTimes[speed] += gain;
+
+			// Records the time each 10 m mark is first passed. Entries must start negative to
+			// count as unset.
+			for (int i = 0; i < 11; ++i) {
+				if (levelTimes[speed] <= i * 2560000) {
+					break;
+				}
+				if (splitTimes[i] < 0) {
+					splitTimes[i] = raceState;
+				}
+			}
+			updateTrackValues();
+
+			for (int i = 0; i <= speed; ++i) {
+				// Lanes with their bit set in barHeight are skipped here and in the other lane
+				// loops.
+				if ((barHeight & 1 << i) == 0 && levelTimes[i] / 1000 > landingAngle) {
+					landingAngle = levelTimes[i] / 1000;
+				}
+			}
+
+			if (1000 * landingAngle > 25600000) {
+				landingAngle = 25600;
+			}
+
+			if (raceState < 512) {
+				// Rises from 256 at distance 0 to 512 at 512, since 512 * 512 * 256 / 262144 =
+				// 256.
+				cameraX = 512 - (512 - raceState) * (512 - raceState) * 256 / 262144 + levelTimes[speed] / 1000;
+			} else if (launchTimer >= 0) {
+				// lead is at least 512 so this arc starts where the one above ends.
+				lead = (launchTimer > 512) ? launchTimer : 512;
+
+				if (raceState > lead + 2048) {
+					cameraX = levelTimes[speed] / 1000;
+				} else {
+					// Falls from 512 above the runner to 0 when distance reaches lead + 2048,
+					// since 2048 * 2048 / 8192 = 512, and so joins the branch above without a
+					// jump.
+					cameraX = 512 + levelTimes[speed] / 1000 - (raceState - lead) * (raceState - lead) / 8192;
+				}
+
+			} else {
+				cameraX = 512;
+			}
+
+			if (levelTimes[speed] > 25600000) {
+				// Backs the finish time off by the share of this frame spent past the line. gain
+				// exceeds the overshoot because the position was at most 25600000 before this
+				// frame, so the divisor is positive. With delta 40 and an overshoot of half the
+				// gain, the time comes out 20 ms earlier.
+				raceClock = raceState - delta * (levelTimes[speed] - 25600000) / gain;
+				levelTimes[speed] = 25600000;
+				raceState = raceClock;
+				cameraX = 25600;
+				position = runSpeed;
+				// contrast now counts down 1500 ms. updateRace skips all updates while it is
+				// non-negative, and renderFrame2 flashes white for the first 200 ms.
+				distanceTravelled = 1500;
+				phase = 5;
+
+				// raceClock is in ms, so 10480 gives "10" and "48".
+				statusText = replacePlaceholder(labels[57], String.valueOf(raceClock / 1000), 1);
+				statusText = replacePlaceholder(statusText, padNumber(raceClock / 10 % 100, 2), 2);
+				int pitch;
+				if ((pitch = depthToPitch(raceClock)) < 0) {
+					pitch = 0;
+				}
+				setEnemySlot(-raceClock, pitch);
+				// recordDistance holds the negated best time, so both sides compare hundredths of a
+				// second. Difficulty 3 never sets a record.
+				if (difficulty != 3 && raceClock / 10 < -recordDistance / 10) {
+					newRecord = true;
+					recordDistance = -raceClock;
+					drawTitleText(labels[91]);
+					playEffect(5, 160, 1);
+				} else {
+					newRecord = false;
+				}
+				// Sprite 100 is drawn above the leader for 200 ms.
+				physicsTime = raceState + 200;
+				playEffect(11, 128, 1);
+				vibrate(50);
+				addTrack();
+
+			}
+			break;
+		}
+		case 5: {
+			// The runner keeps moving, ramping from its finishing speed to 1024000 over 512 ms,
+			// while the camera's speed ramps to zero so it stops just past the line.
+			int num1 = integrateSegment(raceState - raceClock, position, 1024000, 512);
+			levelTimes[speed] = 25600000 + num1;
+			num1 = integrateSegment(raceState - raceClock, position, 0, 512) + 25600000;
+			cameraX = num1 / 1000;
+			updateTrackValues();
+
+			if (exitTime < 0) {
+				boolean isFinished = true;
+
+				for (int i = 0; i <= speed; ++i) {
+					if ((barHeight & 1 << i) == 0 && levelTimes[i] < 25600000) {
+						isFinished = false;
+						break;
+					}
+				}
+
+				if (isFinished) {
+					// The race ends 2000 ms after every active lane has finished.
+					exitTime = raceState + 2000;
+				}
+
+			} else if (raceState >= exitTime) {
+				changeScreen(5);
+			}
+			break;
+		}
+		case 3: {
+			if (raceState > 1000 && (cameraX -= delta) < -256) {
+				cameraX = -256;
+			}
+
+			levelTimes[speed] = 2048 * raceState;
+
+			if (raceState > 2000) {
+				if (slopeStart < 2) {
+					initState();
+					phase = 2;
+					raceState = 0;
+				} else {
+					setEnemySlot(0, 0);
+					changeScreen(5);
+				}
+			}
+			break;
+		}
+		case 2: {
+			cameraX = 0;
+			if (raceState > 4000 + bestTime) {
+				// The clock restarts at 150 because renderFrame2 draws the plane at distance -
+				// 150, so the plane starts at 0.
+				raceState = 150;
+				phase = 4;
+				playEffect(10, 128, 1);
+				vibrate(150);
+				cameraX = 256;
+			} else {
+				if (raceState < 2000) {
+					// bonusTotal steps through 0, 1 and 2 so each cue sound plays once.
+					if (bonusTotal == 0) {
+						playEffect(9, 128, 1);
+						bonusTotal = 1;
+					}
+
+					if (raceState < 512) {
+						// Gives -256 at distance 0 and 0 at 512.
+						cameraX = -((512 - raceState) * (512 - raceState) * 256 / 262144);
+					} else {
+						cameraX = 0;
+					}
+
+				} else {
+					if(bonusTotal == 1) {
+						playEffect(9, 128, 1);
+						bonusTotal = 2;
+					}
+
+					if (raceState < 2512) {
+						cameraX = 512 - (raceState - 2000);
+						// Gives 0 at distance 2000 and 256 at 2512, continuous with the phase
+						// before it.
+						cameraX = 256 - cameraX * cameraX * 256 / 262144;
+					} else {
+						cameraX = 256;
+					}
+				}
+			}
+			break;
+		}
+		default:
+			break;
+		}
+	}
+
+
+    private static void renderFrame2() {
+		int y17;
+		if (screenId == 3) {
+			updateStartPhase();
+		}
+
+		drawBackground3();
+		y17 = 159 - getFontHeight(1024) - 10 - 1;
+		for (int i = 0; i <= speed; ++i) {
+			if ((barHeight & 1 << i) != 0) {
+				continue;
+			}
+
+			boolean shadow = false;
+			if (i < startAngle) {
+				shadow = true;
+			}
+
+			if (difficulty == 3) {
+				projectPoint(levelTimes[i] / 1000, 0, 4224);
+			} else {
+				projectPoint(levelTimes[i] / 1000, 0, (21 - i << 8) + 128);
+			}
+
+			if (i == speed && projectedY - 10 < y17) {
+				y17 = projectedY - 10;
+			}
+
+			if (phase == 2 || levelTimes[i] <= 0) {
+				int sprite = 92;
+				if (shadow) {
+					sprite = 93;
+				}
+
+				if (screenId == 5 || screenId == 4
+						&& introDone && (phase == 4 || phase == 3 || phase == 2
+								&& raceState >= 2000 + reactionTimes[i])) {
+					sprite = 92;
+					if (shadow) {
+						sprite = 93;
+					}
+				}
+
+				drawSprite(sprite, projectedX + 7, projectedY + 5, 40, 0);
+			} else {
+				drawSprite(162, projectedX - 13, projectedY + 2, 3, 0);
+				// The six frames cycle once every 1280000 units of track position.
+				int sprite = levelTimes[i] * 6 / 1280000 % 6;
+				if (shadow) {
+					sprite += 86;
+				} else {
+					sprite += 102;
+				}
+				drawSprite(sprite, projectedX, projectedY + 2, 40, 0);
+			}
+		}
+
+
+		// Unlike the lane projections, this shifts the whole sum: (14 + ...) << 8.
+		projectPoint(256, 0, 14 + (playerCount - 1 - currentIndex) << 8);
+		int spritePlane = 159;
+		if (introDone && screenId == 4) {
+			if (phase == 2 && raceState < 2000) {
+				spritePlane = 94;
+			} else {
+				spritePlane = 95;
+			}
+		}
+
+		drawSprite(spritePlane, projectedX - 17, 160, 36, 0);
+
+		int planeX = -1;
+		int planeY;
+		if(screenId == 4) {
+			if(phase == 4) {
+				planeX = raceState - 150;
+			} else if(phase == 3) {
+				if(raceState < 500) {
+					planeX = raceState;
+				} else {
+					planeX = raceState - 500;
+				}
+			}
+		}
+
+		if(planeX >= 0 && planeX < 1000) {
+			planeY = 96;
+			spritePlane = projectedX - 17 + 25;
+			int planeY2 = 126;
+
+			if(planeX > 140) {
+				planeY++;
+				spritePlane += 2 + (planeX - 140) * 18 / 4000;
+				planeY2 -= 5 + (planeX - 140) * 21 / 4000;
+			}
+			if(planeX > 500) {
+				planeY++;
+			}
+			// planeY holds the sprite index here, stepping from 96 to 98 as planeX passes 140 and
+			// 500.
+			drawSprite(planeY, spritePlane, planeY2, 36, 0);
+		}
+
+		if(screenId == 4 && phase == 4) {
+			if(boostTime >= 0 || raceState <= 5000 || !blinkState) {
+				drawEffects(raceState, y17);
+			}
+		}
+		if(screenId == 4) {
+			int hitHx16 = 0;
+			if(phase == 5) {
+				spritePlane = raceClock;
+			} else if(phase == 4) {
+				spritePlane = raceState;
+			} else {
+				if(phase == 2 && raceState < 500) {
+					// Fades from 65536 to 0 over the first 500 ms.
+					hitHx16 = (500 - raceState) * 65536 / 500;
+				}
+				spritePlane = 0;
+			}
+			if(spritePlane >= 0) {
+				drawTimerBar(spritePlane, hitHx16, false);
+			}
+			if(phase == 3) {
+				drawFrameBox();
+			}
+
+			if(phase == 5) {
+				if(distanceTravelled >= 1300) {
+					graphics.setColor(0xffffff);
+					graphics.fillRect(0, 0, 128, 160);
+				}
+				if(newRecord && difficulty != 3 && distanceTravelled < 0) {
+					drawFrameBox();
+				}
+			}
+		}
+	}
+
+
+    private static void handleRaceKey(int keyCode) {
+		switch (phase) {
+		case 2: {
+			boolean leftPressed = matchesKey(keyCode, 131094);
+			boolean rightPressed = matchesKey(keyCode, 131096);
+			// a key pressed before the start signal is a false start
+			if ((leftPressed || rightPressed) && raceState < 4000 + bestTime) {
+				phase = 3;
+				raceState = 0;
+				runSpeed = 1024000;
+				playEffect(24, 128, 1);
+				vibrate(300);
+				// The first false start shows labels[0] and the second labels[1]. A second false
+				// start ends the heat once the retry logic runs.
+				if (++slopeStart == 1) {
+					drawTitleText(labels[0]);
+				} else {
+					drawTitleText(labels[1]);
+				}
+			}
+			return;
+		}
+		case 3:
+			// Same retry logic as the false-start timeout in updateRace; keep both in sync.
+			if (matchesKey(keyCode, 196627)) {
+				if (slopeStart < 2) {
+					initState();
+					phase = 2;
+					raceState = 0;
+				} else {
+					setEnemySlot(0, 0);
+					changeScreen(5);
+				}
+			}
+			return;
+		case 4: {
+			boolean leftPressed = matchesKey(keyCode, 131094);
+			boolean rightPressed = matchesKey(keyCode, 131096);
+			if (leftPressed || rightPressed) {
+				pulseTrack(raceState, leftPressed, rightPressed);
+				// boostTime is set only once, at the first step after runSpeed exceeds 1024000.
+				if (boostTime < 0 && runSpeed > 1024000) {
+					boostTime = raceState;
+				}
+			}
+			return;
+		}
+		case 5:
+			if (matchesKey(keyCode, 327690)) {
+				changeScreen(5);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+
+    private static void drawBackground3() {
+		int skyColor;
+		if (difficulty == 1) {
+			skyColor = 49367;
+		} else {
+			skyColor = 127;
+		}
+		projectPoint(0, 0, 23552);
+		int skyBottom = projectedY;
+		graphics.setColor(skyColor);
+		graphics.fillRect(0, skyBottom - 160, 128, 160);
+		int standColor = 8901888;
+		int trackColor = 15352643;
+		if (difficulty == 1) {
+			standColor = 10542592;
+			trackColor = 15618411;
+		}
+		projectPoint(0, 0, 6144);
+		int trackTop = projectedY;
+		projectPoint(0, 0, 3968);
+		int trackBottom = projectedY;
+		if (trackTop >= 0) {
+			graphics.setColor(standColor);
+			graphics.fillRect(0, skyBottom, 128, trackTop - skyBottom);
+		}
+		graphics.setColor(trackColor);
+		graphics.fillRect(0, trackTop, 128, trackBottom - trackTop);
+		if (trackBottom < 160) {
+			graphics.setColor(6316128);
+			graphics.fillRect(0, trackBottom, 128, 160 - trackBottom);
+		}
+		graphics.setColor(16777215);
+		drawHorizontalLine(0, trackTop, 127);
+		drawHorizontalLine(0, trackBottom, 127);
+		// lane borders
+		for (int i = 0; i < 7; i++) {
+			int prevY = projectedY;
+			projectPoint(0, 0, 22 - i << 8);
+			drawHorizontalLine(0, projectedY, 127);
+			// Only the last strip, between depths 4352 and 4096, is highlighted. That strip is
+			// lane 5, the lane difficulty 3 uses.
+			if (i == 6 && screenId == 3 && blinkState) {
+				graphics.setColor(16745472);
+				graphics.fillRect(0, prevY + 1, 128, projectedY - prevY - 1);
+			}
+		}
+		projectPoint(0, 0, 23552);
+		if (projectedY + 1 > 0) {
+			drawBackdrop(projectedX, projectedY + 1, false);
+		}
+		// distance marks across the track
+		for (int i = 0; i < 15; i++) {
+			int markX;
+			// Marks sit every 10 m from 0 to 100, then at 92, 94, 96 and 98. Marks 0 and 100 are
+			// drawn double width.
+			if (i < 11) {
+				markX = i * 10 << 8;
+			} else {
+				markX = 90 + (i - 10) * 2 << 8;
+			}
+			projectPoint(markX, 0, 5632);
+			int farX = projectedX;
+			int farY = projectedY;
+			projectPoint(markX, 0, 4096);
+			int nearX = projectedX;
+			int nearY = projectedY;
+			if (farX >= 0 && farX < 128 || nearX >= 0 && nearX < 128) {
+				graphics.setColor(16777215);
+				graphics.drawLine(farX, farY, nearX, nearY);
+				if (i == 0 || i == 10) {
+					graphics.drawLine(farX + 1, farY, nearX + 1, nearY);
+				}
+			}
+		}
+		int postX = 7;
+		int n = 0;
+		while (n < 7) {
+			projectPoint(postX << 8, 0, 5856);
+			drawButton(projectedX, projectedY, false);
+			n++;
+			postX += 17;
+		}
+		projectPoint(landingAngle, 0, 5744);
+		graphics.setColor(13028054);
+		graphics.drawLine(0, projectedY - 3, 127, projectedY - 3);
+		graphics.setColor(6316128);
+		graphics.drawLine(0, projectedY - 2, 127, projectedY - 2);
+		drawSprite(99, projectedX, projectedY, 33, 0);
+		if (physicsTime > raceState) {
+			drawSprite(100, projectedX, projectedY - 3 - 1, 17, 0);
+		}
+		for (int lane = 0; lane < 6; lane++) {
+			projectPoint(-1024, 0, (21 - lane << 8) + 128);
+			drawSprite(85, projectedX, projectedY + 3, 33, 0);
+			if (difficulty != 3 && lane <= speed || difficulty == 3 && lane == 5) {
+				int slot;
+				if (difficulty == 3) {
+					slot = 0;
+				} else if (lane < startAngle) {
+					// CPU lanes take slots from the top down (5 - lane), as initTracks does.
+					// Player lanes follow from slot 0.
+					slot = 5 - lane;
+				} else {
+					slot = lane - startAngle;
+				}
+				drawSprite(19 + slots[slot].iconIndex, projectedX - 1, projectedY + 2, 33, 0);
+			}
+		}
+		for (int lane = 0; lane < 6; lane++) {
+			projectPoint(0, 0, (21 - lane << 8) + 128);
+			if ((barHeight & 1 << lane) == 0 && (difficulty != 3 && lane <= speed && levelTimes[lane] <= 0 || difficulty == 3 && lane == 5)) {
+				drawSprite(162, projectedX - 7, projectedY + 2, 3, 0);
+			}
+			drawSprite(101, projectedX - 7, projectedY + 2, 40, 0);
+		}
+	}
+
+
+    private static void updateStartPhase() {
+		cameraY = 2192;
+		cameraZ = 3428 + (playerCount - 1 - currentIndex << 8);
+		cameraAngle = 0x3650;
+		if(raceState >= 8500) {
+			cameraX = 0;
+			cameraY = 2192;
+			cameraAngle = 0x3650;
+		} else if(raceState >= 500) {
+			int t16 = ((raceState - 500) << 14) / 4000 - 16384;
+			// Cubic ease 1.5t - 0.5t^3 in Q14, with t16 running from -16384 to 16384 between 500
+			// and 8500 ms. At t = -1 it gives 53760, at t = 0 26880 and at t = 1 0, so both ends
+			// meet the fixed branches around it.
+			cameraX = 26880 - (((24576 * t16 >> 14) - (8192 * ((t16 * t16 >> 14) * t16 >> 14) >> 14)) * 26880 >> 14);
+			if(raceState < 2500) {
+				cameraY = 512;
+				cameraAngle = 512;
+			} else if(raceState < 6500) {
+				int unh16 = 180 * ((raceState - 500) - 2000) / 4000;
+				// The index runs from 90 to 269, so sineTable needs at least 270 entries. i = 512
+				// gives cameraY 2192 and cameraAngle 13840, the values used from 6500 on.
+				int i = -(sineTable[unh16 + 90] >> 6) + 256;
+				cameraY = 512 - -1680 * i / 512;
+				cameraAngle = 512 - -13328 * i / 512;
+			} else {
+				cameraY = 2192;
+				cameraAngle = 0x3650;
+			}
+		} else {
+			cameraX = 53760;
+			cameraY = 512;
+			cameraAngle = 512;
+		}
+
+		// Maps 53760..0 onto 25600..-256. 53760 * 101 / 210 = 25856, minus 256 gives 25600, so the
+		// pan starts at the finish and ends just behind the start.
+		cameraX = -256 + cameraX * 101 / 210;
+		raceState += delta;
+	}
+
+
+    private static void updateTrackValues() {
+		int prev;
+		// Stops before the player's lane, which updateRace moves itself.
+		for (int i = 0; i < speed; ++i) {
+
+			if ((barHeight & 1 << i) != 0) {
+				continue;
+			}
+
+			prev = levelTimes[i];
+			levelTimes[i] = interpolateTrack(i, raceState);
+			if (prev < 25600000 && levelTimes[i] >= 25600000) {
+				physicsTime = raceState + 200;
+				projectPoint(levelTimes[i] / 1000, 0, (21 - i << 8) + 128);
+				// The finish sound plays only if the runner's sprite is fully on screen.
+				if (projectedX >= 0 && projectedX + 26 < 128) {
+					playEffect(11, 128, 1);
+				}
+			}
+		}
+	}
+
+
+    private static void initTracks() {
+		int unh16;
+		for (int i = 0; i < startAngle; ++i) {
+			if (!confirmed) {
+				// The random start delay and finish time are drawn only on first setup. When
+				// confirmed, the stored values are reused.
+				checkpoints[i * 2] = 300 + nextRandom() % 900;
+				checkpoints[i * 2 + 1] = pitchToDepth(slots[5 - i].skill + nextRandom() % 20);
+				gridCounts[i * 5] = 0;
+				gridCounts[i * 5 + 4] = 25600000;
+
+				if ((nextRandom() & 1) == 0) {
+					gridCounts[i * 5 + 1] = 5120000 + nextRandom() % 512000 - 256000;
+					gridCounts[i * 5 + 2] = 11520000 + nextRandom() % 512000 - 256000;
+					gridCounts[i * 5 + 3] = 17920000 + nextRandom() % 512000 - 256000;
+				} else {
+					gridCounts[i * 5 + 1] = 7680000 + nextRandom() % 512000 - 256000;
+					gridCounts[i * 5 + 2] = 14592000 + nextRandom() % 512000 - 256000;
+					gridCounts[i * 5 + 3] = 20992000 + nextRandom() % 512000 - 256000;
+				}
+			}
+			if ((unh16 = depthToPitch(checkpoints[i * 2 + 1])) < 0) {
+				unh16 = 0;
+			}
+
+			// drawMarker reads currentIndex, so it is swapped for this runner's slot and then
+			// restored.
+			int store = currentIndex;
+			currentIndex = 5 - i;
+			setEnemySlot(-checkpoints[i * 2 + 1], unh16);
+			currentIndex = store;
+		}
+		// Rebuilds the tangents for the CPU tracks and for every player track before currentIndex.
+		computeSplines(0, startAngle + currentIndex);
+	}
+
+
+    private static void addTrack() {
+		// Each player's track is built once; a set bit leaves it as it is.
+		if ((barHeight & 1 << 6 - playerCount + currentIndex) != 0) {
+			return;
+        }
+		int target = startAngle + currentIndex;
+		checkpoints[target * 2] = splitTimes[0];
+		checkpoints[target * 2 + 1] = splitTimes[10];
+		gridCounts[target * 5] = 0;
+		gridCounts[target * 5 + 4] = 25600000;
+
+		int num, index1;
+		for (int i = 0; i < 11; ++i) {
+			splitTimes[i] = scaleTime(splitTimes[i], splitTimes[10]);
+		}
+
+		// positions at the quarter marks of the scaled run time
+		for (int i = 1; i < 4; ++i) {
+			num = 2500 * i;
+
+			for (int j = 0; j < 10; ++j) {
+				if (splitTimes[j] <= num && splitTimes[j + 1] > num) {
+					index1 = target * 5 + i;
+					// Interpolates linearly between the surrounding 10 m splits, at 2560000 units
+					// per split.
+					gridCounts[index1] = j * 2560000 + 2560000 * (num - splitTimes[j]) / 2500;
+					break;
+				}
+			}
+
+		}
+		computeSplines(target, 1);
+	}
+
+
+    private static void computeSplines(int index, int length) {
+		int i5 = 25600000;
+		int targetS;
+		// tangents of the curve through the checkpoints of each track
+		for (int j4 = index; j4 < index + length; ++j4) {
+			targetS = 5 * j4;
+			int p2 = gridCounts[targetS + 1];
+			int p3 = gridCounts[targetS + 2];
+			int p4 = gridCounts[targetS + 3];
+			// Checkpoint 0 is taken as 0 and checkpoint 4 as 25600000, so callers must store
+			// exactly those in slots 5k and 5k+4. 78 * 25600000 is 1996800000, just under the int
+			// limit, so checkpoints far outside the generated ranges overflow these sums.
+			gridCells[targetS] = (0 + 102 * p2 - 30 * p3 + 11 * p4 - 3 * i5) / 63;
+			gridCells[targetS + 1] = (0 - 15 * p2 + 60 * p3 - 22 * p4 + 6 * i5) / 63;
+			gridCells[targetS + 2] = (0 - 42 * p2 - 21 * p3 + 77 * p4 - 21 * i5) / 63;
+			gridCells[targetS + 3] = (0 + 12 * p2 - 48 * p3 + 5 * p4 + 33 * i5) / 63;
+			gridCells[targetS + 4] = (0 - 6 * p2 + 24 * p3 - 97 * p4 + 78 * i5) / 63;
+		}
+	}
+
+
+    private static int interpolateTrack(int trackIndex, int distance) {
+		if (distance < checkpoints[trackIndex * 2])
+			return 0;
+
+		int scaled = scaleTime(distance - checkpoints[trackIndex * 2], checkpoints[trackIndex * 2 + 1] - checkpoints[trackIndex * 2]);
+		int segment = scaled / 2500;
+		// past the finish the runner keeps going at a steady speed
+		if (segment >= 4) {
+			int num1 = 5 * trackIndex;
+			int num3 = (gridCounts[num1 + 4] - gridCounts[num1 + 3]) * 10 / 25;
+			return 25600000 + integrateSegment(scaled - 10000, num3, 1024000, 2048);
+		}
+
+		int t = scaled % 2500;
+		int t2 = t * t / 2500;
+		int t3 = t2 * t / 2500;
+
+		int i1 = segment + trackIndex * 5;
+		int p0 = gridCounts[i1];
+		int m0 = gridCells[i1];
+
+		int num7 = 3 * (gridCounts[i1 + 1] - gridCounts[i1]) - 2 * gridCells[i1] - gridCells[i1 + 1];
+		int num8 = 2 * (gridCounts[i1] - gridCounts[i1 + 1]) + gridCells[i1] + gridCells[i1 + 1];
+		// Coefficients are divided by 2500 before multiplying so each product stays within int. t2
+		// and t3 are rescaled to 0..2500 for the same reason.
+		return p0 + (m0 / 2500) * t + (num7 / 2500) * t2 + (num8 / 2500) * t3;
+	}
+
+
+    // distance covered while the speed ramps from v0 to v1 over limitTime, then holds v1
+    private static int integrateSegment(int dist, int v0, int v1, int limitTime) {
+
+		// With dist 1000, v0 0, v1 1024000 and limitTime 512, the ramp gives 1024 * 512 / 2 =
+		// 262144 and the time after it gives 1024 * 488 = 499712, 761856 in all. Speeds are
+		// divided by 1000 first to keep the products within int.
+		int limit = dist < limitTime ? dist : limitTime;
+
+
+		int avg = (v1 - v0) / 1000;
+		int result = avg * limit / 2 + (v0 / 1000) * limit;
+
+		if (dist > limit) {
+			result += (v1 / 1000) * (dist - limit);
+		}
+
+		return result;
+	}
+
+
+    /**
+     * Puts totalMs on a scale where scaleFactor maps to 10000, so 5000 of 10000 gives 5000. The
+     * multiplier drops as totalMs grows to keep the product under about 2e9. scaleFactor must be
+     * at least 10, or at least 100 above 2000000, or a divisor becomes zero.
+     */
+    private static int scaleTime(int totalMs, int scaleFactor) {
+		if (totalMs < 200000)
+			return totalMs * 10000 / scaleFactor;
+		if (totalMs < 2000000)
+			return totalMs * 1000 / (scaleFactor / 10);
+		return totalMs * 100 / (scaleFactor / 100);
+	}
+
+
+    /**
+     * Order and counts must match loadState: 30 checkpoints (6 tracks × 5), then 12 times (6 × 2).
+     * gridCells is not stored; computeSplines rebuilds it.
+     */
+    private static void saveState() {
+		try {
+			for (int i = 0; i < 30; ++i) {
+				dataOut.writeInt(gridCounts[i]);
+			}
+			for (int j = 0; j < 12; ++j) {
+				dataOut.writeInt(checkpoints[j]);
+			}
+
+		} catch (Exception ignored) {
+		}
+	}
+
+
+	/**
+	 * A read failure leaves the rest of both arrays zero, and the error is ignored.
+	 */
+	private static void loadState() {
+		try {
+		    int i;
+			gridCounts = new int[30];
+			checkpoints = new int[12];
+
+			for (i = 0; i < 30; ++i) {
+				gridCounts[i] = dataIn.readInt();
+			}
+			for (i = 0; i < 12; ++i) {
+				checkpoints[i] = dataIn.readInt();
+			}
+		} catch (Exception ignored) {
+		}
+	}
+
+
+    /**
+     * Piecewise linear: 9770 gives 250, 10500 gives 200 and 14200 gives 0. Callers clamp negative
+     * results to 0.
+     */
+    private static int depthToPitch(int depth) {
+		if (depth < 10500)
+			return 250 - ((depth - 9770) * 50) / 730;
+		else
+			return 200 - ((depth - 10500) * 200) / 3700;
+	}
+
+
+    /**
+     * Inverse of depthToPitch plus a random offset within about one pitch step.
+     */
+    private static int pitchToDepth(int pitch) {
+		if (pitch >= 200)
+			return ((250 - pitch) * 730 + nextRandom() % 720) / 50 + 9770;
+		else
+			return ((200 - pitch) * 3700 + nextRandom() % 3700) / 200 + 10500;
+	}
 }
