@@ -320,6 +320,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int flagOffsetY;
   public static boolean takeoffReady;
   public static int takeoffPower;
+  public static int[] lineAnchors = new int[100];
+  public static String[] lineTexts = new String[100];
+  public static String[] lineValues = new String[100];
+  public static int linesPerPage;
+  public static int wrapWidth;
+  public static int maxLineWidth;
+  public static boolean wrapDone;
 
 
 
@@ -10232,5 +10239,678 @@ bands:
 			return ((250 - pitch) * 730 + nextRandom() % 720) / 50 + 9770;
 		else
 			return ((200 - pitch) * 3700 + nextRandom() % 3700) / 200 + 10500;
+	}
+
+  // New fields for the text wrapper (GC3 lineTexts, lineValues, history2, linesPerPage, textWidth,
+  // maxLineWidth, stopped); no GameScreen field plays these parts. Move them into the field header.
+  /**
+   * Anchor of each wrapped line, or -0xffff for a line split into a label and a value column.
+   */
+
+
+	private static void drawMenu() {
+		// Resets the clip to the whole screen (GC3 clearArea(0, 0, 96, 65)).
+		setClipRegion(0, 0, 128, 160);
+		if (dialogOpen) {
+			drawMenuScreen();
+			graphics.setColor(0x7F7F7F);
+			drawTextRows(0, 4, 27, dialogScroll * linesPerPage);
+			drawVerticalArrows(dialogScroll > 0, dialogScroll < pageCount - 1);
+			drawSoftKeys(26, 27);
+		} else if (soundPromptActive) {
+			drawTitleScreen();
+			drawSoftKeys(97, -1);
+		} else {
+			// The run loop may wait for a key after 10 s; drawMenuScreen clears this on the credits.
+			idle = true;
+			drawMenuScreen();
+			int y = 27;
+			int softLeft = -1;
+			int softRight;
+			if (menuDepth > 0) {
+				softRight = 70;
+			} else if (inGame) {
+				softRight = 32;
+			} else {
+				softRight = 31;
+			}
+			switch (menuType) {
+				case 0:
+					for (int i = scrollTop; i < itemCount && i - scrollTop < visibleRows; i++) {
+						// Each item is four shorts (type, parameter, flags, label index) at 377 + 4 * id.
+						int base = menuItems[i] * 4 + 377;
+						short type = shortTable[base];
+						short id = shortTable[base + 1];
+						short active = shortTable[base + 2];
+						short labelIndex = shortTable[base + 3];
+						final String entryName = labels[labelIndex];
+						int color = 0x7F7F7F;
+						String text = entryName;
+						// Type 4 rows append the on or off label chosen by settings[id].
+						if (type == 4) {
+							text = new StringBuffer().append(text).append(" : ").toString();
+							if (settings[id] == 1) {
+								text = new StringBuffer().append(text).append(labels[33]).toString();
+							} else {
+								text = new StringBuffer().append(text).append(labels[34]).toString();
+							}
+						}
+						// Rows with flag 1 keep 0xBFBFBF even when highlighted, and then set no left
+						// soft key.
+						if (active == 1) {
+							color = 0xBFBFBF;
+						} else if (i == focusItem) {
+							color = 0xFFFFFF;
+							softLeft = type == 4 || type == 5 ? 30 : 29;
+						}
+						textStyle = 0;
+						graphics.setColor(color);
+						drawStyledText(0, text, 64, y, 17);
+						// Rows are one font height apart, as refreshCursor places highlightY.
+						y += getFontHeight(0);
+					}
+					drawVerticalArrows(scrollTop > 0, scrollTop < itemCount - visibleRows);
+					drawSoftKeys(softLeft, softRight);
+					break;
+				case 1: {
+					graphics.setColor(0x7F7F7F);
+					drawTextRows(0, 4, 27, textScroll);
+					drawVerticalArrows(textScroll > 0, textScroll < textMaxScroll);
+					drawSoftKeys(-1, softRight);
+					break;
+				}
+				case 2:
+					onActionLeave(menuStack[menuDepth]);
+					break;
+				case 3: {
+					// Row -2 (the label of the item run when done), row -1 (the player count) and the
+					// names scroll together from nameScrollTop, as refreshCursor places highlightY.
+					if (nameScrollTop < -2) {
+						nameScrollTop = -2;
+					}
+					// Stops before the soft-key bar, like nameVisibleRows.
+					for (int i = nameScrollTop; i < maxPlayers && i < nameVisibleRows + nameScrollTop && y + getFontHeight(0) <= 159 - getFontHeight(1024) - 4 - 5; i++, y += getFontHeight(0)) {
+						String s;
+						if (i == -2) {
+							s = labels[shortTable[377 + menuItems[0] * 4 + 3]];
+						} else if (i == -1) {
+							s = replacePlaceholder(labels[8], new StringBuffer().append(playerCount).append("").toString(), 1);
+						} else {
+							// Rows past playerCount show labels[9] numbered from 1.
+							s = i < playerCount ? playerNames[i] : null;
+							if (nameMode == 2 && i == nameIndex) {
+								s = new StringBuffer().append(s).append('_').toString();
+							} else if (s == null) {
+								s = replacePlaceholder(labels[9], new StringBuffer().append(i - playerCount + 1).append("").toString(), 1);
+							}
+						}
+						if (i == nameIndex) {
+							graphics.setColor(0xFFFFFF);
+						} else if (i >= playerCount) {
+							graphics.setColor(0xBFBFBF);
+						} else {
+							graphics.setColor(0x7F7F7F);
+						}
+						drawStyledText(0, s, 64, y, 17);
+					}
+					softLeft = nameMode == 1 ? (nameIndex == -2 ? 30 - 1 : 30) : 60;
+					softRight = nameMode == 1 ? 70 : 61;
+					// The two rows above the names count as rows here.
+					drawVerticalArrows(playerCount + 2 > nameVisibleRows & nameIndex + 2 > nameVisibleRows - 1, playerCount + 2 > nameVisibleRows & nameIndex < playerCount - 1);
+					drawSoftKeys(softLeft, softRight);
+					break;
+				}
+				default:
+					break;
+			}
+		}
+	}
+
+
+	// Splits text into lines no wider than w. \u0014, \u0015 and \u0016 switch the alignment;
+	// a \u0015 on a \u0014 line splits it into a label and a value column.
+	private static void wrapText(int font, String text, int width, int height, boolean keep) {
+		// keep stores the arguments; run wraps the message again with them when play resumes.
+		if (keep) {
+			messageFont = font;
+			message = text;
+			messageWidth = width;
+			messageHeight = height;
+		}
+		int si = 0;
+		// lineStart is the index just before the current line, so -1 at the start.
+		int lineStart = -1;
+		int lastSpace = -1;
+		int anchor = 17;
+		// At most 100 lines are kept, the size of the line arrays.
+		for (int i2 = 0; i2 < 100; i2++) {
+			lineTexts[i2] = null;
+			lineValues[i2] = null;
+		}
+		System.gc();
+		wrapWidth = width;
+		// At least one line per page, even when height is below the font height.
+		linesPerPage = height / getFontHeight(font);
+		if (linesPerPage < 1) {
+			linesPerPage = 1;
+		}
+		lineCount = 0;
+		String tdKey = null;
+		int tdStart = -1;
+		boolean hasText = false;
+		int lastrep = (int) System.currentTimeMillis();
+		wrapDone = false;
+		for (; si < text.length(); si++) {
+			// Outside a game the loading box is shown every 250 ms during long wraps.
+			// drawTextRows draws nothing until wrapDone is set again.
+			if (!inGame && (int) (System.currentTimeMillis() - lastrep) > 250) {
+				showLoadingScreen();
+				lastrep = (int) System.currentTimeMillis();
+			}
+			boolean lineBreak = true;
+			boolean backUp = false;
+			int cut = si;
+			int nextAnchor = -1;
+			char ch;
+			if ((ch = text.charAt(si)) != '\n') {
+				if (ch == '\u0014') {
+					// Anchors are Graphics constants: 20 is TOP|LEFT, 17 TOP|HCENTER, 24
+					// TOP|RIGHT.
+					nextAnchor = 20;
+				} else if (ch == '\u0016') {
+					nextAnchor = 17;
+				} else if (ch == '\u0015') {
+					if (anchor == 20 && tdStart < 0) {
+						tdKey = text.substring(lineStart + 1, si);
+						tdStart = si;
+						lineBreak = false;
+						ch = ' ';
+					} else {
+						nextAnchor = 24;
+					}
+				} else {
+					hasText = true;
+					lineBreak = false;
+				}
+			}
+			// Control characters before any text on a line only switch the alignment and are
+			// skipped.
+			if (!hasText && nextAnchor != -1) {
+				anchor = nextAnchor;
+				lineBreak = false;
+				nextAnchor = -1;
+				lineStart++;
+			} else if (!lineBreak && getTextWidth(font, text.substring(lineStart + 1, si + 1)) >= wrapWidth) {
+				lineBreak = true;
+				// When the line is too wide, it breaks at the column marker and the value
+				// continues as a right-aligned line. Otherwise it breaks at the last space, or,
+				// failing that, before the last character that fit.
+				if (tdStart >= 0) {
+					cut = tdStart;
+					tdStart = -1;
+					nextAnchor = 24;
+				} else if (lastSpace != -1) {
+					cut = lastSpace;
+				} else {
+					// With no space to break at, the line ends before si - 1, so both that
+					// character and the one at si start the next line.
+					cut = si - 1;
+					backUp = true;
+				}
+			}
+			if (ch == ' ') {
+				lastSpace = si;
+			}
+			// The last character always closes the final line.
+			if (!lineBreak && si == text.length() - 1) {
+				lineBreak = true;
+				cut = text.length();
+			}
+			if (lineBreak) {
+				if (tdStart >= 0) {
+					lineTexts[lineCount] = tdKey;
+					lineValues[lineCount] = text.substring(tdStart + 1, cut);
+					lineAnchors[lineCount] = -0xffff;
+					tdStart = -1;
+				} else {
+					lineTexts[lineCount] = text.substring(lineStart + 1, cut);
+					lineAnchors[lineCount] = anchor;
+				}
+				lineStart = cut;
+				// The loop increment moves past cut. A break at a space therefore drops that
+				// space, and the word after it is scanned again.
+				si = cut;
+				if (backUp) {
+					lineStart--;
+				}
+				lineCount++;
+				lastSpace = -1;
+				hasText = false;
+				if (nextAnchor != -1) {
+					anchor = nextAnchor;
+				}
+				int lineWidth;
+				if ((lineWidth = getTextWidth(font, lineTexts[lineCount - 1])) > maxLineWidth) {
+					maxLineWidth = lineWidth;
+				}
+			}
+		}
+		pageCount = 0;
+		// The page count is rounded up: 7 lines at 3 per page give 3 pages.
+		while (pageCount * linesPerPage < lineCount) {
+			++pageCount;
+		}
+		// Negative when all lines fit on one page.
+		textMaxScroll = lineCount - linesPerPage;
+		wrapDone = true;
+		System.gc();
+	}
+
+
+	private static void drawTextRows(int font, int x, int y, int firstLine) {
+		// Nothing is drawn while wrapText is still filling the line arrays.
+		if (!wrapDone) {
+			return;
+		}
+		for (int i2 = firstLine; i2 < firstLine + linesPerPage && i2 < lineCount; i2++) {
+			// firstLine can be negative after a negative textMaxScroll, so out-of-range lines are
+			// skipped.
+			if (i2 < 0 || i2 >= 100) {
+				continue;
+			}
+			int anchor = lineAnchors[i2];
+			boolean z1 = false;
+			if (anchor == -65535) {
+				z1 = true;
+				anchor = 20;
+			}
+			int a2 = x;
+			// Bit 1 (HCENTER) draws from the middle of the text width, bit 8 (RIGHT) from its
+			// right edge.
+			if ((anchor & 1) != 0) {
+				a2 = x + (wrapWidth >> 1);
+			}
+			if ((anchor & 8) != 0) {
+				a2 = x + wrapWidth;
+			}
+			drawStyledText(font, lineTexts[i2], a2, y, anchor);
+			if (z1) {
+				// Two-column lines draw the label left at x and the value right-aligned at x +
+				// wrapWidth.
+				drawStyledText(font, lineValues[i2], a2 + wrapWidth, y, 24);
+			}
+			y += getFontHeight(font);
+		}
+	}
+
+
+	/**
+	 * Wraps text inside the padding and sets the box (bannerY, bannerHeight, bannerX,
+	 * inventoryCursor = x, y, width, height, as drawFrameBox draws it) and the text origin
+	 * (panelTextX, panelTextY). When the text fits one page, mode bits 4 and 8 shrink the box to the
+	 * text height: both centre it, 4 alone keeps it at the bottom, 8 alone at the top. Bits 1 and 2
+	 * shrink it towards maxLineWidth: both centre it, 1 alone keeps the right edge, 2 alone the left.
+	 */
+	private static void drawTextBox(int font, String text, int x, int y, int w, int h, int padx, int pady, int mode, boolean keep) {
+		wrapText(font, text, w - (padx << 1), h - (pady << 1), keep);
+		bannerY = x + padx;
+		bannerHeight = y + pady;
+		bannerX = w - (padx << 1);
+		inventoryCursor = h - (pady << 1);
+		panelTextX = bannerY;
+		panelTextY = bannerHeight;
+		int textH;
+		if ((textH = lineCount * getFontHeight(font)) < inventoryCursor) {
+			// Example: h 40, pady 2 and two 10-pixel lines give textH 20 in a height of 36, so the
+			// text starts 8 pixels down.
+			panelTextY = panelTextY + (inventoryCursor >> 1) - (textH >> 1);
+		}
+		if (mode != 0) {
+			int hNorm;
+			if (pageCount == 1) {
+				hNorm = (h - (pady << 1)) - textH;
+				if ((mode & 4) != 0 && (mode & 8) != 0) {
+					bannerHeight += hNorm >> 1;
+					inventoryCursor -= hNorm;
+				} else if ((mode & 4) != 0) {
+					panelTextY = bannerHeight + inventoryCursor - textH;
+					bannerHeight = panelTextY;
+					inventoryCursor = textH;
+				} else if ((mode & 8) != 0) {
+					panelTextY = bannerHeight;
+					inventoryCursor = textH;
+				}
+			}
+			hNorm = (w - (padx << 1)) - maxLineWidth;
+			if ((mode & 1) != 0 && (mode & 2) != 0) {
+				bannerY += hNorm >> 1;
+				bannerX -= hNorm;
+			} else if ((mode & 1) != 0) {
+				bannerY += hNorm >> 1;
+				bannerX -= hNorm >> 1;
+			} else if ((mode & 2) != 0) {
+				bannerX -= hNorm >> 1;
+			}
+		}
+		// The padding is added back so the box includes it.
+		bannerY -= padx;
+		bannerHeight -= pady;
+		bannerX += padx << 1;
+		inventoryCursor += pady << 1;
+		panelFont = font;
+		panelFirstLine = 0;
+	}
+
+
+	/**
+	 * 2 scrolls one line down and 4 one line up; false means the move was clamped. Other values
+	 * change nothing and return true.
+	 */
+	private static boolean scrollSelection(int dir) {
+		if (dir == 2 && ++panelFirstLine > textMaxScroll) {
+			panelFirstLine = textMaxScroll;
+			return false;
+		}
+		if (dir == 4 && --panelFirstLine < 0) {
+			panelFirstLine = 0;
+			return false;
+		}
+		return true;
+	}
+
+
+	/**
+	 * Pixel width of text as dsPrint draws it. Digits use sprites 36 to 45, '.' is 4, 'm' 9 and
+	 * 'p' 7 wide, and a space is 4. Every character except a space or the last one overlaps the
+	 * next by one pixel.
+	 */
+	private static int getTextWidth(String text) {
+		int i = 0;
+		for (int i2 = 0; i2 < text.length(); i2++) {
+			char ch = text.charAt(i2);
+			boolean space = ch == 0x20;
+			if (ch >= '0' && ch <= '9') {
+				i += getSpriteWidth(36 + (ch - 48));
+			} else if (ch == '.') {
+				i += 4;
+			} else if (ch == 'm') {
+				i += 9;
+			} else if (ch == 'p') {
+				i += 7;
+			} else if (space) {
+				i += 4;
+			}
+			if (!space && i2 < text.length() - 1) {
+				i--;
+			}
+		}
+		return i;
+	}
+
+
+	// Type 5 items: select passes 100 (to full), right +1 and left -1. Byte 3 is the volume,
+	// 0 to 64 (64 is full gain, see setVolume, and the level handleCommand 9 gives); the on/off
+	// bytes 0 to 2 stay 0 or 1.
+	private static void adjustVolume( short settingIndex, int delta )
+	{
+		int max = settingIndex == 3 ? 64 : 1;
+		int value = settings[settingIndex] + delta;
+
+		if ( value > max )
+			value = max;
+
+		if ( value < 0 )
+			value = 0;
+
+		settings[settingIndex] = (byte)value;
+
+		if ( settingIndex == 3 )
+			setVolume( value );
+
+		// Music stops once the volume reaches zero.
+		if ( value == 0 )
+			stopMusic();
+	}
+
+	// Inserts a score into the table's top-ten list and returns its row, or -1 if it does not place.
+	// A nonzero id replaces that id's older entry, but only where the new score ranks higher.
+	// results holds five columns of 10 ints (column k at k * 10): score, rank, extra value,
+	// timestamp, id; dialogLines two columns of 10 strings: name, extra text.
+	private static int insertScore(int table, String name, int score, int extra, int id, String text) {
+		// Reloads when the list belongs to another table or was never allocated.
+		if (currentScreen != table || results == null) {
+			loadScores(table);
+		}
+		int inserted = -1;
+		for (int row = 0, slot; row < 10; row++) {
+			// Strictly greater, so a score equal to existing ones goes below them. A score not
+			// above the tenth row returns -1 and nothing is saved.
+			if (score > results[row]) {
+				if (id == 0) {
+					// Moves rows row..8 down one place in all five int columns and both string
+					// columns; row 9 drops off.
+					for (int j = 10 - 2; j >= row; j--) {
+						for (int k = 0; k < 5; k++) {
+							results[j + 1 + k * 10] = results[j + k * 10];
+						}
+						for (int k = 0; k < 2; k++) {
+							dialogLines[j + 1 + k * 10] = dialogLines[j + k * 10];
+						}
+					}
+				} else {
+					slot = -1;
+					// Looks for an older entry with the same id; with several matches the last one
+					// wins.
+					for (int j = 0; j < 10; j++) {
+						if (results[4 * 10 + j] == id) {
+							slot = j;
+						}
+					}
+					if (slot == -1) {
+						for (int j = 10 - 2; j >= row; j--) {
+							for (int k = 0; k < 5; k++) {
+								results[j + 1 + k * 10] = results[j + k * 10];
+							}
+							for (int k = 0; k < 2; k++) {
+								dialogLines[j + 1 + k * 10] = dialogLines[j + k * 10];
+							}
+						}
+					} else if (slot < row) {
+						// The older entry already sits at or above this row, so nothing changes
+						// and -1 is returned.
+						break;
+					} else if (slot > row) {
+						// Shifts only rows row..slot-1, so the older entry at slot is overwritten.
+						// When slot equals row the entry is replaced in place.
+						for (int j = slot - 1; j >= row; j--) {
+							for (int k = 0; k < 5; k++) {
+								results[j + 1 + k * 10] = results[j + k * 10];
+							}
+							for (int k = 0; k < 2; k++) {
+								dialogLines[j + 1 + k * 10] = dialogLines[j + k * 10];
+							}
+						}
+					}
+				}
+				// Without a name, the local date and time formatted by labels[25] is stored as the
+				// name.
+				if (name == null) {
+					int unixTime = (int) (System.currentTimeMillis() / 1000L);
+					splitTimestamp(unixTime);
+					// The first splitTimestamp gives the UTC date needed to ask the time zone for
+					// its offset. That offset, converted from milliseconds to seconds, is added, and
+					// the date is recomputed as local time. The month is passed zero-based and the
+					// day of week is always 1.
+					splitTimestamp(unixTime + (TimeZone.getDefault().getOffset(1, clockYear, clockMonth - 1, clockDay, 1, clockDaySeconds * 1000) / 1000));
+					name = formatTime(labels[25]);
+				}
+				results[row] = score;
+				// Temporary rank; all ranks are recomputed below.
+				results[row + 1 * 10] = row;
+				results[row + 2 * 10] = extra;
+				results[row + 3 * 10] = (int) (System.currentTimeMillis() / 1000L);
+				results[row + 4 * 10] = id;
+				dialogLines[row] = name;
+				// A null extra text becomes "" because writeUTF cannot write null.
+				dialogLines[row + 1 * 10] = text == null ? "" : text;
+				inserted = row;
+				break;
+			}
+		}
+		if (inserted < 0) {
+			return -1;
+		}
+		// Recompute ranks; equal scores with a nonzero id share a rank.
+		int lastScore = -1;
+		int lastRank = 1;
+		for (int y = 0; y < 10; y++) {
+			// Example: scores 50, 50, 40 with ids 3 and 7 on the first two rank 1, 1, 3. With id 0
+			// on the second they rank 1, 2, 3.
+			if (results[y] != lastScore || results[y + 4 * 10] == 0) {
+				lastRank = y + 1;
+				lastScore = results[y];
+				results[y + 1 * 10] = lastRank;
+			} else {
+				results[y + 1 * 10] = lastRank;
+			}
+		}
+		saveScores2();
+		return inserted;
+	}
+
+
+	/**
+	 * Loads table from the record named "420" followed by the table number. If no record exists,
+	 * it writes and saves that table's defaults instead. Returns true whenever a record was found,
+	 * even if reading it stopped early.
+	 */
+	private static boolean loadScores(int table) {
+		if (results == null) {
+			results = new int[10 * 5];
+			dialogLines = new String[10 * 2];
+		}
+		currentScreen = table;
+		byte[] record;
+		if ((record = readRecordStore(new StringBuffer("420").append(currentScreen).toString())) != null) {
+			int k;
+			try {
+				byteIn = new ByteArrayInputStream(record);
+				dataIn = new DataInputStream(byteIn);
+				// The read order must match saveScores2: 50 ints, then 20 UTF strings.
+				for (k = 0; k < results.length; k++) {
+					results[k] = dataIn.readInt();
+				}
+				for (k = 0; k < dialogLines.length; k++) {
+					dialogLines[k] = dataIn.readUTF();
+				}
+				byteIn = null;
+				dataIn = null;
+			} catch (Exception x) {
+			}
+			return true;
+		}
+		resetSlot(table);
+		return false;
+	}
+
+
+	private static boolean saveScores2() {
+		// With no table loaded, nothing is written and false is returned.
+		if (currentScreen < 0) {
+			return false;
+		}
+		// Stays false when writing fails, including on a null name, since writeUTF throws on null.
+		boolean saved = false;
+		try {
+			byteOut = new ByteArrayOutputStream();
+			dataOut = new DataOutputStream(byteOut);
+			for (int i = 0; i < results.length; i++) {
+				dataOut.writeInt(results[i]);
+			}
+			for (int i = 0; i < dialogLines.length; i++) {
+				dataOut.writeUTF(dialogLines[i]);
+			}
+			byte[] record = byteOut.toByteArray();
+			byteOut = null;
+			dataOut = null;
+			saved = writeRecordStore(new StringBuffer("420").append(currentScreen).toString(), record);
+		} catch (Exception unused) {
+		}
+		return saved;
+	}
+
+
+	private static void resetAllSlots() {
+		int lastTable = currentScreen;
+		// Five tables, 0 to 4. resetSlot changes currentScreen, so it is restored afterwards.
+		for (int i = 0; i < 5; i++) {
+			resetSlot(i);
+		}
+		currentScreen = lastTable;
+	}
+
+
+	private static void resetSlot(int table) {
+		if (results == null) {
+			results = new int[10 * 5];
+			dialogLines = new String[10 * 2];
+		}
+		currentScreen = table;
+		// Defaults are ranks 1 to 10, id 0 so every row keeps its own rank, and the current time.
+		for (int i = 0; i < 10; i++) {
+			results[i + 1 * 10] = i + 1;
+			results[i] = bonusScore(table, i);
+			results[i + 2 * 10] = bonusColor(table, i);
+			dialogLines[i] = getTag();
+			results[i + 4 * 10] = 0;
+			results[i + 3 * 10] = (int) (System.currentTimeMillis() / 1000L);
+			dialogLines[i + 1 * 10] = "";
+		}
+		saveScores2();
+	}
+
+
+	// Text of a high-score text page: per row \u0014, rank, name, then \u0015 and the score.
+	private static String getText(int table) {
+		if (currentScreen != table) {
+			loadScores(table);
+		}
+		StringBuffer buffer = new StringBuffer();
+		for (int i = 0; i < 10; i++) {
+			buffer.append((char) 20).append(results[i + 10]).append(' ').append(dialogLines[i]).append((char) 21).append(results[i]);
+		}
+		return buffer.toString();
+	}
+
+
+	// Converts seconds since the epoch into year (clockYear), month (clockMonth),
+	// day of month (clockDay) and seconds of the day (clockDaySeconds).
+	private static void splitTimestamp(int unix) {
+		// Shifts the day count so that years start on 1 March and the leap day falls last.
+		// Example: unix 0 gives 719483, then year 1969, day 306 of that year and month index 10.
+		// The carry then turns this into 1 January 1970.
+		clockDay = unix / 86400 + 718812 + 730 - 28 - 31;
+		clockDaySeconds = unix % 86400;
+		clockYear = (4 * clockDay + 3) / 1461;
+		clockDay = clockDay - (1461 * clockYear) / 4;
+		clockMonth = (5 * clockDay + 2) / 153;
+		clockDay = clockDay - ((153 * clockMonth + 2) / 5) + 1;
+		// Month indexes 10 and 11 are January and February of the following calendar year, hence
+		// the carry into clockYear.
+		int yearCarry = clockMonth / 10;
+		clockMonth = clockMonth - 12 * yearCarry + 3;
+		clockYear = clockYear + yearCarry;
+	}
+
+
+	private static String formatTime(String pattern) {
+		// Parameters 1 to 6 take year, month, day, hour, minute and second, zero-padded.
+		pattern = replacePlaceholder(pattern, padNumber(clockYear, 4), 1);
+		pattern = replacePlaceholder(pattern, padNumber(clockMonth, 2), 2);
+		pattern = replacePlaceholder(pattern, padNumber(clockDay, 2), 3);
+		pattern = replacePlaceholder(pattern, padNumber(clockDaySeconds / 3600, 2), 4);
+		pattern = replacePlaceholder(pattern, padNumber((clockDaySeconds / 60) % 60, 2), 5);
+		pattern = replacePlaceholder(pattern, padNumber(clockDaySeconds % 60, 2), 6);
+		return pattern;
 	}
 }
