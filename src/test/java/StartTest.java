@@ -6,18 +6,19 @@ import org.junit.Test;
 public class StartTest {
   @Test
   public void soundQuestionThenTitleThenMainMenu() {
+    Phone.fresh();
     Phone.start();
-    Phone.waitFor(() -> GameScreen.dialogOpen && GameScreen.dialogItem == 9);
+    Phone.waitFor(() -> Phone.is("dialogOpen") && Phone.num("dialogItem") == 9);
     Phone.sleep(300);
     Phone.press(Phone.FIRE);
-    assertEquals(1, GameScreen.settings[0]);
-    Phone.waitFor(() -> GameScreen.promptShown);
+    assertEquals(1, ((byte[]) Phone.get("settings"))[0]);
+    Phone.waitFor(() -> Phone.is("promptShown"));
     Phone.press(Phone.FIRE);
-    Phone.waitFor(() -> !GameScreen.soundPromptActive);
-    assertEquals(0, GameScreen.menuDepth);
-    assertEquals(0, GameScreen.menuStack[0]);
-    assertEquals(0, GameScreen.focusItem);
+    Phone.waitFor(() -> !Phone.is("soundPromptActive"));
+    assertEquals(0, Phone.num("menuDepth"));
+    assertEquals(0, ((int[]) Phone.get("menuStack"))[0]);
+    assertEquals(0, Phone.num("focusItem"));
     Phone.press(Phone.DOWN);
-    assertTrue(GameScreen.focusItem > 0);
+    assertTrue(Phone.num("focusItem") > 0);
   }
 }
