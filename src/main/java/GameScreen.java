@@ -3158,10 +3158,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (screenId >= 3 && screenId <= 6 || screenId == 14) {
 			handleSelectAction(gameMode);
 			if (screenId == 3) {
-				drawNameEntry();
+				drawOverlayScreen();
 			}
 			if (screenId == 5) {
-				drawOverlayScreen();
+				drawNameEntry();
 			}
 			// Later assignments override earlier ones, so this order decides the soft key: screen
 			// 5 ends at 59 even on difficulty 3.
