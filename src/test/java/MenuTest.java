@@ -1,0 +1,94 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest {
+  /**
+   * Ends the game an earlier start left (the phone shows its launcher then), starts it again,
+   * answers the sound question and leaves the title: the main menu.
+   */
+  static void toMainMenu(boolean soundOn) {
+    Object old = Phone.midlet;
+    if (old != null) {
+      if (Phone.get("gameThread") != null) Phone.call(old, "exit");
+      Phone.waitFor(() -> Phone.get("gameThread") == null && MIDletBridge.getCurrentMIDlet() != old);
+      Phone.midlet = MIDletBridge.getCurrentMIDlet();
+    }
+    Phone.start();
+    // a second start in one JVM loads every class again: slow on a busy machine
+    for (int i = 0; i < 3 && !Phone.is("dialogOpen"); i++) {
+      try {
+        Phone.waitFor(() -> Phone.is("dialogOpen"));
+      } catch (AssertionError e) {
+        if (i == 2) throw e;
+      }
+    }
+    Phone.sleep(300);
+    Phone.press(soundOn ? Phone.FIRE : Phone.SOFT_RIGHT);
+    Phone.waitFor(() -> Phone.is("promptShown"));
+    Phone.press(Phone.FIRE);
+    Phone.waitFor(() -> !Phone.is("soundPromptActive"));
+  }
+
+  static Object invoke(String name, Class<?>[] types, Object... args) {
+    try {
+      Method m = Phone.screen.getDeclaredMethod(name, types);
+      m.setAccessible(true);
+      return m.invoke(null, args);
+    } catch (ReflectiveOperationException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Moves the cursor of a list menu down to the row showing item and selects it. */
+  static void select(int item) {
+    while (((int[]) Phone.get("menuItems"))[Phone.num("focusItem")] != item) Phone.press(Phone.DOWN);
+    Phone.press(Phone.FIRE);
+  }
+
+  @Test
+  public void everySubmenuOpensAndBackKeepsTheCursor() {
+    Phone.fresh();
+    toMainMenu(false);
+    // main menu items 1, 2, 3, 4 and 6 open menus 11, 12, 1, 3 and 18
+    int[][] submenus = {{1, 11}, {2, 12}, {3, 1}, {4, 3}, {6, 18}};
+    for (int[] s : submenus) {
+      select(s[0]);
+      assertEquals(1, Phone.num("menuDepth"));
+      assertEquals(s[1], ((int[]) Phone.get("menuStack"))[1]);
+      int row = ((int[]) Phone.get("menuCursorStack"))[0];
+      Phone.press(Phone.SOFT_RIGHT);
+      assertEquals(0, Phone.num("menuDepth"));
+      assertEquals(s[0], ((int[]) Phone.get("menuItems"))[row]);
+      assertEquals(row, Phone.num("focusItem"));
+    }
+  }
+
+  @Test
+  public void exitAsksThenEndsTheMidletAndSavesTheOptions() throws ReflectiveOperationException {
+    Phone.fresh();
+    // yes to the sound question sets volume 64, kept in memory until the options are saved
+    toMainMenu(true);
+    select(5);
+    assertTrue(Phone.is("dialogOpen"));
+    assertEquals(5, Phone.num("dialogItem"));
+    Phone.press(Phone.SOFT_RIGHT);
+    assertFalse(Phone.is("dialogOpen"));
+    assertTrue(Phone.get("gameThread") != null);
+    Phone.press(Phone.FIRE);
+    assertTrue(Phone.is("dialogOpen"));
+    // yes: the game thread ends on the press, so no release is sent after it
+    Phone.key("keyPressed", Phone.FIRE);
+    Phone.waitFor(() -> Phone.get("gameThread") == null);
+    assertNull(Phone.midlet.getClass().getField("game").get(null));
+    byte[] saved = (byte[]) invoke("readRecordStore", new Class<?>[] {String.class}, "ropt");
+    assertEquals(1, saved[0]);
+    assertEquals(64, saved[3]);
+  }
+}
