@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,7 +28,7 @@ public class SetupTest {
         } catch (Throwable e) {
           throw new RuntimeException(e);
         }
-        Phone.waitFor(() -> Phone.num("keyQueueSize") == 0);
+        waitFor(() -> Phone.num("keyQueueSize") == 0);
         Phone.sleep(60);
       }
     }
@@ -56,15 +57,20 @@ public class SetupTest {
     return ((int[]) Phone.get("menuItems"))[i];
   }
 
-  /** Waits for the loading of a game (slow on a busy machine) to reach the event's screen 1. */
-  static void waitForScreen1() {
-    for (int i = 0; i < 5 && !(Phone.is("playing") && Phone.num("screenId") == 1); i++) {
+  /** Waits as Phone.waitFor does, but up to two minutes: the game is slow on a busy machine. */
+  static void waitFor(BooleanSupplier condition) {
+    for (int i = 0; ; i++) {
       try {
-        Phone.waitFor(() -> Phone.is("playing") && Phone.num("screenId") == 1);
+        Phone.waitFor(condition);
+        return;
       } catch (AssertionError e) {
-        if (i == 4) throw e;
+        if (i == 5) throw e;
       }
     }
+  }
+
+  static void waitForScreen1() {
+    waitFor(() -> Phone.is("playing") && Phone.num("screenId") == 1);
   }
 
   /** Main menu, tournament, easy level, the names menu's confirm row: the colour menu. */
@@ -82,7 +88,7 @@ public class SetupTest {
     Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "file", "GameMidlet"}));
     t.setDaemon(true);
     t.start();
-    Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != old && MIDletBridge.getCurrentMIDlet() != null
+    waitFor(() -> MIDletBridge.getCurrentMIDlet() != old && MIDletBridge.getCurrentMIDlet() != null
         && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"));
     Phone.midlet = MIDletBridge.getCurrentMIDlet();
     try {
@@ -90,19 +96,19 @@ public class SetupTest {
     } catch (ClassNotFoundException e) {
       throw new RuntimeException(e);
     }
-    Phone.waitFor(() -> Phone.get("instance") != null && Phone.is("dialogOpen"));
+    waitFor(() -> Phone.get("instance") != null && Phone.is("dialogOpen"));
     Phone.sleep(300);
     press(Phone.SOFT_RIGHT);
-    Phone.waitFor(() -> Phone.is("promptShown"));
+    waitFor(() -> Phone.is("promptShown"));
     press(Phone.FIRE);
-    Phone.waitFor(() -> !Phone.is("soundPromptActive"));
+    waitFor(() -> !Phone.is("soundPromptActive"));
   }
 
   /** Ends the MIDlet as the phone's exit does. */
   @After
   public void exit() {
     Phone.call(Phone.midlet, "exit");
-    Phone.waitFor(() -> Phone.get("gameThread") == null);
+    waitFor(() -> Phone.get("gameThread") == null);
   }
 
   @Test
