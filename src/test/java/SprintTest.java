@@ -37,19 +37,26 @@ public class SprintTest {
     assertTrue(Phone.num("screenId") != screen);
   }
 
-  /** New game, Practice, Sprint; then screens 1 (name, record), 2 (how to play), 3 (ready). */
+  /**
+   * New game, Practice, Sprint, then screens 1 (name and record), 2 (how to play) and 3 (ready).
+   * A second start of the game in one test run hangs in the emulator's class loading, so when a
+   * test before left the practice at its result (screen 5), this takes "Again" there instead.
+   */
   static void toPracticeStart() {
-    if (Phone.midlet != null) { // ends the game of the test before, as the phone's exit does
-      Phone.call(Phone.midlet, "exit");
-      Phone.waitFor(() -> Phone.get("gameThread") == null);
+    if (Phone.midlet == null) {
+      Phone.fresh();
+      Phone.toMainMenu();
+      Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+      Phone.waitFor(() -> Phone.is("playing") && Phone.num("screenId") == 1);
+      leave(1);
+      assertEquals(2, Phone.num("screenId"));
+      leave(2);
+    } else {
+      Phone.waitFor(() -> Phone.num("screenId") == 5);
+      leave(5);
+      assertEquals(6, Phone.num("screenId"));
+      leave(6);
     }
-    Phone.fresh();
-    Phone.toMainMenu();
-    Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-    Phone.waitFor(() -> Phone.is("playing") && Phone.num("screenId") == 1);
-    leave(1);
-    assertEquals(2, Phone.num("screenId"));
-    leave(2);
     assertEquals(3, Phone.num("screenId"));
     leave(3);
     assertEquals(4, Phone.num("screenId"));
