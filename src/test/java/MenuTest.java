@@ -21,19 +21,24 @@ public class MenuTest {
       Phone.midlet = MIDletBridge.getCurrentMIDlet();
     }
     Phone.start();
-    // a second start in one JVM loads every class again: slow on a busy machine
-    for (int i = 0; i < 3 && !Phone.is("dialogOpen"); i++) {
+    waitLong(() -> Phone.is("dialogOpen"));
+    Phone.sleep(300);
+    Phone.press(soundOn ? Phone.FIRE : Phone.SOFT_RIGHT);
+    waitLong(() -> Phone.is("promptShown"));
+    Phone.press(Phone.FIRE);
+    waitLong(() -> !Phone.is("soundPromptActive"));
+  }
+
+  /** A later start in one JVM loads every class again: slow on a busy machine. */
+  private static void waitLong(java.util.function.BooleanSupplier condition) {
+    for (int i = 0; ; i++) {
       try {
-        Phone.waitFor(() -> Phone.is("dialogOpen"));
+        Phone.waitFor(condition);
+        return;
       } catch (AssertionError e) {
         if (i == 2) throw e;
       }
     }
-    Phone.sleep(300);
-    Phone.press(soundOn ? Phone.FIRE : Phone.SOFT_RIGHT);
-    Phone.waitFor(() -> Phone.is("promptShown"));
-    Phone.press(Phone.FIRE);
-    Phone.waitFor(() -> !Phone.is("soundPromptActive"));
   }
 
   static Object invoke(String name, Class<?>[] types, Object... args) {
