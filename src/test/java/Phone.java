@@ -29,7 +29,9 @@ final class Phone {
     Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "file", "GameMidlet"}));
     t.setDaemon(true);
     t.start();
-    waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != old);
+    // After an exit the emulator's launcher is the current MIDlet until the game is started.
+    waitFor(() -> MIDletBridge.getCurrentMIDlet() != old
+        && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"));
     midlet = MIDletBridge.getCurrentMIDlet();
     try {
       screen = midlet.getClass().getClassLoader().loadClass("GameScreen");
