@@ -6,19 +6,14 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class JavelinTest {
   /** Main menu -> New game -> Practice -> Javelin, past the event name, how to play and "get ready". */
   static void toJavelin() {
-    if (Phone.midlet != null) {
-      Phone.call(Phone.midlet, "exit");
-      Phone.waitFor(() -> Phone.get("gameThread") == null);
-      // The emulator's launcher becomes the current MIDlet after an exit: start waits past it.
-      Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
-      Phone.midlet = MIDletBridge.getCurrentMIDlet();
-    }
     Phone.fresh();
     Phone.toMainMenu();
     press(Phone.FIRE);
@@ -31,6 +26,19 @@ public class JavelinTest {
     while (Phone.num("screenId") != 4) {
       press(Phone.FIRE);
       Phone.sleep(200);
+    }
+  }
+
+  /** Ends the game a test started, so the next start (here or in another class) gets a new one. */
+  @Before
+  @After
+  public void endRunningGame() {
+    if (Phone.midlet != null && Phone.screen != null && Phone.get("gameThread") != null) {
+      Phone.call(Phone.midlet, "exit");
+      Phone.waitFor(() -> Phone.get("gameThread") == null);
+      // The emulator's launcher becomes the current MIDlet after an exit: start waits past it.
+      Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != Phone.midlet);
+      Phone.midlet = MIDletBridge.getCurrentMIDlet();
     }
   }
 
