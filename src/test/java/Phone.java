@@ -25,13 +25,20 @@ final class Phone {
   }
 
   static void start() {
+    // A game left running by an earlier test is ended first, as the phone ends it.
+    if (midlet != null && get("gameThread") != null) {
+      call(midlet, "exit");
+      waitFor(() -> get("gameThread") == null);
+    }
     Object old = midlet;
     Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "file", "GameMidlet"}));
     t.setDaemon(true);
     t.start();
     // After an exit the emulator's launcher is the current MIDlet until the game is started.
-    waitFor(() -> MIDletBridge.getCurrentMIDlet() != old
-        && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"));
+    waitFor(() -> {
+      Object m = MIDletBridge.getCurrentMIDlet();
+      return m != null && m != old && m.getClass().getName().equals("GameMidlet");
+    });
     midlet = MIDletBridge.getCurrentMIDlet();
     try {
       screen = midlet.getClass().getClassLoader().loadClass("GameScreen");
@@ -54,8 +61,6 @@ final class Phone {
 
   /** Ends the MIDlet as the phone's exit does and starts it again. */
   static void restart() {
-    call(midlet, "exit");
-    waitFor(() -> get("gameThread") == null);
     start();
   }
 
