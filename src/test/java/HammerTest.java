@@ -6,6 +6,7 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** Event 2, the hammer throw, played in practice mode. */
 public class HammerTest {
@@ -39,8 +40,9 @@ public class HammerTest {
 
   /**
    * To the turns of an attempt. In a practice hammer left by an earlier test: "Try again?" or the
-   * left soft key (restart). Otherwise a new start with the sound on, then New game, Practice,
-   * Hammer, past the record and how-to pages.
+   * left soft key (restart). Otherwise a game left running is ended (one MIDlet at a time; the
+   * emulator's launcher is then current, and Phone.start waits for the MIDlet after it), then a
+   * new start with the sound on, New game, Practice, Hammer, past the record and how-to pages.
    */
   static void toTurns() {
     if (Phone.midlet != null && Phone.get("gameThread") != null && Phone.num("gameMode") == 2
@@ -49,6 +51,13 @@ public class HammerTest {
       if (Phone.num("screenId") == 6) leave(6);
       else if (Phone.num("screenId") != 3) press(Phone.SOFT_LEFT);
     } else {
+      Object game = Phone.midlet;
+      if (game != null && Phone.get("gameThread") != null) {
+        Phone.call(game, "exit");
+        Phone.waitFor(() -> Phone.get("gameThread") == null);
+        Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != game);
+        Phone.midlet = MIDletBridge.getCurrentMIDlet();
+      }
       Phone.fresh();
       Phone.start();
       Phone.waitFor(() -> Phone.is("dialogOpen"));
