@@ -17,6 +17,7 @@ public class HighScoreTest {
     int row = ((int[]) Phone.get("enemyFrame"))[0];
     assertTrue(row >= 0);
     int time = ((int[]) Phone.get("results"))[row];
+    String name = FlowTest.slot(0, "label");
     FlowTest.press(Phone.FIRE);
     Phone.waitFor(() -> Phone.num("screenId") == 8);
     FlowTest.press(Phone.FIRE);
@@ -37,6 +38,6 @@ public class HighScoreTest {
     assertEquals(1, Phone.num("bandCount"));
     assertEquals(1, Phone.num("currentScreen"));
     assertEquals(time, ((int[]) Phone.get("results"))[row]);
-    assertEquals(FlowTest.slot(0, "label"), ((String[]) Phone.get("dialogLines"))[row]);
+    assertEquals(name, ((String[]) Phone.get("dialogLines"))[row]);
   }
 }
