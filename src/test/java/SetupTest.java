@@ -18,9 +18,14 @@ public class SetupTest {
    * makes a class in the game's class loader that cannot reach the JDK's reflection classes.
    */
   static void press(int... codes) {
-    for (int code : codes) {
+    for (int code : codes) tap(code, 1);
+  }
+
+  /** Presses a key the given number of times in quick succession, as a multi-tap does. */
+  static void tap(int code, int times) {
+    Object canvas = Phone.get("instance");
+    for (int i = 0; i < times; i++) {
       for (String event : new String[] {"keyPressed", "keyReleased"}) {
-        Object canvas = Phone.get("instance");
         try {
           MethodHandles.publicLookup()
               .findVirtual(canvas.getClass(), event, MethodType.methodType(void.class, int.class))
@@ -28,10 +33,10 @@ public class SetupTest {
         } catch (Throwable e) {
           throw new RuntimeException(e);
         }
-        waitFor(() -> Phone.num("keyQueueSize") == 0);
-        Phone.sleep(60);
       }
     }
+    waitFor(() -> Phone.num("keyQueueSize") == 0);
+    Phone.sleep(60);
   }
 
   static int menu() {
@@ -167,7 +172,9 @@ public class SetupTest {
     assertEquals(Phone.num("maxPlayers"), Phone.num("playerCount"));
     press(Phone.RIGHT, Phone.RIGHT);
     assertEquals(2, Phone.num("playerCount"));
-    press(Phone.DOWN, Phone.FIRE, '6', '6', Phone.RIGHT, '6');
+    press(Phone.DOWN, Phone.FIRE);
+    tap('6', 2);
+    press(Phone.RIGHT, '6');
     assertEquals("NM", name(0));
     press(Phone.SOFT_RIGHT, Phone.FIRE);
     assertEquals("N", name(0));
