@@ -102,8 +102,11 @@ public class SetupTest {
       throw new RuntimeException(e);
     }
     waitFor(() -> Phone.get("instance") != null && Phone.is("dialogOpen"));
-    Phone.sleep(300);
-    press(Phone.SOFT_RIGHT);
+    // The game clears the key queue once just after opening the question: press again if lost.
+    do {
+      Phone.sleep(300);
+      press(Phone.SOFT_RIGHT);
+    } while (Phone.is("dialogOpen"));
     waitFor(() -> Phone.is("promptShown"));
     press(Phone.FIRE);
     waitFor(() -> !Phone.is("soundPromptActive"));
