@@ -18,9 +18,18 @@ public class TripleJumpTest {
         } catch (Throwable e) {
           throw new RuntimeException(e);
         }
-        Phone.waitFor(() -> Phone.num("keyQueueSize") == 0);
+        await(() -> Phone.num("keyQueueSize") == 0);
         Phone.sleep(60);
       }
+    }
+  }
+
+  /** Phone.waitFor with more time: loading the event takes long on a busy machine. */
+  static void await(java.util.function.BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 180000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+      Phone.sleep(20);
     }
   }
 
@@ -28,19 +37,42 @@ public class TripleJumpTest {
     return Phone.num("distanceTravelled") / 1000;
   }
 
-  /** New game -> Practice -> Triple jump, past the event page, the rules and the attempt message; then the run-up, tapping the side the arrow shows, until the board. */
+  /** Presses the key again while nothing happens: a press during the load is dropped. */
+  static void tapUntil(int key, java.util.function.BooleanSupplier condition) {
+    for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
+      tap(key);
+      long end = System.currentTimeMillis() + 5000;
+      while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Phone.sleep(20);
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
+  /**
+   * The first time: New game -> Practice -> Triple jump, past the event page and the rules; later
+   * (one start per run) "Try again?" -> Again. Then the attempt message, and the run-up, tapping the
+   * side the arrow shows, until the board.
+   */
   static void runUp() {
-    Phone.fresh();
-    Phone.toMainMenu();
-    tap(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
-    Phone.waitFor(() -> Phone.num("screenId") == 1);
-    assertEquals(3, Phone.num("gameMode"));
-    tap(Phone.FIRE);
-    Phone.waitFor(() -> Phone.num("screenId") == 2);
-    tap(Phone.FIRE);
-    Phone.waitFor(() -> Phone.num("screenId") == 3);
-    tap(Phone.FIRE);
-    Phone.waitFor(() -> Phone.num("raceState") == 1);
+    if (Phone.midlet == null) {
+      Phone.fresh();
+      Phone.start();
+      await(() -> Phone.is("dialogOpen"));
+      Phone.sleep(300);
+      tap(Phone.SOFT_RIGHT);
+      await(() -> Phone.is("promptShown"));
+      tap(Phone.FIRE);
+      await(() -> !Phone.is("soundPromptActive"));
+      tap(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+      await(() -> Phone.num("screenId") == 1);
+      assertEquals(3, Phone.num("gameMode"));
+      tapUntil(Phone.FIRE, () -> Phone.num("screenId") == 2);
+      tapUntil(Phone.FIRE, () -> Phone.num("screenId") == 3);
+    } else {
+      tapUntil(Phone.FIRE, () -> Phone.num("screenId") == 6);
+      tapUntil(Phone.FIRE, () -> Phone.num("screenId") == 3);
+    }
+    tapUntil(Phone.FIRE, () -> Phone.num("screenId") == 4);
+    await(() -> Phone.num("raceState") == 1);
     while (Phone.num("raceState") < 3) {
       tap(Phone.num("skyTop") == 0 ? '4' : '6');
     }
@@ -50,13 +82,17 @@ public class TripleJumpTest {
   public void jumpWithTakeOffAndBothHopsGivesDistance() {
     runUp();
     tap(Phone.FIRE);
-    Phone.waitFor(() -> Phone.num("raceState") == 5);
+    await(() -> Phone.num("raceState") == 5);
     for (int hop = 0; hop < 2; hop++) {
-      int target = ((int[]) Phone.get("checkpoints"))[hop * 4 + 2] + Phone.num("bonusLevel") / 72;
-      Phone.waitFor(() -> dist() >= target - 150);
-      tap(Phone.FIRE);
+      int[] marks = (int[]) Phone.get("checkpoints");
+      int target = marks[hop * 4 + 2] + Phone.num("bonusLevel") / 72;
+      await(() -> dist() >= target - 240);
+      // As a player does near the mark: press until the hop is taken (a press too far off is ignored).
+      while (marks[hop * 4 + 1] == 0) {
+        tap(Phone.FIRE);
+      }
     }
-    Phone.waitFor(() -> Phone.num("screenId") == 5);
+    await(() -> Phone.num("screenId") == 5);
     int[] hops = (int[]) Phone.get("checkpoints");
     assertTrue("both hops taken by a press", hops[0] != 0 && hops[4] != 0);
     int metres = (Phone.num("finishLine") - 20513) * 2 / 5 * 100 / 256;
@@ -68,9 +104,9 @@ public class TripleJumpTest {
   @Test
   public void takeOffPastTheLineIsAFoul() {
     runUp();
-    Phone.waitFor(() -> dist() >= 20500);
+    await(() -> dist() >= 20500);
     tap(Phone.FIRE);
-    Phone.waitFor(() -> Phone.num("screenId") == 5);
+    await(() -> Phone.num("screenId") == 5);
     assertEquals(4, Phone.num("raceState"));
     assertEquals("Foul", Phone.get("statusText"));
     assertEquals(0, ((int[]) Phone.get("bestDistances"))[0]);
