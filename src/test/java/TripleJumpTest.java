@@ -5,9 +5,14 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 
 /** Event 3, the triple jump, played in practice mode (one player, the event starts at once). */
 public class TripleJumpTest {
+  /** The game is started once per run; later jumps go through "Try again?". */
+  static boolean started;
+
   /** Presses and releases keys as Phone.press does, through method handles: Method.invoke fails after a few calls here. */
   static void tap(int... codes) {
     for (int code : codes) {
@@ -33,6 +38,31 @@ public class TripleJumpTest {
     }
   }
 
+  /**
+   * Phone.start, ending a game another test class left running first; it waits for GameMidlet
+   * itself, since the emulator's launcher is the current MIDlet for a moment after an exit.
+   */
+  static void start() {
+    if (Phone.midlet != null) {
+      Phone.call(Phone.midlet, "exit");
+      await(() -> Phone.get("gameThread") == null);
+    }
+    Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "file", "GameMidlet"}));
+    t.setDaemon(true);
+    t.start();
+    await(() -> {
+      Object m = MIDletBridge.getCurrentMIDlet();
+      return m != null && m != Phone.midlet && m.getClass().getName().equals("GameMidlet");
+    });
+    Phone.midlet = MIDletBridge.getCurrentMIDlet();
+    try {
+      Phone.screen = Phone.midlet.getClass().getClassLoader().loadClass("GameScreen");
+    } catch (ClassNotFoundException e) {
+      throw new RuntimeException(e);
+    }
+    await(() -> Phone.get("instance") != null);
+  }
+
   static int dist() {
     return Phone.num("distanceTravelled") / 1000;
   }
@@ -53,9 +83,9 @@ public class TripleJumpTest {
    * side the arrow shows, until the board.
    */
   static void runUp() {
-    if (Phone.midlet == null) {
+    if (!started) {
       Phone.fresh();
-      Phone.start();
+      start();
       await(() -> Phone.is("dialogOpen"));
       Phone.sleep(300);
       tap(Phone.SOFT_RIGHT);
@@ -67,6 +97,7 @@ public class TripleJumpTest {
       assertEquals(3, Phone.num("gameMode"));
       tapUntil(Phone.FIRE, () -> Phone.num("screenId") == 2);
       tapUntil(Phone.FIRE, () -> Phone.num("screenId") == 3);
+      started = true;
     } else {
       tapUntil(Phone.FIRE, () -> Phone.num("screenId") == 6);
       tapUntil(Phone.FIRE, () -> Phone.num("screenId") == 3);
