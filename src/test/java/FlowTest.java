@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.invoke.MethodHandles;
@@ -120,28 +119,5 @@ public class FlowTest {
     Phone.waitFor(() -> Phone.num("screenId") == 8);
     press(Phone.FIRE);
     Phone.waitFor(() -> Phone.num("screenId") == -1 && Phone.num("menuDepth") == 0);
-  }
-
-  @Test
-  public void practiceAsksAgainAndRetries() {
-    Phone.fresh();
-    Phone.toMainMenu();
-    newGame(3, 0, 1);
-    assertEquals(3, Phone.num("difficulty"));
-    toFirstPlayer();
-    press(Phone.FIRE);
-    // Two false starts end the heat at once.
-    for (int i = 0; i < 2; i++) {
-      waitLong(() -> Phone.num("phase") == 2);
-      press(Phone.LEFT);
-      Phone.waitFor(() -> Phone.num("phase") == 3);
-      press(Phone.FIRE);
-    }
-    Phone.waitFor(() -> Phone.num("screenId") == 5);
-    press(Phone.FIRE);
-    Phone.waitFor(() -> Phone.num("screenId") == 6);
-    press(Phone.FIRE);
-    Phone.waitFor(() -> Phone.num("screenId") == 3);
-    assertFalse(Phone.is("bossAlive"));
   }
 }

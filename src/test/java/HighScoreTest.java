@@ -17,7 +17,7 @@ public class HighScoreTest {
     int row = ((int[]) Phone.get("enemyFrame"))[0];
     assertTrue(row >= 0);
     int time = ((int[]) Phone.get("results"))[row];
-    String name = FlowTest.slot(0, "label");
+    Object name = FlowTest.slot(0, "label");
     FlowTest.press(Phone.FIRE);
     Phone.waitFor(() -> Phone.num("screenId") == 8);
     FlowTest.press(Phone.FIRE);

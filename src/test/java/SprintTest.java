@@ -42,8 +42,11 @@ public class SprintTest {
    * A second start of the game in one test run hangs in the emulator's class loading, so when a
    * test before left the practice at its result (screen 5), this takes "Again" there instead.
    */
+  static boolean practiceStarted;
+
   static void toPracticeStart() {
-    if (Phone.midlet == null) {
+    if (!practiceStarted) {
+      practiceStarted = true;
       Phone.fresh();
       Phone.toMainMenu();
       Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);

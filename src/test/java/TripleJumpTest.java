@@ -5,8 +5,6 @@ import java.lang.invoke.MethodHandles;
 import java.lang.invoke.MethodType;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /** Event 3, the triple jump, played in practice mode (one player, the event starts at once). */
 public class TripleJumpTest {
@@ -38,31 +36,6 @@ public class TripleJumpTest {
     }
   }
 
-  /**
-   * Phone.start, ending a game another test class left running first; it waits for GameMidlet
-   * itself, since the emulator's launcher is the current MIDlet for a moment after an exit.
-   */
-  static void start() {
-    if (Phone.midlet != null) {
-      Phone.call(Phone.midlet, "exit");
-      await(() -> Phone.get("gameThread") == null);
-    }
-    Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "file", "GameMidlet"}));
-    t.setDaemon(true);
-    t.start();
-    await(() -> {
-      Object m = MIDletBridge.getCurrentMIDlet();
-      return m != null && m != Phone.midlet && m.getClass().getName().equals("GameMidlet");
-    });
-    Phone.midlet = MIDletBridge.getCurrentMIDlet();
-    try {
-      Phone.screen = Phone.midlet.getClass().getClassLoader().loadClass("GameScreen");
-    } catch (ClassNotFoundException e) {
-      throw new RuntimeException(e);
-    }
-    await(() -> Phone.get("instance") != null);
-  }
-
   static int dist() {
     return Phone.num("distanceTravelled") / 1000;
   }
@@ -85,7 +58,7 @@ public class TripleJumpTest {
   static void runUp() {
     if (!started) {
       Phone.fresh();
-      start();
+      Phone.start();
       await(() -> Phone.is("dialogOpen"));
       Phone.sleep(300);
       tap(Phone.SOFT_RIGHT);
