@@ -50,9 +50,11 @@ public class HammerTest {
     while (Phone.is("soundPromptActive")) press(Phone.FIRE);
     press(Phone.FIRE);
     Phone.waitFor(() -> Phone.num("menuDepth") == 1);
-    press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+    while (Phone.num("focusItem") < 2) press(Phone.DOWN); // a press can be lost as a menu is built
+    press(Phone.FIRE);
     Phone.waitFor(() -> Phone.num("menuDepth") == 2);
-    press(Phone.DOWN, Phone.FIRE);
+    while (Phone.num("focusItem") < 1) press(Phone.DOWN);
+    press(Phone.FIRE);
     Phone.waitFor(() -> Phone.num("screenId") == 1);
     assertEquals(2, Phone.num("gameMode"));
     leave(1);

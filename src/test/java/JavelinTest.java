@@ -18,9 +18,12 @@ public class JavelinTest {
     Phone.toMainMenu();
     press(Phone.FIRE);
     Phone.waitFor(() -> Phone.num("menuDepth") == 1);
-    press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
+    // Down until the row is reached: a press can be lost while the menu is rebuilt.
+    while (Phone.num("focusItem") < 2) press(Phone.DOWN);
+    press(Phone.FIRE);
     Phone.waitFor(() -> Phone.num("menuDepth") == 2);
-    press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+    while (Phone.num("focusItem") < 3) press(Phone.DOWN);
+    press(Phone.FIRE);
     waitLong(() -> Phone.num("screenId") == 1);
     assertEquals(4, Phone.num("gameMode"));
     while (Phone.num("screenId") != 4) {

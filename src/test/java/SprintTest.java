@@ -49,7 +49,12 @@ public class SprintTest {
       practiceStarted = true;
       Phone.fresh();
       Phone.toMainMenu();
-      Phone.press(Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+      Phone.press(Phone.FIRE);
+      Phone.waitFor(() -> Phone.num("menuDepth") == 1);
+      while (Phone.num("focusItem") < 2) tap(Phone.DOWN); // a press can be lost as a menu is built
+      tap(Phone.FIRE);
+      Phone.waitFor(() -> Phone.num("menuDepth") == 2);
+      tap(Phone.FIRE);
       Phone.waitFor(() -> Phone.is("playing") && Phone.num("screenId") == 1);
       leave(1);
       assertEquals(2, Phone.num("screenId"));
