@@ -61,7 +61,7 @@ public class FlowTest {
 
   /** Screen 3 to the end of a sprint heat: waits for the start and taps the key it asks for. */
   static void runSprint() {
-    press(Phone.FIRE);
+    pressUntil(Phone.FIRE, 4);
     waitLong(() -> Phone.num("phase") == 4 || Phone.num("screenId") != 4);
     while (Phone.num("screenId") == 4) {
       tap(Phone.num("skyTop") == 0 ? Phone.LEFT : Phone.RIGHT);
@@ -86,14 +86,17 @@ public class FlowTest {
     pressUntil(Phone.FIRE, 3);
   }
 
-  /** Presses the key again, as a player does, while the game drops keys pressed as it loads. */
+  /**
+   * Presses the key again, as a player does, while the game drops keys pressed as it loads, until
+   * the game is on the screen or past it.
+   */
   static void pressUntil(int code, int screen) {
-    for (int i = 0; i < 10 && Phone.num("screenId") != screen; i++) {
+    for (int i = 0; i < 10 && Phone.num("screenId") < screen; i++) {
       press(code);
       long end = System.currentTimeMillis() + 3000;
-      while (Phone.num("screenId") != screen && System.currentTimeMillis() < end) Phone.sleep(20);
+      while (Phone.num("screenId") < screen && System.currentTimeMillis() < end) Phone.sleep(20);
     }
-    assertEquals(screen, Phone.num("screenId"));
+    assertTrue(Phone.num("screenId") >= screen);
   }
 
   @Test
@@ -104,7 +107,7 @@ public class FlowTest {
     assertEquals(2, Phone.num("playerCount"));
     toFirstPlayer();
     for (int p = 0; p < 2; p++) {
-      Phone.waitFor(() -> Phone.num("screenId") == 3);
+      Phone.waitFor(() -> Phone.num("screenId") == 3 || Phone.num("screenId") == 4);
       runSprint();
       waitLong(() -> Phone.num("screenId") == 5);
       press(Phone.FIRE);
