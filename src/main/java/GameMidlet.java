@@ -12,7 +12,14 @@ public final class GameMidlet
     public final void startApp()
     {
 
-        display.setCurrent(game);
+        // The game stays current while paused; setting it again makes MicroEmulator hide it after
+        // showing it, which would leave the game paused.
+        if (display.getCurrent() != game)
+        {
+
+            display.setCurrent(game);
+
+        }
 
         GameScreen.paused = false;
 

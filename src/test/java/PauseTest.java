@@ -7,9 +7,7 @@ import java.lang.invoke.MethodType;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 
 import org.junit.After;
 import org.junit.Test;
@@ -187,11 +185,7 @@ public class PauseTest {
     }
   }
 
-  /**
-   * The phone pauses the MIDlet as for a call: its own screen covers the game, then pauseApp; on
-   * return startApp shows the game again. (MicroEmulator's setCurrent of the screen already shown
-   * shows it and then hides it again, which a phone does not do.)
-   */
+  /** The phone pauses the MIDlet and resumes it, as MicroEmulator does when its window is iconified. */
   @Test
   public void phonePauseShowsPauseMenuAndResumeGoesOn() throws Exception {
     Phone.fresh();
@@ -199,9 +193,6 @@ public class PauseTest {
     newTournament();
     toEvent();
     Display display = (Display) Phone.midlet.getClass().getField("display").get(null);
-    display.setCurrent(new Canvas() {
-      protected void paint(Graphics g) {}
-    });
     Phone.call(Phone.midlet, "pauseApp");
     settleDisplay(display);
     assertTrue(Phone.is("paused"));
