@@ -7063,6 +7063,9 @@ bands:
 
 			// raceClock keeps the phase being left. position is kept when coming from 9 so the 750
 			// ramp continues, and finishLine is the origin for the 2000 check in updateState.
+			// From 9 this is a foul after the release: a throw let go less than about 0.75 *
+			// runSpeed before the line carries the runner over it while drawHud shows the javelin in
+			// the air, so a throw seen leaving the hand can still end on the "Foul!" box.
 			if (distanceTravelled >= 51200000) {
 				if (raceState != 9) {
 					position = 0;
