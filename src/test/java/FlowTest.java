@@ -123,4 +123,51 @@ public class FlowTest {
     press(Phone.FIRE);
     Phone.waitFor(() -> Phone.num("screenId") == -1 && Phone.num("menuDepth") == 0);
   }
+  /** Plays each event's attempt on screen 4 as that event's test does. */
+  static void playAttempt() {
+    switch (Phone.num("gameMode")) {
+      case 1:
+        runSprint();
+        break;
+      case 2:
+        waitLong(() -> Phone.num("phase") == 2);
+        HammerTest.pressOnMarks();
+        break;
+      case 3:
+        TripleJumpTest.toBoard();
+        TripleJumpTest.jump();
+        break;
+      default:
+        JavelinTest.runUp();
+        press(Phone.FIRE);
+    }
+    waitLong(() -> Phone.num("screenId") != 4);
+  }
+
+  /**
+   * One player wins a tournament against easy opponents: the overall standings after each event,
+   * the podium, the final ranking, then the unlock message, and Medium is no longer locked.
+   */
+  @Test
+  public void tournamentWonUnlocksTheNextLevel() {
+    Phone.fresh();
+    Phone.toMainMenu();
+    newGame(1, 0, 1);
+    boolean[] seen = new boolean[16];
+    while (Phone.num("screenId") != 15 && Phone.num("screenId") != -1) {
+      int screen = Phone.num("screenId");
+      seen[screen] = true;
+      if (screen == 4) {
+        playAttempt();
+      } else {
+        press(Phone.FIRE);
+        long end = System.currentTimeMillis() + 3000;
+        while (Phone.num("screenId") == screen && System.currentTimeMillis() < end) Phone.sleep(20);
+      }
+    }
+    assertEquals(15, Phone.num("screenId"));
+    assertTrue("overall standings, podium and final ranking", seen[9] && seen[12] && seen[11]);
+    assertEquals(1, ((byte[]) Phone.get("settings"))[5]);
+    assertEquals(0, ((short[]) Phone.get("shortTable"))[511]);
+  }
 }

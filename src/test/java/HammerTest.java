@@ -72,6 +72,20 @@ public class HammerTest {
     }
   }
 
+  /**
+   * Presses the action key as the first turn begins, then as each turn comes to its mark
+   * (onKeyPress scores the distance to it). Headless frames take a millisecond or two, too short
+   * for the starting speed to move the hammer (speed * delta >> 8), so the first press comes early.
+   */
+  static void pressOnMarks() {
+    press(Phone.FIRE);
+    for (int k = 1; k < 5; k++) {
+      int mark = 360 + 390 * k - 30;
+      Phone.waitFor(() -> Phone.num("position") >> 2 >= mark);
+      press(Phone.FIRE);
+    }
+  }
+
   @Test
   public void throwWithFivePressesLandsAtADistance() {
     toTurns();

@@ -52,8 +52,7 @@ public class TripleJumpTest {
 
   /**
    * The first time: New game -> Practice -> Triple jump, past the event page and the rules; later
-   * (one start per run) "Try again?" -> Again. Then the attempt message, and the run-up, tapping the
-   * side the arrow shows, until the board.
+   * (one start per run) "Try again?" -> Again. Then the attempt message and the run-up.
    */
   static void runUp() {
     if (!started) {
@@ -76,15 +75,19 @@ public class TripleJumpTest {
       tapUntil(Phone.FIRE, () -> Phone.num("screenId") == 3);
     }
     tapUntil(Phone.FIRE, () -> Phone.num("screenId") == 4);
+    toBoard();
+  }
+
+  /** The run-up, tapping the side the arrow shows, until the board. */
+  static void toBoard() {
     await(() -> Phone.num("raceState") == 1);
     while (Phone.num("raceState") < 3) {
       tap(Phone.num("skyTop") == 0 ? '4' : '6');
     }
   }
 
-  @Test
-  public void jumpWithTakeOffAndBothHopsGivesDistance() {
-    runUp();
+  /** Take-off at the board, then each hop pressed near its mark. */
+  static void jump() {
     tap(Phone.FIRE);
     await(() -> Phone.num("raceState") == 5);
     for (int hop = 0; hop < 2; hop++) {
@@ -96,6 +99,12 @@ public class TripleJumpTest {
         tap(Phone.FIRE);
       }
     }
+  }
+
+  @Test
+  public void jumpWithTakeOffAndBothHopsGivesDistance() {
+    runUp();
+    jump();
     await(() -> Phone.num("screenId") == 5);
     int[] hops = (int[]) Phone.get("checkpoints");
     assertTrue("both hops taken by a press", hops[0] != 0 && hops[4] != 0);
