@@ -1,65 +1,20 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
-import java.lang.invoke.MethodType;
-
 import org.junit.Test;
 
 /** Event 2, the hammer throw, played in practice mode. */
 public class HammerTest {
   /**
-   * Presses keys as Phone.press does, through method handles: after some fifteen calls
-   * Method.invoke makes an accessor class that the emulator's class loader cannot load.
-   */
-  static void press(int... codes) {
-    try {
-      Object canvas = Phone.get("instance");
-      MethodType type = MethodType.methodType(void.class, int.class);
-      MethodHandle down = MethodHandles.publicLookup().findVirtual(canvas.getClass(), "keyPressed", type);
-      MethodHandle up = MethodHandles.publicLookup().findVirtual(canvas.getClass(), "keyReleased", type);
-      for (int code : codes) {
-        for (MethodHandle h : new MethodHandle[] {down, up}) {
-          h.invoke(canvas, code);
-          Phone.waitFor(() -> Phone.num("keyQueueSize") == 0);
-          Phone.sleep(60);
-        }
-      }
-    } catch (Throwable e) {
-      throw new RuntimeException(e);
-    }
-  }
-
-  /** Presses fire until the screen leaves the given one (a key pressed as it opens is dropped). */
-  static void leave(int screen) {
-    Phone.waitFor(() -> Phone.num("screenId") == screen);
-    while (Phone.num("screenId") == screen) press(Phone.FIRE);
-  }
-
-  /**
-   * To the turns of an attempt: a new start (Phone.start ends a game left running) with the sound
-   * on, New game, Practice, Hammer, past the record and how-to pages.
+   * To the turns of an attempt: a new start with the sound on, New game, Practice, Hammer, past the
+   * record and how-to pages.
    */
   static void toTurns() {
     Phone.fresh();
-    Phone.start();
-    Phone.waitFor(() -> Phone.is("dialogOpen"));
-    while (Phone.is("dialogOpen")) press(Phone.FIRE);
-    Phone.waitFor(() -> Phone.is("promptShown"));
-    while (Phone.is("soundPromptActive")) press(Phone.FIRE);
-    press(Phone.FIRE);
-    Phone.waitFor(() -> Phone.num("menuDepth") == 1);
-    while (Phone.num("focusItem") < 2) press(Phone.DOWN); // a press can be lost as a menu is built
-    press(Phone.FIRE);
-    Phone.waitFor(() -> Phone.num("menuDepth") == 2);
-    while (Phone.num("focusItem") < 1) press(Phone.DOWN);
-    press(Phone.FIRE);
-    Phone.waitFor(() -> Phone.num("screenId") == 1);
+    Phone.toMainMenu(true);
+    FlowTest.newGame(3, 1, 1);
     assertEquals(2, Phone.num("gameMode"));
-    leave(1);
-    leave(2);
-    leave(3);
+    FlowTest.toScreen(4);
     Phone.waitFor(() -> Phone.num("screenId") == 4 && Phone.num("phase") == 2);
   }
 
@@ -68,7 +23,7 @@ public class HammerTest {
     for (int k = 0; k < n; k++) {
       int turn = k;
       Phone.waitFor(() -> Phone.num("distanceTravelled") >= turn);
-      press(Phone.FIRE);
+      Phone.press(Phone.FIRE);
     }
   }
 
@@ -78,11 +33,11 @@ public class HammerTest {
    * for the starting speed to move the hammer (speed * delta >> 8), so the first press comes early.
    */
   static void pressOnMarks() {
-    press(Phone.FIRE);
+    Phone.press(Phone.FIRE);
     for (int k = 1; k < 5; k++) {
       int mark = 360 + 390 * k - 30;
       Phone.waitFor(() -> Phone.num("position") >> 2 >= mark);
-      press(Phone.FIRE);
+      Phone.press(Phone.FIRE);
     }
   }
 

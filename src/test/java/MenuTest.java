@@ -6,41 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class MenuTest {
-  /**
-   * Ends the game an earlier start left (the phone shows its launcher then), starts it again,
-   * answers the sound question and leaves the title: the main menu.
-   */
-  static void toMainMenu(boolean soundOn) {
-    Object old = Phone.midlet;
-    if (old != null) {
-      if (Phone.get("gameThread") != null) Phone.call(old, "exit");
-      Phone.waitFor(() -> Phone.get("gameThread") == null && MIDletBridge.getCurrentMIDlet() != old);
-      Phone.midlet = MIDletBridge.getCurrentMIDlet();
-    }
-    Phone.start();
-    waitLong(() -> Phone.is("dialogOpen"));
-    Phone.sleep(300);
-    Phone.press(soundOn ? Phone.FIRE : Phone.SOFT_RIGHT);
-    waitLong(() -> Phone.is("promptShown"));
-    Phone.press(Phone.FIRE);
-    waitLong(() -> !Phone.is("soundPromptActive"));
-  }
-
-  /** A later start in one JVM loads every class again: slow on a busy machine. */
-  private static void waitLong(java.util.function.BooleanSupplier condition) {
-    for (int i = 0; ; i++) {
-      try {
-        Phone.waitFor(condition);
-        return;
-      } catch (AssertionError e) {
-        if (i == 2) throw e;
-      }
-    }
-  }
-
   static Object invoke(String name, Class<?>[] types, Object... args) {
     try {
       Method m = Phone.screen.getDeclaredMethod(name, types);
@@ -53,14 +20,14 @@ public class MenuTest {
 
   /** Moves the cursor of a list menu down to the row showing item and selects it. */
   static void select(int item) {
-    while (((int[]) Phone.get("menuItems"))[Phone.num("focusItem")] != item) Phone.press(Phone.DOWN);
+    while (Phone.item() != item) Phone.press(Phone.DOWN);
     Phone.press(Phone.FIRE);
   }
 
   @Test
   public void everySubmenuOpensAndBackKeepsTheCursor() {
     Phone.fresh();
-    toMainMenu(false);
+    Phone.toMainMenu(false);
     // main menu items 1, 2, 3, 4 and 6 open menus 11, 12, 1, 3 and 18
     int[][] submenus = {{1, 11}, {2, 12}, {3, 1}, {4, 3}, {6, 18}};
     for (int[] s : submenus) {
@@ -79,7 +46,7 @@ public class MenuTest {
   public void exitAsksThenEndsTheMidletAndSavesTheOptions() throws ReflectiveOperationException {
     Phone.fresh();
     // yes to the sound question sets volume 64, kept in memory until the options are saved
-    toMainMenu(true);
+    Phone.toMainMenu(true);
     select(5);
     assertTrue(Phone.is("dialogOpen"));
     assertEquals(5, Phone.num("dialogItem"));

@@ -20,14 +20,14 @@ public class OptionsTest {
   @Test
   public void togglesAreKeptAcrossARestart() {
     Phone.fresh();
-    MenuTest.toMainMenu(false);
+    Phone.toMainMenu(false);
     MenuTest.select(3);
     MenuTest.select(18);
     assertEquals(0, setting(1));
     MenuTest.select(19);
     assertEquals(0, setting(2));
     assertEquals(0, deviceControl("lights"));
-    MenuTest.toMainMenu(false);
+    Phone.toMainMenu(false);
     assertEquals(0, setting(1));
     assertEquals(0, setting(2));
     MenuTest.select(3);
@@ -39,9 +39,9 @@ public class OptionsTest {
   @Test
   public void volumeGoesUpDownAndToFull() {
     Phone.fresh();
-    MenuTest.toMainMenu(false);
+    Phone.toMainMenu(false);
     MenuTest.select(3);
-    while (((int[]) Phone.get("menuItems"))[Phone.num("focusItem")] != 20) Phone.press(Phone.DOWN);
+    while (Phone.item() != 20) Phone.press(Phone.DOWN);
     Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.LEFT);
     assertEquals(1, setting(3));
     Phone.press(Phone.FIRE);
@@ -51,13 +51,13 @@ public class OptionsTest {
   @Test
   public void resetRecordsAsksThenWipesSaveScoresAndUnlocks() {
     Phone.fresh();
-    MenuTest.toMainMenu(false);
+    Phone.toMainMenu(false);
     // a phone that has won every level and holds a saved game and a first place overall
     ((byte[]) Phone.get("settings"))[5] = 3;
     MenuTest.invoke("writeRecordStore", new Class<?>[] {String.class, byte[].class}, "brokk", new byte[] {1});
     MenuTest.invoke("insertScore", new Class<?>[] {int.class, String.class, int.class, int.class, int.class, String.class},
         0, "Seeded", 99999999, 0, 0, null);
-    MenuTest.toMainMenu(false);
+    Phone.toMainMenu(false);
     short[] table = (short[]) Phone.get("shortTable");
     assertEquals(0, ((int[]) Phone.get("menuItems"))[0]);
     assertEquals(0, table[519]);

@@ -1,4 +1,6 @@
 import java.io.File;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -15,8 +17,17 @@ final class Phone {
   static Object midlet;
   static Class<?> screen;
 
+  /** Ends a game left running by an earlier test, as the phone ends it (its exit saves the options). */
+  static void end() {
+    if (midlet != null && get("gameThread") != null) {
+      call(midlet, "exit");
+      waitFor(() -> get("gameThread") == null);
+    }
+  }
+
   /** Deletes the record stores of earlier runs. */
   static void fresh() {
+    end();
     File[] suites = new File(System.getProperty("user.home"), ".microemulator").listFiles();
     for (int i = 0; suites != null && i < suites.length; i++) {
       File[] stores = suites[i].listFiles();
@@ -25,11 +36,7 @@ final class Phone {
   }
 
   static void start() {
-    // A game left running by an earlier test is ended first, as the phone ends it.
-    if (midlet != null && get("gameThread") != null) {
-      call(midlet, "exit");
-      waitFor(() -> get("gameThread") == null);
-    }
+    end();
     Object old = midlet;
     Thread t = new Thread(() -> Headless.main(new String[] {"--rms", "file", "GameMidlet"}));
     t.setDaemon(true);
@@ -48,20 +55,18 @@ final class Phone {
     waitFor(() -> get("instance") != null);
   }
 
-  /** Starts the game and answers the sound question with no and leaves the title: the main menu. */
-  static void toMainMenu() {
+  /** Starts the game, answers the sound question and leaves the title: the main menu. */
+  static void toMainMenu(boolean soundOn) {
     start();
     waitFor(() -> is("dialogOpen"));
-    sleep(300);
-    press(SOFT_RIGHT);
+    // The game clears the key queue once just after opening the question: press again if lost.
+    do {
+      sleep(300);
+      press(soundOn ? FIRE : SOFT_RIGHT);
+    } while (is("dialogOpen"));
     waitFor(() -> is("promptShown"));
     press(FIRE);
-    waitFor(() -> !is("soundPromptActive"));
-  }
-
-  /** Ends the MIDlet as the phone's exit does and starts it again. */
-  static void restart() {
-    start();
+    waitFor(() -> !is("soundPromptActive") && menu() == 0);
   }
 
   static Object get(String name) {
@@ -82,6 +87,28 @@ final class Phone {
     return (Boolean) get(name);
   }
 
+  /** A field of the player slot i (GameScreen.Slot). */
+  static Object slot(int i, String field) {
+    try {
+      Object s = ((Object[]) get("slots"))[i];
+      Field f = s.getClass().getDeclaredField(field);
+      f.setAccessible(true);
+      return f.get(s);
+    } catch (ReflectiveOperationException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** The menu shown. */
+  static int menu() {
+    return ((int[]) get("menuStack"))[num("menuDepth")];
+  }
+
+  /** The item of the menu row under the cursor. */
+  static int item() {
+    return ((int[]) get("menuItems"))[num("focusItem")];
+  }
+
   static Object call(Object target, String method) {
     try {
       return target.getClass().getMethod(method).invoke(target);
@@ -90,13 +117,23 @@ final class Phone {
     }
   }
 
-  static void key(String event, int code) {
+  /**
+   * Sends a key event to the canvas through a method handle: after some fifteen calls
+   * Method.invoke makes an accessor class that the emulator's class loader cannot load.
+   */
+  static void send(String event, int code) {
     try {
       Object canvas = get("instance");
-      canvas.getClass().getMethod(event, int.class).invoke(canvas, code);
-    } catch (ReflectiveOperationException e) {
+      MethodHandles.publicLookup()
+          .findVirtual(canvas.getClass(), event, MethodType.methodType(void.class, int.class))
+          .invoke(canvas, code);
+    } catch (Throwable e) {
       throw new RuntimeException(e);
     }
+  }
+
+  static void key(String event, int code) {
+    send(event, code);
     waitFor(() -> num("keyQueueSize") == 0);
     sleep(60);
   }
@@ -108,8 +145,29 @@ final class Phone {
     }
   }
 
+  /** A key pressed and released at once, as a quick thumb taps it. */
+  static void tap(int code) {
+    send("keyPressed", code);
+    send("keyReleased", code);
+    waitFor(() -> num("keyQueueSize") == 0);
+  }
+
+  /**
+   * Presses the key again, as a player does, while the game drops keys pressed as it loads, until
+   * the condition holds.
+   */
+  static void pressUntil(int code, BooleanSupplier condition) {
+    for (int i = 0; i < 30 && !condition.getAsBoolean(); i++) {
+      press(code);
+      long end = System.currentTimeMillis() + 3000;
+      while (!condition.getAsBoolean() && System.currentTimeMillis() < end) sleep(20);
+    }
+    if (!condition.getAsBoolean()) throw new AssertionError("no change after the presses");
+  }
+
+  /** Waits up to three minutes: loading, the runs and the flights take long on a busy machine. */
   static void waitFor(BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + 60000;
+    long end = System.currentTimeMillis() + 180000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
       sleep(20);
