@@ -10305,6 +10305,10 @@ bands:
 						} else if (i == focusItem) {
 							color = 0xFFFFFF;
 							softLeft = type == 4 || type == 5 ? 30 : 29;
+							// A type 5 row shows which way its value can still go (top as in adjustVolume).
+							if (type == 5) {
+								drawHorizontalArrows(settings[id] > 0, settings[id] < (id == 3 ? 64 : 1));
+							}
 						}
 						textStyle = 0;
 						graphics.setColor(color);

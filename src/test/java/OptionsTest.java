@@ -2,7 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
+import org.microemu.device.DeviceFactory;
 
 public class OptionsTest {
   private static Object deviceControl(String field) {
@@ -46,6 +49,38 @@ public class OptionsTest {
     assertEquals(1, setting(3));
     Phone.press(Phone.FIRE);
     assertEquals(64, setting(3));
+  }
+
+  /** The white arrows drawn in the middle of the soft-key bar, left of x = 64 and right of it. */
+  private static String arrows() {
+    Image screen = DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
+    int[] bar = new int[30 * 10];
+    screen.getRGB(bar, 0, 30, 50, 150, 30, 10);
+    String found = "";
+    for (int i = 0; i < bar.length; i++) {
+      if ((bar[i] & 0xffffff) == 0xffffff) found += i % 30 < 15 ? "<" : ">";
+    }
+    return (found.indexOf('<') < 0 ? "" : "<") + (found.indexOf('>') < 0 ? "" : ">");
+  }
+
+  private static void assertArrows(String expected) {
+    for (int i = 0; i < 40 && !arrows().equals(expected); i++) Phone.sleep(50);
+    assertEquals(expected, arrows());
+  }
+
+  @Test
+  public void volumeRowShowsWhichWayItCanGo() {
+    Phone.fresh();
+    Phone.toMainMenu(false);
+    MenuTest.select(3);
+    while (Phone.item() != 20) Phone.press(Phone.DOWN);
+    assertArrows(">");
+    Phone.press(Phone.RIGHT);
+    assertArrows("<>");
+    Phone.press(Phone.FIRE);
+    assertArrows("<");
+    Phone.press(Phone.UP);
+    assertArrows("");
   }
 
   @Test
