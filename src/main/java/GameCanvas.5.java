@@ -715,7 +715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (visibleRows < 6)
         {
             boolean canScrollUp = false;
-            if (menuCursor > 0)
+            if (menuTop > 0)
             {
                 canScrollUp = true;
             }

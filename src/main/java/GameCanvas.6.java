@@ -516,7 +516,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	// Ground shadow whose colour depends on the height above the ground line.
 	public static final void drawNeedleBase(int x, int y) {
-		int shade = 256 - (49 - y * 256 / 65);
+		int shade = 256 - (49 - y) * 256 / 65;
 		if (shade < 0) {
 			shade = 0;
 		}

@@ -722,10 +722,10 @@ public final class GameCanvas extends FullCanvas
         if ((levelStats[s] <= 2500 * k) && (levelStats[(s + 1)] > 2500 * k))
         {
           // Interpolates where the normalised time crossed 2500 * k inside the 10-unit step s.
-          // With levelStats[3] at 2400 and levelStats[4] at 2600, k 1 gives 7680000 + 102400 =
-          // 7782400.
+          // With levelStats[3] at 2400 and levelStats[4] at 2600, k 1 gives 7680000 + 1280000 =
+          // 8960000.
           curvePoints[(i * 5 + k)] = (s * 2560000 + 
-            2560000 * (2500 * k - levelStats[s]) / 2500);
+            (int) (2560000L * (2500 * k - levelStats[s]) / (levelStats[(s + 1)] - levelStats[s])));
 
           break;
         }
@@ -818,7 +818,7 @@ public final class GameCanvas extends FullCanvas
   public static final int accumulateValue(int deltaTicks, int slope0, int slopeMax, int capTicks)
   {
     int cap = deltaTicks < capTicks ? deltaTicks : capTicks;
-    int sum1 = (slopeMax - slope0) / 1000 * cap / 2 + 
+    int sum1 = (slopeMax - slope0) / 1000 * cap / capTicks * cap / 2 + 
       slope0 / 1000 * cap;
 
     if (deltaTicks > capTicks)

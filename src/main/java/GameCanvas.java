@@ -452,21 +452,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             byte type = soundTypes[i];
             int size = intTable[32 + i];
             short soundIndex = shortTable[55 + i];
-            // Data of non-type-2 entries is still read so the stream moves on to the next entry.
-            if (type != 2 || sounds[soundIndex] == null) {
-               byte[] data = new byte[size];
+            // Every entry's data is read so the stream moves on to the next entry; a type 2 slot
+            // that is already filled keeps its sound.
+            byte[] data = new byte[size];
 
-               try {
-                  readFully(0, size, data);
-                  if (type == 2) {
-                     // Built with format code 1 from the raw bytes.
-                     sounds[soundIndex] = new Sound(data, 1);
-                  }
-               } catch (Exception e) {
+            try {
+               readFully(0, size, data);
+               if (type == 2 && sounds[soundIndex] == null) {
+                  // Built with format code 1 from the raw bytes.
+                  sounds[soundIndex] = new Sound(data, 1);
                }
+            } catch (Exception e) {
             }
          }
 
+         closeDataInput();
          soundLoaded[group] = true;
       }
    }

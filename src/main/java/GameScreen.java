@@ -993,6 +993,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				}
 			}
+			closeResource();
 			// The group is marked only after every entry is read; on failure it stays unmarked and
 			// the next call reads it again.
 			itemSelected[id] = true;
@@ -1066,8 +1067,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (cycleTick2 < cycleTick
 				&& (currentMenu <= 0 || currentTime < frameCounter + currentMenu * inputState))
 			return;
-		// Music is stopped for both types, so a sound effect also ends the current MIDI.
+		// Music is stopped for both types, so a sound effect also ends the current MIDI. A current
+		// tone is stopped before the new priority state is set, as stopping it clears that state.
 		stopMusic();
+		if (type == 2 && currentSound != -1)
+			stopSound(currentSound);
 		frameCounter = currentTime;
 		cycleTick = cycleTick2;
 		inputState = lookupTable[32 + soundIndex];
@@ -1080,8 +1084,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			currentMidi = soundIndex;
 			break;
 		case 2:
-			if (currentSound != -1)
-				stopSound(currentSound);
 			try {
 				sounds[i].play(frameCount);
 			} catch (Exception exception) {
@@ -4453,9 +4455,9 @@ bands:
         }
         drawSoftKeys(tickAccumulator == 0 ? 59 : -1, 70);
         if (dirtyStart < 6) {
-            // Arrows appear only when the seven rows do not all fit. The down arrow shows until
-            // the last row is in view.
-            drawVerticalArrows(tickAccumulator > 0, cycleIndex < 7 - dirtyStart);
+            // Arrows appear only when the seven rows do not all fit. The up arrow shows while the
+            // first row is out of view, the down arrow until the last row is in view.
+            drawVerticalArrows(cycleIndex > 0, cycleIndex < 7 - dirtyStart);
         }
     }
 
@@ -5428,8 +5430,8 @@ bands:
 
 	private static void drawShadow(int i0, int j0)
 	{
-		// The weight is 136 at row 0 and is clamped to 256 from row 75 down.
-		int j = 256 - (120 - j0 * 256 / 160);
+		// The weight is 256 on the ground row 120 and falls by 256 every 160 rows above it.
+		int j = 256 - (120 - j0) * 256 / 160;
 		if (j < 0) j = 0;
 		if (j > 256) j = 256;
 
@@ -10090,7 +10092,7 @@ bands:
 					index1 = target * 5 + i;
 					// Interpolates linearly between the surrounding 10 m splits, at 2560000 units
 					// per split.
-					gridCounts[index1] = j * 2560000 + 2560000 * (num - splitTimes[j]) / 2500;
+					gridCounts[index1] = j * 2560000 + (int) (2560000L * (num - splitTimes[j]) / (splitTimes[j + 1] - splitTimes[j]));
 					break;
 				}
 			}
@@ -10160,7 +10162,7 @@ bands:
 
 
 		int avg = (v1 - v0) / 1000;
-		int result = avg * limit / 2 + (v0 / 1000) * limit;
+		int result = avg * limit / limitTime * limit / 2 + (v0 / 1000) * limit;
 
 		if (dist > limit) {
 			result += (v1 / 1000) * (dist - limit);

@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -19,7 +22,7 @@ public class SprintTest {
     if (!practiceStarted) {
       practiceStarted = true;
       Phone.fresh();
-      Phone.toMainMenu(false);
+      Phone.toMainMenu(true);
       FlowTest.newGame(3, 0, 1);
       leave(1);
       assertEquals(2, Phone.num("screenId"));
@@ -40,10 +43,17 @@ public class SprintTest {
   }
 
   @Test
-  public void raceRunWithTapsEndsWithTime() {
+  public void raceRunWithTapsEndsWithTime() throws Exception {
     toPracticeStart();
     Phone.waitFor(() -> Phone.num("phase") == 4);
     assertEquals(2, Phone.num("bonusTotal")); // both starter's calls sounded before the gun
+    // Two taps on the side shown, then one on the other: the missed tap's sound (priority 120)
+    // waits while the second tap's sound (128) plays.
+    for (int i = 0; i < 3; i++) {
+      int shown = Phone.num("skyTop") == 0 ? Phone.LEFT : Phone.RIGHT;
+      Phone.tap(i < 2 ? shown : Phone.LEFT + Phone.RIGHT - shown);
+    }
+    assertNotEquals(18, Phone.num("currentSound"));
     int fastest = 0;
     for (int i = 0; i < 300 && Phone.num("phase") == 4; i++) {
       Phone.press(Phone.num("skyTop") == 0 ? Phone.LEFT : Phone.RIGHT); // the side the game shows
@@ -55,6 +65,19 @@ public class SprintTest {
     String shown = time / 1000 + "." + (time / 10 % 100 < 10 ? "0" : "") + time / 10 % 100;
     assertEquals(label(57).replace("%1.%2", shown), Phone.get("statusText"));
     assertEquals(-time, ((int[]) Phone.get("bestDistances"))[0]);
+    // The run is kept as a curve: at each quarter of its time the runner stands between the two
+    // 10 m splits around that moment, as far on as a steady speed between them takes it.
+    int[] split = (int[]) Phone.get("splitTimes");
+    int[] points = (int[]) Phone.get("gridCounts");
+    for (int k = 1; k < 4; k++) {
+      int j = 0;
+      while (split[j + 1] <= 2500 * k) j++;
+      assertEquals(j * 2560000 + 2560000L * (2500 * k - split[j]) / (split[j + 1] - split[j]), points[k]);
+    }
+    // Past the line the speed ramps over 512 ms: half way, a quarter of the ramp's full-speed run.
+    Method ramp = Phone.screen.getDeclaredMethod("integrateSegment", int.class, int.class, int.class, int.class);
+    ramp.setAccessible(true);
+    assertEquals(1024 * 256 / 4, ramp.invoke(null, 256, 0, 1024000, 512));
     Phone.waitFor(() -> Phone.num("screenId") == 5);
   }
 
