@@ -421,22 +421,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
         -119, 80, 78, 71, 13, 10, 26, 10
     }, 8);
 
-    int widthVal;
-    int heightVal;
+    int width;
+    int height;
     int colorKind;
 
     // rotateImage sets resourcesReady, which swaps width and height for a quarter turn.
     if (resourcesReady) {
-      widthVal = frameHeight;
-      heightVal = lineSpacing;
+      width = frameHeight;
+      height = lineSpacing;
     } else {
-      widthVal = lineSpacing;
-      heightVal = frameHeight;
+      width = lineSpacing;
+      height = frameHeight;
     }
     colorKind = colorType;
 
-    putIntAt(0, widthVal);
-    putIntAt(4, heightVal);
+    putIntAt(0, width);
+    putIntAt(4, height);
 
     // Bit depth 8; color type 6 (RGBA) when colorType is 255, else 3 (indexed). Compression,
     // filter and interlace are all 0.
@@ -456,15 +456,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // is at most 65535, so byte 0 is 0, and the one-byte tRNS below makes palette index 0 fully
       // transparent.
       for (int p = 1; p < palettes[colorKind].length; p++) {
-        int pc = palettes[colorKind][p];
+        int packedColor = palettes[colorKind][p];
 
         // RGB565 to 8-bit channels
-        int r = (pc >> 11) & 0x1f;
+        int r = (packedColor >> 11) & 0x1f;
         // Replicating the top bits into the low bits maps 5-bit 31 to 255 and keeps 0 at 0.
         chunkData[p * 3] = (byte) (r << 3 | r >> 2);
-        int g = (pc >> 5) & 0x3f;
+        int g = (packedColor >> 5) & 0x3f;
         chunkData[p * 3 + 1] = (byte) (g << 2 | g >> 4);
-        int b = pc & 0x1f;
+        int b = packedColor & 0x1f;
         chunkData[p * 3 + 2] = (byte) (b << 3 | b >> 2);
       }
       writeChunk(chunkPlte, palettes[colorKind].length * 3 + 3);
@@ -483,100 +483,99 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Adler-32 of the uncompressed zlib data: the first sum starts at 1, the second at 0, both mod
     // 65521. It is written big-endian in its own IDAT after the last block.
-    int nAdler = 1;
-    int b1Adler = 0;
+    int adlerLow = 1;
+    int adlerHigh = 0;
 
     // One extra byte per row for the filter type; a 16x16 image needs 17 * 16 = 272 entries.
-    int l2 = (widthVal + 1) * heightVal;
-    int lineIdx = 0;
+    int entriesLeft = (width + 1) * height;
+    int entryIndex = 0;
     do {
-      int n = l2;
+      int blockLength = entriesLeft;
       // The caps keep a block plus its 5-byte header inside the 4096-byte chunkData. Indexed: 4087
       // + 5 = 4092. RGBA counts entries of up to 4 bytes each: 1015 * 4 + 5 = 4065.
-      if (colorKind == 255 && n > 1015)
-        n = 1015;
-      else if (n > 4087)
-        n = 4087;
-      l2 -= n;
+      if (colorKind == 255 && blockLength > 1015)
+        blockLength = 1015;
+      else if (blockLength > 4087)
+        blockLength = 4087;
+      entriesLeft -= blockLength;
       if (colorKind == 255) {
-        int n3 = n;
         int written = 0;
-        for (int i = 0; i < n3; i++) {
-          int v = 0;
+        for (int i = 0; i < blockLength; i++) {
+          int alpha = 0;
           // every row starts with a filter byte of 0
-          if (lineIdx % (widthVal + 1) != 0) {
+          if (entryIndex % (width + 1) != 0) {
             // Source pixels are stored B, G, R, A and written out as R, G, B, A. The alpha byte
             // goes through the shared write below, which emits 0 for a filter byte.
-            int v3 = buffer[srcPos++];
-            int v2 = buffer[srcPos++];
-            int v1 = buffer[srcPos++];
-            v = buffer[srcPos++];
-            if (v < 0)
-              v += 256;
-            if (v1 < 0)
-              v1 += 256;
-            if (v2 < 0)
-              v2 += 256;
-            if (v3 < 0)
-              v3 += 256;
-            chunkData[written++ + 5] = (byte) v1;
-            int n8 = nAdler + v1;
-            int n9 = b1Adler + n8;
-            nAdler = n8 % 65521;
-            b1Adler = n9 % 65521;
-            chunkData[written++ + 5] = (byte) v2;
-            n8 = nAdler + v2;
-            n9 = b1Adler + n8;
-            nAdler = n8 % 65521;
-            b1Adler = n9 % 65521;
-            chunkData[written++ + 5] = (byte) v3;
-            n8 = nAdler + v3;
-            n9 = b1Adler + n8;
-            nAdler = n8 % 65521;
-            b1Adler = n9 % 65521;
+            int blue = buffer[srcPos++];
+            int green = buffer[srcPos++];
+            int red = buffer[srcPos++];
+            alpha = buffer[srcPos++];
+            if (alpha < 0)
+              alpha += 256;
+            if (red < 0)
+              red += 256;
+            if (green < 0)
+              green += 256;
+            if (blue < 0)
+              blue += 256;
+            chunkData[written++ + 5] = (byte) red;
+            int sumLow = adlerLow + red;
+            int sumHigh = adlerHigh + sumLow;
+            adlerLow = sumLow % 65521;
+            adlerHigh = sumHigh % 65521;
+            chunkData[written++ + 5] = (byte) green;
+            sumLow = adlerLow + green;
+            sumHigh = adlerHigh + sumLow;
+            adlerLow = sumLow % 65521;
+            adlerHigh = sumHigh % 65521;
+            chunkData[written++ + 5] = (byte) blue;
+            sumLow = adlerLow + blue;
+            sumHigh = adlerHigh + sumLow;
+            adlerLow = sumLow % 65521;
+            adlerHigh = sumHigh % 65521;
           }
-          lineIdx++;
-          chunkData[written++ + 5] = (byte) v;
+          entryIndex++;
+          chunkData[written++ + 5] = (byte) alpha;
 
-          if (v < 0)
-            v += 256;
-          int n7 = nAdler + v;
-          int n8 = b1Adler + n7;
-          nAdler = n7 % 65521;
-          b1Adler = n8 % 65521;
+          if (alpha < 0)
+            alpha += 256;
+          int sumLow = adlerLow + alpha;
+          int sumHigh = adlerHigh + sumLow;
+          adlerLow = sumLow % 65521;
+          adlerHigh = sumHigh % 65521;
         }
         // The block length is the byte count, which for RGBA is up to four times the entry count.
-        n = written;
+        blockLength = written;
       } else {
-        for (int i = 0; i < n; i++) {
-          int v = 0;
-          if (lineIdx % (widthVal + 1) != 0)
-            v = buffer[srcPos++];
-          lineIdx++;
-          chunkData[i + 5] = (byte) v;
+        for (int i = 0; i < blockLength; i++) {
+          int paletteIndex = 0;
+          if (entryIndex % (width + 1) != 0)
+            paletteIndex = buffer[srcPos++];
+          entryIndex++;
+          chunkData[i + 5] = (byte) paletteIndex;
 
-          if (v < 0)
-            v += 256;
-          int n7 = nAdler + v;
-          int n8 = b1Adler + n7;
-          nAdler = n7 % 65521;
-          b1Adler = n8 % 65521;
+          if (paletteIndex < 0)
+            paletteIndex += 256;
+          int sumLow = adlerLow + paletteIndex;
+          int sumHigh = adlerHigh + sumLow;
+          adlerLow = sumLow % 65521;
+          adlerHigh = sumHigh % 65521;
         }
       }
       // Stored deflate block header. Byte 0 sets BFINAL only on the last block, with BTYPE 00.
-      // Then come LEN little-endian and its one's complement NLEN; for n = 272 that is 10 01 EF
+      // Then come LEN little-endian and its one's complement NLEN; for 272 bytes that is 10 01 EF
       // FE.
-      if (l2 == 0)
+      if (entriesLeft == 0)
         chunkData[0] = 1;
       else
         chunkData[0] = 0;
-      chunkData[1] = (byte) (n & 255);
-      chunkData[2] = (byte) (n >>> 8 & 255);
-      chunkData[3] = (byte) (65535 - n & 255);
-      chunkData[4] = (byte) (65535 - n >>> 8 & 255);
-      writeChunk(chunkIdat, n + 5);
-    } while (l2 > 0);
-    putIntAt(0, (b1Adler << 16) + nAdler);
+      chunkData[1] = (byte) (blockLength & 255);
+      chunkData[2] = (byte) (blockLength >>> 8 & 255);
+      chunkData[3] = (byte) (65535 - blockLength & 255);
+      chunkData[4] = (byte) (65535 - blockLength >>> 8 & 255);
+      writeChunk(chunkIdat, blockLength + 5);
+    } while (entriesLeft > 0);
+    putIntAt(0, (adlerHigh << 16) + adlerLow);
     writeChunk(chunkIdat, 4);
 
     writeChunk(chunkIend, 0);
@@ -599,16 +598,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return;
     try {
       openResource("p", 0L);
-      int len = dataStream.readByte();
-      if (len < 0)
-        len += 256;
-      palettes = new short[len][];
-      for (int i = 0; i < len; i++) {
-        int len2 = dataStream.readByte();
-        if (len2 < 0)
-          len2 += 256;
-        palettes[i] = new short[len2];
-        for (int j = 1; j < len2; j++)
+      int paletteCount = dataStream.readByte();
+      if (paletteCount < 0)
+        paletteCount += 256;
+      palettes = new short[paletteCount][];
+      for (int i = 0; i < paletteCount; i++) {
+        int paletteLength = dataStream.readByte();
+        if (paletteLength < 0)
+          paletteLength += 256;
+        palettes[i] = new short[paletteLength];
+        for (int j = 1; j < paletteLength; j++)
           palettes[i][j] = dataStream.readShort();
       }
       paletteLoaded = true;
@@ -637,47 +636,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static void flipImage(boolean horizontal, boolean vertical) {
     // Width and height keep their order in the next encode.
     resourcesReady = false;
-    int rowOffset = 0;
-    int sourceIdx = stagePos + hashSeed;
-    int x = hashSeed;
-    int endColIndex = 1;
+    int rowStep = 0;
+    int destIdx = stagePos + hashSeed;
+    int srcIdx = hashSeed;
+    int pixelStep = 1;
     if (horizontal) {
-      endColIndex = -1;
+      pixelStep = -1;
       if (alphaEnabled)
-        sourceIdx += (lineSpacing - 1) * 4;
+        destIdx += (lineSpacing - 1) * 4;
       else
-        sourceIdx += lineSpacing - 1;
+        destIdx += lineSpacing - 1;
       if (!vertical)
-        rowOffset = lineSpacing << 1;
+        rowStep = lineSpacing << 1;
     }
     // Vertical starts at the last row and jumps back 2 * width per row; with horizontal too the
     // whole image is walked backwards, a 180-degree turn.
     if (vertical) {
       if (alphaEnabled)
-        sourceIdx += lineSpacing * (frameHeight - 1) * 4;
+        destIdx += lineSpacing * (frameHeight - 1) * 4;
       else
-        sourceIdx += lineSpacing * (frameHeight - 1);
+        destIdx += lineSpacing * (frameHeight - 1);
       if (!horizontal)
-        rowOffset = -lineSpacing << 1;
+        rowStep = -lineSpacing << 1;
     }
     for (int row = 0; row < frameHeight; row++) {
       for (int col = 0; col < lineSpacing; col++) {
-        buffer[sourceIdx] = stagingBuffer[x];
+        buffer[destIdx] = stagingBuffer[srcIdx];
         if (alphaEnabled) {
-          buffer[sourceIdx + 1] = stagingBuffer[x + 1];
-          buffer[sourceIdx + 2] = stagingBuffer[x + 2];
-          buffer[sourceIdx + 3] = stagingBuffer[x + 3];
-          sourceIdx += endColIndex * 4;
-          x += 4;
+          buffer[destIdx + 1] = stagingBuffer[srcIdx + 1];
+          buffer[destIdx + 2] = stagingBuffer[srcIdx + 2];
+          buffer[destIdx + 3] = stagingBuffer[srcIdx + 3];
+          destIdx += pixelStep * 4;
+          srcIdx += 4;
         } else {
-          sourceIdx += endColIndex;
-          x++;
+          destIdx += pixelStep;
+          srcIdx++;
         }
       }
       if (alphaEnabled)
-        sourceIdx += rowOffset * 4;
+        destIdx += rowStep * 4;
       else
-        sourceIdx += rowOffset;
+        destIdx += rowStep;
     }
   }
 
@@ -695,28 +694,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     buffer[stagePos + 1] = stagingBuffer[3];
     buffer[stagePos + 2] = stagingBuffer[0];
     buffer[stagePos + 3] = stagingBuffer[1];
-    // endRowOffset is the step per pixel, one destination row of H pixels; endColIndex is the
+    // pixelStep is the step per pixel, one destination row of H pixels; rowStep is the
     // adjustment after each source row.
-    int endRowOffset = frameHeight;
-    int endColIndex = -lineSpacing * frameHeight + 1;
+    int pixelStep = frameHeight;
+    int rowStep = -lineSpacing * frameHeight + 1;
     int destIdx = stagePos + hashSeed;
     int srcIdx = hashSeed;
     if (horizontal && vertical) {
-      endRowOffset = -frameHeight;
-      endColIndex = frameHeight * lineSpacing - 1;
+      pixelStep = -frameHeight;
+      rowStep = frameHeight * lineSpacing - 1;
       if (alphaEnabled)
         destIdx += (lineSpacing * frameHeight - 1) * 4;
       else
         destIdx += lineSpacing * frameHeight - 1;
     } else if (horizontal) {
-      endColIndex = -frameHeight * lineSpacing - 1;
+      rowStep = -frameHeight * lineSpacing - 1;
       if (alphaEnabled)
         destIdx += (frameHeight - 1) * 4;
       else
         destIdx += frameHeight - 1;
     } else if (vertical) {
-      endColIndex = frameHeight * lineSpacing + 1;
-      endRowOffset = -frameHeight;
+      rowStep = frameHeight * lineSpacing + 1;
+      pixelStep = -frameHeight;
       if (alphaEnabled)
         destIdx += frameHeight * (lineSpacing - 1) * 4;
       else
@@ -729,17 +728,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
           buffer[destIdx + 1] = stagingBuffer[srcIdx + 1];
           buffer[destIdx + 2] = stagingBuffer[srcIdx + 2];
           buffer[destIdx + 3] = stagingBuffer[srcIdx + 3];
-          destIdx += endRowOffset * 4;
+          destIdx += pixelStep * 4;
           srcIdx += 4;
         } else {
-          destIdx += endRowOffset;
+          destIdx += pixelStep;
           srcIdx++;
         }
       }
       if (alphaEnabled)
-        destIdx += endColIndex * 4;
+        destIdx += rowStep * 4;
       else
-        destIdx += endColIndex;
+        destIdx += rowStep;
     }
   }
 
@@ -784,12 +783,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static int findSpriteIndex(int spriteId, int mode) {
     int i = shortTable[47 + spriteId];
     if (mode != 0) {
-      int mode2;
+      int entryMode;
       do {
-        if ((mode2 = spriteTransforms[i]) == 15)
+        if ((entryMode = spriteTransforms[i]) == 15)
           return i;
         i++;
-      } while (mode2 != mode);
+      } while (entryMode != mode);
     }
     return i;
   }
@@ -848,13 +847,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         len = lineSpacing * 4 * frameHeight;
       // Pixels go at the tail of buffer so the PNG can be built from index 0 while they are read.
       // A 16x16 RGBA sprite is 1024 bytes and starts at 4906 - 1024 - 1 = 3881.
-      int imgHash = 4906 - len - 1;
-      readFully(imgHash, len, buffer);
+      int pixelStart = 4906 - len - 1;
+      readFully(pixelStart, len, buffer);
       resourcesReady = false;
       // The staged copy keeps the untransformed pixels, because encoding overwrites buffer from
       // the start. Each variant below is built from this copy, not from the previous variant.
-      stageBuffer(imgHash, len);
-      encodeImage(imgHash);
+      stageBuffer(pixelStart, len);
+      encodeImage(pixelStart);
       spriteImages[spriteIdx] = createImageFromBytes(buffer, 0, counter);
 
       int transformCount;
@@ -880,10 +879,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void drawSpriteAt(int spriteId, int x, int y, int scaleX, int width, int height, int offsetX,
+  private static void drawSpriteAt(int spriteId, int x, int y, int anchorFlags, int width, int height, int offsetX,
       int offsetY) {
-    int drawX = x - scaleByFlags(scaleX, width);
-    int drawY = y - scaleByOtherFlags(scaleX, height);
+    int drawX = x - scaleByFlags(anchorFlags, width);
+    int drawY = y - scaleByOtherFlags(anchorFlags, height);
     // Skips sprites wholly outside the 128x160 screen; a rectangle touching an edge is still
     // drawn.
     if (drawX < 128 && drawY < 160 && drawX + width >= 0 && drawY + height >= 0) {
@@ -894,45 +893,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void drawSprite(int spriteId, int x, int y, int scaleX, int scaleY) {
+  private static void drawSprite(int spriteId, int x, int y, int anchorFlags, int transform) {
     // Width and height come from the untransformed base image.
     int w = getSpriteWidth(spriteId);
     int h = getSpriteHeight(spriteId);
     // Modes 1, 3, 6 and 7 are rotations, so width and height trade places.
-    if (scaleY == 1 || scaleY == 3 || scaleY == 6 || scaleY == 7) {
+    if (transform == 1 || transform == 3 || transform == 6 || transform == 7) {
       int tmp = w;
       w = h;
       h = tmp;
     }
-    int drawX = x - scaleByFlags(scaleX, w);
-    int drawY = y - scaleByOtherFlags(scaleX, h);
-    int idx = findSpriteIndex(spriteId, scaleY);
+    int drawX = x - scaleByFlags(anchorFlags, w);
+    int drawY = y - scaleByOtherFlags(anchorFlags, h);
+    int idx = findSpriteIndex(spriteId, transform);
     graphics.drawImage(spriteImages[idx], drawX, drawY, 0);
   }
 
 
 	private static void setVolume(int volume) {
-		int i;
+		int gain;
 		if (sounds != null) {
 			// Sound gain is volume * 4, capped at 255, so 64 and above give full gain.
-			if ((i = volume << 2) > 255)
-				i = 255;
+			if ((gain = volume << 2) > 255)
+				gain = 255;
 			for (int j = 0; j < 18; j++) {
 				if (sounds[j] != null)
-					sounds[j].setGain(i);
+					sounds[j].setGain(gain);
 			}
 		}
 		if (musicPlayer != null) {
-			int volume2;
+			int playerLevel;
 			// Maps volume to the 0..100 player level. 64 gives (6400 >> 6) * 64 >> 8 = 25; 32
 			// gives 12.
-			if ((volume2 = (volume * 100 >> 6) * 64 >> 8) > 100)
-				volume2 = 100;
-			else if (volume2 < 0)
-				volume2 = 0;
+			if ((playerLevel = (volume * 100 >> 6) * 64 >> 8) > 100)
+				playerLevel = 100;
+			else if (playerLevel < 0)
+				playerLevel = 0;
 			volumeControl = (VolumeControl) musicPlayer
 					.getControl("VolumeControl");
-			volumeControl.setLevel(volume2);
+			volumeControl.setLevel(playerLevel);
 		}
 	}
 
@@ -964,13 +963,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int bytes = lookupTable[5 + first];
 
 		try {
-			openResource("s", (long) bytes);
+			openResource("s", bytes);
 			for (int entry = first; entry < first + count; entry++) {
 				updateTimingIfEnabled(3, entry);
-				byte type;
 				// Entries are read in file order. Unknown types are skipped by their size so later
 				// entries stay aligned.
-				switch (type = replayData[entry]) {
+				switch (replayData[entry]) {
 				case 1: {
 					bytes = lookupTable[59 + entry];
 					short slot = shortTable[234 + entry];
@@ -988,7 +986,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				default: {
 					bytes = lookupTable[59 + entry];
-					skipBytes((long) bytes);
+					skipBytes(bytes);
 					break;
 				}
 				}
@@ -1014,8 +1012,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			short count = shortTable[230 + id];
 
 			for (int entry = first; entry < first + count; entry++) {
-				byte type;
-				switch (type = replayData[entry]) {
+				switch (replayData[entry]) {
 				case 1: {
 					short slot = shortTable[234 + entry];
 					keyMaskTable[slot] = null;
@@ -1035,11 +1032,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void startMidi(int index, String string, int loopCount) {
+	private static void startMidi(int index, String contentType, int loopCount) {
 		stopMusic();
 		try {
 			musicPlayer = Manager.createPlayer(new ByteArrayInputStream(
-					keyMaskTable[index]), string);
+					keyMaskTable[index]), contentType);
 			musicPlayer.prefetch();
 			musicPlayer.addPlayerListener(playerListener);
 			setVolume(settings[3]);
@@ -1056,15 +1053,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void playEffect(int soundIndex, int cycleTick2,
-			int frameCount) {
+	private static void playEffect(int soundIndex, int priority,
+			int loopCount) {
 		byte type = replayData[soundIndex];
 		if (settings[0] == 0 || type == 0)
 			return;
 		// A lower-priority request is dropped while the current one is still estimated to run
 		// (start + loops * duration). A loop count of zero or less never ends by this test, so it
 		// blocks every lower priority.
-		if (cycleTick2 < cycleTick
+		if (priority < cycleTick
 				&& (currentMenu <= 0 || currentTime < frameCounter + currentMenu * inputState))
 			return;
 		// Music is stopped for both types, so a sound effect also ends the current MIDI. A current
@@ -1073,19 +1070,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (type == 2 && currentSound != -1)
 			stopSound(currentSound);
 		frameCounter = currentTime;
-		cycleTick = cycleTick2;
+		cycleTick = priority;
 		inputState = lookupTable[32 + soundIndex];
-		currentMenu = frameCount;
-		short i;
-		i = shortTable[234 + soundIndex];
+		currentMenu = loopCount;
+		short slot;
+		slot = shortTable[234 + soundIndex];
 		switch (type) {
 		case 1:
-			startMidi(i, "audio/midi", frameCount);
+			startMidi(slot, "audio/midi", loopCount);
 			currentMidi = soundIndex;
 			break;
 		case 2:
 			try {
-				sounds[i].play(frameCount);
+				sounds[slot].play(loopCount);
 			} catch (Exception exception) {
 			}
 			currentSound = soundIndex;
@@ -1095,7 +1092,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static void stopSound(int id) {
-		short i = shortTable[234 + id];
+		short slot = shortTable[234 + id];
 		byte type;
 		// A sound entry stops only if it is the current one. Any non-sound entry stops whatever
 		// music plays.
@@ -1105,7 +1102,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			inputState = 0;
 			currentSound = -1;
 			try {
-				sounds[i].stop();
+				sounds[slot].stop();
 			} catch (Exception exception) {
 			}
 		} else {
@@ -1182,16 +1179,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static int getTextWidth(int style, String string) {
-		Font font;
-		return (font = getFont(style)).stringWidth(string);
+	private static int getTextWidth(int style, String text) {
+		return getFont(style).stringWidth(text);
 	}
 
 
 	private static Font getFont(int style) {
-		int key;
 		// Only styles 0, 1, 2 and 16 map to a font; others give null.
-		switch (key = style & 0x7f) {
+		switch (style & 0x7f) {
 		case 1:
 			return fontBold;
 		case 0:
@@ -1221,8 +1216,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static int getFontHeight(int style) {
-		int key;
-		switch (key = style & 0x7f) {
+		switch (style & 0x7f) {
 		case 1:
 			return fontBold.getHeight();
 		case 0:
@@ -1312,9 +1306,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		cameraX3++;
 		lastSmoothTime = currentTime;
 		elapsedTime = (int) System.currentTimeMillis() - dialogX;
-		int i = elapsedTime - lastSmoothTime;
-		for (int slot = 0; slot < 3; slot++)
-			pressedKeys[slot] = pressedKeys[slot + 1];
+		int rawStep = elapsedTime - lastSmoothTime;
+		for (int sample = 0; sample < 3; sample++)
+			pressedKeys[sample] = pressedKeys[sample + 1];
 		pressedKeys[3] = elapsedTime;
 		if (dialogWidth < 4)
 			dialogWidth++;
@@ -1330,7 +1324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		frameDelta = currentTime - frameDelta;
 		// A raw jump beyond two seconds either way gives a fixed 10 ms step instead of the
 		// smoothed one.
-		if (i < -2000 || i > 2000)
+		if (rawStep < -2000 || rawStep > 2000)
 			frameDelta = 10;
 		if (frameDelta < 0)
 			frameDelta = 0;
@@ -1389,10 +1383,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void renderFrame5() {
 		if (interrupted) {
 			if (showLoadingText) {
-				String string = labels[42];
+				String loadingText = labels[42];
 				// One to three dots, cycling with loadedCount.
 				for (int i = 0; i < 1 + loadedCount % 3; i++)
-					string = new StringBuffer().append(string).append('.')
+					loadingText = new StringBuffer().append(loadingText).append('.')
 							.toString();
 				loadedCount++;
 				// The box is sized for the label with three dots so it keeps its width as the dots
@@ -1417,7 +1411,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				graphics.setColor(8355711);
 				drawStyledText(
 						0,
-						string,
+						loadingText,
 						64 - (getTextWidth(0,
 								new StringBuffer().append(labels[42])
 										.append("...").toString()) >> 1), 80,
@@ -1440,7 +1434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Both arguments are ignored. With isInitialized set, long loads keep the clock and simulation
 	 * running.
 	 */
-	private static void updateTimingIfEnabled(int count, int counter) {
+	private static void updateTimingIfEnabled(int loadKind, int loadItem) {
 		if (!isInitialized)
 			return;
 		updateFrameTiming();
@@ -1473,13 +1467,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static byte[] readRecordStore(String string) {
+	private static byte[] readRecordStore(String storeName) {
 		RecordStore recordStore = null;
-		byte[] is = null;
+		byte[] data = null;
 		try {
 			// Only record 1 is read. Null is returned when the store is missing or any step fails.
-			recordStore = RecordStore.openRecordStore(string, false);
-			is = recordStore.getRecord(1);
+			recordStore = RecordStore.openRecordStore(storeName, false);
+			data = recordStore.getRecord(1);
 		} catch (Exception exception) {
 		}
 		try {
@@ -1487,40 +1481,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				recordStore.closeRecordStore();
 		} catch (Exception exception) {
 		}
-		return is;
+		return data;
 	}
 
 
-	private static boolean writeRecordStore(String string, byte[] is) {
+	private static boolean writeRecordStore(String storeName, byte[] data) {
 		RecordStore recordStore = null;
-		boolean bool = true;
+		boolean success = true;
 		try {
-			recordStore = RecordStore.openRecordStore(string, true);
+			recordStore = RecordStore.openRecordStore(storeName, true);
 			ByteArrayOutputStream out;
-			(out = new ByteArrayOutputStream()).write(is, 0, is.length);
-			is = out.toByteArray();
+			(out = new ByteArrayOutputStream()).write(data, 0, data.length);
+			data = out.toByteArray();
 			// The first write adds the record, which becomes record 1 in a new store; later writes
 			// overwrite record 1.
 			if (recordStore.getNumRecords() == 0)
-				recordStore.addRecord(is, 0, is.length);
+				recordStore.addRecord(data, 0, data.length);
 			else
-				recordStore.setRecord(1, is, 0, is.length);
+				recordStore.setRecord(1, data, 0, data.length);
 		} catch (Exception exception) {
 			// Null data throws inside the try, so it also yields false.
-			bool = false;
+			success = false;
 		}
 		try {
 			if (recordStore != null)
 				recordStore.closeRecordStore();
 		} catch (Exception exception) {
 		}
-		return bool;
+		return success;
 	}
 
 
-	private static void deleteStore(String string) {
+	private static void deleteStore(String storeName) {
 		try {
-			RecordStore.deleteRecordStore(string);
+			RecordStore.deleteRecordStore(storeName);
 		} catch (Exception exception) {
 		}
 	}
@@ -1554,20 +1548,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void readFully(int off, int len, byte[] b)
+	private static void readFully(int off, int len, byte[] target)
 			throws IOException {
-		int i;
+		int bytesRead;
 		// read may return fewer bytes than asked, so it repeats until len is filled.
-		for (; len > 0; len -= i) {
-			i = dataStream.read(b, off, len);
-			off += i;
+		for (; len > 0; len -= bytesRead) {
+			bytesRead = dataStream.read(target, off, len);
+			off += bytesRead;
 		}
 	}
 
 
-	private static void skipBytes(long l) throws IOException {
-		for (; l > 0L;)
-			l -= dataStream.skip(l);
+	private static void skipBytes(long count) throws IOException {
+		for (; count > 0L;)
+			count -= dataStream.skip(count);
 	}
 
 
@@ -1618,31 +1612,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static void updateLights() {
-		boolean bool = false;
+		boolean lightsOn = false;
 		if (lightsEnabled && settings[2] != 0)
-			bool = true;
-		int i = bool ? 1 : 0;
+			lightsOn = true;
+		int lightsFlag = lightsOn ? 1 : 0;
 		try {
-			DeviceControl.setLights(0, i != 0 ? 100 : 0);
+			DeviceControl.setLights(0, lightsFlag != 0 ? 100 : 0);
 		} catch (Exception exception) {
 		}
 	}
 
 
-	private static void clearStrings(int i) {
-		// Group i owns labels shortTable[30 + i] up to, but not including, shortTable[31 + i].
-		for (int index = shortTable[30 + i]; index < shortTable[30 + (i + 1)]; index++)
+	private static void clearStrings(int group) {
+		// A group owns labels shortTable[30 + group] up to, but not including, shortTable[31 + group].
+		for (int index = shortTable[30 + group]; index < shortTable[30 + (group + 1)]; index++)
 			labels[index] = null;
 	}
 
 
-	private static void loadStrings(int i) {
+	private static void loadStrings(int group) {
 		// The first label of the group serves as the loaded marker.
-		if (labels[shortTable[30 + i]] != null)
+		if (labels[shortTable[30 + group]] != null)
 			return;
 		try {
-			openResource("l", (long) lookupTable[i]);
-			for (int index = shortTable[30 + i]; index < shortTable[30 + (i + 1)]; index++)
+			openResource("l", lookupTable[group]);
+			for (int index = shortTable[30 + group]; index < shortTable[30 + (group + 1)]; index++)
 				labels[index] = dataStream.readUTF();
 			closeResource();
 		} catch (Exception exception) {
@@ -1650,28 +1644,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static String replacePlaceholder(String string, String replacement,
+	private static String replacePlaceholder(String text, String replacement,
 			int number) {
 		int index;
 		// Only the first "%n" is replaced, and exactly two characters are cut, so numbers 1 to 9
 		// work.
-		if ((index = string.indexOf(new StringBuffer("%").append(number)
+		if ((index = text.indexOf(new StringBuffer("%").append(number)
 				.toString())) == -1)
-			return string;
-		String result;
-		return result = new StringBuffer()
-				.append(string.substring(0, index)).append(replacement)
-				.append(string.substring(index + 2, string.length()))
+			return text;
+		return new StringBuffer()
+				.append(text.substring(0, index)).append(replacement)
+				.append(text.substring(index + 2, text.length()))
 				.toString();
 	}
 
 
-	private static String replacePlaceholders(String string,
-			String[] strings) {
-		// "%1" takes strings[0]. Text inserted earlier is searched again by later passes.
-		for (int i = 0; i < strings.length; i++)
-			string = replacePlaceholder(string, strings[i], i + 1);
-		return string;
+	private static String replacePlaceholders(String text,
+			String[] values) {
+		// "%1" takes values[0]. Text inserted earlier is searched again by later passes.
+		for (int i = 0; i < values.length; i++)
+			text = replacePlaceholder(text, values[i], i + 1);
+		return text;
 	}
 
 
@@ -1682,7 +1675,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	public final void keyPressed(int i) {
+	public final void keyPressed(int keyCode) {
 		// Records the time of the last press and wakes threads waiting on keyLock.
 		lastKeyTime = (int) System.currentTimeMillis();
 		synchronized (keyLock) {
@@ -1690,15 +1683,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		byte aboveRange;
 		// Codes -20 to 59 are kept, shifted by 20 into keyDown's 0..79.
-		if (i + 20 >= 80)
-			aboveRange = (byte) 1;
+		if (keyCode + 20 >= 80)
+			aboveRange = 1;
 		else
-			aboveRange = (byte) 0;
+			aboveRange = 0;
 		byte belowRange;
-		if (i < -20)
-			belowRange = (byte) 1;
+		if (keyCode < -20)
+			belowRange = 1;
 		else
-			belowRange = (byte) 0;
+			belowRange = 0;
 		if ((aboveRange | belowRange) != 0)
 			return;
 		dirty = true;
@@ -1706,31 +1699,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// are lost.
 		if (keyQueueSize >= 19)
 			resetKeys();
-		i += 20;
-		itemCounts[keyQueueSize] = i;
+		keyCode += 20;
+		itemCounts[keyQueueSize] = keyCode;
 		flagsSet[keyQueueSize] = true;
 		keyQueueSize++;
 	}
 
 
-	public final void keyReleased(int i) {
+	public final void keyReleased(int keyCode) {
 		byte aboveRange;
-		if (i + 20 >= 80)
-			aboveRange = (byte) 1;
+		if (keyCode + 20 >= 80)
+			aboveRange = 1;
 		else
-			aboveRange = (byte) 0;
+			aboveRange = 0;
 		byte belowRange;
-		if (i < -20)
-			belowRange = (byte) 1;
+		if (keyCode < -20)
+			belowRange = 1;
 		else
-			belowRange = (byte) 0;
+			belowRange = 0;
 		if ((aboveRange | belowRange) != 0)
 			return;
 		dirty = true;
 		if (keyQueueSize >= 19)
 			resetKeys();
-		i += 20;
-		itemCounts[keyQueueSize] = i;
+		keyCode += 20;
+		itemCounts[keyQueueSize] = keyCode;
 		flagsSet[keyQueueSize] = false;
 		keyQueueSize++;
 	}
@@ -1769,10 +1762,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean matchesKey(int keyIndex, int keyMask) {
 		if (keyMask < 65536) {
-			boolean bool = false;
+			boolean matches = false;
 			if (keyIndex == keyMask)
-				bool = true;
-			return bool;
+				matches = true;
+			return matches;
 		}
 		for (int i = 0; i < keyMask >> 16; i++) {
 			if (shortTable[(keyMask & 0xffff) + i] == keyIndex)
@@ -1783,10 +1776,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static int keyToDigit(int keyIndex) {
-		int i;
+		int digit;
 		// Indices 68 to 77 are key codes 48 to 57, the MIDP KEY_NUM0 to KEY_NUM9, giving 0 to 9.
-		if ((i = keyIndex - 68) >= 0 && i <= 9)
-			return i;
+		if ((digit = keyIndex - 68) >= 0 && digit <= 9)
+			return digit;
 		return -1;
 	}
 
