@@ -2260,20 +2260,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void handleMenuKey( int keys )
+	private static void handleMenuKey( int keyIndex )
 	{
 		if ( dialogOpen )
 		{
-			if ( matchesKey( keys, 262148 ) )
+			if ( matchesKey( keyIndex, 262148 ) )
 				activateItem( 15, 1 );
 
-			if ( matchesKey( keys, 13 ) )
+			if ( matchesKey( keyIndex, 13 ) )
 				activateItem( 16, 1 );
 
-			if ( matchesKey( keys, 131072 ) && ( --dialogScroll < 0 ) )
+			if ( matchesKey( keyIndex, 131072 ) && ( --dialogScroll < 0 ) )
 				dialogScroll = 0;
 
-			if ( matchesKey( keys, 131074 ) && ( ++dialogScroll >= pageCount - 1 ) )
+			if ( matchesKey( keyIndex, 131074 ) && ( ++dialogScroll >= pageCount - 1 ) )
 				dialogScroll = pageCount - 1;
 
 			return;
@@ -2282,7 +2282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ( soundPromptActive )
 		{
 			// The prompt can only be dismissed after it has been shown.
-			if ( promptShown && matchesKey( keys, 327690 ) )
+			if ( promptShown && matchesKey( keyIndex, 327690 ) )
 			{
 				soundPromptActive = false;
 				unloadSpriteGroup( 7 );
@@ -2299,10 +2299,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				int step = 0;
 
-				if ( matchesKey( keys, 131072 ) )
+				if ( matchesKey( keyIndex, 131072 ) )
 					step = -1;
 
-				if ( matchesKey( keys, 131074 ) )
+				if ( matchesKey( keyIndex, 131074 ) )
 					step = 1;
 
 				while ( step != 0 )
@@ -2324,17 +2324,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				int item = menuItems[focusItem];
 
-				if ( !matchesKey( keys, 262148 ) && !matchesKey( keys, 131087 ) && !matchesKey( keys, 131089 ) )
+				if ( !matchesKey( keyIndex, 262148 ) && !matchesKey( keyIndex, 131087 ) && !matchesKey( keyIndex, 131089 ) )
 					break;
 
 				int action = 1;
 
 				// Select wins over left and right. Left and right give actions 2 and 3.
-				if ( !matchesKey( keys, 262148 ) )
+				if ( !matchesKey( keyIndex, 262148 ) )
 				{
-					if ( matchesKey( keys, 131087 ) )
+					if ( matchesKey( keyIndex, 131087 ) )
 						action = 2;
-					else if ( matchesKey( keys, 131089 ) )
+					else if ( matchesKey( keyIndex, 131089 ) )
 						action = 3;
 				}
 				activateItem( item, action );
@@ -2342,10 +2342,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			case 1:
-				if ( matchesKey( keys, 131074 ) )
+				if ( matchesKey( keyIndex, 131074 ) )
 					textScroll++;
 
-				if ( matchesKey( keys, 131072 ) )
+				if ( matchesKey( keyIndex, 131072 ) )
 					textScroll--;
 
 				if ( textScroll > textMaxScroll )
@@ -2358,9 +2358,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 2:
 				// Custom menus handle their own back key, so this case returns before the shared
 				// handling below.
-				handleOption( keys, menuStack[menuDepth] );
+				handleOption( keyIndex, menuStack[menuDepth] );
 
-				if ( matchesKey( keys, 131072 ) || matchesKey( keys, 131074 ) )
+				if ( matchesKey( keyIndex, 131072 ) || matchesKey( keyIndex, 131074 ) )
 				{
 					blinkState = true;
 					fadeStep = currentTime;
@@ -2372,20 +2372,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// player list: -2 is the confirm row, -1 the player count row
 				if ( nameMode == 1 )
 				{
-					if ( matchesKey( keys, 13 ) )
+					if ( matchesKey( keyIndex, 13 ) )
 					{
 						activateItem( 14, 1 );
 						return;
 					}
 
-					if ( matchesKey( keys, 131072 ) )
+					if ( matchesKey( keyIndex, 131072 ) )
 					{
 						nameIndex--;
 						if ( nameIndex < -2 )
 							nameIndex = playerCount - 1;
 						blinkState = true;
 					}
-					else if ( matchesKey( keys, 131074 ) )
+					else if ( matchesKey( keyIndex, 131074 ) )
 					{
 						nameIndex++;
 						if ( nameIndex == playerCount )
@@ -2394,21 +2394,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					else if ( nameIndex == -1 )
 					{
-						if ( matchesKey( keys, 131089 ) )
+						if ( matchesKey( keyIndex, 131089 ) )
 						{
 							// playerCount cycles through 1 to maxPlayers in both directions.
 							if ( --playerCount == 0 )
 								playerCount = maxPlayers;
 							blinkState = true;
 						}
-						else if ( matchesKey( keys, 131087 ) || matchesKey( keys, 262148 ) )
+						else if ( matchesKey( keyIndex, 131087 ) || matchesKey( keyIndex, 262148 ) )
 						{
 							if ( ++playerCount > maxPlayers )
 								playerCount = 1;
 							blinkState = true;
 						}
 					}
-					else if ( matchesKey( keys, 262148 ) )
+					else if ( matchesKey( keyIndex, 262148 ) )
 					{
 						if ( nameIndex == -2 )
 						{
@@ -2465,7 +2465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// name editing with multi-tap keypad input
-				if ( matchesKey( keys, 16 ) )
+				if ( matchesKey( keyIndex, 16 ) )
 				{
 					lastKey = -1;
 					return;
@@ -2473,7 +2473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				int digit;
 
-				if ( ( digit = keyToDigit( keys ) ) != -1 )
+				if ( ( digit = keyToDigit( keyIndex ) ) != -1 )
 				{
 					String name = playerNames[nameIndex];
 
@@ -2505,7 +2505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 
-				if ( matchesKey( keys, 262148 ) )
+				if ( matchesKey( keyIndex, 262148 ) )
 				{
 					// Leaving an empty name restores the default "Playman" name for that slot.
 					if ( playerNames[nameIndex].length() == 0 )
@@ -2516,7 +2516,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 
-				if ( matchesKey( keys, 13 ) )
+				if ( matchesKey( keyIndex, 13 ) )
 				{
 					if ( playerNames[nameIndex].length() > 0 )
 					{
@@ -2536,7 +2536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 		}
 
-		if ( matchesKey( keys, 13 ) )
+		if ( matchesKey( keyIndex, 13 ) )
 		{
 			// At the top level, back goes through the resume item in game or the exit item in the
 			// menu, so either can ask for confirmation.
@@ -2795,11 +2795,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Bits follow the Graphics anchors: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. Glyphs are
 		// drawn BOTTOM|LEFT (36), so the +9 makes y the top of a 9-pixel line by default.
 		y += 9;
-		int w = getTextWidth(text);
+		int width = getTextWidth(text);
 		if ((justification & 8) != 0) {
-			x -= w;
+			x -= width;
 		} else if ((justification & 1) != 0) {
-			x -= w >> 1;
+			x -= width >> 1;
 		}
 		if ((justification & 32) != 0) {
 			y -= 9;
@@ -2807,29 +2807,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			y -= 4;
 		}
 		for (int i = 0; i < text.length(); i++) {
-			int char_index = -1;
+			int spriteIndex = -1;
 			char c;
 			if ((c = text.charAt(i)) >= '0' && c <= '9') {
 				// Digits use sprites 36..45; '.', 'm' and 'p' use 46..48. A space only advances 4,
 				// and any other character is skipped.
-				char_index = 36 + (c - '0');
-				w = getSpriteWidth(char_index);
+				spriteIndex = 36 + (c - '0');
+				width = getSpriteWidth(spriteIndex);
 			} else if (c == ' ') {
 				x += 4;
 			} else if (c == '.') {
-				char_index = 46;
-				w = 4;
+				spriteIndex = 46;
+				width = 4;
 			} else if (c == 'm') {
-				char_index = 47;
-				w = 9;
+				spriteIndex = 47;
+				width = 9;
 			} else if (c == 'p') {
-				char_index = 48;
-				w = 7;
+				spriteIndex = 48;
+				width = 7;
 			}
-			if (char_index != -1) {
-				drawSprite(char_index, x, y, 36, 0);
-				// Advancing by w-1 overlaps neighbouring glyphs by one pixel column.
-				x += w - 1;
+			if (spriteIndex != -1) {
+				drawSprite(spriteIndex, x, y, 36, 0);
+				// Advancing by width-1 overlaps neighbouring glyphs by one pixel column.
+				x += width - 1;
 			}
 		}
 	}
@@ -2920,24 +2920,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			bossEnraged = false;
 			if (difficulty != 3) {
 				playerCount = playerCount;
-				int minV = 0, maxV = 255;
+				int minSkill = 0, maxSkill = 255;
 				if (explosionCount == 0) {
-					minV = 85;
-					maxV = 130;
+					minSkill = 85;
+					maxSkill = 130;
 				}
 				if (explosionCount == 1) {
-					minV = 125;
-					maxV = 190;
+					minSkill = 125;
+					maxSkill = 190;
 				}
 				if (explosionCount == 2) {
-					minV = 185;
-					maxV = 221;
+					minSkill = 185;
+					maxSkill = 221;
 				}
 				if (explosionCount == 3) {
-					minV = 230;
-					maxV = 230;
+					minSkill = 230;
+					maxSkill = 230;
 				}
-				final int range = maxV - minV;
+				final int range = maxSkill - minSkill;
 				for (int idx = 0; idx < 6; idx++) {
 					slots[idx].label = playerNames[idx];
 					slots[idx].bankedScore = 0;
@@ -2949,22 +2949,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					enemyHp[idx] = 0;
 					if (idx >= playerCount) {
 						slots[idx].isEmpty = true;
-						// Empty slots get spawnX spread evenly over [minV, maxV] plus jitter under
+						// Empty slots get spawnX spread evenly over [minSkill, maxSkill] plus jitter under
 						// one sixth of the range. Example with explosionCount 0: range 45, idx 3
 						// gives 85+22 plus 0..7, so 107..114. Level 3 pins every value to 230.
-						slots[idx].skill = minV + ((idx * range) / 6)
+						slots[idx].skill = minSkill + ((idx * range) / 6)
 								+ (nextRandom() % ((range / 6) + 1));
 					}
 				}
-				// Shuffles spawnX among the empty slots playerCount..5. pick is always below idx2,
+				// Shuffles spawnX among the empty slots playerCount..5. pick is always below last,
 				// so each step swaps two different slots. With playerCount 5 or more, at most one
 				// slot is empty and nothing is shuffled.
 				if (playerCount < 5) {
-					for (int idx2 = (5); idx2 > playerCount; idx2--) {
-						final int pick = playerCount + nextRandom() % (idx2 - playerCount);
-						final int tmpX = slots[pick].skill;
-						slots[pick].skill = slots[idx2].skill;
-						slots[idx2].skill = tmpX;
+					for (int last = (5); last > playerCount; last--) {
+						final int pick = playerCount + nextRandom() % (last - playerCount);
+						final int pickedSkill = slots[pick].skill;
+						slots[pick].skill = slots[last].skill;
+						slots[last].skill = pickedSkill;
 					}
 				}
 			} else {
@@ -3015,19 +3015,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void handleKeyInput(int keys) {
-		// fireHeld and confirmHeld test the same mask, so they are always equal.
-		final boolean fireHeld = matchesKey(keys, 327690);
-		final boolean cancelHeld = matchesKey(keys, 13);
-		final boolean confirmHeld = matchesKey(keys, 327690);
+	private static void handleKeyInput(int keyIndex) {
+		// advancePressed and continuePressed test the same mask, so they are always equal.
+		final boolean advancePressed = matchesKey(keyIndex, 327690);
+		final boolean backPressed = matchesKey(keyIndex, 13);
+		final boolean continuePressed = matchesKey(keyIndex, 327690);
 		if (difficulty == 3 && screenId >= 3 && screenId != 5) {
-			if (screenId == 6 && matchesKey(keys, 262148)
-					|| matchesKey(keys, 14)) {
+			if (screenId == 6 && matchesKey(keyIndex, 262148)
+					|| matchesKey(keyIndex, 14)) {
 				enterMode(gameMode, true);
 				changeScreen(3);
 				return;
 			}
-			if (cancelHeld) {
+			if (backPressed) {
 				if (screenId == 6) {
 					updateHintSlots();
 				} else {
@@ -3037,13 +3037,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 		}
-		if (cancelHeld) {
+		if (backPressed) {
 			returnToMenu();
 			resetKeys();
 			return;
 		}
 		if (screenId == 4) {
-			handleMode(keys);
+			handleMode(keyIndex);
 			return;
 		}
 		// Only screens 1, 2 and 3 reach the shared fire and scroll handling after the switch. Case
@@ -3053,7 +3053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 2:
 				break;
 			case 3:
-				if (gameMode != 1 && fireHeld) {
+				if (gameMode != 1 && advancePressed) {
 					drawTitleText(labels[87]);
 				}
 				break;
@@ -3069,12 +3069,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 9:
 			case 10:
 			case 13:
-				if (confirmHeld) {
+				if (continuePressed) {
 					advanceScreen();
 				}
 				return;
 			case 11:
-				if (confirmHeld) {
+				if (continuePressed) {
 					if (playerFacingLeft) {
 						changeScreen(15);
 					} else {
@@ -3083,34 +3083,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				return;
 			case 12:
-				if (confirmHeld) {
+				if (continuePressed) {
 					changeScreen(11);
 				}
 				return;
 			case 14:
-				if (confirmHeld) {
+				if (continuePressed) {
 					advanceScreen();
 				}
 				return;
 			case 15:
-				if (confirmHeld) {
+				if (continuePressed) {
 					bossAlive = true;
 				}
-				if (matchesKey(keys, 131098)) {
+				if (matchesKey(keyIndex, 131098)) {
 					scrollSelection(4);
 					return;
 				}
-				if (matchesKey(keys, 131100)) {
+				if (matchesKey(keyIndex, 131100)) {
 					scrollSelection(2);
 				}
 			default:
 				return;
 		}
-		if (fireHeld) {
+		if (advancePressed) {
 			advanceScreen();
-		} else if (matchesKey(keys, 131098)) {
+		} else if (matchesKey(keyIndex, 131098)) {
 			scrollSelection(4);
-		} else if (matchesKey(keys, 131100)) {
+		} else if (matchesKey(keyIndex, 131100)) {
 			scrollSelection(2);
 		}
 	}
@@ -3244,16 +3244,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			for (int j = 0; j < playerCount; j++) {
 				if (slots[j].time != 0) {
 					enemyFrame[j] = -1;
-					final int key = (slots[j].iconIndex << 24) + slots[j].score;
-					int id;
-					if ((id = insertScore(gameMode, slots[j].label, slots[j].time, key, 0, null)) != -1) {
+					final int extra = (slots[j].iconIndex << 24) + slots[j].score;
+					int row;
+					if ((row = insertScore(gameMode, slots[j].label, slots[j].time, extra, 0, null)) != -1) {
 						playerAlive = true;
-						enemyFrame[count] = id;
+						enemyFrame[count] = row;
 						// insertScore returns the new row's position. Rows recorded earlier at or
-						// below that position move down one. Example: first id 2, then id 1, so
+						// below that position move down one. Example: first row 2, then row 1, so
 						// the first becomes 3.
 						for (int k = 0; k < count; k++) {
-							if (enemyFrame[k] >= id) {
+							if (enemyFrame[k] >= row) {
 								enemyFrame[k]++;
 							}
 						}
@@ -3358,12 +3358,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int count = 0;
 					for (int j = 0; j < playerCount; j++) {
 						enemyFrame[j] = -1;
-						int id;
-						if ((id = insertScore(0, slots[j].label, slots[j].bankedScore,
+						int row;
+						if ((row = insertScore(0, slots[j].label, slots[j].bankedScore,
 								slots[j].iconIndex << 24, 0, null)) != -1) {
-							enemyFrame[count] = id;
+							enemyFrame[count] = row;
 							for (int k = 0; k < count; k++) {
-								if (enemyFrame[k] >= id) {
+								if (enemyFrame[k] >= row) {
 									enemyFrame[k]++;
 								}
 							}
@@ -3376,13 +3376,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						sortSlots(2);
 						// Screen 12 follows if any of the three best slots by banked score is
 						// filled, otherwise screen 11. The same rule is in case 10.
-						int next = 11;
+						int nextScreen = 11;
 						for (int k = 0; k < 3; k++) {
 							if (!slots[packetBuffer[k]].isEmpty) {
-								next = 12;
+								nextScreen = 12;
 							}
 						}
-						changeScreen(next);
+						changeScreen(nextScreen);
 					}
 					return;
 				}
@@ -3391,13 +3391,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			case 10: {
 				sortSlots(2);
-				int next = 11;
+				int nextScreen = 11;
 				for (int j = 0; j < 3; j++) {
 					if (!slots[packetBuffer[j]].isEmpty) {
-						next = 12;
+						nextScreen = 12;
 					}
 				}
-				changeScreen(next);
+				changeScreen(nextScreen);
 				return;
 			}
 			case 12:
@@ -3436,13 +3436,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void setEnemySlot(int y, int hp) {
-		// hp is clamped to zero. Writes go to the slot at currentIndex.
-		if (hp < 0) {
-			hp = 0;
+	private static void setEnemySlot(int result, int points) {
+		// points is clamped to zero. Writes go to the slot at currentIndex.
+		if (points < 0) {
+			points = 0;
 		}
-		bestDistances[currentIndex] = y;
-		enemyHp[currentIndex] = hp;
+		bestDistances[currentIndex] = result;
+		enemyHp[currentIndex] = points;
 	}
 
 
@@ -3511,14 +3511,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void updateIcons(int screen) {
-		if (screen == 11) {
+	private static void updateIcons(int menuId) {
+		if (menuId == 11) {
 			focusItem = difficulty - 1;
 		}
-		if (screen == 10) {
+		if (menuId == 10) {
 			focusItem = explosionCount;
 		}
-		if (screen == 14) {
+		if (menuId == 14) {
 			focusItem = lastRolled;
 		}
 		if (inGame) {
@@ -3529,9 +3529,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void handleResult(int code) {
-		// Code 7 wipes progress: slots, unlock level and the saved store.
-		if (code == 7) {
+	private static void handleResult(int itemId) {
+		// Item 7 wipes progress: slots, unlock level and the saved store.
+		if (itemId == 7) {
 			clearStoreFlag();
 			resetAllSlots();
 			shortTable[511] = 1;
@@ -3540,10 +3540,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			settings[5] = 0;
 			explosionCount = 0;
 			saveOptions();
-		} else if (code == 13) {
+		} else if (itemId == 13) {
 			resumeRequested = true;
 			updateHintSlots();
-		} else if (code == 0) {
+		} else if (itemId == 0) {
 			loadState2();
 			confirmed = true;
 			resumeRequested = true;
@@ -3559,13 +3559,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				pushMenu(14 - offset);
 				return;
 			}
-			if (code == 28) {
+			if (itemId == 28) {
 				if (difficulty == 1) {
 					gameMode = 0;
 				}
 				resumeRequested = true;
 			} else {
-				if (code == 30) {
+				if (itemId == 30) {
 					pushMenu(17);
 					return;
 				}
@@ -3580,9 +3580,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if (menuStack[menuDepth] == 11) {
-					// Codes 25, 26 and 27 select difficulty 1, 2 and 3. Only 3 resets the level
+					// Items 25, 26 and 27 select difficulty 1, 2 and 3. Only 3 resets the level
 					// and goes straight to mode choice.
-					switch (code) {
+					switch (itemId) {
 						case 25:
 							difficulty = 1;
 							pushMenu(10);
@@ -3604,43 +3604,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void onActionEnter(int code) {
-		if (code == 12) {
+	private static void onActionEnter(int menuId) {
+		if (menuId == 12) {
 			bandCount = 0;
 			prepareMenu();
 		}
-		if (code == 17) {
+		if (menuId == 17) {
 			initSlots();
 		}
-		if (code == 18) {
+		if (menuId == 18) {
 			startScroll();
 		}
 	}
 
 
-	private static void onActionLeave(int code) {
-		if (code == 12) {
+	private static void onActionLeave(int menuId) {
+		if (menuId == 12) {
 			drawMenu2();
 			drawSoftKeys(-1, 70);
 		}
-		if (code == 17) {
+		if (menuId == 17) {
 			drawSettingsMenu();
 		}
-		if (code == 18) {
+		if (menuId == 18) {
 			drawScroll();
 		}
 	}
 
 
-	private static void handleOption(int key, int code) {
-		if (code == 12) {
-			handleMenuKeys(key);
+	private static void handleOption(int keyIndex, int menuId) {
+		if (menuId == 12) {
+			handleMenuKeys(keyIndex);
 		}
-		if (code == 17) {
-			handleSettingsKey(key);
+		if (menuId == 17) {
+			handleSettingsKey(keyIndex);
 		}
-		if (code == 18) {
-			if (matchesKey(key, 13)) {
+		if (menuId == 18) {
+			if (matchesKey(keyIndex, 13)) {
 				activateItem(14, 1);
 				resetKeys();
 			}
@@ -3648,11 +3648,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static String getButtonLabel(int code) {
-		if (code == 25 || code == 26) {
+	private static String getButtonLabel(int itemId) {
+		if (itemId == 25 || itemId == 26) {
 			return labels[20];
 		}
-		if (code == 7) {
+		if (itemId == 7) {
 			return labels[21];
 		}
 		return null;
