@@ -3713,40 +3713,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	// Sine table scaled by 16384, built from a cosine recurrence in 1-degree steps.
 	private static void buildSineTable() {
-	      int[] lut;
+	      int[] cosines;
 		if(sineTable != null) {
 			return;
 		}
 		
-		lut = new int[360];
-		long phase2;
-		// Seeds are cos(0°) and cos(1°) scaled by 2^30; >>14 brings lut to a 65536 scale.
-		long phase1 = 1073741824L;
-		lut[0] = (int)(phase1>>14);
-		phase2 = 1073578287L;
-		lut[1] = (int)(phase2>>14);
+		cosines = new int[360];
+		long cosLast;
+		// Seeds are cos(0°) and cos(1°) scaled by 2^30; >>14 brings cosines to a 65536 scale.
+		long cosBeforeLast = 1073741824L;
+		cosines[0] = (int)(cosBeforeLast>>14);
+		cosLast = 1073578287L;
+		cosines[1] = (int)(cosLast>>14);
 		for(int i=2; i<90; i++) {
 			// Chebyshev step cos(n) = 2cos(1°)cos(n-1) - cos(n-2), scaled by 2^30; the multiplier
 			// is 2cos(1°) at that scale, and the product stays below 2^62, so the long cannot
 			// overflow.
-			long phaseN = ((phase2 * 2147156574L)>>30)-phase1;
-			lut[i] = (int)(phaseN>>14);
-			phase1 = phase2;
-			phase2 = phaseN;
+			long cosNext = ((cosLast * 2147156574L)>>30)-cosBeforeLast;
+			cosines[i] = (int)(cosNext>>14);
+			cosBeforeLast = cosLast;
+			cosLast = cosNext;
 		}
 		// The recurrence only fills 0..89; the rest comes from symmetry, with 90° set to exactly 0
 		// and 180° to exactly -65536.
-		lut[90] = 0;
+		cosines[90] = 0;
 		for(int i=89; i>0; i--)
-			lut[90+i] = -lut[90-i];
-		lut[180] = -65536;
+			cosines[90+i] = -cosines[90-i];
+		cosines[180] = -65536;
 		for(int i=179; i>0; i--)
-			lut[180+i] = lut[180-i];
+			cosines[180+i] = cosines[180-i];
 		sineTable = new short[360];
 		// Shifting the index by 270 turns cosine into sine, and >>2 gives scale 16384 so entries
 		// fit a short: sineTable[90] = 16384, sineTable[0] = 0.
 		for(int i=360; --i>=0;)
-			sineTable[i] = (short)(lut[(i + 270)%360]>>2);
+			sineTable[i] = (short)(cosines[(i + 270)%360]>>2);
 	}
 
 
@@ -3754,57 +3754,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// from the 16.16 gradient stops in trackPoints (y, rgb pairs), equal rows are filled together.
 	private static void drawSkyGradient() {
 		int row = trackPoints[0]>>16;
-		int y2 = row<<16;
+		int segmentEnd = row<<16;
 		int r = 0;
 		int g = 0;
 		int b = 0;
-		int y1 = row<<16;
-		int flush_color = -1;
-		int flush_top = row;
+		int rowStart = row<<16;
+		int bandColor = -1;
+		int bandTop = row;
 bands:
 		for(int zi=0; zi<trackPointCount; zi++) {
-			int y0 = y2;
-			y2 = trackPoints[zi+zi];
-			int argb2 = trackPoints[zi+zi+1];
-			int red = argb2>>16&0xff;
-			int green = argb2>>8&0xff;
-			int blue = argb2&0xff;
+			int segmentStart = segmentEnd;
+			segmentEnd = trackPoints[zi+zi];
+			int stopColor = trackPoints[zi+zi+1];
+			int red = stopColor>>16&0xff;
+			int green = stopColor>>8&0xff;
+			int blue = stopColor&0xff;
 			for(;;) {
-				// multiplier0 is how much of the current pixel row (y1 to y1+65536) the segment
-				// y0..y2 covers; partly covered rows add each segment's color weighted by that
+				// coverage is how much of the current pixel row (rowStart to rowStart+65536) the segment
+				// segmentStart..segmentEnd covers; partly covered rows add each segment's color weighted by that
 				// share.
-				int multiplier0 = 65536;
-				if(y0>y1)
-					multiplier0 -= y0-y1;
-				if(y2<y1+65536)
-					multiplier0 -= y1+65536-y2;
-				if(multiplier0 != 65536) {
-					r += red*multiplier0;
-					g += green*multiplier0;
-					b += blue*multiplier0;
+				int coverage = 65536;
+				if(segmentStart>rowStart)
+					coverage -= segmentStart-rowStart;
+				if(segmentEnd<rowStart+65536)
+					coverage -= rowStart+65536-segmentEnd;
+				if(coverage != 65536) {
+					r += red*coverage;
+					g += green*coverage;
+					b += blue*coverage;
 				}
-				if(y2>=y1+65536) {
-					int argb;
+				if(segmentEnd>=rowStart+65536) {
+					int rowColor;
 					// A row inside one segment takes its color directly; otherwise the weighted
 					// sums, whose weights total 65536, are shifted back to 8 bits per channel.
-					if(multiplier0 == 65536)
-						argb = argb2;
+					if(coverage == 65536)
+						rowColor = stopColor;
 					else
-						argb = (b>>16) + ((g>>8)&0xff00) + (r&0xff0000);
+						rowColor = (b>>16) + ((g>>8)&0xff00) + (r&0xff0000);
 					// A band is only filled when the color changes, so a run of equal rows costs
 					// one fillRect.
-					if(argb != flush_color) {
-						if(flush_color != -1) {
-							graphics.setColor(flush_color);
-							graphics.fillRect(0, flush_top, 128, row-flush_top);
+					if(rowColor != bandColor) {
+						if(bandColor != -1) {
+							graphics.setColor(bandColor);
+							graphics.fillRect(0, bandTop, 128, row-bandTop);
 						}
-						flush_top = row;
-						flush_color = argb;
+						bandTop = row;
+						bandColor = rowColor;
 					}
 					if(row>=160)
 						break bands;
 					row++;
-					y1 += 65536;
+					rowStart += 65536;
 					b = 0;
 					g = 0;
 					r = 0;
@@ -3814,8 +3814,8 @@ bands:
 			}
 		}
 		// The last pending band is filled here, since the loop only fills on a color change.
-		graphics.setColor(flush_color);
-		graphics.fillRect(0, flush_top, 128, row-flush_top);
+		graphics.setColor(bandColor);
+		graphics.fillRect(0, bandTop, 128, row-bandTop);
 	}
 
 
@@ -3823,15 +3823,15 @@ bands:
 	private static int fixedSqrt(int val) {
 		// val must stay below 2^23 or val<<8 overflows. For val 1024 the estimates go 1024, 640,
 		// 524 and 524 is returned, against an exact 512.
-		int appx = val;
+		int estimate = val;
 		for(;;) {
 			// Guards the division, e.g. for val 0.
-			if(appx==0)
-				appx = 1;
-			int mid = (appx+(val<<8)/appx)>>1;
-			if(appx-mid<256&&mid-appx<256)
-				return mid;
-			appx = mid;
+			if(estimate==0)
+				estimate = 1;
+			int nextEstimate = (estimate+(val<<8)/estimate)>>1;
+			if(estimate-nextEstimate<256&&nextEstimate-estimate<256)
+				return nextEstimate;
+			estimate = nextEstimate;
 		}
 	}
 
@@ -3840,18 +3840,18 @@ bands:
 	 * Left-pads with zeros: (7, 3) gives "007"; longer numbers are unchanged.
 	 */
 	private static String padNumber(int num, int minDigits) {
-		String s1 = (new StringBuffer()).append(num).toString();
-		for(; s1.length()<minDigits; s1 = (new StringBuffer()).append("0").append(s1).toString())
+		String text = (new StringBuffer()).append(num).toString();
+		for(; text.length()<minDigits; text = (new StringBuffer()).append("0").append(text).toString())
 			;
-		return s1;
+		return text;
 	}
 
 
-	private static void drawBackdrop(int scrollPos, int floorY, boolean gridMode) {
+	private static void drawBackdrop(int scrollPos, int floorY, boolean celebrating) {
 		for(int si=0; si<20; si++) {
-			int sx = noise(si+2349)+(chargeLevel*(32+si*10)>>15);
-			int hv = noise((si<<2)+5890+sx/512*20);
-			drawSprite(115, 512+scrollPos-sx%512-20, floorY-hv%80-12, 40, 0);
+			int farOffset = noise(si+2349)+(chargeLevel*(32+si*10)>>15);
+			int farHeight = noise((si<<2)+5890+farOffset/512*20);
+			drawSprite(115, 512+scrollPos-farOffset%512-20, floorY-farHeight%80-12, 40, 0);
 		}
 
 		int tile = -scrollPos/22;
@@ -3864,8 +3864,8 @@ bands:
 		for(;x<128;) {
 			col++;
 			
-			int i5 = (difficulty==3) ? 1 : 0;
-			drawSprite(116+i5, x, floorY, 36, 0);
+			int groundVariant = (difficulty==3) ? 1 : 0;
+			drawSprite(116+groundVariant, x, floorY, 36, 0);
 	
 			// Every other tile gets an extra sprite above it
 			if((parity++&1)==0) {
@@ -3893,7 +3893,7 @@ bands:
 
 		// Runs at most once per 100 units of currentTime, horizon holding the last run. x is at least
 		// 128 after the tile loop, so x-128-22 lands back on screen.
-		if(gridMode&&currentTime-horizon>=100) {
+		if(celebrating&&currentTime-horizon>=100) {
 			for(int au=0; au<2; au++)
 				drawSprite(119, x+noise((chargeLevel>>6)+au*19)%128-128-22, floorY-noise((chargeLevel>>6)+au*19)%12, 3, 0);
 			horizon = currentTime;
@@ -3901,67 +3901,67 @@ bands:
 	}
 
 
-	private static void drawEffects(int bossTimer, int py) {
+	private static void drawEffects(int time, int y) {
 		for(int bv=3; bv>=0; bv--) {
 			// Slots 0..3 hold the left history and 4..7 the right; each shows for 300 units,
 			// moving 19 px diagonally, e.g. 150 units in gives 150*19/300 = 9.
-			if(levelSpawnRates[bv]>bossTimer-300) {
-				int vrx = (bossTimer-levelSpawnRates[bv])*19/300;
-				drawSprite(142, -vrx, py+vrx, 6, 4);
+			if(levelSpawnRates[bv]>time-300) {
+				int drift = (time-levelSpawnRates[bv])*19/300;
+				drawSprite(142, -drift, y+drift, 6, 4);
 			}
 		}
 		for(int bv=3; bv>=0; bv--) {
-			if(levelSpawnRates[4+bv]>bossTimer-300) {
-				int vrx = (bossTimer-levelSpawnRates[4+bv])*19/300;
-				drawSprite(142, 128+vrx, py+vrx, 10, 0);
+			if(levelSpawnRates[4+bv]>time-300) {
+				int drift = (time-levelSpawnRates[4+bv])*19/300;
+				drawSprite(142, 128+drift, y+drift, 10, 0);
 			}
 		}
 
-		int portalVy;
-		// The portal sprite drops from 10 px above py to py over 250 units after horizonFar.
-		if(bossTimer-horizonFar>250)
-			portalVy = 0;
+		int promptDrop;
+		// The side prompt sprites drop from 10 px above y to y over 250 units after horizonFar.
+		if(time-horizonFar>250)
+			promptDrop = 0;
 		else
-			portalVy = 10-((bossTimer-horizonFar)*10/250);
+			promptDrop = 10-((time-horizonFar)*10/250);
 		if(skyTop==0) {
-			drawSprite(141, 0, py-portalVy, 6, 4);
-			drawSprite(143, 3, py-portalVy, 6, 0);
+			drawSprite(141, 0, y-promptDrop, 6, 4);
+			drawSprite(143, 3, y-promptDrop, 6, 0);
 		}
 		if(skyTop==1) {
-			drawSprite(141, 128, py-portalVy, 10, 0);
-			drawSprite(144, 125, py-portalVy, 10, 0);
+			drawSprite(141, 128, y-promptDrop, 10, 0);
+			drawSprite(144, 125, y-promptDrop, 10, 0);
 		}
 
-		if(bossTimer<lastLap+500) {
-			int lsVy;
-			if(bossTimer-lastLap>250)
-				lsVy = 0;
+		if(time<lastLap+500) {
+			int missDrop;
+			if(time-lastLap>250)
+				missDrop = 0;
 			else
-				lsVy = 10-((bossTimer-lastLap)*10/250);
-			drawSprite(145, (skyTop==0) ? 119 : 9, py-lsVy, 3, 0);
+				missDrop = 10-((time-lastLap)*10/250);
+			drawSprite(145, (skyTop==0) ? 119 : 9, y-missDrop, 3, 0);
 		}
 	}
 
 
-	private static void pulseTrack(int bp1, boolean isLeftGate, boolean isRightGate) {
+	private static void pulseTrack(int time, boolean leftPressed, boolean rightPressed) {
 		// Within 500 units of the last miss, calls are ignored.
-		if(bp1<lastLap+500)
+		if(time<lastLap+500)
 			return;
 		// The first accepted call starts the run; stepSpeed moves nothing while launchTimer is
 		// negative.
 		if(launchTimer<0)
-			launchTimer = bp1;
-	    if((isLeftGate&&skyTop==0)||(isRightGate&&skyTop==1)) {
-	        int ds = (skyTop==0) ? 0 : 4;
+			launchTimer = time;
+	    if((leftPressed&&skyTop==0)||(rightPressed&&skyTop==1)) {
+	        int historyStart = (skyTop==0) ? 0 : 4;
 	        // Shifting from the top down moves each entry up a slot without overwriting; the
 	        // oldest of the four drops out.
 	        for(int i=2; i>=0; i--)
-	        	levelSpawnRates[ds+i+1] = levelSpawnRates[ds+i];
-	        levelSpawnRates[ds] = bp1;
+	        	levelSpawnRates[historyStart+i+1] = levelSpawnRates[historyStart+i];
+	        levelSpawnRates[historyStart] = time;
 	        runSpeed += 768000;
 	        if(runSpeed>3072000)
 	            runSpeed = 3072000;
-	        horizonFar = bp1;
+	        horizonFar = time;
 	        
 	    	boostTimer = 511;
 	    	boostStart = -1;
@@ -3975,7 +3975,7 @@ bands:
 	    	runSpeed -= 1280000;
 	        if(runSpeed<1024000)
 	        	runSpeed = 1024000;
-	        lastLap = bp1;
+	        lastLap = time;
 	        playEffect(18, 120, 1);
 	        if(gameMode==1) {
 	            vibrate(300);
@@ -3988,7 +3988,7 @@ bands:
 
 	
 	// Returns travel distance in fixed-point
-	private static int stepSpeed(int bp1) {
+	private static int stepSpeed(int time) {
 		int travelDist;
 		int speedReduce;
 		travelDist = speedReduce = 0;
@@ -3998,15 +3998,15 @@ bands:
 				// If the boost ends inside this step, boostStart is set back to the moment it
 				// reached zero, scaling the overshoot from frameDelta to delta.
 				if(boostTimer<=0)
-					boostStart = bp1-(delta*-boostTimer)/frameDelta;
+					boostStart = time-(delta*-boostTimer)/frameDelta;
 			}
-			if(boostTimer<=0&&bp1>boostStart) {
+			if(boostTimer<=0&&time>boostStart) {
 				// Deceleration is 1280000 per 1000 time units, counted only after boostStart;
 				// delta above 1677 would overflow 1280000*delta.
-				if(bp1-delta>=boostStart)
+				if(time-delta>=boostStart)
 					speedReduce = 1280000*delta/1000;
 				else
-					speedReduce = 1280000*(bp1-boostStart)/1000;
+					speedReduce = 1280000*(time-boostStart)/1000;
 			}
 			if(runSpeed-speedReduce<1024000) 
 				speedReduce = runSpeed-1024000;
@@ -4045,8 +4045,8 @@ bands:
 	}
 
 
-	private static void drawButton(int x, int y, boolean lastVisible) {
-		if(lastVisible)
+	private static void drawButton(int x, int y, boolean shaded) {
+		if(shaded)
 			graphics.setColor(0xCCCCCC);
 		else
 			graphics.setColor(0xFFFFFF);
@@ -4074,72 +4074,71 @@ bands:
 	}
 
 
-	private static void drawTimerBar(int currentTick, int elapsed, boolean mirrored) {
+	private static void drawTimerBar(int value, int opening, boolean isDistance) {
 		// 65536 maps to 65 px, e.g. 32768 to 32; the bars open from the center by that much each
 		// side and the icon and time slide outward with them.
-		elapsed = elapsed*65>>16;
-		if(elapsed>0) {
+		opening = opening*65>>16;
+		if(opening>0) {
 			graphics.setColor(0xFFA900);
-			graphics.fillRect(0, 9, 64-elapsed, 2);
-			graphics.fillRect(64+elapsed, 9, 128-(64+elapsed), 2);
+			graphics.fillRect(0, 9, 64-opening, 2);
+			graphics.fillRect(64+opening, 9, 128-(64+opening), 2);
 			graphics.setColor(0xFF0000);
-			graphics.fillRect(0, 11, 64-elapsed, 2);
-			graphics.fillRect(64+elapsed, 11, 128-(64+elapsed), 2);
+			graphics.fillRect(0, 11, 64-opening, 2);
+			graphics.fillRect(64+opening, 11, 128-(64+opening), 2);
 		} else {
 			graphics.setColor(0xFFA900);
 			graphics.fillRect(0, 9, 128, 2);
 			graphics.setColor(0xFF0000);
 			graphics.fillRect(0, 11, 128, 2);
 		}
-		drawSprite(19+slots[currentIndex].iconIndex, 4-elapsed, 12, 36, 0);
-		String timeText = formatValue(currentTick, !mirrored);
-		dsPrint(timeText, 124+elapsed, 12, 40);
+		drawSprite(19+slots[currentIndex].iconIndex, 4-opening, 12, 36, 0);
+		dsPrint(formatValue(value, !isDistance), 124+opening, 12, 40);
 	}
 
 
-	private static void drawSoftButton(int yOffset, boolean isPressed) {
+	private static void drawSoftButton(int yOffset, boolean whiteOnTop) {
 		graphics.setColor(0xFFFFFF);
-		drawHorizontalLine(0, isPressed?yOffset:yOffset+1, 128);
+		drawHorizontalLine(0, whiteOnTop?yOffset:yOffset+1, 128);
 		graphics.setColor(0xE20A16);
-		drawHorizontalLine(0, isPressed?yOffset+1:yOffset, 128);
+		drawHorizontalLine(0, whiteOnTop?yOffset+1:yOffset, 128);
 	}
 
 
-	private static void drawListRow(String label, int textColor, int iconIdx, int level, String rightLabel, int y) {
-		int rowH = getFontHeight(0)*3>>1;
+	private static void drawListRow(String label, int textColor, int iconSprite, int points, String rightLabel, int y) {
+		int rowHeight = getFontHeight(0)*3>>1;
 		
 		graphics.setColor(0xE20A16);
 		drawHorizontalLine(0, y, 128);
 		y++;
-		drawHorizontalLine(0, y+(rowH<<1)+1, 128);
+		drawHorizontalLine(0, y+(rowHeight<<1)+1, 128);
 		graphics.setColor(0xFFFFFF);
-		drawHorizontalLine(0, y+(rowH<<1), 128);
+		drawHorizontalLine(0, y+(rowHeight<<1), 128);
 		
 		graphics.setColor(0xFFFFFF);
-		graphics.fillRect(0, y, 128, rowH);
+		graphics.fillRect(0, y, 128, rowHeight);
 		graphics.setColor(textColor);
-		drawStyledText(0, label, 8, y+rowH-(getFontHeight(0)>>1), 36);
-		y += rowH;
+		drawStyledText(0, label, 8, y+rowHeight-(getFontHeight(0)>>1), 36);
+		y += rowHeight;
 		
 		graphics.setColor((screenId!=9&&screenId!=11) ? 0xFFA900 : 0xBFBFBF);
-		graphics.fillRect(0, y, 128, rowH);
-		int vy = y+(rowH-((rowH-8)>>1));
-		drawSprite(iconIdx, 8, vy, 36, 0);
-		if(level!=-1)
-			dsPrint(level+"p", 25, vy, 36);
+		graphics.fillRect(0, y, 128, rowHeight);
+		int iconY = y+(rowHeight-((rowHeight-8)>>1));
+		drawSprite(iconSprite, 8, iconY, 36, 0);
+		if(points!=-1)
+			dsPrint(points+"p", 25, iconY, 36);
 		if(rightLabel!=null)
-			dsPrint(rightLabel, 120, vy, 40);
+			dsPrint(rightLabel, 120, iconY, 40);
 	}
 
 
-	private static void drawHeader(int cursorId, String statusText, boolean rightAligned) {
+	private static void drawHeader(int iconSprite, String title, boolean centered) {
 		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, 0, 128, 22);
-		if(cursorId!=-1)
-			drawSprite(cursorId, 0, 0, 20, 0);
-		if(statusText!=null) {
+		if(iconSprite!=-1)
+			drawSprite(iconSprite, 0, 0, 20, 0);
+		if(title!=null) {
 			graphics.setColor(0xFFFFFF);
-			drawStyledText(1024, statusText, rightAligned?64:124, (22-getFontHeight(0))>>1, rightAligned?17:24);
+			drawStyledText(1024, title, centered?64:124, (22-getFontHeight(0))>>1, centered?17:24);
 		}
 		graphics.setColor(0x7f7f7f);
 		drawHorizontalLine(0, 19, 128);
@@ -4150,29 +4149,29 @@ bands:
 	}
 
 
-	private static void drawIntroScene(int px, int sy, boolean withSprites) {
+	private static void drawIntroScene(int scroll, int heightOffset, boolean withSprites) {
 		if(playerOnGround) {
 			// drawSkyGradient and projectPoint read these globals, so the intro camera and
 			// gradient are swapped in and all put back before returning.
-			int savedAltitude = cameraX;
+			int savedCamX = cameraX;
 			int savedCamY = cameraY;
 			int savedCamZ = cameraZ;
 			int savedCamAngle = cameraAngle;
 			int[] savedPoints = trackPoints;
-			int savedLength = trackPointCount;
+			int savedCount = trackPointCount;
 			trackPoints = skyBands;
 			trackPointCount = 19;
 			cameraX = 0;
-		    cameraY = 3000+sy;
+		    cameraY = 3000+heightOffset;
 		    cameraZ = -2400;
 		    cameraAngle = 6400;
 		    drawSkyGradient();
 			graphics.setColor(0xFFFFFF);
-			for(int ox=-7680-px%3840; ox<7680; ox += 3840) {
-		        projectPoint(ox, 0, 5888);
+			for(int lineX=-7680-scroll%3840; lineX<7680; lineX += 3840) {
+		        projectPoint(lineX, 0, 5888);
 				int x0 = projectedXFixed>>8;
 				int y0 = projectedYFixed>>8;
-		        projectPoint(ox, 0, 512);
+		        projectPoint(lineX, 0, 512);
 				int x1 = projectedXFixed>>8;
 				int y1 = projectedYFixed>>8;
 				graphics.drawLine(x0, y0, x1-1, y1);
@@ -4180,19 +4179,19 @@ bands:
 				graphics.drawLine(x0, y0, x1+1, y1);
 			}
 			trackPoints = savedPoints;
-			trackPointCount = savedLength;
+			trackPointCount = savedCount;
 			if(withSprites) {
 				// Gives three sprites at depths 2560, 1664 and 768, far to near, so nearer ones
 				// overdraw farther ones.
-				int off = 3072;
-				while(off>768) {
-					off -= 768;
-				    off -= 128;
-					projectPoint(Math_abs_int(noise(off>>3)-px)%20000-10000, 0, off+384);
+				int depth = 3072;
+				while(depth>768) {
+					depth -= 768;
+				    depth -= 128;
+					projectPoint(Math_abs_int(noise(depth>>3)-scroll)%20000-10000, 0, depth+384);
 					drawSprite(114, projectedXFixed>>8, projectedYFixed>>8, 33, 0);
 				}
 			}
-			cameraX = savedAltitude;
+			cameraX = savedCamX;
 			cameraY = savedCamY;
 			cameraZ = savedCamZ;
 			cameraAngle = savedCamAngle;
@@ -4201,29 +4200,29 @@ bands:
 
 
 	/**
-	 * Returns i1 at step 0 and i0 at step == totalSteps; totalSteps must not be 0. (31, 103, 625,
+	 * Returns startValue at step 0 and endValue at step == totalSteps; totalSteps must not be 0. (31, 103, 625,
 	 * 1250) gives 67.
 	 */
-	private static int interpolate(int i1, int i0, int step, int totalSteps) {
-		return (i1*((totalSteps)-step)+i0*step)/(totalSteps);
+	private static int interpolate(int startValue, int endValue, int step, int totalSteps) {
+		return (startValue*((totalSteps)-step)+endValue*step)/(totalSteps);
 	}
 
 
-	private static void replaceColor(int[] target, int findc, int repc) {
+	private static void replaceColor(int[] target, int findColor, int newColor) {
 		int count = target.length;
 		// Only odd indices, the second value of each pair, are compared.
 		for(int i=1; i<count; i+=2) {
-			if(target[i]==findc)
-				target[i] = repc;
+			if(target[i]==findColor)
+				target[i] = newColor;
 		}
 	}
 
 
-	private static void replaceColors(int[] target, int[] pal, int idx, int paletteSize) {
-		// pal holds paletteSize (find, replace) pairs from idx, applied in order, so a later pair
+	private static void replaceColors(int[] target, int[] palette, int start, int paletteSize) {
+		// palette holds paletteSize (find, replace) pairs from start, applied in order, so a later pair
 		// can change a color an earlier one wrote.
-		for(int i=idx; i<idx+paletteSize*2; i+=2)
-			replaceColor(target, pal[i], pal[i+1]);
+		for(int i=start; i<start+paletteSize*2; i+=2)
+			replaceColor(target, palette[i], palette[i+1]);
 	}
 
 
@@ -4353,25 +4352,25 @@ bands:
 			idle = false;
 		}
 	    if(!statusVisible&&dialogOpen) {return;}
-	    String titleStr;
+	    String title;
 	    if(menuStack[menuDepth]==0) {
-	        titleStr = null;
+	        title = null;
 	    } else {
-	        titleStr = labels[menuTitle];
+	        title = labels[menuTitle];
 	    }
-	    drawHeader(-1, titleStr, true);
+	    drawHeader(-1, title, true);
 
 	    // Sprite slides in from the right during the first 700 ms
 	    if(statusVisible && menuStack[menuDepth]==0) {
 	        // combo -1 means the slide has not started; the first frame records its start.
 	        if(combo<0)
 	            combo = currentTime;
-	        int alpha = currentTime-combo;
+	        int slideTime = currentTime-combo;
 	        int badgeX = 0;
-	        if(alpha<700) {
-	            // At alpha 0 the sprite sits 116 px right of center, at 350 it is 58, from 700 on
+	        if(slideTime<700) {
+	            // At slideTime 0 the sprite sits 116 px right of center, at 350 it is 58, from 700 on
 	            // 0.
-	            badgeX = 103+interpolate(13, -103, alpha, 700);
+	            badgeX = 103+interpolate(13, -103, slideTime, 700);
 	        }
 	        drawSprite(0, 64+badgeX, 0, 17, 0);
 	    }
@@ -4505,21 +4504,21 @@ bands:
         // Left and right cycle the glyph within 0..15 with wrap-around. The choice is mirrored
         // into settings[7 + slot] so it is kept with the options.
         if (tickAccumulator > 0 && tickAccumulator < 7) {
-            int g = slots[tickAccumulator - 1].iconIndex;
+            int glyph = slots[tickAccumulator - 1].iconIndex;
             if (matchesKey(keys, 131094)) {
-                g--;
-                if (g < 0) {
-                    g += 16;
+                glyph--;
+                if (glyph < 0) {
+                    glyph += 16;
                 }
             }
             if (matchesKey(keys, 131096)) {
-                g++;
-                if (g == 16) {
-                    g -= 16;
+                glyph++;
+                if (glyph == 16) {
+                    glyph -= 16;
                 }
             }
-            slots[tickAccumulator - 1].iconIndex = g;
-            settings[7 + tickAccumulator - 1] = (byte) g;
+            slots[tickAccumulator - 1].iconIndex = glyph;
+            settings[7 + tickAccumulator - 1] = (byte) glyph;
         }
     }
 
@@ -4570,18 +4569,17 @@ bands:
 
         if (screenId == 15) {
             // Counts of 3 or more all use labels[95].
-            final int cmd = explosionCount >= 3 ? 95 : 92 + explosionCount;
-            drawTextBox(0, labels[cmd], 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
+            drawTextBox(0, labels[explosionCount >= 3 ? 95 : 92 + explosionCount], 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
         }
 
         if (screenId == 1) {
-            final String mode = labels[82 + gameMode];
-            final String p = dialogLines[0];
+            final String eventName = labels[82 + gameMode];
+            final String recordHolder = dialogLines[0];
             // The mode 1 result is negated before formatting.
-            final String pf = gameMode == 1 ? formatValue(-results[0], true) : formatValue(results[0], false);
-            final String ft;
-            int h;
-            splitTimestamp(h = results[30]);
+            final String recordText = gameMode == 1 ? formatValue(-results[0], true) : formatValue(results[0], false);
+            final String dateText;
+            int recordTime;
+            splitTimestamp(recordTime = results[30]);
             // time zone offset in seconds, computed once
             if (lastPressed == -1) {
                 // getOffset takes era 1, a zero-based month and the milliseconds within the day.
@@ -4592,11 +4590,11 @@ bands:
             }
 
             // Splitting again with the offset added makes the formatted time local.
-            splitTimestamp(h + lastPressed);
+            splitTimestamp(recordTime + lastPressed);
 
-            ft = formatTime(labels[25]);
+            dateText = formatTime(labels[25]);
 
-            drawTextBox(0, replacePlaceholders(labels[82], new String[] {mode, pf, p, ft}), 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
+            drawTextBox(0, replacePlaceholders(labels[82], new String[] {eventName, recordText, recordHolder, dateText}), 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
             playEffect(1, 128, 1);
         }
 
@@ -4610,11 +4608,10 @@ bands:
             doorCount = settings[3];
             hasKey = false;
             stopMusic();
-            final int t = 3;
-            final int id = nextRandom() % t;
+            final int soundVariant = nextRandom() % 3;
             // At difficulty 3 no effect is played.
             if (difficulty != 3) {
-                playEffect(6 + id, 128, 1);
+                playEffect(6 + soundVariant, 128, 1);
             }
 
             drawTitleText(
@@ -4644,8 +4641,7 @@ bands:
         if (screenId == 13 && !confirmed) {
             // Each pass through screen 13 counts one attempt. The third moves to state 7; earlier
             // ones restart the phase from the first item.
-            final int i = ++attempts;
-            if (i == 3) {
+            if (++attempts == 3) {
                 changeScreen(7);
                 playEffect(3, 128, 1);
             } else {
@@ -4657,10 +4653,10 @@ bands:
     }
 
 
-    private static void drawMenuPanel(int title, int body) {
+    private static void drawMenuPanel(int iconSprite, int titleLabel) {
         graphics.setColor(0xffffff);
         graphics.fillRect(0, 0, 128, 160);
-        drawHeader(title, labels[body], false);
+        drawHeader(iconSprite, labels[titleLabel], false);
 
         graphics.setColor(0x7f7f7f);
         drawTextRows(panelFont, panelTextX, panelTextY, panelFirstLine);
@@ -4718,9 +4714,9 @@ bands:
     }
 
 
-    private static void dispatchTitle(int cmd) {
-        // Commands 1..4 select the per-mode routine; any other value does nothing.
-        switch (cmd) {
+    private static void dispatchTitle(int event) {
+        // Events 1..4 select the per-event routine; any other value does nothing.
+        switch (event) {
             case 1:
                 startGame();
                 break;
@@ -4736,11 +4732,11 @@ bands:
     }
 
 
-    private static void enterMode(int mode, boolean fresh) {
+    private static void enterMode(int event, boolean fresh) {
         // Every mode entry draws a new hashKey and clears statusText.
         hashKey = nextRandom();
         statusText = null;
-        switch (mode) {
+        switch (event) {
             case 1:
                 resetLevel();
                 break;
@@ -4756,8 +4752,8 @@ bands:
     }
 
 
-    private static void dispatchSettings(int cmd) {
-        switch (cmd) {
+    private static void dispatchSettings(int event) {
+        switch (event) {
             case 1:
                 releaseGame();
                 break;
@@ -4773,10 +4769,10 @@ bands:
     }
 
 
-    private static void updateLevelScreen(int cmd) {
+    private static void updateLevelScreen(int event) {
         // fade the volume down over 1600 ms
         if (screenId == 4 && !hasKey) {
-            int d;
+            int volume;
             // After 1600 ms the music stops and the saved level is set back, so later sounds are
             // not left muted. hasKey marks the fade as done.
             if (currentTime - fadeStartTime > 1600) {
@@ -4788,16 +4784,16 @@ bands:
             } else {
                 // This is a linear fade from doorCount to 0; e.g. doorCount 100 after 800 ms gives
                 // 100 - 800*100/1600 = 50.
-                d = doorCount - ((currentTime - fadeStartTime) * doorCount) / 1600;
-                if (d < 0) {
-                    d = 0;
+                volume = doorCount - ((currentTime - fadeStartTime) * doorCount) / 1600;
+                if (volume < 0) {
+                    volume = 0;
                     hasKey = true;
                 }
-                setVolume((byte) d);
+                setVolume((byte) volume);
             }
         }
 
-        switch (cmd) {
+        switch (event) {
             case 1:
                 updateRace();
                 break;
@@ -4813,8 +4809,8 @@ bands:
     }
 
 
-    private static void handleSelectAction(int cmd) {
-        switch (cmd) {
+    private static void handleSelectAction(int event) {
+        switch (event) {
             case 1:
                 renderFrame2();
                 break;
@@ -4859,30 +4855,29 @@ bands:
 
 
     private static void advanceStep() {
-        int next = 3;
-        final int m = ++currentIndex;
+        int nextScreen = 3;
         // When all players are done, mode 1 goes to state 7. Other modes go to state 13,
         // restarting from the first player when there are six players, and otherwise finishing
         // with state 14.
-        if (m == playerCount) {
+        if (++currentIndex == playerCount) {
             if (gameMode == 1) {
                 currentIndex = 0;
-                next = 7;
+                nextScreen = 7;
             } else {
-                next = 13;
+                nextScreen = 13;
                 if (playerCount == 6) {
                     currentIndex = 0;
                 } else {
                     entriesPending = true;
-                    next = 14;
+                    nextScreen = 14;
                 }
             }
         }
-        if (next == 3 || next == 13) {
+        if (nextScreen == 3 || nextScreen == 13) {
             // The fresh flag is true only on the first attempt.
             enterMode(gameMode, attempts == 0);
         }
-        changeScreen(next);
+        changeScreen(nextScreen);
     }
 
 
@@ -4898,12 +4893,12 @@ bands:
         cameraAngle = 6400;
         for (int i = 0; i < 9; i++) {
             // Band depth steps down by 896 from 6656: 6656, 5760, 4864 and so on. The colour
-            // weight is f*256/6656, e.g. 221 for i=1.
-            int f = 6656 - (i * 3 << 8) - (i << 7);
-            projectPoint(0, 0, f);
+            // weight is depth*256/6656, e.g. 221 for i=1.
+            int depth = 6656 - (i * 3 << 8) - (i << 7);
+            projectPoint(0, 0, depth);
             skyBands[i << 2] = projectedYFixed << 8;
-            skyBands[(i << 2) + 1] = textLightIntensity(0xacacac, 0xffffff, (f << 8) / 6656);
-            projectPoint(0, 0, f - 128);
+            skyBands[(i << 2) + 1] = textLightIntensity(0xacacac, 0xffffff, (depth << 8) / 6656);
+            projectPoint(0, 0, depth - 128);
             skyBands[(i << 2) + 2] = projectedYFixed << 8;
             skyBands[(i << 2) + 3] = 0xffffff;
         }
@@ -4969,18 +4964,18 @@ bands:
             return;
         }
         if (raceState < 3000) {
-            int k = ((raceState - 1000) << 10) / 2000;
-            // Runs k (0..1024) through sineTable from 90 to 270 degrees so the motion eases in and
+            int ease = ((raceState - 1000) << 10) / 2000;
+            // Runs ease (0..1024) through sineTable from 90 to 270 degrees so the motion eases in and
             // out. If the table spans ±0x4000, the result again runs from 0 at the start to 1024
             // at the end.
-            k = (0x8000 - (sineTable[((k * 180 >> 10) + 90) % 360] + 0x4000)) >> 5;
+            ease = (0x8000 - (sineTable[((ease * 180 >> 10) + 90) % 360] + 0x4000)) >> 5;
             cameraX = 0;
-            cameraY = 1536 + ((k * 768) >> 10);
+            cameraY = 1536 + ((ease * 768) >> 10);
             cameraZ = 2304;
             cameraAngle = 3328;
-            // The bar shrinks twice as fast as k grows. It reaches 0 at k=512 and goes negative
+            // The bar shrinks twice as fast as ease grows. It reaches 0 at ease=512 and goes negative
             // after that, and drawTerrain then skips it.
-            barHeight = 18 - ((k * 18) >> 9);
+            barHeight = 18 - ((ease * 18) >> 9);
             return;
         }
         if (raceState < 5000) {
@@ -4995,11 +4990,11 @@ bands:
             // Each figure waits 200 units, rises over the next 1000, and moves to the front layer
             // (0) once 700 have passed. The rest heights are 1, 5 and 9 for third, second and
             // first place.
-            int a = raceState - 5000;
-            if (a >= 200) {
-                if (a < 1200) {
-                    bestTime = trajectory(((a - 200) * 1000) / 1000, 19, 1);
-                    if (a > 700) {
+            int riseTime = raceState - 5000;
+            if (riseTime >= 200) {
+                if (riseTime < 1200) {
+                    bestTime = trajectory(((riseTime - 200) * 1000) / 1000, 19, 1);
+                    if (riseTime > 700) {
                         bonusTotal = 0;
                     }
                 } else {
@@ -5012,11 +5007,11 @@ bands:
         if (raceState < 11000) {
             bestTime = 1;
             bonusTotal = 0;
-            int a = raceState - 8000;
-            if (a >= 200) {
-                if (a < 1200) {
-                    startAngle = trajectory(((a - 200) * 1000) / 1000, 23, 5);
-                    if (a > 700) {
+            int riseTime = raceState - 8000;
+            if (riseTime >= 200) {
+                if (riseTime < 1200) {
+                    startAngle = trajectory(((riseTime - 200) * 1000) / 1000, 23, 5);
+                    if (riseTime > 700) {
                         landingAngle = 0;
                     }
                 } else {
@@ -5031,11 +5026,11 @@ bands:
             bonusTotal = 0;
             startAngle = 5;
             landingAngle = 0;
-            int a = raceState - 11000;
-            if (a >= 200) {
-                if (a < 1200) {
-                    position = trajectory(((a - 200) * 1000) / 1000, 27, 9);
-                    if (a > 700) {
+            int riseTime = raceState - 11000;
+            if (riseTime >= 200) {
+                if (riseTime < 1200) {
+                    position = trajectory(((riseTime - 200) * 1000) / 1000, 27, 9);
+                    if (riseTime > 700) {
                         speed = 0;
                     }
                 } else {
@@ -5139,12 +5134,12 @@ bands:
 
         projectPoint(0, 0, 6864);
         final int incr = 3;
-        int cloudSwingStartY = (projectedX - 25 - 12) >> 1;
+        int sideX = (projectedX - 25 - 12) >> 1;
         for (int i = -1; i < 2; i++) {
-            drawSprite(178, cloudSwingStartY - i * incr, projectedY, 33, 0);
+            drawSprite(178, sideX - i * incr, projectedY, 33, 0);
         }
         for (int i = -1; i < 2; i++) {
-            drawSprite(178, 128 - cloudSwingStartY + i * incr, projectedY, 33, 0);
+            drawSprite(178, 128 - sideX + i * incr, projectedY, 33, 0);
         }
         drawTerrainBlocks(1);
         drawStatusIcons();
