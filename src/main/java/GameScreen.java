@@ -5232,9 +5232,9 @@ bands:
 		int baseY = cameraY << 4;
 		int baseZ = cameraZ << 4;
 		int dy = -cameraY;
-		for (int j4 = 0; j4 < pointCount; j4++)
+		for (int i = 0; i < pointCount; i++)
 		{
-			int dz = source[j4] - cameraZ;
+			int dz = source[i] - cameraZ;
 			int ry = (dy * cameraCos + dz * cameraSin >> 8) + baseY;
 			int rz = (-dy * cameraSin + dz * cameraCos >> 8) + baseZ;
 			if ((rz - baseZ >> 6) > 0)
@@ -5242,13 +5242,13 @@ bands:
 				// Rows are 16.16 fixed point with the horizon at row 80 (5242880 = 80 << 16) and a
 				// focal length of 160. Shifting depth down 6 against a <<10 numerator gives the
 				// same 16-bit fraction as <<16 over full depth.
-				target[(j4 << 1)] = 5242880 - ((ry - baseY) << 10) / (rz - baseZ >> 6) * 160;
+				target[(i << 1)] = 5242880 - ((ry - baseY) << 10) / (rz - baseZ >> 6) * 160;
 			}
 			else
 			{
 				// Points at or behind the camera go to row 320 (20971520 = 320 << 16), below the
 				// 160-row screen.
-				target[(j4 << 1)] = 20971520;
+				target[(i << 1)] = 20971520;
 			}
 		}
 	}
@@ -5291,16 +5291,16 @@ bands:
 		{
 			// cameraAngle holds whole degrees above the low byte and 1/256 degree in it. Adding
 			// 360 keeps the table index positive for angles down to -360 degrees.
-			int i1 = ((cameraAngle >> 8) + 360) % 360;
-			int j = cameraAngle & 0xFF;
-			int k = 256 - j;
+			int degrees = ((cameraAngle >> 8) + 360) % 360;
+			int upperWeight = cameraAngle & 0xFF;
+			int lowerWeight = 256 - upperWeight;
 
 			// interpolate between whole degrees using the fractional part of the angle
-			cameraCos = ((sineTable[((i1 + 90) % 360)] * k + sineTable[((i1 + 91) % 360)] * j) >> 10);
-			// Table entries are scaled by 16384 and k + j = 256, so after >>10 these are scaled by
-			// 4096. A delta times them >>8 comes out 16 times larger, which matches the <<4 on the
-			// camera base values.
-			cameraSin = ((sineTable[i1] * k + sineTable[((i1 + 1) % 360)] * j) >> 10);
+			cameraCos = ((sineTable[((degrees + 90) % 360)] * lowerWeight + sineTable[((degrees + 91) % 360)] * upperWeight) >> 10);
+			// Table entries are scaled by 16384 and lowerWeight + upperWeight = 256, so after >>10
+			// these are scaled by 4096. A delta times them >>8 comes out 16 times larger, which
+			// matches the <<4 on the camera base values.
+			cameraSin = ((sineTable[degrees] * lowerWeight + sineTable[((degrees + 1) % 360)] * upperWeight) >> 10);
 
 			cacheCamX = cameraX;
 			cacheCamY = cameraY;
@@ -5312,24 +5312,24 @@ bands:
 
 	private static int projectHeight(int paramInt1, int paramInt2)
 	{
-		int _m = paramInt2 - cameraZ;
+		int dz = paramInt2 - cameraZ;
 		paramInt2 = paramInt1 - cameraY;
-		if ((paramInt1 = (-paramInt2 * cameraSin + _m * cameraCos) >> 8) > 0)
+		if ((paramInt1 = (-paramInt2 * cameraSin + dz * cameraCos) >> 8) > 0)
 		{
-			return 80 - ((paramInt2 * cameraCos + _m * cameraSin) >> 8) * 160 / paramInt1;
+			return 80 - ((paramInt2 * cameraCos + dz * cameraSin) >> 8) * 160 / paramInt1;
 		}
 		// Row 320 is off screen and is used when the point is at or behind the camera.
 		return 320;
 	}
 
 
-	private static int projectDepth(int paramInt1, int paramInt2)
+	private static int projectDepth(int x, int z)
 	{
-		int _n;
-		paramInt2 -= cameraZ;
-		if ((_n = (cameraY * cameraSin + paramInt2 * cameraCos) >> 8) > 0)
+		int depth;
+		z -= cameraZ;
+		if ((depth = (cameraY * cameraSin + z * cameraCos) >> 8) > 0)
 		{
-			return 16384 + (paramInt1 - cameraX << 12) / _n * 160 >> 8;
+			return 16384 + (x - cameraX << 12) / depth * 160 >> 8;
 		}
 		return 256;
 	}
@@ -5343,7 +5343,7 @@ bands:
 		int sin = -sineTable[(angle + 180) % 360];
 		// Width shrinks with |cos|. At 90 or 270 degrees span is 0, so left >= right and the
 		// method returns before slope and step divide by cos.
-		int span = spriteWidth * (cos < 0 ? -cos : (int) cos) >> 14;
+		int span = spriteWidth * (cos < 0 ? -cos : cos) >> 14;
 		int left = x + (1 - span >> 1);
 		int right = x + (span - 1 >> 1);
 		if (left >= right) return;
@@ -5378,11 +5378,12 @@ bands:
 	}
 
 
-	private static int scaleBonus(int i0, int i1, int j, int i)
+	private static int scaleBonus(int from, int to, int elapsed, int duration)
 	{
-		// The progress handed to lerp is i * sin(90 degrees * j / i), so it starts fast and
-		// flattens. For example, j = i/2 gives about 0.707 * i. i must not be zero.
-		return interpolate(i0, i1, sineTable[(j * 90 / i % 360)] * i >> 14, i);
+		// The progress handed to lerp is duration * sin(90 degrees * elapsed / duration), so it
+		// starts fast and flattens. For example, elapsed = duration/2 gives about 0.707 * duration.
+		// duration must not be zero.
+		return interpolate(from, to, sineTable[(elapsed * 90 / duration % 360)] * duration >> 14, duration);
 	}
 
 
@@ -5419,26 +5420,26 @@ bands:
 	}
 
 
-	private static int scaleByDifficulty(int j)
+	private static int scaleByDifficulty(int meters)
 	{
 		// The ternary binds loosest, so in mode 4 the factor is (10 - degrees past 360) >> 1. For
-		// example, startAngle = 92160 (360 << 8) gives j * 5; other modes give j * 30. Callers
-		// divide by the result, so it must stay above zero.
-		return j * ((gameMode != 4) ? 30 : 10 - ((startAngle - 92160) >> 8) >> 1);
+		// example, startAngle = 92160 (360 << 8) gives meters * 5; other modes give meters * 30.
+		// Callers divide by the result, so it must stay above zero.
+		return meters * ((gameMode != 4) ? 30 : 10 - ((startAngle - 92160) >> 8) >> 1);
 	}
 
 
-	private static void drawShadow(int i0, int j0)
+	private static void drawShadow(int x, int y)
 	{
 		// The weight is 256 on the ground row 120 and falls by 256 every 160 rows above it.
-		int j = 256 - (120 - j0) * 256 / 160;
-		if (j < 0) j = 0;
-		if (j > 256) j = 256;
+		int weight = 256 - (120 - y) * 256 / 160;
+		if (weight < 0) weight = 0;
+		if (weight > 256) weight = 256;
 
-		int k = textLightIntensity(8901888, 6924544, j);
+		int color = textLightIntensity(8901888, 6924544, weight);
 
-		graphics.setColor(k);
-		graphics.fillArc(i0 - 4, 120, 8, 4, 0, 360);
+		graphics.setColor(color);
+		graphics.fillArc(x - 4, 120, 8, 4, 0, 360);
 	}
 
 
@@ -5446,8 +5447,8 @@ bands:
 	{
 		graphics.setColor(0);
 
-		int j = noise((currentTime >> 6)) % 200 - 50;
-		int k = noise((currentTime + 1000 >> 6) + 1000) % 200 - 50;
+		int bend = noise((currentTime >> 6)) % 200 - 50;
+		int bendStep = noise((currentTime + 1000 >> 6) + 1000) % 200 - 50;
 
 		int f = phaseTime - noise(hashKey) % 1000;
 
@@ -5461,20 +5462,20 @@ bands:
 		f = scaleBonus(0, power * 3276, f, 2300) >> 8;
 
 		int x = 64 + f;
-		int h = 80 - f;
+		int y = 80 - f;
 
 		f = (90 * phaseTime / scaleByDifficulty(jumpMeters) + 45 + 90) % 360 << 8;
 
-		drawBolt(0, x, h, f, j, k, false);
+		drawBolt(0, x, y, f, bend, bendStep, false);
 
-		drawSprite(69, x, h, 3, 0);
+		drawSprite(69, x, y, 3, 0);
 	}
 
 
-	private static void drawTrackView(int i0, int i1)
+	private static void drawTrackView(int x, int y)
 	{
 		graphics.setColor(0);
-		drawShadow(i0, i1);
+		drawShadow(x, y);
 
 		int j;
 		int k;
@@ -5491,17 +5492,17 @@ bands:
 			i2 = noise((currentTime + 1000 >> 7) + 1000) % 4000 - 2000;
 			i2 = interpolate(i2, 0, j, 1000);
 
-			drawBolt(0, i0, i1, angle % 360 << 8, k, i2, false);
+			drawBolt(0, x, y, angle % 360 << 8, k, i2, false);
 		}
 		else
 		{
 			j = noise((currentTime >> 5)) % 400 - 200;
 			k = noise((currentTime + 1000 >> 6) + 1000) % 400 - 200;
 
-			drawBolt(0, i0, i1, 225 << 8, j, k, false);
+			drawBolt(0, x, y, 225 << 8, j, k, false);
 		}
 
-		drawSprite(69, i0, i1, 3, 0);
+		drawSprite(69, x, y, 3, 0);
 	}
 
 
@@ -5510,10 +5511,10 @@ bands:
 		phaseTime += delta;
 		if (jumpPhase == 0)
 		{
-			int j = noise(hashKey) % 1000;
+			int takeoffDelay = noise(hashKey) % 1000;
 			// The window opens after the per-jump delay hash(hashKey) % 1000, and only for jumps
 			// over 50 meters.
-			if ((phaseTime > j) && (jumpMeters > 50)) takeoffReady = true;
+			if ((phaseTime > takeoffDelay) && (jumpMeters > 50)) takeoffReady = true;
 			if (phaseTime <= scaleByDifficulty(jumpMeters)) return;
 			jumpPhase = 1;
 			phaseTime = 0;
@@ -5539,8 +5540,8 @@ bands:
 			switch (gameMode)
 			{
 				case 2:
-					int k = phaseTime - (screenId == 14 ? 1500 : 3000);
-					if (k < 500)
+					int landingTime = phaseTime - (screenId == 14 ? 1500 : 3000);
+					if (landingTime < 500)
 					{
 						landingCounter = 0;
 						return;
@@ -5555,9 +5556,9 @@ bands:
 					landed = true;
 					break;
 				case 4:
-					k = phaseTime - (screenId == 14 ? 1500 : 3000);
+					landingTime = phaseTime - (screenId == 14 ? 1500 : 3000);
 
-					if (k < 750)
+					if (landingTime < 750)
 					{
 						landingCounter = 0;
 						return;
@@ -5577,8 +5578,8 @@ bands:
 
 	private static void renderFrame3()
 	{
-		int i3 = 103 * sineTable[(((landingAngle >> 8) + 90) % 360)] >> 15;
-		int j3 = 103 * -sineTable[(((landingAngle >> 8) + 180) % 360)] >> 15;
+		int halfLengthX = 103 * sineTable[(((landingAngle >> 8) + 90) % 360)] >> 15;
+		int halfLengthY = 103 * -sineTable[(((landingAngle >> 8) + 180) % 360)] >> 15;
 		int i0;
 		int i1;
 		int j;
@@ -5632,7 +5633,7 @@ bands:
 				if (k < 0) k = 0;
 				if (gameMode == 4)
 				{
-					i1 = 32 - (i3 >> 3);
+					i1 = 32 - (halfLengthX >> 3);
 					viewDistance -= 500 * i1 / 192;
 				}
 
@@ -5662,19 +5663,19 @@ bands:
 						}
 						k = phaseTime - (screenId == 14 ? 1500 : 3000);
 
-						i0 = 96 - i3;
-						i1 = 120 - j3;
+						i0 = 96 - halfLengthX;
+						i1 = 120 - halfLengthY;
 						if (k < 750)
 						{
 							j = 160 - k * 160 / 750;
 							i0 = -(j * sineTable[(((landingAngle >> 8) + 90) % 360)] >> 12);
-							i0 += 96 - i3;
+							i0 += 96 - halfLengthX;
 
 							i1 = -(j * -sineTable[(((landingAngle >> 8) + 180) % 360)] >> 12);
-							i1 += 120 - j3;
+							i1 += 120 - halfLengthY;
 						}
 
-						drawPlatform(i0, i3);
+						drawPlatform(i0, halfLengthX);
 						if (k < 750)
 						{
 							drawTile(i0, i1, landingAngle >> 8, 0);
@@ -5711,8 +5712,8 @@ bands:
 						drawSprite(80, 64, 120, 6, 0);
 						break;
 					case 4:
-						drawPlatform(96 - i3, i3);
-						drawTile(96 - i3, 120 - j3, landingAngle >> 8, 0);
+						drawPlatform(96 - halfLengthX, halfLengthX);
+						drawTile(96 - halfLengthX, 120 - halfLengthY, landingAngle >> 8, 0);
 
 						i0 = 0;
 						if (difficulty == 1) i0 = 1;
@@ -5742,9 +5743,9 @@ bands:
 		{
 			// 810000 is 900 squared. A press up to 300 after the window opens gives 5 (an instant
 			// press gives 8, clamped), 750 late gives 1, and 1050 or later gives 0.
-			int j = 900 - (phaseTime - noise(hashKey) % 1000) + 300;
-			if (j < 0) j = 0;
-			takeoffPower = (j * j * 5 / 810000);
+			int margin = 900 - (phaseTime - noise(hashKey) % 1000) + 300;
+			if (margin < 0) margin = 0;
+			takeoffPower = (margin * margin * 5 / 810000);
 
 			if (takeoffPower < 0) takeoffPower = 0;
 			if (takeoffPower > 5) takeoffPower = 5;
@@ -5770,7 +5771,7 @@ bands:
 			}
 			return;
 		}
-		int i1;
+		int shiftPixels;
 		// Any other press skips to the end of the current phase.
 		if (jumpPhase == 0) phaseTime = scaleByDifficulty(jumpMeters);
 		if (jumpPhase == 1)
@@ -5780,76 +5781,76 @@ bands:
 			landingCounter = 1;
 			if (gameMode == 4)
 			{
-				int i0 = 103 * sineTable[(((landingAngle >> 8) + 90) % 360)] >> 15;
+				int halfLengthX = 103 * sineTable[(((landingAngle >> 8) + 90) % 360)] >> 15;
 
 				landed = true;
 
-				i1 = 32 - (i0 >> 3);
+				shiftPixels = 32 - (halfLengthX >> 3);
 				// This uses the same offset as renderFrame3, so the skipped view matches the
 				// animated one.
-				viewDistance -= 500 * i1 / 192;
+				viewDistance -= 500 * shiftPixels / 192;
 			}
 		}
 	}
 
 
-	private static void drawPath(int i0)
+	private static void drawPath(int angle)
 	{
-		int j = phaseTime - noise(hashKey) % 1000;
-		if (j < 0) j = 0;
-		if (j > 2300) j = 2300;
+		int offset = phaseTime - noise(hashKey) % 1000;
+		if (offset < 0) offset = 0;
+		if (offset > 2300) offset = 2300;
 
-		int k = takeoffPower >= 0 ? takeoffPower : 0;
+		int power = takeoffPower >= 0 ? takeoffPower : 0;
 
-		j = scaleBonus(0, k * 3276, j, 2300) >> 8;
-		drawSlice(58, 64 + j, 80 - j, i0);
+		offset = scaleBonus(0, power * 3276, offset, 2300) >> 8;
+		drawSlice(58, 64 + offset, 80 - offset, angle);
 	}
 
 
-	private static void drawTile(int i0, int j0, int l, int k)
+	private static void drawTile(int x, int y, int angle, int unused)
 	{
-		drawSlice(58, i0, j0, l);
+		drawSlice(58, x, y, angle);
 	}
 
 
-	private static void drawPlatform(int i1, int ov)
+	private static void drawPlatform(int x, int halfLength)
 	{
-		int j = ov >> 1;
+		int quarterLength = halfLength >> 1;
 
 		graphics.setColor(6067200);
 		if (difficulty == 1) graphics.setColor(6924544);
 
-		graphics.fillRect(i1 + ov - j * 4 - 7, 118, j << 1, 1);
+		graphics.fillRect(x + halfLength - quarterLength * 4 - 7, 118, quarterLength << 1, 1);
 
-		graphics.fillRect(i1 + ov - j * 3 - 7, 119, j << 1, 1);
+		graphics.fillRect(x + halfLength - quarterLength * 3 - 7, 119, quarterLength << 1, 1);
 
-		graphics.fillRect(i1 + ov - j * 2 - 7, 120, j << 1, 1);
+		graphics.fillRect(x + halfLength - quarterLength * 2 - 7, 120, quarterLength << 1, 1);
 	}
 
 
-	private static void drawSky(int i0, int i1, int angle)
+	private static void drawSky(int scrollX, int height, int angle)
 	{
-		int i12 = i1;
+		int fixedHeight = height;
 
-		i1 >>= 8;
+		height >>= 8;
 
 		int j;
 		int i2;
 		int i3;
 
-		i1 += 64;
+		height += 64;
 
-		if (i1 < 256)
+		if (height < 256)
 		{
 			i2 = (gameMode == 4) && (difficulty == 1) ? 4849777 : 3257599;
 			i3 = (gameMode == 4) && (difficulty == 1) ? 2098074 : 1156335;
-			j = i1;
+			j = height;
 		}
 		else
 		{
 			i2 = (gameMode == 4) && (difficulty == 1) ? 2098074 : 1156335;
 			i3 = (gameMode == 4) && (difficulty == 1) ? 1580 : 1328;
-			j = i1 - 256;
+			j = height - 256;
 			if (j > 256) j = 256;
 		}
 
@@ -5870,12 +5871,12 @@ bands:
 
 		for (int l = 0; l < 10; l++)
 		{
-			// This yields 0..359 for any i0, negative ones included.
-			int i9 = -i0 % 360 + 360;
-			i9 %= 360;
-			i2 = (i9 + noise(l)) % 200 - 20;
+			// This yields 0..359 for any scrollX, negative ones included.
+			int scrollDegrees = -scrollX % 360 + 360;
+			scrollDegrees %= 360;
+			i2 = (scrollDegrees + noise(l)) % 200 - 20;
 
-			i3 = i12 >> 7;
+			i3 = fixedHeight >> 7;
 			i3 %= 360;
 			if (i3 < 0) i3 += 360;
 			i3 = (i3 + noise(l + 10)) % 168 - 20;
@@ -5885,29 +5886,30 @@ bands:
 	}
 
 
-	private static void drawGuide(int i1, int k, int l)
+	private static void drawGuide(int x, int upperColor, int lowerColor)
 	{
-		graphics.setColor(k);
-		graphics.drawLine(i1, 60, i1 + 20, 80);
-		graphics.setColor(l);
-		graphics.drawLine(i1 + 20, 80, i1 + 160, 220);
+		graphics.setColor(upperColor);
+		graphics.drawLine(x, 60, x + 20, 80);
+		graphics.setColor(lowerColor);
+		graphics.drawLine(x + 20, 80, x + 160, 220);
 	}
 
 
-	private static int toPixelX(int i0, int k, boolean flag)
+	private static int toPixelX(int distance, int viewPosition, boolean snapToMarker)
 	{
-		if (flag)
+		if (snapToMarker)
 		{
-			// Snaps to the 500-unit marker grid. i0 = 0 gives the next multiple above k, and i0 =
-			// 500 gives the one at or below it.
-			i0 = k - k % 500 - i0 + 500;
+			// Snaps to the 500-unit marker grid. distance = 0 gives the next multiple above
+			// viewPosition, and distance = 500 gives the one at or below it.
+			distance = viewPosition - viewPosition % 500 - distance + 500;
 		}
-		// 500 units span 192 pixels. For example, k = 1234 puts the two markers at 106 and -85.
-		return 192 * (i0 - k) / 500 + 4;
+		// 500 units span 192 pixels. For example, viewPosition = 1234 puts the two markers at 106
+		// and -85.
+		return 192 * (distance - viewPosition) / 500 + 4;
 	}
 
 
-	private static void drawRuler(int i0)
+	private static void drawRuler(int viewPosition)
 	{
 		graphics.setColor(11875640);
 		graphics.fillRect(0, 0, 128, 40);
@@ -5928,54 +5930,51 @@ bands:
 		graphics.fillRect(0, 25, 128, 1);
 		graphics.fillRect(0, 35, 128, 1);
 
-		int i6 = toPixelX(0, i0, true);
+		int i6 = toPixelX(0, viewPosition, true);
 		drawButton(i6, 30, true);
-		i6 = toPixelX(500, i0, true);
+		i6 = toPixelX(500, viewPosition, true);
 		drawButton(i6, 30, true);
 
-		i6 = toPixelX(0, i0, true);
+		i6 = toPixelX(0, viewPosition, true);
 
 		drawGuide(i6 - 1, 13028054, 16777215);
 		drawGuide(i6, 13028054, 16777215);
 		drawGuide(i6 + 1, 13028054, 16777215);
 
-		i6 = toPixelX(500, i0, true);
+		i6 = toPixelX(500, viewPosition, true);
 
 		drawGuide(i6 - 1, 13028054, 16777215);
 		drawGuide(i6, 13028054, 16777215);
 		drawGuide(i6 + 1, 13028054, 16777215);
 
-		i6 = i0 / 100;
+		i6 = viewPosition / 100;
 
-		int i9 = i6 % 5;
+		int metersPastMark = i6 % 5;
 
 		int i2;
-		int i3;
+		int markerX;
 		if (i6 < 96)
 		{
 			// The first pass labels the 5-meter mark ahead and the second the one behind, each
 			// split into tens and ones digits.
-			int i10 = (i6 - i9 + 5) / 10;
+			int tensDigit = (i6 - metersPastMark + 5) / 10;
 
-			int i11 = (i6 - i9 + 5) % 10;
+			int onesDigit = (i6 - metersPastMark + 5) % 10;
 
-			k = toPixelX(0, i0, true);
+			k = toPixelX(0, viewPosition, true);
 			i2 = 0;
 			while (i2 < 2)
 			{
 				drawSprite(130, k, 59, 33, 0);
 
-				drawSprite(131 + i10, k, 49, 40, 0);
+				drawSprite(131 + tensDigit, k, 49, 40, 0);
 
-				drawSprite(131 + i11, k, 49, 36, 0);
+				drawSprite(131 + onesDigit, k, 49, 36, 0);
 
-				i3 = (i6 - i9) / 10;
-				int j = (i6 - i9) % 10;
+				tensDigit = (i6 - metersPastMark) / 10;
+				onesDigit = (i6 - metersPastMark) % 10;
 
-				i10 = i3;
-				i11 = j;
-
-				k = toPixelX(500, i0, true);
+				k = toPixelX(500, viewPosition, true);
 				i2++;
 			}
 
@@ -5999,17 +5998,17 @@ bands:
 			if ((difficulty != 3) || (screenId != 4))
 			{
 
-				i3 = toPixelX(i2, i0, false);
+				markerX = toPixelX(i2, viewPosition, false);
 				graphics.setColor(16777215);
-				graphics.drawLine(i3, 60, i3, 60 - (12 + l * 3));
+				graphics.drawLine(markerX, 60, markerX, 60 - (12 + l * 3));
 
-				drawSprite(19 + slots[l].iconIndex, i3 + 1, 60 - (12 + l * 3), 20, 0);
+				drawSprite(19 + slots[l].iconIndex, markerX + 1, 60 - (12 + l * 3), 20, 0);
 
-				drawGuide(i3, 8901888, 12839552);
+				drawGuide(markerX, 8901888, 12839552);
 			}
 		}
 
-		drawGuide(toPixelX(recordDistance, i0, false), 11875640, 15352643);
+		drawGuide(toPixelX(recordDistance, viewPosition, false), 11875640, 15352643);
 
 		graphics.setColor(13028054);
 		graphics.fillRect(0, 60, 128, 3);
@@ -6130,8 +6129,8 @@ bands:
 		cameraX = 0;
 		raceState = 34;
 
-		for (int i0 = 0; i0 < 5; i0++) {
-			reactionTimes[i0] = -1;
+		for (int i = 0; i < 5; i++) {
+			reactionTimes[i] = -1;
 		}
 
 	}
@@ -6140,18 +6139,18 @@ bands:
 	/**
 	 * Slot 0 gives 360 and slot 4 gives 1920, a step of 390 per slot.
 	 */
-	private static int slotAngle(int count)
+	private static int slotAngle(int slot)
 	{
-		return count * 390 + 360;
+		return slot * 390 + 360;
 	}
 
 
 	/**
 	 * For example, 560 gives 180 - 16800/380 = 180 - 44 = 136.
 	 */
-	private static int slotHeight(int v3)
+	private static int slotHeight(int angle)
 	{
-		return 180 - v3 * 30 / 380;
+		return 180 - angle * 30 / 380;
 	}
 
 
@@ -6175,16 +6174,14 @@ bands:
 		{
 			if (entriesPending)
 			{
-				int i0 = 0;
-
 				// fill in the remaining entries with random results
-				for (int i1 = playerCount; i1 < 6; i1++)
+				for (int slot = playerCount; slot < 6; slot++)
 				{
-					int i2 = valueToScore(slots[i1].skill + nextRandom() % 20);
+					int distance = valueToScore(slots[slot].skill + nextRandom() % 20);
 
-					currentIndex = i1;
-					slotTargets[i1] = i2;
-					setEnemySlot(i2, scoreToValue(i2));
+					currentIndex = slot;
+					slotTargets[slot] = distance;
+					setEnemySlot(distance, scoreToValue(distance));
 				}
 
 				currentIndex = playerCount;
@@ -6327,15 +6324,15 @@ bands:
 
 			if (screenId != 3 && 1 == phase)
 			{
-				int i1 = animTime;
-				if (i1 > 1000)
+				int elapsed = animTime;
+				if (elapsed > 1000)
 				{
-					i1 = 1000;
+					elapsed = 1000;
 				}
 
 				// The gauge drains over the first 1000 units. At 500 it reads 65535 - 32767 =
 				// 32768.
-				drawTimerBar(0, 65535 - i1 * 65535 / 1000, true);
+				drawTimerBar(0, 65535 - elapsed * 65535 / 1000, true);
 			} else {
 				if (screenId != 3)
 				{
@@ -6382,23 +6379,23 @@ bands:
 				startAngle = position >> 2;
 				bestTime = slopeStart;
 
-				int i1 = 360 - Math_abs_int(physicsTime - startAngle);
-				reactionTimes[distanceTravelled] = i1;
+				int accuracy = 360 - Math_abs_int(physicsTime - startAngle);
+				reactionTimes[distanceTravelled] = accuracy;
 				// A shot adds a third of its value to speed. A value of 360 adds 120.
-				speed += i1 * 60 / 180;
-				if (angleBand(i1) == 4)
+				speed += accuracy * 60 / 180;
+				if (angleBand(accuracy) == 4)
 				{
 					landingAngle++;
 				}
 
 				// speed >> 7 picks effects 10 to 17. It is capped so fast runs do not go past 17.
-				int i2 = speed >> 7;
-				if (i2 > 7)
+				int speedLevel = speed >> 7;
+				if (speedLevel > 7)
 				{
-					i2 = 7;
+					speedLevel = 7;
 				}
 
-				playEffect(10 + i2, 128, 1);
+				playEffect(10 + speedLevel, 128, 1);
 
 				// Band 0 gives the long vibration, and bands 1 and 2 give the short one.
 				if (angleBand(reactionTimes[distanceTravelled]) < 3)
