@@ -6429,15 +6429,15 @@ bands:
 	{
 		if (screenId == 3)
 		{
-			int i0 = animTime;
-			if (i0 > 3500)
+			int panTime = animTime;
+			if (panTime > 3500)
 			{
-				i0 = 3500;
+				panTime = 3500;
 			}
 
-			cameraY = 1844 - (position >> 4) + (sineTable[interpolate(180, 0, i0, 3500)] * 922 >> 13);
-			cameraZ = interpolate(trackDepths[0] >> 1, -1596 + (position >> 5), i0, 3500);
-			cameraAngle = 97792 - (position >> 2) + interpolate(11520, 0, i0, 3500);
+			cameraY = 1844 - (position >> 4) + (sineTable[interpolate(180, 0, panTime, 3500)] * 922 >> 13);
+			cameraZ = interpolate(trackDepths[0] >> 1, -1596 + (position >> 5), panTime, 3500);
+			cameraAngle = 97792 - (position >> 2) + interpolate(11520, 0, panTime, 3500);
 		} else {
 			cameraY = 1844 - (position >> 4);
 			cameraZ = -1596 + (position >> 5);
@@ -6454,35 +6454,34 @@ bands:
 	 */
 	private static int randomRange(int salt, int min, int max)
 	{
-		int i1 = noise(salt) % (max - min) + min;
+		int result = noise(salt) % (max - min) + min;
 
 		if ((salt & 1) == 0)
 		{
-			i1 = -i1;
+			result = -result;
 		}
 
-		return i1;
+		return result;
 	}
 
 
 	private static void drawBackground()
 	{
-		int i1 = trackPoints[0] >> 16;
-		int i2 = trackPoints[(trackPointCount - 2) * 2] >> 16;
+		int horizonY = trackPoints[0] >> 16;
+		int circleY = trackPoints[(trackPointCount - 2) * 2] >> 16;
 		int postY = trackPoints[(trackPointCount - 3) * 2] >> 16;
 
-		int i3 = i1;
 
 		graphics.setColor(7852031);
-		graphics.fillRect(0, 0, 128, i3);
+		graphics.fillRect(0, 0, 128, horizonY);
 
 		drawSkyGradient();
 
-		if (distanceTravelled >= 5 && landingAngle > 2 && phase == 3) drawBackdrop(0, i3, true); else drawBackdrop(0, i3, false);
+		if (distanceTravelled >= 5 && landingAngle > 2 && phase == 3) drawBackdrop(0, horizonY, true); else drawBackdrop(0, horizonY, false);
 
 		// finishLine changes inside the loop, so each frame applies the step three times. It
 		// stays within 16383 to 50000.
-		for (int i4 = 0; i4 < 3; i4++)
+		for (int i = 0; i < 3; i++)
 		{
 			if (((phase == 2) && (distanceTravelled >= 5)) || (phase == 3))
 			{
@@ -6497,21 +6496,20 @@ bands:
 					finishLine = 16383;
 			}
 
-			int i5 = randomRange(i4 + hashKey, 2000, 7000);
+			int baseOffset = randomRange(i + hashKey, 2000, 7000);
 			// For example, 4000 at full spread gives 4000*50000 >> 15 = 6103.
-			int i6 = i5 * finishLine >> 15;
+			int offsetX = baseOffset * finishLine >> 15;
 
-			projectPoint(i6, 0, (noise(i4 + 532) & 0x3) + 10000);
+			projectPoint(offsetX, 0, (noise(i + 532) & 0x3) + 10000);
 
 			drawSprite(160, projectedXFixed >> 8, projectedYFixed >> 8, 33, 0);
 		}
 
-		int i4 = i2;
 
-		drawSprite(70, 64, i4, 40, 0);
-		drawSprite(70, 64, i4, 36, 4);
-		drawSprite(70, 64, i4, 24, 5);
-		drawSprite(70, 64, i4, 20, 2);
+		drawSprite(70, 64, circleY, 40, 0);
+		drawSprite(70, 64, circleY, 36, 4);
+		drawSprite(70, 64, circleY, 24, 5);
+		drawSprite(70, 64, circleY, 20, 2);
 
 		if (cameraZ < trackDepths[trackPointCount - 3])
 		{
@@ -6520,7 +6518,7 @@ bands:
 			drawSprite(79, 128, postY, 40, 0);
 			postY -= 11;
 			// The post is 17 segments of 4 pixels stacked upward between two caps.
-			for (int i5 = 0; i5 < 17; i5++)
+			for (int segment = 0; segment < 17; segment++)
 			{
 				drawSprite(78, 0, postY, 36, 0);
 				drawSprite(78, 128, postY, 40, 0);
@@ -6546,63 +6544,63 @@ bands:
 
 	private static void drawDial(int angle)
 	{
-		int i1 = trackPoints[(trackPointCount - 2) * 2] >> 16;
-		if (cameraZ > i1)
+		int circleY = trackPoints[(trackPointCount - 2) * 2] >> 16;
+		if (cameraZ > circleY)
 		{
 			return;
 		}
-		int i5 = 0;
-		int i2;
-		int i3;
-		int i4;
+		int handOffset = 0;
+		int pose;
+		int lineEndX;
+		int lineEndY;
 		if (screenId == 3)
 		{
-			i2 = 90;
+			pose = 90;
 			computeDial(0, 0);
-			i3 = boostTime;
-			i4 = barHeight;
-			i5 = 7;
+			lineEndX = boostTime;
+			lineEndY = barHeight;
+			handOffset = 7;
 		} else if (phase == 3) {
-			i2 = 4 + (angle - 1800) * 3 / 4 / 60;
-			if (i2 > 6)
+			pose = 4 + (angle - 1800) * 3 / 4 / 60;
+			if (pose > 6)
 			{
-				i2 = 6;
+				pose = 6;
 			}
 
-			i3 = interpolate(boostTime, 64, animTime, 500);
-			i4 = interpolate(barHeight, -160, animTime, 500);
+			lineEndX = interpolate(boostTime, 64, animTime, 500);
+			lineEndY = interpolate(barHeight, -160, animTime, 500);
 		} else {
 			computeDial(angle, raceClock);
 
-			i3 = boostTime;
-			i4 = barHeight;
+			lineEndX = boostTime;
+			lineEndY = barHeight;
 
 			// Each 90 degrees selects the next of poses 0 to 3. An Math_abs_int of 180 gives 90*4/8/45
 			// = 1.
-			i2 = (Math_abs_int(angle) + 270) % 360 * 4 / 8 / 45 % 4;
+			pose = (Math_abs_int(angle) + 270) % 360 * 4 / 8 / 45 % 4;
 			if ((distanceTravelled > 3) && (phase != 4))
 			{
-				i2 = 4 + (angle - 1800 - 270) * 3 / 4 / 60;
-				if (i2 > 6)
+				pose = 4 + (angle - 1800 - 270) * 3 / 4 / 60;
+				if (pose > 6)
 				{
-					i2 = 6;
+					pose = 6;
 				}
 			}
 
-			// i2 reaches 6, so poseOffsets needs at least 7 entries.
-			i5 = poseOffsets[i2];
+			// pose reaches 6, so poseOffsets needs at least 7 entries.
+			handOffset = poseOffsets[pose];
 		}
 
 		int lean = controlMode * 128 >> 14;
-		int i8 = i1 + 0;
-		int i14 = 64 - lean - 13;
-		int i10 = 0;
-		int i11 = 0;
+		int bodyY = circleY + 0;
+		int bodyX = 64 - lean - 13;
+		int driftX = 0;
+		int driftY = 0;
 
 		if (screenId == 3)
 		{
-			i14 = 57;
-			i8 = i1 + 4;
+			bodyX = 57;
+			bodyY = circleY + 4;
 		} else if (phase == 4) {
 			// In phase 4 this draw path itself moves position forward, at no less than speed 600.
 			if (speed < 600)
@@ -6610,73 +6608,73 @@ bands:
 			else
 				position += speed * delta >> 8;
 
-			int i12;
+			int failTime;
 			if (screenId == 4)
-				i12 = animTime - bonusTotal;
+				failTime = animTime - bonusTotal;
 			else
-				i12 = 2000 + animTime;
+				failTime = 2000 + animTime;
 
-			if (i12 > 3000)
-				i12 = 3000;
+			if (failTime > 3000)
+				failTime = 3000;
 
-			i14 = interpolate(i14, i14 - 256, i12, 3000);
-			i8 = interpolate(i8, i8 + 160, i12, 3000);
-			i4 = interpolate(i4, i4 + 320, i12, 3000);
-			i3 = interpolate(i3, i3 - 256, i12 > 1000 ? 1000 : i12, 1000);
-			i10 = interpolate(0, -128, i12 > 1000 ? 1000 : i12, 1000);
-			i11 = interpolate(0, -320, i12 > 1000 ? 1000 : i12, 1000);
+			bodyX = interpolate(bodyX, bodyX - 256, failTime, 3000);
+			bodyY = interpolate(bodyY, bodyY + 160, failTime, 3000);
+			lineEndY = interpolate(lineEndY, lineEndY + 320, failTime, 3000);
+			lineEndX = interpolate(lineEndX, lineEndX - 256, failTime > 1000 ? 1000 : failTime, 1000);
+			driftX = interpolate(0, -128, failTime > 1000 ? 1000 : failTime, 1000);
+			driftY = interpolate(0, -320, failTime > 1000 ? 1000 : failTime, 1000);
 		}
 
 		// line end behind the player: draw it before the body
 		if (newRecord && phase != 3) {
-			drawSprite(69, i10 + i3, i11 + i4, 3, 0);
+			drawSprite(69, driftX + lineEndX, driftY + lineEndY, 3, 0);
 
 			graphics.setColor(0);
-			graphics.drawLine(i10 + i14 + i5, i11 + i8 - 21, i10 + i3, i11 + i4);
+			graphics.drawLine(driftX + bodyX + handOffset, driftY + bodyY - 21, driftX + lineEndX, driftY + lineEndY);
 		}
 
 		if (phase == 3)
 		{
-			drawSprite(69, i10 + i3, i11 + i4, 3, 0);
+			drawSprite(69, driftX + lineEndX, driftY + lineEndY, 3, 0);
 
 			graphics.setColor(0);
 
-			int i15 = noise(currentTime >> 5) % 500 - 250;
-			int i16 = noise((currentTime + 1000 >> 5) + 100) % 500 - 250;
-			drawBolt(0, i10 + i3, i11 + i4, 90 + noise(currentTime + 2341 >> 4) % 10 << 8, i15, i16, true);
+			int bend = noise(currentTime >> 5) % 500 - 250;
+			int bendStep = noise((currentTime + 1000 >> 5) + 100) % 500 - 250;
+			drawBolt(0, driftX + lineEndX, driftY + lineEndY, 90 + noise(currentTime + 2341 >> 4) % 10 << 8, bend, bendStep, true);
 		}
 
 		if (screenId == 3) {
-			drawSprite(162, i14 + 7 - 10, i8 - 2, 6, 0);
+			drawSprite(162, bodyX + 7 - 10, bodyY - 2, 6, 0);
 		} else {
-			drawSprite(162, i14 + 13 - 10, i8, 6, 0);
+			drawSprite(162, bodyX + 13 - 10, bodyY, 6, 0);
 		}
 
-		drawSprite(71 + i2, i14, i8, 36, 0);
+		drawSprite(71 + pose, bodyX, bodyY, 36, 0);
 
 		if (!newRecord && phase != 3) {
 			graphics.setColor(0);
-			graphics.drawLine(i10 + i14 + i5, i11 + i8 - 21, i10 + i3, i11 + i4);
-			drawSprite(69, i10 + i3, i11 + i4, 3, 0);
+			graphics.drawLine(driftX + bodyX + handOffset, driftY + bodyY - 21, driftX + lineEndX, driftY + lineEndY);
+			drawSprite(69, driftX + lineEndX, driftY + lineEndY, 3, 0);
 		}
 	}
 
 
-	private static void computeDial(int speed, int angle)
+	private static void computeDial(int swingAngle, int lift)
 	{
 
-		int theta = angle * 128 / 200;
+		int theta = lift * 128 / 200;
 
 		// Negative input is clamped to 0 before it indexes sineTable.
 		if (theta < 0) {
 			theta = 0;
 		}
 
-		short width = sineTable[theta * 90 / 231 % 360];
+		short radius = sineTable[theta * 90 / 231 % 360];
 
-		controlMode = (sineTable[(Math_abs_int(speed) + 90) % 360] >> 9) * width * 45 >> 15;
+		controlMode = (sineTable[(Math_abs_int(swingAngle) + 90) % 360] >> 9) * radius * 45 >> 15;
 
-		tiltTarget = (sineTable[Math_abs_int(speed) % 360] >> 9) * width * 45 >> 15;
+		tiltTarget = (sineTable[Math_abs_int(swingAngle) % 360] >> 9) * radius * 45 >> 15;
 
 		tiltTarget += trackDepths[trackPointCount - 2];
 
@@ -6687,7 +6685,7 @@ bands:
 			newRecord = false;
 		}
 
-		projectPoint(controlMode, angle, tiltTarget);
+		projectPoint(controlMode, lift, tiltTarget);
 
 		boostTime = projectedX;
 		barHeight = projectedY;
@@ -6784,7 +6782,6 @@ bands:
 
 	private static int scoreToValue(int value)
 	{
-		int offset = 0;
 		int result;
 		// This is piecewise linear: 4000 maps to 0, 8200 to 200, and 8674 to 250.
 		if (value < 8200)
@@ -6895,11 +6892,11 @@ bands:
 		switch (raceState) {
 		case 5:
 			{
-				boolean pressed = matchesKey(key, 131094);
-				boolean ok = matchesKey(key, 131096);
+				boolean leftPressed = matchesKey(key, KEY_SIDESOFT_L);
+				boolean rightPressed = matchesKey(key, KEY_SIDESOFT_R);
 
-				if ((pressed) || (ok)) {
-					pulseTrack(position, pressed, ok);
+				if ((leftPressed) || (rightPressed)) {
+					pulseTrack(position, leftPressed, rightPressed);
 					// A negative launchTimer means unset. Only the first accepted key records
 					// it.
 					if (launchTimer < 0) {
@@ -6941,10 +6938,10 @@ bands:
 				// through them in order.
 				for (int i = playerCount; i < 6; i++) {
 					currentIndex = i;
-					int x = unscaleRandom(slots[currentIndex].skill
+					int target = unscaleRandom(slots[currentIndex].skill
 							+ nextRandom() % 20);
-					slotTargets[i] = x;
-					setEnemySlot(x, scaleToIndex(x));
+					slotTargets[i] = target;
+					setEnemySlot(target, scaleToIndex(target));
 				}
 				currentIndex = playerCount;
 				startRound(slotTargets[currentIndex]);
@@ -7015,7 +7012,7 @@ bands:
 
 
 	private static void updateScroll() {
-		int minacc = 0;
+		int speedDrain = 0;
 		if (launchTimer >= 0 && raceState != 8) {
 			if (raceState == 5) {
 
@@ -7031,25 +7028,25 @@ bands:
 					// Only the part of this frame after boostStart drains. With boostStart 1000,
 					// position 1010 and delta 30, only 10 counts.
 					if (position - delta >= boostStart) {
-						minacc = 1280000 * delta / 1000;
+						speedDrain = 1280000 * delta / 1000;
 					} else {
-						minacc = 1280000 * (position - boostStart) / 1000;
+						speedDrain = 1280000 * (position - boostStart) / 1000;
 					}
 				}
 			} else if (raceState == 7 && (startAngle <= 75520 || startAngle >= 89088)) {
-				minacc = 1280000 * delta / 1000;
+				speedDrain = 1280000 * delta / 1000;
 			}
 
 			// runSpeed never drops below 1024000.
-			if (runSpeed - minacc < 1024000) {
-				minacc = runSpeed - 1024000;
+			if (runSpeed - speedDrain < 1024000) {
+				speedDrain = runSpeed - 1024000;
 			}
 
 			// Uses the midpoint of runSpeed before and after this frame's drain, so this must run
 			// before runSpeed is reduced below.
-			int baseScroll = (runSpeed - (minacc >> 1)) * delta / 500;
+			int baseScroll = (runSpeed - (speedDrain >> 1)) * delta / 500;
 
-			runSpeed -= minacc;
+			runSpeed -= speedDrain;
 			speed = baseScroll;
 			if (raceState == 9 || raceState == 8) {
 				// Speed tapers linearly to 0 at position 750 and is held at 0 past it.
@@ -7220,22 +7217,22 @@ bands:
 				// Maps position 500..10500 onto -16384..16384 (Q14). The cubic 1.5x - 0.5x³
 				// moves from -1 to 1, so altitude2 eases from the full span down to the offset
 				// added below.
-				int cosV = ((position - 500) << 14) / 5000 - 0x4000;
+				int linearPan = ((position - 500) << 14) / 5000 - 0x4000;
 
 				// cubic approximation of a sine ease across the pan
-				int sinV = 24576
+				int easedPan = 24576
 
-						* cosV
+						* linearPan
 
 						>> 14;
-				sinV -= 8192
+				easedPan -= 8192
 
-						* (((cosV * cosV >> 14) * cosV) >> 14)
+						* (((linearPan * linearPan >> 14) * linearPan) >> 14)
 
 						>> 14;
 
 				cameraX = (53760 - (0x600 - (barHeight >> 1)) >> 1)
-						- (sinV * (53760 - (0x600 - (barHeight >> 1)) >> 1)
+						- (easedPan * (53760 - (0x600 - (barHeight >> 1)) >> 1)
 						>> 14);
 				// In the second half of the pan, cameraY ramps 1000 to 4000 and cameraAngle 0 to 5000,
 				// reaching the values used from 10500 on.
@@ -7398,72 +7395,72 @@ bands:
 		graphics.fillRect(0, horizonY, 128, 160 - horizonY);
 
 		projectPoint(-12800, 0, 11776 + 2304);
-		int sx2 = projectedX;
-		int sy2 = projectedY;
+		int lineStartX = projectedX;
+		int lineStartY = projectedY;
 		projectPoint(64000 - 12800, 0, 11776 + 2304);
 		graphics.setColor(0xffffff);
 
-		graphics.fillRect(sx2, sy2, projectedX - sx2, 1);
+		graphics.fillRect(lineStartX, lineStartY, projectedX - lineStartX, 1);
 
 		projectPoint(-12800, 0, 11776);
-		sx2 = projectedX;
-		sy2 = projectedY;
+		lineStartX = projectedX;
+		lineStartY = projectedY;
 		projectPoint(64000 - 12800, 0, 11776);
-		graphics.fillRect(sx2, sy2, projectedX - sx2, 1);
+		graphics.fillRect(lineStartX, lineStartY, projectedX - lineStartX, 1);
 
 		projectPoint(0, 0, (11776 << 1));
 		drawBackdrop(projectedXFixed >> 10, horizonY + 1, newRecord);
 
 		projectPoint(64000 - 12800, 0, (11776 << 1) - 2048);
-		int sx = projectedX;
-		int sy = projectedY;
+		int farX = projectedX;
+		int farY = projectedY;
 
 		projectPoint(64000 - 12800, 0, 11776 + 512);
 
-		int sx3 = 0;
+		int nearX = 0;
 
-		int sy3 = 0;
+		int nearY = 0;
 		projectPoint(64000 - 12800, 0, 6 * 1280);
-		sx3 = projectedX;
-		sy3 = projectedY;
+		nearX = projectedX;
+		nearY = projectedY;
 
 		graphics.setColor(difficulty == 1 ? 0x70d750 : 0x87d500);
 		// Triangle vertices are ordered by which projected endpoint lies further left.
-		if (sx < sx3) {
-			DirectUtils.getDirectGraphics(graphics).fillTriangle(sx3, sy, sx, sy,
-					sx3, sy3, graphics.getColor() & 0xffffff | 0xff000000);
-			graphics.fillRect(sx3, sy, 128 - sx3, sy3 - sy);
+		if (farX < nearX) {
+			DirectUtils.getDirectGraphics(graphics).fillTriangle(nearX, farY, farX, farY,
+					nearX, nearY, graphics.getColor() & 0xffffff | 0xff000000);
+			graphics.fillRect(nearX, farY, 128 - nearX, nearY - farY);
 		} else {
-			DirectUtils.getDirectGraphics(graphics).fillTriangle(sx, sy3, sx3, sy3,
-					sx, sy, graphics.getColor() & 0xffffff | 0xff000000);
-			graphics.fillRect(sx, sy, 128 - sx, sy3 - sy);
+			DirectUtils.getDirectGraphics(graphics).fillTriangle(farX, nearY, nearX, nearY,
+					farX, farY, graphics.getColor() & 0xffffff | 0xff000000);
+			graphics.fillRect(farX, farY, 128 - farX, nearY - farY);
 		}
 
 		for (int i = -1; i < 2; i++) {
 			graphics.setColor(0xffffff);
-			graphics.drawLine(sx + i, sy, sx3 + i, sy3);
+			graphics.drawLine(farX + i, farY, nearX + i, nearY);
 		}
 
 		graphics.setColor(0xffffff);
 		for (int i = 1; i < 4; i++) {
 			projectPoint(64000 - 12800 - i * 2560, 0, 13344);
-			sx = projectedX;
-			sy = projectedY;
+			farX = projectedX;
+			farY = projectedY;
 
 			projectPoint(64000 - 12800 - i * 2560, 0, 12560);
-			sx3 = projectedX;
-			sy3 = projectedY;
-			graphics.drawLine(sx, sy, sx3, sy3);
+			nearX = projectedX;
+			nearY = projectedY;
+			graphics.drawLine(farX, farY, nearX, nearY);
 		}
 
 		projectPoint(32 * 800, 0, 14112);
-		sx = projectedX;
-		sy = projectedY;
+		farX = projectedX;
+		farY = projectedY;
 		projectPoint(32 * 800, 0, 11792);
-		sx3 = projectedX;
-		sy3 = projectedY;
+		nearX = projectedX;
+		nearY = projectedY;
 		for (int i = -1; i < 2; i++) {
-			graphics.drawLine(sx + i, sy, sx3 + i, sy3);
+			graphics.drawLine(farX + i, farY, nearX + i, nearY);
 		}
 	}
 
@@ -7477,66 +7474,62 @@ bands:
 		}
 
 		projectPoint(distanceTravelled / 1000, 0, 100 * 128);
-		int y = projectedY;
-		drawSprite(162, projectedX, y, 3, 0);
-		int dx = exitTime;
-		projectPoint(distanceTravelled / 1000, dx, 100 * 128);
-		int px = projectedX;
-		int py = projectedY;
+		int shadowY = projectedY;
+		drawSprite(162, projectedX, shadowY, 3, 0);
+		projectPoint(distanceTravelled / 1000, exitTime, 100 * 128);
+		int runnerX = projectedX;
+		int runnerY = projectedY;
 
 		if (goal) {
-			drawSprite(161, px, py + 2, 33, 0);
+			drawSprite(161, runnerX, runnerY + 2, 33, 0);
 		} else {
-			drawSprite(boostTime >> 8, px, py, 33, 0);
+			drawSprite(boostTime >> 8, runnerX, runnerY, 33, 0);
 		}
-		int w = getSpriteHeight(boostTime >> 8);
-		int h = getSpriteHeight(boostTime >> 8);
+		int runnerSize = getSpriteHeight(boostTime >> 8);
+		int runnerHeight = getSpriteHeight(boostTime >> 8);
 
 		if (raceState == 9 || (raceState == 8 && raceClock == 9)) {
 
-			int range = position * 160 / 750;
-			drawSlice(59, (px) - (w >> 2) - (w >> 3)
-					+ (range
+			int flightDistance = position * 160 / 750;
+			drawSlice(59, (runnerX) - (runnerSize >> 2) - (runnerSize >> 3)
+					+ (flightDistance
 							* sineTable[((startAngle >> 8) + 90) % 360] >> 12),
-					(py) - (h >> 1) - (h >> 2) + (h >> 4)
-							+ (range
+					(runnerY) - (runnerHeight >> 1) - (runnerHeight >> 2) + (runnerHeight >> 4)
+							+ (flightDistance
 									* -sineTable[((startAngle >> 8) + 180) % 360] >> 12),
 					startAngle >> 8);
 		} else {
-			int by = py;
-			int bw = w;
-			int bh = h;
-			int dang = 0;
+			int bobOffset = 0;
 			if (raceState == 5) {
 
-				dang = (boostTime * 360 / (6) >> 8);
-				dang = sineTable[((dang + 90) % 360)] * 181 >> 23;
-				dang += 0;
+				bobOffset = (boostTime * 360 / (6) >> 8);
+				bobOffset = sineTable[((bobOffset + 90) % 360)] * 181 >> 23;
+				bobOffset += 0;
 			}
-			int bangle = startAngle >> 8;
+			int javelinAngle = startAngle >> 8;
 			if (goal) {
-				bangle = 502;
-				px += 15;
-				dang += 9;
+				javelinAngle = 502;
+				runnerX += 15;
+				bobOffset += 9;
 			}
-			drawSlice(59, (px) - (bw >> 2) - (bw >> 3),
-					(by) - (bh >> 1) - (bh >> 2) + (bh >> 4) + (bh >> 5)
-							+ dang,
-					bangle);
+			drawSlice(59, (runnerX) - (runnerSize >> 2) - (runnerSize >> 3),
+					(runnerY) - (runnerHeight >> 1) - (runnerHeight >> 2) + (runnerHeight >> 4) + (runnerHeight >> 5)
+							+ bobOffset,
+					javelinAngle);
 
 			if (raceState == 6 && position % 2000 < 1000) {
-				int ang2 = sineTable[20];
-				int ox = 20 * ang2 >> 15;
-				int oy = 20 * -sineTable[90 + 10] >> 14;
+				int sine = sineTable[20];
+				int offsetX = 20 * sine >> 15;
+				int offsetY = 20 * -sineTable[90 + 10] >> 14;
 
-				drawSprite(67, px + ox, py - 39 + oy + 3, 24,
+				drawSprite(67, runnerX + offsetX, runnerY - 39 + offsetY + 3, 24,
 						0);
 
-				ang2 = sineTable[20 + 60];
-				ox = 20 * ang2 >> 14;
-				oy = 20 * -sineTable[90 + 80] >> 14;
+				sine = sineTable[20 + 60];
+				offsetX = 20 * sine >> 14;
+				offsetY = 20 * -sineTable[90 + 80] >> 14;
 
-				drawSprite(68, px + ox, py - 39 + oy + 7 + 3, 20,
+				drawSprite(68, runnerX + offsetX, runnerY - 39 + offsetY + 7 + 3, 20,
 						0);
 			}
 
@@ -7550,14 +7543,14 @@ bands:
 		}
 		if (raceState != 5 && raceState != 8) {
 			// Capped so the sprite index stays within 62..66.
-			int v = Math_abs_int(83840 - startAngle) * 6 >> 13;
-			if (v > 4) {
-				v = 4;
+			int tiltLevel = Math_abs_int(83840 - startAngle) * 6 >> 13;
+			if (tiltLevel > 4) {
+				tiltLevel = 4;
 			}
-			int ox = 20 * sineTable[57] >> 14;
-			int oy = 20 * -sineTable[147] >> 14;
+			int offsetX = 20 * sineTable[57] >> 14;
+			int offsetY = 20 * -sineTable[147] >> 14;
 
-			drawSprite(62 + v, px + ox, y - 39 + oy + 3,
+			drawSprite(62 + tiltLevel, runnerX + offsetX, shadowY - 39 + offsetY + 3,
 					17, 0);
 		}
 
@@ -7583,11 +7576,11 @@ bands:
 	private static int scaleToIndex(int score) {
 		// Scores up to about 5000 map to 0, since 5000*125/2424 is 257. A score of 10000 maps to
 		// 258.
-		int ret = (score * 125 / 2424) - 259 + 2;
-		if (ret < 0) {
-			ret = 0;
+		int index = (score * 125 / 2424) - 259 + 2;
+		if (index < 0) {
+			index = 0;
 		}
-		return ret;
+		return index;
 	}
 
 
