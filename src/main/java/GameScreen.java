@@ -7840,11 +7840,11 @@ bands:
 
     // Racers ahead of the player never show below their minimum position
     private static int slotPosition(int slotIndex) {
-        int position = slots[slotIndex].time;
-        if (slotIndex < currentIndex && position < bestDistances[slotIndex]) {
-            position = bestDistances[slotIndex];
+        int result = slots[slotIndex].time;
+        if (slotIndex < currentIndex && result < bestDistances[slotIndex]) {
+            result = bestDistances[slotIndex];
         }
-        return position;
+        return result;
     }
 
 
@@ -7870,11 +7870,10 @@ bands:
             fuel = fuel * 7 >> 3;
         }
         applyClip();
-        int reached = 0;
+        int playerReached = 0;
         if (slotPosition(currentIndex) <= toPos) {
-            reached = 1;
+            playerReached = 1;
         }
-        int playerReached = reached;
         // Eight ticks 78 pixels apart, each worth 100 position units, labelled from 13 upward with
         // two digit sprites.
         for (int mark = 0; mark < 8; mark++) {
@@ -8165,12 +8164,12 @@ bands:
                         t = 16384;
                     }
                     // Both targets are fixed partial blends, 9120 of 16384 of the way.
-                    int targetRight = cosineLerp(2560, 1280, 9120);
-                    int targetBottom = cosineLerp(256, 512, 9120);
+                    int targetY = cosineLerp(2560, 1280, 9120);
+                    int targetAngle = cosineLerp(256, 512, 9120);
                     cameraX = cosineLerp(20864, 21537, t);
-                    cameraY = cosineLerp(1280, targetRight, t);
+                    cameraY = cosineLerp(1280, targetY, t);
                     cameraZ = cosineLerp(3200, 3072, t);
-                    cameraAngle = cosineLerp(3712, targetBottom, t);
+                    cameraAngle = cosineLerp(3712, targetAngle, t);
                     // raceClock and distance stop advancing at 50000.
                     if (raceClock < 50000) {
                         raceClock += delta;
@@ -8351,7 +8350,7 @@ bands:
     private static void updateStage() {
 
         int distanceScaled = distanceTravelled / 1000;
-        int bound2, dist2Factor, targetBase, dist2Normalized;
+        int jumpLength;
 
         raceClock += delta;
 
@@ -8361,22 +8360,21 @@ bands:
 
                 // Only slots at playerCount and above get a generated result. These are the same
                 // slots whose score is saved and that are marked locked on load.
-                int loopIndex = playerCount;
+                int slotIndex = playerCount;
 
-                while (loopIndex < 6) {
-                    int baseScore = slots[loopIndex].skill;
+                while (slotIndex < 6) {
                     // The result is the slot's base score plus nextRandom() % 20. It is then
                     // turned into a level and back, so the level carries a random fractional part.
-                    int score = baseScore + (nextRandom() % 20);
+                    int score = slots[slotIndex].skill + (nextRandom() % 20);
 
-                    int level = levelFromScore(score);
-                    currentIndex = loopIndex;
-                    slotTargets[loopIndex] = level;
+                    int length = levelFromScore(score);
+                    currentIndex = slotIndex;
+                    slotTargets[slotIndex] = length;
 
-                    statusText = formatValue(level, false);
-                    setEnemySlot(level, scoreFromLevel(level));
+                    statusText = formatValue(length, false);
+                    setEnemySlot(length, scoreFromLevel(length));
 
-                    loopIndex++;
+                    slotIndex++;
                 }
 
                 // Starting one below playerCount means the increment under advancePending lands on
@@ -8430,8 +8428,7 @@ bands:
                     // bar is used later as a fraction of 256 (barHeight). The clamp keeps it
                     // between 220 and 275.
                     int bar = 210 + ((speed / 1000) - 1024) / 24;
-                    int shift = (20513 - slopeStart) / 4;
-                    bar -= shift;
+                    bar -= (20513 - slopeStart) / 4;
 
                     if (bar > 275) bar = 275;
                     if (bar < 220) bar = 220;
@@ -8493,8 +8490,7 @@ bands:
         }
 
         if (raceState == 2) {
-            targetBase = stepSpeed(raceClock);
-            distanceTravelled += targetBase;
+            distanceTravelled += stepSpeed(raceClock);
 
             // speed is read as "not yet captured" while it is 0, so runSpeed is taken once
             // when 17920 is reached.
@@ -8560,11 +8556,9 @@ bands:
 
             } else {
 
-                int value = bonusLevel * delta;
-                distanceTravelled += value;
+                distanceTravelled += bonusLevel * delta;
 
-                value = computeFinishOffset();
-                controlMode = value;
+                controlMode = computeFinishOffset();
             }
 
             // checkpoints holds one group of four ints per hop (baseX 0 or 1). Offset 0 is the
@@ -8572,13 +8566,9 @@ bands:
             // contrast is in thousandths of these positions.
             if (baseX < 2) {
 
-                int bar = checkpoints[(baseX << 2) + 1];
+                if (checkpoints[(baseX << 2) + 1] == 0) {
 
-                if (bar == 0) {
-
-                    bar = checkpoints[(baseX << 2) + 2];
-
-                    if (distanceTravelled > (bar * 1000 + 384000)) {
+                    if (distanceTravelled > (checkpoints[(baseX << 2) + 2] * 1000 + 384000)) {
 
                         checkpoints[(baseX << 2) + 3] = 1;
 
@@ -8611,20 +8601,12 @@ bands:
 
             if (raceClock > 700) {
 
-                int value2;
-                int value;
-                int version;
-
                 previousValue = currentValue;
 
                 // This turns the landing line into the level that is shown. It takes finishLine
                 // above 20513, multiplies by 2/5 and by 100/256. Example: finishLine 23073 gives
                 // 2560, then 1024, then 102400 >> 8 = 400. Line 182 runs this in reverse.
-                value2 = finishLine - 20513;
-                value = (value2 * 2 / 5) * 100;
-                version = value >> 8;
-
-                currentValue = version;
+                currentValue = ((finishLine - 20513) * 2 / 5) * 100 >> 8;
 
                 raceState = 6;
                 raceClock = 0;
@@ -8636,23 +8618,20 @@ bands:
 
         if (raceState == 6) {
 
-            int value2 = finishLine - 20513;
-            bound2 = (value2 * 2) / 5;
-            dist2Factor = (bound2 * 100) / 256;
-            dist2Normalized = dist2Factor;
+            jumpLength = ((finishLine - 20513) * 2) / 5 * 100 / 256;
 
             // Difficulty 3 never updates recordDistance. newRecord limits the message to one per
             // attempt.
-            if (newRecord == false && difficulty != 3 && dist2Normalized > recordDistance) {
+            if (newRecord == false && difficulty != 3 && jumpLength > recordDistance) {
                 drawTitleText(labels[91]);
                 playEffect(5, 160, 1);
                 newRecord = true;
-                recordDistance = dist2Normalized;
+                recordDistance = jumpLength;
             }
 
             if (raceClock > 2000) {
-                statusText = formatValue(dist2Normalized, false);
-                setEnemySlot(dist2Normalized, scoreFromLevel(dist2Normalized));
+                statusText = formatValue(jumpLength, false);
+                setEnemySlot(jumpLength, scoreFromLevel(jumpLength));
                 changeScreen(5);
 
                 fuel = 10000;
@@ -8664,10 +8643,9 @@ bands:
 
     private static void handleInput(int key) {
 
-        int index;
-        int bar;
-        int temp;
-        int remainder;
+        int term;
+        int blend;
+        int sum;
         boolean leftKey = false;
         boolean rightKey = false;
 
@@ -8737,78 +8715,78 @@ bands:
                         break;
                     }
 
-                    int indexOffset = baseX << 2;
-                    int bar2 = checkpoints[indexOffset + 2];
-                    int shift2 = bonusLevel / 72;
-                    int dist2 = distanceTravelled / 1000;
-                    dist2 -= bar2;
-                    dist2 -= shift2;
+                    int hopOffset = baseX << 2;
+                    int hopTarget = checkpoints[hopOffset + 2];
+                    int targetShift = bonusLevel / 72;
+                    int fromTarget = distanceTravelled / 1000;
+                    fromTarget -= hopTarget;
+                    fromTarget -= targetShift;
 
-                    int factor = Math_abs_int(dist2);
+                    int miss = Math_abs_int(fromTarget);
 
-                    if (factor > 256) {
-                        factor = 256;
+                    if (miss > 256) {
+                        miss = 256;
                     }
 
                     // A press that reaches the cap is ignored. That hop is then left to the
                     // automatic pass in updateStage once contrast is 384 past the target.
-                    if (factor == 256 && checkpoints[indexOffset + 1] == 0) {
+                    if (miss == 256 && checkpoints[hopOffset + 1] == 0) {
                         break;
                     }
 
-                    if (checkpoints[indexOffset + 1] != 0 || factor >= 500) {
+                    if (checkpoints[hopOffset + 1] != 0 || miss >= 500) {
                         break;
                     }
 
-                    checkpoints[indexOffset] = distanceTravelled / 1000;
+                    checkpoints[hopOffset] = distanceTravelled / 1000;
 
                     if (baseX == 0) {
 
                         // The gap to the next target blends the barHeight-scaled length (weight
-                        // 256 - factor) with the fixed 2176 gap used at takeoff (weight factor).
-                        // At factor 256 the result is exactly the default layout from updateStage.
-                        // For barHeight 256 and factor 128: 1856 + 1088 = 2944.
-                        bar = 3712 * (barHeight) >> 8;
-                        temp = bar * (256 - factor) >> 8;
-                        bar = 2176 * (256 - (256 - factor)) >> 8;
-                        remainder = temp + bar;
+                        // 256 - miss) with the fixed 2176 gap used at takeoff (weight miss).
+                        // At miss 256 the result is exactly the default layout from updateStage.
+                        // For barHeight 256 and miss 128: 1856 + 1088 = 2944.
+                        term = 3712 * (barHeight) >> 8;
+                        blend = term * (256 - miss) >> 8;
+                        term = 2176 * (256 - (256 - miss)) >> 8;
+                        sum = blend + term;
 
-                        checkpoints[6] = checkpoints[2] + remainder;
+                        checkpoints[6] = checkpoints[2] + sum;
                         finishLine = checkpoints[6] + 3200;
 
                     } else {
 
                         // The same blend for the second hop, between 4352 * barHeight / 256 and
                         // the fixed 3200 gap that updateStage adds to get finishLine.
-                        bar = 4352 * (barHeight) >> 8;
-                        temp = bar * (256 - factor) >> 8;
-                        bar = 3200 * (256 - (256 - factor)) >> 8;
-                        remainder = temp + bar;
+                        term = 4352 * (barHeight) >> 8;
+                        blend = term * (256 - miss) >> 8;
+                        term = 3200 * (256 - (256 - miss)) >> 8;
+                        sum = blend + term;
 
-                        finishLine = checkpoints[6] + remainder;
+                        finishLine = checkpoints[6] + sum;
                     }
 
-                    // windB moves linearly from 3072 at factor 0 to 1024 at factor 256, and
-                    // windA takes the negated value. For factor 128: 512000 + 1536000 = 2048000,
+                    // windB moves linearly from 3072 at miss 0 to 1024 at miss 256, and
+                    // windA takes the negated value. For miss 128: 512000 + 1536000 = 2048000,
                     // and dividing by 1000 gives 2048.
-                    temp = 1024000 * (256 - (256 - factor)) >> 8;
-                    remainder = 3072000 * (256 - factor) >> 8;
-                    temp += remainder;
-                    remainder = temp / 1000;
+                    blend = 1024000 * (256 - (256 - miss)) >> 8;
+                    sum = 3072000 * (256 - miss) >> 8;
+                    blend += sum;
+                    sum = blend / 1000;
 
-                    windB = remainder;
-                    windA = -remainder;
+                    windB = sum;
+                    windA = -sum;
 
-                    checkpoints[indexOffset + 1] = 1;
-                    // The grade is 5 - factor / 60, floored at 1. Factor 0 gives 5, 120 gives 3
+                    checkpoints[hopOffset + 1] = 1;
+                    // The grade is 5 - miss / 60, floored at 1. A miss of 0 gives 5, 120 gives 3
                     // and 256 gives 1. Grades 3 and below vibrate.
-                    checkpoints[indexOffset + 3] = 5 - (factor / 60);
+                    checkpoints[hopOffset + 3] = 5 - (miss / 60);
 
-                    if (checkpoints[indexOffset + 3] < 1) {
-                        checkpoints[indexOffset + 3] = 1;
+                    if (checkpoints[hopOffset + 3] < 1) {
+                        checkpoints[hopOffset + 3] = 1;
                     }
 
-                    if (checkpoints[indexOffset + 3] <= 3) {
+                    if (checkpoints[hopOffset + 3] <= 3) {
                         vibrate(50);
                     }
 
@@ -8826,13 +8804,10 @@ bands:
 
                     // This divides in a different order than updateStage, so integer truncation
                     // can give a different level for the same finishLine.
-                    int value2 = (finishLine - 20513);
-                    int bound2 = (value2 * 100) / 256 * 2;
-                    int dist2Factor = bound2 / 5;
-                    int dist2Normalized = dist2Factor;
+                    int jumpLength = (finishLine - 20513) * 100 / 256 * 2 / 5;
 
-                    statusText = formatValue(dist2Normalized, false);
-                    setEnemySlot(dist2Normalized, scoreFromLevel(dist2Normalized));
+                    statusText = formatValue(jumpLength, false);
+                    setEnemySlot(jumpLength, scoreFromLevel(jumpLength));
                     changeScreen(5);
 
                     fuel = 128;
@@ -8847,13 +8822,13 @@ bands:
      * 1790 gives 100 * 36 / 100 + 200 = 236. Just below the break, 1689 gives 196, so the two
      * pieces do not meet exactly.
      */
-    private static int scoreFromLevel(int level) {
+    private static int scoreFromLevel(int jumpLength) {
 
-        if (level < 1690) {
-            return (level - 1350) * 58 / 100;
+        if (jumpLength < 1690) {
+            return (jumpLength - 1350) * 58 / 100;
         }
 
-        return (level - 1690) * 36 / 100 + 200;
+        return (jumpLength - 1690) * 36 / 100 + 200;
     }
 
 
@@ -8969,12 +8944,12 @@ bands:
 
         String title;
 
-        int yPos = 14;
+        int headerSprite = 14;
 
-        String itemTitle;
-        int elementColor;
-        int elementIcon;
-        String elementExtra;
+        String rowText;
+        int points;
+        int iconSprite;
+        String valueText;
 
         if (screenId == 11) {
 
@@ -8988,17 +8963,17 @@ bands:
 
             title = labels[78];
             title = replacePlaceholder(title, new StringBuffer().append(attempts).toString(), 1);
-            yPos += bandCount;
+            headerSprite += bandCount;
 
         } else if (screenId == 7) {
 
             title = labels[79];
-            yPos += bandCount;
+            headerSprite += bandCount;
 
         } else if (screenId == 8) {
 
             title = labels[80];
-            yPos += bandCount;
+            headerSprite += bandCount;
 
         } else if (screenId == 10) {
 
@@ -9007,17 +8982,17 @@ bands:
         } else {
 
             title = labels[47 + bandCount];
-            yPos += bandCount;
+            headerSprite += bandCount;
 
         }
 
-        int titleOffset = 22 - (listScrollOffset >> 8);
+        int rowY = 22 - (listScrollOffset >> 8);
 
         // Rows lying entirely above the title area are skipped without drawing.
-        for (int itemIndex = listStart; titleOffset < (159 - getFontHeight(1024)) && itemIndex < maxItems; ) {
+        for (int itemIndex = listStart; rowY < (159 - getFontHeight(1024)) && itemIndex < maxItems; ) {
 
-            if (titleOffset <= (22 - ((getFontHeight(0) * 3 >> 1) * 2 + 3))) {
-                titleOffset += ((getFontHeight(0) * 3 >> 1) * 2 + 3);
+            if (rowY <= (22 - ((getFontHeight(0) * 3 >> 1) * 2 + 3))) {
+                rowY += ((getFontHeight(0) * 3 >> 1) * 2 + 3);
                 itemIndex++;
                 continue;
             }
@@ -9030,30 +9005,30 @@ bands:
             }
 
             // results is read in bands of ten: 0-9 values, 10-19 shown numbers, 20-29 an icon
-            // index in the top byte and a colour in the low 24 bits, and 30 and up timestamps.
+            // index in the top byte and the points in the low 24 bits, and 30 and up timestamps.
             int number = customList ? results[itemIndex + 10] : (itemIndex + 1);
-            itemTitle = new StringBuffer().append(number).toString();
+            rowText = new StringBuffer().append(number).toString();
 
-            String item2 = customList ? dialogLines[itemIndex] : slots[slot].label;
+            String name = customList ? dialogLines[itemIndex] : slots[slot].label;
 
-            itemTitle = replacePlaceholders(labels[58],
-                    new String[]{itemTitle, item2});
+            rowText = replacePlaceholders(labels[58],
+                    new String[]{rowText, name});
 
-            elementColor = -1;
-            elementExtra = null;
+            points = -1;
+            valueText = null;
 
             if (!inGame || screenId == 8 || screenId == 10) {
-                elementIcon = 19 + ((results[itemIndex + 20] >> 24) & 0xFF);
+                iconSprite = 19 + ((results[itemIndex + 20] >> 24) & 0xFF);
             } else {
-                elementIcon = 19 + slots[slot].iconIndex;
+                iconSprite = 19 + slots[slot].iconIndex;
             }
 
             if (!inGame || screenId == 8 || screenId == 10) {
 
-                elementColor = results[itemIndex + 20] & 0xFFFFFF;
+                points = results[itemIndex + 20] & 0xFFFFFF;
 
                 if (bandCount == 0) {
-                    elementColor = results[itemIndex];
+                    points = results[itemIndex];
                     // This branch runs only for custom lists, where slot equals itemIndex.
                     int time = results[slot + 30];
 
@@ -9067,12 +9042,12 @@ bands:
                     }
 
                     splitTimestamp(time + lastPressed);
-                    elementExtra = formatTime(labels[25]);
+                    valueText = formatTime(labels[25]);
 
                 } else if (bandCount == 1) {
-                    elementExtra = formatValue(-results[itemIndex], true);
+                    valueText = formatValue(-results[itemIndex], true);
                 } else {
-                    elementExtra = formatValue(results[itemIndex], false);
+                    valueText = formatValue(results[itemIndex], false);
                 }
 
             } else {
@@ -9084,12 +9059,12 @@ bands:
                     case 7:
                     case 13:
 
-                        elementColor = slots[slot].score;
+                        points = slots[slot].score;
 
                         if (gameMode == 1) {
-                            elementExtra = formatValue(-slots[slot].time, true);
+                            valueText = formatValue(-slots[slot].time, true);
                         } else {
-                            elementExtra = formatValue(slots[slot].time, false);
+                            valueText = formatValue(slots[slot].time, false);
                         }
 
                         break;
@@ -9097,48 +9072,48 @@ bands:
                     case 9:
                     case 11:
 
-                        elementColor = slots[slot].bankedScore;
+                        points = slots[slot].bankedScore;
                 }
             }
 
-            int titleColor = 8355711;
+            int rowColor = 8355711;
 
             if ((screenId == 13 || screenId == 7 || screenId == 9 || screenId == 11) && (slot >= playerCount)) {
-                titleColor = 12566463;
+                rowColor = 12566463;
             }
 
             if (screenId == 8 || screenId == 10) {
 
-                for (int bossIndex = 0; bossIndex < playerCount; bossIndex++) {
+                for (int player = 0; player < playerCount; player++) {
 
-                    if (enemyFrame[bossIndex] == itemIndex && blinkState == true) {
-                        titleColor = 16754944;
+                    if (enemyFrame[player] == itemIndex && blinkState == true) {
+                        rowColor = 16754944;
                     }
                 }
 
             }
 
-            drawListRow(itemTitle, titleColor, elementIcon, elementColor, elementExtra, titleOffset);
+            drawListRow(rowText, rowColor, iconSprite, points, valueText, rowY);
 
             if (itemIndex == 0) {
-                drawSoftButton(titleOffset - 3, true);
+                drawSoftButton(rowY - 3, true);
             }
 
-            titleOffset += ((getFontHeight(0) * 3 >> 1) * 2 + 3);
+            rowY += ((getFontHeight(0) * 3 >> 1) * 2 + 3);
 
             itemIndex++;
 
             if ((customList != false && itemIndex == 10) || (customList == false && itemIndex == 6)) {
-                drawSoftButton(titleOffset, false);
+                drawSoftButton(rowY, false);
             }
         }
 
-        if (titleOffset < (159 - getFontHeight(1024))) {
+        if (rowY < (159 - getFontHeight(1024))) {
             graphics.setColor(16777215);
-            graphics.fillRect(0, titleOffset, 128, (159 - getFontHeight(1024)) - titleOffset);
+            graphics.fillRect(0, rowY, 128, (159 - getFontHeight(1024)) - rowY);
         }
 
-        drawHeader(yPos, title, false);
+        drawHeader(headerSprite, title, false);
 
         if (!inGame) {
             if (blinkState) {
@@ -9205,38 +9180,38 @@ bands:
     }
 
 
-    private static int bonusScore(int index, int count) {
-        switch (index) {
+    private static int bonusScore(int table, int row) {
+        switch (table) {
             case 0:
-                return 940 - count * 43;
+                return 940 - row * 43;
             case 1:
-                return -(9770 + count * 230);
+                return -(9770 + row * 230);
             case 2:
-                return 8674 - count * 213;
+                return 8674 - row * 213;
             case 3:
-                return 1829 - count * 27;
+                return 1829 - row * 27;
             case 4:
-                return 9848 - count * 247;
+                return 9848 - row * 247;
             default:
                 return 0;
         }
     }
 
 
-    private static int bonusColor(int index, int count) {
+    private static int bonusColor(int table, int row) {
         int value = 0;
-        switch (index) {
+        switch (table) {
             case 1:
-                value = depthToPitch(9770 + count * 230);
+                value = depthToPitch(9770 + row * 230);
                 break;
             case 2:
-                value = scoreToValue(8674 - count * 213);
+                value = scoreToValue(8674 - row * 213);
                 break;
             case 3:
-                value = scoreFromLevel(1829 - count * 27);
+                value = scoreFromLevel(1829 - row * 27);
                 break;
             case 4:
-                value = scaleToIndex(9848 - count * 247);
+                value = scaleToIndex(9848 - row * 247);
                 break;
             default:
                 break;
@@ -9430,9 +9405,9 @@ bands:
     }
 
 
-    public GameScreen(GameMidlet scene) {
+    public GameScreen(GameMidlet midlet) {
         super(false);
-        currentScene = scene;
+        currentScene = midlet;
         instance = this;
         setFullScreenMode(true);
         // The thread is created here but not started.
