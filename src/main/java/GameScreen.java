@@ -9528,11 +9528,11 @@ bands:
 				// raceClock is in ms, so 10480 gives "10" and "48".
 				statusText = replacePlaceholder(labels[57], String.valueOf(raceClock / 1000), 1);
 				statusText = replacePlaceholder(statusText, padNumber(raceClock / 10 % 100, 2), 2);
-				int pitch;
-				if ((pitch = depthToPitch(raceClock)) < 0) {
-					pitch = 0;
+				int points;
+				if ((points = depthToPitch(raceClock)) < 0) {
+					points = 0;
 				}
-				setEnemySlot(-raceClock, pitch);
+				setEnemySlot(-raceClock, points);
 				// recordDistance holds the negated best time, so both sides compare hundredths of a
 				// second. Difficulty 3 never sets a record.
 				if (difficulty != 3 && raceClock / 10 < -recordDistance / 10) {
@@ -9555,10 +9555,10 @@ bands:
 		case 5: {
 			// The runner keeps moving, ramping from its finishing speed to 1024000 over 512 ms,
 			// while the camera's speed ramps to zero so it stops just past the line.
-			int num1 = integrateSegment(raceState - raceClock, position, 1024000, 512);
-			levelTimes[speed] = 25600000 + num1;
-			num1 = integrateSegment(raceState - raceClock, position, 0, 512) + 25600000;
-			cameraX = num1 / 1000;
+			int distance = integrateSegment(raceState - raceClock, position, 1024000, 512);
+			levelTimes[speed] = 25600000 + distance;
+			distance = integrateSegment(raceState - raceClock, position, 0, 512) + 25600000;
+			cameraX = distance / 1000;
 			updateTrackValues();
 
 			if (exitTime < 0) {
@@ -9603,8 +9603,8 @@ bands:
 		case 2: {
 			cameraX = 0;
 			if (raceState > 4000 + bestTime) {
-				// The clock restarts at 150 because renderFrame2 draws the plane at distance -
-				// 150, so the plane starts at 0.
+				// The clock restarts at 150 because renderFrame2 draws the smoke at distance -
+				// 150, so the smoke starts at 0.
 				raceState = 150;
 				phase = 4;
 				playEffect(10, 128, 1);
@@ -9650,21 +9650,21 @@ bands:
 
 
     private static void renderFrame2() {
-		int y17;
+		int promptY;
 		if (screenId == 3) {
 			updateStartPhase();
 		}
 
 		drawBackground3();
-		y17 = 159 - getFontHeight(1024) - 10 - 1;
+		promptY = 159 - getFontHeight(1024) - 10 - 1;
 		for (int i = 0; i <= speed; ++i) {
 			if ((barHeight & 1 << i) != 0) {
 				continue;
 			}
 
-			boolean shadow = false;
+			boolean computerLane = false;
 			if (i < startAngle) {
-				shadow = true;
+				computerLane = true;
 			}
 
 			if (difficulty == 3) {
@@ -9673,13 +9673,13 @@ bands:
 				projectPoint(levelTimes[i] / 1000, 0, (21 - i << 8) + 128);
 			}
 
-			if (i == speed && projectedY - 10 < y17) {
-				y17 = projectedY - 10;
+			if (i == speed && projectedY - 10 < promptY) {
+				promptY = projectedY - 10;
 			}
 
 			if (phase == 2 || levelTimes[i] <= 0) {
 				int sprite = 92;
-				if (shadow) {
+				if (computerLane) {
 					sprite = 93;
 				}
 
@@ -9687,7 +9687,7 @@ bands:
 						&& introDone && (phase == 4 || phase == 3 || phase == 2
 								&& raceState >= 2000 + reactionTimes[i])) {
 					sprite = 92;
-					if (shadow) {
+					if (computerLane) {
 						sprite = 93;
 					}
 				}
@@ -9697,7 +9697,7 @@ bands:
 				drawSprite(162, projectedX - 13, projectedY + 2, 3, 0);
 				// The six frames cycle once every 1280000 units of track position.
 				int sprite = levelTimes[i] * 6 / 1280000 % 6;
-				if (shadow) {
+				if (computerLane) {
 					sprite += 86;
 				} else {
 					sprite += 102;
@@ -9709,69 +9709,69 @@ bands:
 
 		// Unlike the lane projections, this shifts the whole sum: (14 + ...) << 8.
 		projectPoint(256, 0, 14 + (playerCount - 1 - currentIndex) << 8);
-		int spritePlane = 159;
+		int value = 159;
 		if (introDone && screenId == 4) {
 			if (phase == 2 && raceState < 2000) {
-				spritePlane = 94;
+				value = 94;
 			} else {
-				spritePlane = 95;
+				value = 95;
 			}
 		}
 
-		drawSprite(spritePlane, projectedX - 17, 160, 36, 0);
+		drawSprite(value, projectedX - 17, 160, 36, 0);
 
-		int planeX = -1;
-		int planeY;
+		int smokeTime = -1;
+		int smokeSprite;
 		if(screenId == 4) {
 			if(phase == 4) {
-				planeX = raceState - 150;
+				smokeTime = raceState - 150;
 			} else if(phase == 3) {
 				if(raceState < 500) {
-					planeX = raceState;
+					smokeTime = raceState;
 				} else {
-					planeX = raceState - 500;
+					smokeTime = raceState - 500;
 				}
 			}
 		}
 
-		if(planeX >= 0 && planeX < 1000) {
-			planeY = 96;
-			spritePlane = projectedX - 17 + 25;
-			int planeY2 = 126;
+		if(smokeTime >= 0 && smokeTime < 1000) {
+			smokeSprite = 96;
+			value = projectedX - 17 + 25;
+			int smokeY = 126;
 
-			if(planeX > 140) {
-				planeY++;
-				spritePlane += 2 + (planeX - 140) * 18 / 4000;
-				planeY2 -= 5 + (planeX - 140) * 21 / 4000;
+			if(smokeTime > 140) {
+				smokeSprite++;
+				value += 2 + (smokeTime - 140) * 18 / 4000;
+				smokeY -= 5 + (smokeTime - 140) * 21 / 4000;
 			}
-			if(planeX > 500) {
-				planeY++;
+			if(smokeTime > 500) {
+				smokeSprite++;
 			}
-			// planeY holds the sprite index here, stepping from 96 to 98 as planeX passes 140 and
+			// smokeSprite holds the sprite index here, stepping from 96 to 98 as smokeTime passes 140 and
 			// 500.
-			drawSprite(planeY, spritePlane, planeY2, 36, 0);
+			drawSprite(smokeSprite, value, smokeY, 36, 0);
 		}
 
 		if(screenId == 4 && phase == 4) {
 			if(boostTime >= 0 || raceState <= 5000 || !blinkState) {
-				drawEffects(raceState, y17);
+				drawEffects(raceState, promptY);
 			}
 		}
 		if(screenId == 4) {
-			int hitHx16 = 0;
+			int barOpening = 0;
 			if(phase == 5) {
-				spritePlane = raceClock;
+				value = raceClock;
 			} else if(phase == 4) {
-				spritePlane = raceState;
+				value = raceState;
 			} else {
 				if(phase == 2 && raceState < 500) {
 					// Fades from 65536 to 0 over the first 500 ms.
-					hitHx16 = (500 - raceState) * 65536 / 500;
+					barOpening = (500 - raceState) * 65536 / 500;
 				}
-				spritePlane = 0;
+				value = 0;
 			}
-			if(spritePlane >= 0) {
-				drawTimerBar(spritePlane, hitHx16, false);
+			if(value >= 0) {
+				drawTimerBar(value, barOpening, false);
 			}
 			if(phase == 3) {
 				drawFrameBox();
@@ -9793,8 +9793,8 @@ bands:
     private static void handleRaceKey(int keyCode) {
 		switch (phase) {
 		case 2: {
-			boolean leftPressed = matchesKey(keyCode, 131094);
-			boolean rightPressed = matchesKey(keyCode, 131096);
+			boolean leftPressed = matchesKey(keyCode, KEY_SIDESOFT_L);
+			boolean rightPressed = matchesKey(keyCode, KEY_SIDESOFT_R);
 			// a key pressed before the start signal is a false start
 			if ((leftPressed || rightPressed) && raceState < 4000 + bestTime) {
 				phase = 3;
@@ -9826,8 +9826,8 @@ bands:
 			}
 			return;
 		case 4: {
-			boolean leftPressed = matchesKey(keyCode, 131094);
-			boolean rightPressed = matchesKey(keyCode, 131096);
+			boolean leftPressed = matchesKey(keyCode, KEY_SIDESOFT_L);
+			boolean rightPressed = matchesKey(keyCode, KEY_SIDESOFT_R);
 			if (leftPressed || rightPressed) {
 				pulseTrack(raceState, leftPressed, rightPressed);
 				// boostTime is set only once, at the first step after runSpeed exceeds 1024000.
@@ -9984,12 +9984,12 @@ bands:
 				cameraY = 512;
 				cameraAngle = 512;
 			} else if(raceState < 6500) {
-				int unh16 = 180 * ((raceState - 500) - 2000) / 4000;
-				// The index runs from 90 to 269, so sineTable needs at least 270 entries. i = 512
+				int angle = 180 * ((raceState - 500) - 2000) / 4000;
+				// The index runs from 90 to 269, so sineTable needs at least 270 entries. blend = 512
 				// gives cameraY 2192 and cameraAngle 13840, the values used from 6500 on.
-				int i = -(sineTable[unh16 + 90] >> 6) + 256;
-				cameraY = 512 - -1680 * i / 512;
-				cameraAngle = 512 - -13328 * i / 512;
+				int blend = -(sineTable[angle + 90] >> 6) + 256;
+				cameraY = 512 - -1680 * blend / 512;
+				cameraAngle = 512 - -13328 * blend / 512;
 			} else {
 				cameraY = 2192;
 				cameraAngle = 0x3650;
@@ -10031,7 +10031,7 @@ bands:
 
 
     private static void initTracks() {
-		int unh16;
+		int points;
 		for (int i = 0; i < startAngle; ++i) {
 			if (!confirmed) {
 				// The random start delay and finish time are drawn only on first setup. When
@@ -10051,16 +10051,16 @@ bands:
 					gridCounts[i * 5 + 3] = 20992000 + nextRandom() % 512000 - 256000;
 				}
 			}
-			if ((unh16 = depthToPitch(checkpoints[i * 2 + 1])) < 0) {
-				unh16 = 0;
+			if ((points = depthToPitch(checkpoints[i * 2 + 1])) < 0) {
+				points = 0;
 			}
 
 			// drawMarker reads currentIndex, so it is swapped for this runner's slot and then
 			// restored.
-			int store = currentIndex;
+			int savedIndex = currentIndex;
 			currentIndex = 5 - i;
-			setEnemySlot(-checkpoints[i * 2 + 1], unh16);
-			currentIndex = store;
+			setEnemySlot(-checkpoints[i * 2 + 1], points);
+			currentIndex = savedIndex;
 		}
 		// Rebuilds the tangents for the CPU tracks and for every player track before currentIndex.
 		computeSplines(0, startAngle + currentIndex);
@@ -10072,53 +10072,52 @@ bands:
 		if ((barHeight & 1 << 6 - playerCount + currentIndex) != 0) {
 			return;
         }
-		int target = startAngle + currentIndex;
-		checkpoints[target * 2] = splitTimes[0];
-		checkpoints[target * 2 + 1] = splitTimes[10];
-		gridCounts[target * 5] = 0;
-		gridCounts[target * 5 + 4] = 25600000;
+		int track = startAngle + currentIndex;
+		checkpoints[track * 2] = splitTimes[0];
+		checkpoints[track * 2 + 1] = splitTimes[10];
+		gridCounts[track * 5] = 0;
+		gridCounts[track * 5 + 4] = 25600000;
 
-		int num, index1;
+		int quarterTime;
 		for (int i = 0; i < 11; ++i) {
 			splitTimes[i] = scaleTime(splitTimes[i], splitTimes[10]);
 		}
 
 		// positions at the quarter marks of the scaled run time
 		for (int i = 1; i < 4; ++i) {
-			num = 2500 * i;
+			quarterTime = 2500 * i;
 
 			for (int j = 0; j < 10; ++j) {
-				if (splitTimes[j] <= num && splitTimes[j + 1] > num) {
-					index1 = target * 5 + i;
+				if (splitTimes[j] <= quarterTime && splitTimes[j + 1] > quarterTime) {
 					// Interpolates linearly between the surrounding 10 m splits, at 2560000 units
 					// per split.
-					gridCounts[index1] = j * 2560000 + (int) (2560000L * (num - splitTimes[j]) / (splitTimes[j + 1] - splitTimes[j]));
+					gridCounts[track * 5 + i] = j * 2560000 + (int) (2560000L * (quarterTime - splitTimes[j]) / (splitTimes[j + 1] - splitTimes[j]));
 					break;
 				}
 			}
 
 		}
-		computeSplines(target, 1);
+		computeSplines(track, 1);
 	}
 
 
-    private static void computeSplines(int index, int length) {
-		int i5 = 25600000;
-		int targetS;
+    private static void computeSplines(int firstTrack, int trackCount) {
+		int finish = 25600000;
+		int base;
 		// tangents of the curve through the checkpoints of each track
-		for (int j4 = index; j4 < index + length; ++j4) {
-			targetS = 5 * j4;
-			int p2 = gridCounts[targetS + 1];
-			int p3 = gridCounts[targetS + 2];
-			int p4 = gridCounts[targetS + 3];
+		for (int track = firstTrack; track < firstTrack + trackCount; ++track) {
+			base = 5 * track;
+			int point1 = gridCounts[base + 1];
+			int point2 = gridCounts[base + 2];
+			int point3 = gridCounts[base + 3];
 			// Checkpoint 0 is taken as 0 and checkpoint 4 as 25600000, so callers must store
 			// exactly those in slots 5k and 5k+4. 78 * 25600000 is 1996800000, just under the int
 			// limit, so checkpoints far outside the generated ranges overflow these sums.
-			gridCells[targetS] = (0 + 102 * p2 - 30 * p3 + 11 * p4 - 3 * i5) / 63;
-			gridCells[targetS + 1] = (0 - 15 * p2 + 60 * p3 - 22 * p4 + 6 * i5) / 63;
-			gridCells[targetS + 2] = (0 - 42 * p2 - 21 * p3 + 77 * p4 - 21 * i5) / 63;
-			gridCells[targetS + 3] = (0 + 12 * p2 - 48 * p3 + 5 * p4 + 33 * i5) / 63;
-			gridCells[targetS + 4] = (0 - 6 * p2 + 24 * p3 - 97 * p4 + 78 * i5) / 63;
+			gridCells[base] = (0 + 102 * point1 - 30 * point2 + 11 * point3 - 3 * finish) / 63;
+			gridCells[base + 1] = (0 - 15 * point1 + 60 * point2 - 22 * point3 + 6 * finish) / 63;
+			gridCells[base + 2] = (0 - 42 * point1 - 21 * point2 + 77 * point3 - 21 * finish) / 63;
+			gridCells[base + 3] = (0 + 12 * point1 - 48 * point2 + 5 * point3 + 33 * finish) / 63;
+			gridCells[base + 4] = (0 - 6 * point1 + 24 * point2 - 97 * point3 + 78 * finish) / 63;
 		}
 	}
 
@@ -10131,41 +10130,41 @@ bands:
 		int segment = scaled / 2500;
 		// past the finish the runner keeps going at a steady speed
 		if (segment >= 4) {
-			int num1 = 5 * trackIndex;
-			int num3 = (gridCounts[num1 + 4] - gridCounts[num1 + 3]) * 10 / 25;
-			return 25600000 + integrateSegment(scaled - 10000, num3, 1024000, 2048);
+			int base = 5 * trackIndex;
+			int finishSpeed = (gridCounts[base + 4] - gridCounts[base + 3]) * 10 / 25;
+			return 25600000 + integrateSegment(scaled - 10000, finishSpeed, 1024000, 2048);
 		}
 
 		int t = scaled % 2500;
 		int t2 = t * t / 2500;
 		int t3 = t2 * t / 2500;
 
-		int i1 = segment + trackIndex * 5;
-		int p0 = gridCounts[i1];
-		int m0 = gridCells[i1];
+		int pointIndex = segment + trackIndex * 5;
+		int p0 = gridCounts[pointIndex];
+		int m0 = gridCells[pointIndex];
 
-		int num7 = 3 * (gridCounts[i1 + 1] - gridCounts[i1]) - 2 * gridCells[i1] - gridCells[i1 + 1];
-		int num8 = 2 * (gridCounts[i1] - gridCounts[i1 + 1]) + gridCells[i1] + gridCells[i1 + 1];
+		int quadratic = 3 * (gridCounts[pointIndex + 1] - gridCounts[pointIndex]) - 2 * gridCells[pointIndex] - gridCells[pointIndex + 1];
+		int cubic = 2 * (gridCounts[pointIndex] - gridCounts[pointIndex + 1]) + gridCells[pointIndex] + gridCells[pointIndex + 1];
 		// Coefficients are divided by 2500 before multiplying so each product stays within int. t2
 		// and t3 are rescaled to 0..2500 for the same reason.
-		return p0 + (m0 / 2500) * t + (num7 / 2500) * t2 + (num8 / 2500) * t3;
+		return p0 + (m0 / 2500) * t + (quadratic / 2500) * t2 + (cubic / 2500) * t3;
 	}
 
 
-    // distance covered while the speed ramps from v0 to v1 over limitTime, then holds v1
-    private static int integrateSegment(int dist, int v0, int v1, int limitTime) {
+    // distance covered while the speed ramps from v0 to v1 over rampTime, then holds v1
+    private static int integrateSegment(int elapsed, int v0, int v1, int rampTime) {
 
-		// With dist 1000, v0 0, v1 1024000 and limitTime 512, the ramp gives 1024 * 512 / 2 =
+		// With elapsed 1000, v0 0, v1 1024000 and rampTime 512, the ramp gives 1024 * 512 / 2 =
 		// 262144 and the time after it gives 1024 * 488 = 499712, 761856 in all. Speeds are
 		// divided by 1000 first to keep the products within int.
-		int limit = dist < limitTime ? dist : limitTime;
+		int rampElapsed = elapsed < rampTime ? elapsed : rampTime;
 
 
-		int avg = (v1 - v0) / 1000;
-		int result = avg * limit / limitTime * limit / 2 + (v0 / 1000) * limit;
+		int speedChange = (v1 - v0) / 1000;
+		int result = speedChange * rampElapsed / rampTime * rampElapsed / 2 + (v0 / 1000) * rampElapsed;
 
-		if (dist > limit) {
-			result += (v1 / 1000) * (dist - limit);
+		if (elapsed > rampElapsed) {
+			result += (v1 / 1000) * (elapsed - rampElapsed);
 		}
 
 		return result;
@@ -10228,22 +10227,22 @@ bands:
      * Piecewise linear: 9770 gives 250, 10500 gives 200 and 14200 gives 0. Callers clamp negative
      * results to 0.
      */
-    private static int depthToPitch(int depth) {
-		if (depth < 10500)
-			return 250 - ((depth - 9770) * 50) / 730;
+    private static int depthToPitch(int time) {
+		if (time < 10500)
+			return 250 - ((time - 9770) * 50) / 730;
 		else
-			return 200 - ((depth - 10500) * 200) / 3700;
+			return 200 - ((time - 10500) * 200) / 3700;
 	}
 
 
     /**
-     * Inverse of depthToPitch plus a random offset within about one pitch step.
+     * Inverse of depthToPitch plus a random offset within about one point.
      */
-    private static int pitchToDepth(int pitch) {
-		if (pitch >= 200)
-			return ((250 - pitch) * 730 + nextRandom() % 720) / 50 + 9770;
+    private static int pitchToDepth(int points) {
+		if (points >= 200)
+			return ((250 - points) * 730 + nextRandom() % 720) / 50 + 9770;
 		else
-			return ((200 - pitch) * 3700 + nextRandom() % 3700) / 200 + 10500;
+			return ((200 - points) * 3700 + nextRandom() % 3700) / 200 + 10500;
 	}
 
   // New fields for the text wrapper (GC3 lineTexts, lineValues, history2, linesPerPage, textWidth,
@@ -10285,16 +10284,15 @@ bands:
 						// Each item is four shorts (type, parameter, flags, label index) at 377 + 4 * id.
 						int base = menuItems[i] * 4 + 377;
 						short type = shortTable[base];
-						short id = shortTable[base + 1];
-						short active = shortTable[base + 2];
+						short parameter = shortTable[base + 1];
+						short flags = shortTable[base + 2];
 						short labelIndex = shortTable[base + 3];
-						final String entryName = labels[labelIndex];
+						String text = labels[labelIndex];
 						int color = 0x7F7F7F;
-						String text = entryName;
-						// Type 4 rows append the on or off label chosen by settings[id].
+						// Type 4 rows append the on or off label chosen by settings[parameter].
 						if (type == 4) {
 							text = new StringBuffer().append(text).append(" : ").toString();
-							if (settings[id] == 1) {
+							if (settings[parameter] == 1) {
 								text = new StringBuffer().append(text).append(labels[33]).toString();
 							} else {
 								text = new StringBuffer().append(text).append(labels[34]).toString();
@@ -10302,14 +10300,14 @@ bands:
 						}
 						// Rows with flag 1 keep 0xBFBFBF even when highlighted, and then set no left
 						// soft key.
-						if (active == 1) {
+						if (flags == 1) {
 							color = 0xBFBFBF;
 						} else if (i == focusItem) {
 							color = 0xFFFFFF;
 							softLeft = type == 4 || type == 5 ? 30 : 29;
 							// A type 5 row shows which way its value can still go (top as in adjustVolume).
 							if (type == 5) {
-								drawHorizontalArrows(settings[id] > 0, settings[id] < (id == 3 ? 64 : 1));
+								drawHorizontalArrows(settings[parameter] > 0, settings[parameter] < (parameter == 3 ? 64 : 1));
 							}
 						}
 						textStyle = 0;
@@ -10339,18 +10337,18 @@ bands:
 					}
 					// Stops before the soft-key bar, like nameVisibleRows.
 					for (int i = nameScrollTop; i < maxPlayers && i < nameVisibleRows + nameScrollTop && y + getFontHeight(0) <= 159 - getFontHeight(1024) - 4 - 5; i++, y += getFontHeight(0)) {
-						String s;
+						String rowText;
 						if (i == -2) {
-							s = labels[shortTable[377 + menuItems[0] * 4 + 3]];
+							rowText = labels[shortTable[377 + menuItems[0] * 4 + 3]];
 						} else if (i == -1) {
-							s = replacePlaceholder(labels[8], new StringBuffer().append(playerCount).append("").toString(), 1);
+							rowText = replacePlaceholder(labels[8], new StringBuffer().append(playerCount).append("").toString(), 1);
 						} else {
 							// Rows past playerCount show labels[9] numbered from 1.
-							s = i < playerCount ? playerNames[i] : null;
+							rowText = i < playerCount ? playerNames[i] : null;
 							if (nameMode == 2 && i == nameIndex) {
-								s = new StringBuffer().append(s).append('_').toString();
-							} else if (s == null) {
-								s = replacePlaceholder(labels[9], new StringBuffer().append(i - playerCount + 1).append("").toString(), 1);
+								rowText = new StringBuffer().append(rowText).append('_').toString();
+							} else if (rowText == null) {
+								rowText = replacePlaceholder(labels[9], new StringBuffer().append(i - playerCount + 1).append("").toString(), 1);
 							}
 						}
 						if (i == nameIndex) {
@@ -10360,7 +10358,7 @@ bands:
 						} else {
 							graphics.setColor(0x7F7F7F);
 						}
-						drawStyledText(0, s, 64, y, 17);
+						drawStyledText(0, rowText, 64, y, 17);
 					}
 					softLeft = nameMode == 1 ? (nameIndex == -2 ? 30 - 1 : 30) : 60;
 					softRight = nameMode == 1 ? 70 : 61;
@@ -10386,7 +10384,7 @@ bands:
 			messageWidth = width;
 			messageHeight = height;
 		}
-		int si = 0;
+		int textIndex = 0;
 		// lineStart is the index just before the current line, so -1 at the start.
 		int lineStart = -1;
 		int lastSpace = -1;
@@ -10404,24 +10402,24 @@ bands:
 			linesPerPage = 1;
 		}
 		lineCount = 0;
-		String tdKey = null;
-		int tdStart = -1;
+		String columnLabel = null;
+		int columnStart = -1;
 		boolean hasText = false;
-		int lastrep = (int) System.currentTimeMillis();
+		int lastLoadingTime = (int) System.currentTimeMillis();
 		wrapDone = false;
-		for (; si < text.length(); si++) {
+		for (; textIndex < text.length(); textIndex++) {
 			// Outside a game the loading box is shown every 250 ms during long wraps.
 			// drawTextRows draws nothing until wrapDone is set again.
-			if (!inGame && (int) (System.currentTimeMillis() - lastrep) > 250) {
+			if (!inGame && (int) (System.currentTimeMillis() - lastLoadingTime) > 250) {
 				showLoadingScreen();
-				lastrep = (int) System.currentTimeMillis();
+				lastLoadingTime = (int) System.currentTimeMillis();
 			}
 			boolean lineBreak = true;
 			boolean backUp = false;
-			int cut = si;
+			int cut = textIndex;
 			int nextAnchor = -1;
 			char ch;
-			if ((ch = text.charAt(si)) != '\n') {
+			if ((ch = text.charAt(textIndex)) != '\n') {
 				if (ch == '\u0014') {
 					// Anchors are Graphics constants: 20 is TOP|LEFT, 17 TOP|HCENTER, 24
 					// TOP|RIGHT.
@@ -10429,9 +10427,9 @@ bands:
 				} else if (ch == '\u0016') {
 					nextAnchor = 17;
 				} else if (ch == '\u0015') {
-					if (anchor == 20 && tdStart < 0) {
-						tdKey = text.substring(lineStart + 1, si);
-						tdStart = si;
+					if (anchor == 20 && columnStart < 0) {
+						columnLabel = text.substring(lineStart + 1, textIndex);
+						columnStart = textIndex;
 						lineBreak = false;
 						ch = ' ';
 					} else {
@@ -10449,38 +10447,38 @@ bands:
 				lineBreak = false;
 				nextAnchor = -1;
 				lineStart++;
-			} else if (!lineBreak && getTextWidth(font, text.substring(lineStart + 1, si + 1)) >= wrapWidth) {
+			} else if (!lineBreak && getTextWidth(font, text.substring(lineStart + 1, textIndex + 1)) >= wrapWidth) {
 				lineBreak = true;
 				// When the line is too wide, it breaks at the column marker and the value
 				// continues as a right-aligned line. Otherwise it breaks at the last space, or,
 				// failing that, before the last character that fit.
-				if (tdStart >= 0) {
-					cut = tdStart;
-					tdStart = -1;
+				if (columnStart >= 0) {
+					cut = columnStart;
+					columnStart = -1;
 					nextAnchor = 24;
 				} else if (lastSpace != -1) {
 					cut = lastSpace;
 				} else {
-					// With no space to break at, the line ends before si - 1, so both that
-					// character and the one at si start the next line.
-					cut = si - 1;
+					// With no space to break at, the line ends before textIndex - 1, so both that
+					// character and the one at textIndex start the next line.
+					cut = textIndex - 1;
 					backUp = true;
 				}
 			}
 			if (ch == ' ') {
-				lastSpace = si;
+				lastSpace = textIndex;
 			}
 			// The last character always closes the final line.
-			if (!lineBreak && si == text.length() - 1) {
+			if (!lineBreak && textIndex == text.length() - 1) {
 				lineBreak = true;
 				cut = text.length();
 			}
 			if (lineBreak) {
-				if (tdStart >= 0) {
-					lineTexts[lineCount] = tdKey;
-					lineValues[lineCount] = text.substring(tdStart + 1, cut);
+				if (columnStart >= 0) {
+					lineTexts[lineCount] = columnLabel;
+					lineValues[lineCount] = text.substring(columnStart + 1, cut);
 					lineAnchors[lineCount] = -0xffff;
-					tdStart = -1;
+					columnStart = -1;
 				} else {
 					lineTexts[lineCount] = text.substring(lineStart + 1, cut);
 					lineAnchors[lineCount] = anchor;
@@ -10488,7 +10486,7 @@ bands:
 				lineStart = cut;
 				// The loop increment moves past cut. A break at a space therefore drops that
 				// space, and the word after it is scanned again.
-				si = cut;
+				textIndex = cut;
 				if (backUp) {
 					lineStart--;
 				}
@@ -10528,25 +10526,25 @@ bands:
 				continue;
 			}
 			int anchor = lineAnchors[i2];
-			boolean z1 = false;
+			boolean twoColumns = false;
 			if (anchor == -65535) {
-				z1 = true;
+				twoColumns = true;
 				anchor = 20;
 			}
-			int a2 = x;
+			int drawX = x;
 			// Bit 1 (HCENTER) draws from the middle of the text width, bit 8 (RIGHT) from its
 			// right edge.
 			if ((anchor & 1) != 0) {
-				a2 = x + (wrapWidth >> 1);
+				drawX = x + (wrapWidth >> 1);
 			}
 			if ((anchor & 8) != 0) {
-				a2 = x + wrapWidth;
+				drawX = x + wrapWidth;
 			}
-			drawStyledText(font, lineTexts[i2], a2, y, anchor);
-			if (z1) {
+			drawStyledText(font, lineTexts[i2], drawX, y, anchor);
+			if (twoColumns) {
 				// Two-column lines draw the label left at x and the value right-aligned at x +
 				// wrapWidth.
-				drawStyledText(font, lineValues[i2], a2 + wrapWidth, y, 24);
+				drawStyledText(font, lineValues[i2], drawX + wrapWidth, y, 24);
 			}
 			y += getFontHeight(font);
 		}
@@ -10568,37 +10566,37 @@ bands:
 		inventoryCursor = h - (pady << 1);
 		panelTextX = bannerY;
 		panelTextY = bannerHeight;
-		int textH;
-		if ((textH = lineCount * getFontHeight(font)) < inventoryCursor) {
-			// Example: h 40, pady 2 and two 10-pixel lines give textH 20 in a height of 36, so the
+		int textHeight;
+		if ((textHeight = lineCount * getFontHeight(font)) < inventoryCursor) {
+			// Example: h 40, pady 2 and two 10-pixel lines give textHeight 20 in a height of 36, so the
 			// text starts 8 pixels down.
-			panelTextY = panelTextY + (inventoryCursor >> 1) - (textH >> 1);
+			panelTextY = panelTextY + (inventoryCursor >> 1) - (textHeight >> 1);
 		}
 		if (mode != 0) {
-			int hNorm;
+			int slack;
 			if (pageCount == 1) {
-				hNorm = (h - (pady << 1)) - textH;
+				slack = (h - (pady << 1)) - textHeight;
 				if ((mode & 4) != 0 && (mode & 8) != 0) {
-					bannerHeight += hNorm >> 1;
-					inventoryCursor -= hNorm;
+					bannerHeight += slack >> 1;
+					inventoryCursor -= slack;
 				} else if ((mode & 4) != 0) {
-					panelTextY = bannerHeight + inventoryCursor - textH;
+					panelTextY = bannerHeight + inventoryCursor - textHeight;
 					bannerHeight = panelTextY;
-					inventoryCursor = textH;
+					inventoryCursor = textHeight;
 				} else if ((mode & 8) != 0) {
 					panelTextY = bannerHeight;
-					inventoryCursor = textH;
+					inventoryCursor = textHeight;
 				}
 			}
-			hNorm = (w - (padx << 1)) - maxLineWidth;
+			slack = (w - (padx << 1)) - maxLineWidth;
 			if ((mode & 1) != 0 && (mode & 2) != 0) {
-				bannerY += hNorm >> 1;
-				bannerX -= hNorm;
+				bannerY += slack >> 1;
+				bannerX -= slack;
 			} else if ((mode & 1) != 0) {
-				bannerY += hNorm >> 1;
-				bannerX -= hNorm >> 1;
+				bannerY += slack >> 1;
+				bannerX -= slack >> 1;
 			} else if ((mode & 2) != 0) {
-				bannerX -= hNorm >> 1;
+				bannerX -= slack >> 1;
 			}
 		}
 		// The padding is added back so the box includes it.
@@ -10634,26 +10632,26 @@ bands:
 	 * next by one pixel.
 	 */
 	private static int getTextWidth(String text) {
-		int i = 0;
+		int width = 0;
 		for (int i2 = 0; i2 < text.length(); i2++) {
 			char ch = text.charAt(i2);
 			boolean space = ch == 0x20;
 			if (ch >= '0' && ch <= '9') {
-				i += getSpriteWidth(36 + (ch - 48));
+				width += getSpriteWidth(36 + (ch - 48));
 			} else if (ch == '.') {
-				i += 4;
+				width += 4;
 			} else if (ch == 'm') {
-				i += 9;
+				width += 9;
 			} else if (ch == 'p') {
-				i += 7;
+				width += 7;
 			} else if (space) {
-				i += 4;
+				width += 4;
 			}
 			if (!space && i2 < text.length() - 1) {
-				i--;
+				width--;
 			}
 		}
-		return i;
+		return width;
 	}
 
 
@@ -10691,7 +10689,7 @@ bands:
 			loadScores(table);
 		}
 		int inserted = -1;
-		for (int row = 0, slot; row < 10; row++) {
+		for (int row = 0, oldRow; row < 10; row++) {
 			// Strictly greater, so a score equal to existing ones goes below them. A score not
 			// above the tenth row returns -1 and nothing is saved.
 			if (score > results[row]) {
@@ -10707,15 +10705,15 @@ bands:
 						}
 					}
 				} else {
-					slot = -1;
+					oldRow = -1;
 					// Looks for an older entry with the same id; with several matches the last one
 					// wins.
 					for (int j = 0; j < 10; j++) {
 						if (results[4 * 10 + j] == id) {
-							slot = j;
+							oldRow = j;
 						}
 					}
-					if (slot == -1) {
+					if (oldRow == -1) {
 						for (int j = 10 - 2; j >= row; j--) {
 							for (int k = 0; k < 5; k++) {
 								results[j + 1 + k * 10] = results[j + k * 10];
@@ -10724,14 +10722,14 @@ bands:
 								dialogLines[j + 1 + k * 10] = dialogLines[j + k * 10];
 							}
 						}
-					} else if (slot < row) {
+					} else if (oldRow < row) {
 						// The older entry already sits at or above this row, so nothing changes
 						// and -1 is returned.
 						break;
-					} else if (slot > row) {
-						// Shifts only rows row..slot-1, so the older entry at slot is overwritten.
-						// When slot equals row the entry is replaced in place.
-						for (int j = slot - 1; j >= row; j--) {
+					} else if (oldRow > row) {
+						// Shifts only rows row..oldRow-1, so the older entry at oldRow is overwritten.
+						// When oldRow equals row the entry is replaced in place.
+						for (int j = oldRow - 1; j >= row; j--) {
 							for (int k = 0; k < 5; k++) {
 								results[j + 1 + k * 10] = results[j + k * 10];
 							}
@@ -10772,15 +10770,15 @@ bands:
 		// Recompute ranks; equal scores with a nonzero id share a rank.
 		int lastScore = -1;
 		int lastRank = 1;
-		for (int y = 0; y < 10; y++) {
+		for (int row = 0; row < 10; row++) {
 			// Example: scores 50, 50, 40 with ids 3 and 7 on the first two rank 1, 1, 3. With id 0
 			// on the second they rank 1, 2, 3.
-			if (results[y] != lastScore || results[y + 4 * 10] == 0) {
-				lastRank = y + 1;
-				lastScore = results[y];
-				results[y + 1 * 10] = lastRank;
+			if (results[row] != lastScore || results[row + 4 * 10] == 0) {
+				lastRank = row + 1;
+				lastScore = results[row];
+				results[row + 1 * 10] = lastRank;
 			} else {
-				results[y + 1 * 10] = lastRank;
+				results[row + 1 * 10] = lastRank;
 			}
 		}
 		saveScores2();
@@ -10814,7 +10812,7 @@ bands:
 				}
 				byteIn = null;
 				dataIn = null;
-			} catch (Exception x) {
+			} catch (Exception ignored) {
 			}
 			return true;
 		}
