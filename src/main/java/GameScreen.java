@@ -32,27 +32,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static byte[] chunkData = new byte[4096];
   public static byte[] buffer = new byte[4906];
   public static int colorType;
-  public static boolean resourcesReady;
-  public static int lineSpacing;
-  public static int frameHeight;
+  public static boolean imageRotated;
+  public static int imageWidth;
+  public static int imageHeight;
   public static boolean alphaEnabled;
   public static byte[] stagingBuffer = new byte[4906];
   public static int stagePos;
   public static Image[] spriteImages = new Image[195];
   public static int[] spriteTransforms = new int[195];
-  public static int hashSeed;
+  public static int pixelOffset;
   private static final int KEY_SIDESOFT_L = 131094;
   private static final int KEY_SIDESOFT_R = 131096;
   private static final int KEY_ALPHA_L = 131098;
   private static final int KEY_ALPHA_R = 131100;
-  public static int counter;
-  public static int frameCounter = 0;
-  public static int cycleTick = 0;
-  public static int inputState = 0;
-  public static int currentMenu = 1;
-  private static boolean[] itemSelected;
+  public static int encodedLength;
+  public static int soundStartTime = 0;
+  public static int soundPriority = 0;
+  public static int soundDuration = 0;
+  public static int soundLoopCount = 1;
+  private static boolean[] soundGroupLoaded;
   private static int currentMidi;
-  private static byte[][] keyMaskTable;
+  private static byte[][] midiData;
   private static PlayerListener playerListener = new PlayerListener() {
     public final void playerUpdate(Player player, String event,
         Object eventData) {
@@ -62,50 +62,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static VolumeControl volumeControl;
   private static Sound[] sounds;
   private static int currentSound;
-  private static boolean isPaused = false;
-  public static Font fontLarge = Font.getFont(64, 1, 8);
-  public static Font fontBold = Font.getFont(64, 1, 0);
-  public static Font fontSmall = Font.getFont(64, 0, 16);
+  private static boolean soundInitialized = false;
+  public static Font fontBoldSmall = Font.getFont(64, 1, 8);
+  public static Font fontBoldMedium = Font.getFont(64, 1, 0);
+  public static Font fontPlainLarge = Font.getFont(64, 0, 16);
   public static Font bodyFont = Font.getFont(0, 0, 8);
-  public static int textStyle;
-  public static int selectedIndex = -1;
+  public static int outlineColor;
+  public static int cachedFontStyle = -1;
   public static int cachedFontFrame = -1;
-  public static Graphics screenGraphics = null;
+  public static Graphics cachedFontGraphics = null;
   public static int clipX = 0;
   public static int clipY = 0;
-  public static int alphaLevel = 128;
-  public static int screenHeight = 160;
-  public static int cameraX3;
+  public static int clipAreaWidth = 128;
+  public static int clipAreaHeight = 160;
+  public static int frameNumber;
   public static int currentTime;
   public static int accumulatedTime;
   public static int frameDelta;
   public static boolean blinkState;
-  public static int fadeStep;
-  public static boolean gameOver2;
+  public static int blinkToggleTime;
+  public static boolean playTimePaused;
   public static int elapsedTime;
   public static int lastSmoothTime;
-  public static int dialogWidth;
+  public static int timeSampleCount;
   public static int anchor;
-  public static int dialogX;
-  public static int[] pressedKeys = new int[4];
+  public static int timeBase;
+  public static int[] timeSamples = new int[4];
   public static byte[] settings;
-  public static byte[] replayData;
+  public static byte[] soundEntryTypes;
   public static short[] shortTable;
   public static String[] labels = new String[98];
   public static Graphics graphics;
   public static int[] lookupTable;
   public static boolean isInitialized;
-  public static byte defaultVolume;
+  public static byte savedVolume;
   public static boolean showLoadingText;
-  public static int loadedCount;
+  public static int loadingPaintCount;
   public static DataInputStream dataStream;
   public static boolean lightsEnabled = true;
-  public static long lastFrameTime = 0L;
-  public static int[] itemCounts = new int[20];
+  public static long lightsRefreshTime = 0L;
+  public static int[] queuedKeyCodes = new int[20];
   public static boolean[] keyDown = new boolean[80];
-  public static boolean[] flagsSet = new boolean[20];
+  public static boolean[] queuedKeyPressed = new boolean[20];
   public static int keyQueueSize = 0;
-  public static boolean dirty;
+  public static boolean keyEventArrived;
   public static boolean paintRequested = false;
   public static boolean paintDone;
   public static boolean inGame;
@@ -114,7 +114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static ByteArrayInputStream byteIn;
   public static DataInputStream dataIn;
   public static boolean playing;
-  public static boolean interrupted;
+  public static boolean paintingLoadScreen;
   public static boolean repaintRequested;
   public static GameMidlet currentScene;
   public static Thread gameThread;
@@ -337,7 +337,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		public int bankedScore;
 		public int time;
 		public int iconIndex;
-		public boolean isEmpty;
+		public boolean isComputer;
 		public int skill;
 	}
 
@@ -425,13 +425,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int height;
     int colorKind;
 
-    // rotateImage sets resourcesReady, which swaps width and height for a quarter turn.
-    if (resourcesReady) {
-      width = frameHeight;
-      height = lineSpacing;
+    // rotateImage sets imageRotated, which swaps width and height for a quarter turn.
+    if (imageRotated) {
+      width = imageHeight;
+      height = imageWidth;
     } else {
-      width = lineSpacing;
-      height = frameHeight;
+      width = imageWidth;
+      height = imageHeight;
     }
     colorKind = colorType;
 
@@ -473,7 +473,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Offset of the pixels inside the staged copy. The next flipImage, rotateImage and
     // transformImage read it, so it must be set before they run.
-    hashSeed = srcPos - stagePos;
+    pixelOffset = srcPos - stagePos;
     // zlib header 0x78 0xDA: deflate with a 32K window, and 0x78DA = 30938 = 31 * 998, the
     // multiple of 31 the format requires. It is sent as its own IDAT chunk, since the zlib stream
     // may be split across IDAT chunks.
@@ -582,7 +582,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // counter holds the PNG length for createImage; the return value is the first source byte not
     // read.
-    counter = pngLength;
+    encodedLength = pngLength;
     return srcPos;
 
   }
@@ -635,32 +635,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static void flipImage(boolean horizontal, boolean vertical) {
     // Width and height keep their order in the next encode.
-    resourcesReady = false;
+    imageRotated = false;
     int rowStep = 0;
-    int destIdx = stagePos + hashSeed;
-    int srcIdx = hashSeed;
+    int destIdx = stagePos + pixelOffset;
+    int srcIdx = pixelOffset;
     int pixelStep = 1;
     if (horizontal) {
       pixelStep = -1;
       if (alphaEnabled)
-        destIdx += (lineSpacing - 1) * 4;
+        destIdx += (imageWidth - 1) * 4;
       else
-        destIdx += lineSpacing - 1;
+        destIdx += imageWidth - 1;
       if (!vertical)
-        rowStep = lineSpacing << 1;
+        rowStep = imageWidth << 1;
     }
     // Vertical starts at the last row and jumps back 2 * width per row; with horizontal too the
     // whole image is walked backwards, a 180-degree turn.
     if (vertical) {
       if (alphaEnabled)
-        destIdx += lineSpacing * (frameHeight - 1) * 4;
+        destIdx += imageWidth * (imageHeight - 1) * 4;
       else
-        destIdx += lineSpacing * (frameHeight - 1);
+        destIdx += imageWidth * (imageHeight - 1);
       if (!horizontal)
-        rowStep = -lineSpacing << 1;
+        rowStep = -imageWidth << 1;
     }
-    for (int row = 0; row < frameHeight; row++) {
-      for (int col = 0; col < lineSpacing; col++) {
+    for (int row = 0; row < imageHeight; row++) {
+      for (int col = 0; col < imageWidth; col++) {
         buffer[destIdx] = stagingBuffer[srcIdx];
         if (alphaEnabled) {
           buffer[destIdx + 1] = stagingBuffer[srcIdx + 1];
@@ -684,11 +684,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Source pixel at row r, column c goes to destination row c. With (false,false) that is column
    * r, a transpose. (true,false) uses column H-1-r, a clockwise quarter turn. (false,true) uses
-   * row W-1-c, counter-clockwise. (true,true) does both, the other diagonal. Here W is lineSpacing
-   * and H is frameHeight.
+   * row W-1-c, counter-clockwise. (true,true) does both, the other diagonal. Here W is imageWidth
+   * and H is imageHeight.
    */
   private static void rotateImage(boolean horizontal, boolean vertical) {
-    resourcesReady = true;
+    imageRotated = true;
     // swap the stored width and height
     buffer[stagePos] = stagingBuffer[2];
     buffer[stagePos + 1] = stagingBuffer[3];
@@ -696,33 +696,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     buffer[stagePos + 3] = stagingBuffer[1];
     // pixelStep is the step per pixel, one destination row of H pixels; rowStep is the
     // adjustment after each source row.
-    int pixelStep = frameHeight;
-    int rowStep = -lineSpacing * frameHeight + 1;
-    int destIdx = stagePos + hashSeed;
-    int srcIdx = hashSeed;
+    int pixelStep = imageHeight;
+    int rowStep = -imageWidth * imageHeight + 1;
+    int destIdx = stagePos + pixelOffset;
+    int srcIdx = pixelOffset;
     if (horizontal && vertical) {
-      pixelStep = -frameHeight;
-      rowStep = frameHeight * lineSpacing - 1;
+      pixelStep = -imageHeight;
+      rowStep = imageHeight * imageWidth - 1;
       if (alphaEnabled)
-        destIdx += (lineSpacing * frameHeight - 1) * 4;
+        destIdx += (imageWidth * imageHeight - 1) * 4;
       else
-        destIdx += lineSpacing * frameHeight - 1;
+        destIdx += imageWidth * imageHeight - 1;
     } else if (horizontal) {
-      rowStep = -frameHeight * lineSpacing - 1;
+      rowStep = -imageHeight * imageWidth - 1;
       if (alphaEnabled)
-        destIdx += (frameHeight - 1) * 4;
+        destIdx += (imageHeight - 1) * 4;
       else
-        destIdx += frameHeight - 1;
+        destIdx += imageHeight - 1;
     } else if (vertical) {
-      rowStep = frameHeight * lineSpacing + 1;
-      pixelStep = -frameHeight;
+      rowStep = imageHeight * imageWidth + 1;
+      pixelStep = -imageHeight;
       if (alphaEnabled)
-        destIdx += frameHeight * (lineSpacing - 1) * 4;
+        destIdx += imageHeight * (imageWidth - 1) * 4;
       else
-        destIdx += frameHeight * (lineSpacing - 1);
+        destIdx += imageHeight * (imageWidth - 1);
     }
-    for (int row = 0; row < frameHeight; row++) {
-      for (int col = 0; col < lineSpacing; col++) {
+    for (int row = 0; row < imageHeight; row++) {
+      for (int col = 0; col < imageWidth; col++) {
         buffer[destIdx] = stagingBuffer[srcIdx];
         if (alphaEnabled) {
           buffer[destIdx + 1] = stagingBuffer[srcIdx + 1];
@@ -744,8 +744,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   private static void transformImage(int mode) throws Exception {
-    // The hashSeed bytes ahead of the pixels are restored unchanged before the transform.
-    for (int i = 0; i < hashSeed; i++)
+    // The pixelOffset bytes ahead of the pixels are restored unchanged before the transform.
+    for (int i = 0; i < pixelOffset; i++)
       buffer[i + stagePos] = stagingBuffer[i];
     // Mode 2 turns 180 degrees, 4 mirrors left-right, 5 top-bottom; 1, 3, 6 and 7 are the
     // rotations.
@@ -818,7 +818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The group spans slots shortTable[36 + g] up to, not including, shortTable[37 + g].
       // loadSprite returns the next free slot, variants included.
       while (spriteIdx < shortTable[36 + groupIdx + 1]) {
-        updateTimingIfEnabled(2, spriteIdx);
+        tickWhileLoading(2, spriteIdx);
         spriteIdx = loadSprite(spriteIdx);
       }
       // Skipped when loading throws, since exceptions are swallowed.
@@ -839,22 +839,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   private static int loadSprite(int spriteIdx) {
     try {
-      lineSpacing = dataStream.readUnsignedShort();
-      frameHeight = dataStream.readUnsignedShort();
+      imageWidth = dataStream.readUnsignedShort();
+      imageHeight = dataStream.readUnsignedShort();
       colorType = dataStream.readUnsignedByte();
-      int len = lineSpacing * frameHeight;
+      int len = imageWidth * imageHeight;
       if (colorType == 255)
-        len = lineSpacing * 4 * frameHeight;
+        len = imageWidth * 4 * imageHeight;
       // Pixels go at the tail of buffer so the PNG can be built from index 0 while they are read.
       // A 16x16 RGBA sprite is 1024 bytes and starts at 4906 - 1024 - 1 = 3881.
       int pixelStart = 4906 - len - 1;
       readFully(pixelStart, len, buffer);
-      resourcesReady = false;
+      imageRotated = false;
       // The staged copy keeps the untransformed pixels, because encoding overwrites buffer from
       // the start. Each variant below is built from this copy, not from the previous variant.
       stageBuffer(pixelStart, len);
       encodeImage(pixelStart);
-      spriteImages[spriteIdx] = createImageFromBytes(buffer, 0, counter);
+      spriteImages[spriteIdx] = createImageFromBytes(buffer, 0, encodedLength);
 
       int transformCount;
       // The low 4 bits give the number of transformed variants, each stored in the next slot.
@@ -865,7 +865,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           modes[i] = dataStream.readByte();
         for (int i = 0; i < modes.length; i++) {
           transformImage(modes[i]);
-          spriteImages[spriteIdx + 1] = createImageFromBytes(buffer, 0, counter);
+          spriteImages[spriteIdx + 1] = createImageFromBytes(buffer, 0, encodedLength);
           spriteTransforms[spriteIdx] = modes[i];
           spriteIdx++;
         }
@@ -879,10 +879,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
 
-  private static void drawSpriteAt(int spriteId, int x, int y, int anchorFlags, int width, int height, int offsetX,
+  private static void drawSpriteRegion(int spriteId, int x, int y, int anchorFlags, int width, int height, int offsetX,
       int offsetY) {
-    int drawX = x - scaleByFlags(anchorFlags, width);
-    int drawY = y - scaleByOtherFlags(anchorFlags, height);
+    int drawX = x - anchorOffsetX(anchorFlags, width);
+    int drawY = y - anchorOffsetY(anchorFlags, height);
     // Skips sprites wholly outside the 128x160 screen; a rectangle touching an edge is still
     // drawn.
     if (drawX < 128 && drawY < 160 && drawX + width >= 0 && drawY + height >= 0) {
@@ -903,8 +903,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       w = h;
       h = tmp;
     }
-    int drawX = x - scaleByFlags(anchorFlags, w);
-    int drawY = y - scaleByOtherFlags(anchorFlags, h);
+    int drawX = x - anchorOffsetX(anchorFlags, w);
+    int drawY = y - anchorOffsetY(anchorFlags, h);
     int idx = findSpriteIndex(spriteId, transform);
     graphics.drawImage(spriteImages[idx], drawX, drawY, 0);
   }
@@ -939,22 +939,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void initSound() {
 		musicPlayer = null;
 		currentMidi = -1;
-		itemSelected = new boolean[2];
-		keyMaskTable = new byte[6][];
+		soundGroupLoaded = new boolean[2];
+		midiData = new byte[6][];
 		sounds = new Sound[18];
 		currentSound = -1;
 		for (int i = 0; i < 2; i++)
-			itemSelected[i] = false;
-		// isPaused is true once sound state exists. loadSoundGroup builds it on first use;
+			soundGroupLoaded[i] = false;
+		// soundInitialized is true once sound state exists. loadSoundGroup builds it on first use;
 		// stopMusic and unloadSoundGroup do nothing until then.
-		isPaused = true;
+		soundInitialized = true;
 	}
 
 
 	private static void loadSoundGroup(int id) {
-		if (!isPaused)
+		if (!soundInitialized)
 			initSound();
-		if (itemSelected[id])
+		if (soundGroupLoaded[id])
 			return;
 		// Group id spans entries first .. first + count - 1; lookupTable[5 + first] is its byte
 		// offset in "s".
@@ -965,15 +965,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		try {
 			openResource("s", bytes);
 			for (int entry = first; entry < first + count; entry++) {
-				updateTimingIfEnabled(3, entry);
+				tickWhileLoading(3, entry);
 				// Entries are read in file order. Unknown types are skipped by their size so later
 				// entries stay aligned.
-				switch (replayData[entry]) {
+				switch (soundEntryTypes[entry]) {
 				case 1: {
 					bytes = lookupTable[59 + entry];
 					short slot = shortTable[234 + entry];
-					keyMaskTable[slot] = new byte[bytes];
-					readFully(0, bytes, keyMaskTable[slot]);
+					midiData[slot] = new byte[bytes];
+					readFully(0, bytes, midiData[slot]);
 					break;
 				}
 				case 2: {
@@ -994,7 +994,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			closeResource();
 			// The group is marked only after every entry is read; on failure it stays unmarked and
 			// the next call reads it again.
-			itemSelected[id] = true;
+			soundGroupLoaded[id] = true;
 			return;
 		} catch (Exception exception) {
 			return;
@@ -1003,19 +1003,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static void unloadSoundGroup(int id) {
-		if (!isPaused)
+		if (!soundInitialized)
 			return;
 		// Music from this group is stopped before its data is released.
 		stopGroupIfPlaying(id);
-		if (itemSelected[id]) {
+		if (soundGroupLoaded[id]) {
 			short first = shortTable[232 + id];
 			short count = shortTable[230 + id];
 
 			for (int entry = first; entry < first + count; entry++) {
-				switch (replayData[entry]) {
+				switch (soundEntryTypes[entry]) {
 				case 1: {
 					short slot = shortTable[234 + entry];
-					keyMaskTable[slot] = null;
+					midiData[slot] = null;
 					break;
 				}
 				case 2: {
@@ -1027,7 +1027,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 			}
-			itemSelected[id] = false;
+			soundGroupLoaded[id] = false;
 		}
 	}
 
@@ -1036,7 +1036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		stopMusic();
 		try {
 			musicPlayer = Manager.createPlayer(new ByteArrayInputStream(
-					keyMaskTable[index]), contentType);
+					midiData[index]), contentType);
 			musicPlayer.prefetch();
 			musicPlayer.addPlayerListener(playerListener);
 			setVolume(settings[3]);
@@ -1055,24 +1055,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void playEffect(int soundIndex, int priority,
 			int loopCount) {
-		byte type = replayData[soundIndex];
+		byte type = soundEntryTypes[soundIndex];
 		if (settings[0] == 0 || type == 0)
 			return;
 		// A lower-priority request is dropped while the current one is still estimated to run
 		// (start + loops * duration). A loop count of zero or less never ends by this test, so it
 		// blocks every lower priority.
-		if (priority < cycleTick
-				&& (currentMenu <= 0 || currentTime < frameCounter + currentMenu * inputState))
+		if (priority < soundPriority
+				&& (soundLoopCount <= 0 || currentTime < soundStartTime + soundLoopCount * soundDuration))
 			return;
 		// Music is stopped for both types, so a sound effect also ends the current MIDI. A current
 		// tone is stopped before the new priority state is set, as stopping it clears that state.
 		stopMusic();
 		if (type == 2 && currentSound != -1)
 			stopSound(currentSound);
-		frameCounter = currentTime;
-		cycleTick = priority;
-		inputState = lookupTable[32 + soundIndex];
-		currentMenu = loopCount;
+		soundStartTime = currentTime;
+		soundPriority = priority;
+		soundDuration = lookupTable[32 + soundIndex];
+		soundLoopCount = loopCount;
 		short slot;
 		slot = shortTable[234 + soundIndex];
 		switch (type) {
@@ -1096,10 +1096,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		byte type;
 		// A sound entry stops only if it is the current one. Any non-sound entry stops whatever
 		// music plays.
-		if ((type = replayData[id]) == 2 && id == currentSound) {
-			frameCounter = 0;
-			cycleTick = 0;
-			inputState = 0;
+		if ((type = soundEntryTypes[id]) == 2 && id == currentSound) {
+			soundStartTime = 0;
+			soundPriority = 0;
+			soundDuration = 0;
 			currentSound = -1;
 			try {
 				sounds[slot].stop();
@@ -1114,7 +1114,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static void stopGroupIfPlaying(int id) {
-		if (itemSelected[id]) {
+		if (soundGroupLoaded[id]) {
 			short first = shortTable[232 + id];
 			short count = shortTable[230 + id];
 			if (first <= currentMidi && first + count > currentMidi) {
@@ -1126,10 +1126,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void stopMusic() {
 		// Clearing the priority state lets the next playEffect request play whatever its priority.
-		if (currentMidi != -1 && isPaused) {
-			frameCounter = 0;
-			cycleTick = 0;
-			inputState = 0;
+		if (currentMidi != -1 && soundInitialized) {
+			soundStartTime = 0;
+			soundPriority = 0;
+			soundDuration = 0;
 			try {
 				musicPlayer.stop();
 				musicPlayer.close();
@@ -1141,7 +1141,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static int scaleByFlags(int flags, int value) {
+	private static int anchorOffsetX(int flags, int value) {
 		// Bit 0 gives half, bit 3 full, neither zero; bit 0 wins when both are set.
 		if ((flags & 0x1) != 0)
 			return value >> 1;
@@ -1151,7 +1151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static int scaleByOtherFlags(int flags, int value) {
+	private static int anchorOffsetY(int flags, int value) {
 		// Bit 1 gives half, bit 5 full, neither zero; bit 1 wins when both are set.
 		if ((flags & 0x2) != 0)
 			return value >> 1;
@@ -1165,8 +1165,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int anchor) {
 		applyFont(graphics, style & 0x7f);
 		int oldColor = graphics.getColor();
-		graphics.setColor(textStyle);
-		// Bit 0x400 draws an outline in colour textStyle at four one-pixel offsets; the caller's
+		graphics.setColor(outlineColor);
+		// Bit 0x400 draws an outline in colour outlineColor at four one-pixel offsets; the caller's
 		// colour is then restored for the main text.
 		if ((style & 0x400) != 0) {
 			graphics.drawString(text, x - 1, y, anchor);
@@ -1188,11 +1188,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Only styles 0, 1, 2 and 16 map to a font; others give null.
 		switch (style & 0x7f) {
 		case 1:
-			return fontBold;
+			return fontBoldMedium;
 		case 0:
-			return fontLarge;
+			return fontBoldSmall;
 		case 2:
-			return fontSmall;
+			return fontPlainLarge;
 		case 16:
 			return bodyFont;
 		default:
@@ -1204,13 +1204,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void applyFont(Graphics g, int style) {
 		int key = style & 0x7f;
 		// The font is set again only when the Graphics, frame or style differs. paint resets
-		// selectedIndex so each paint sets it once.
-		if (screenGraphics == g && cachedFontFrame == cameraX3
-				&& selectedIndex == key)
+		// cachedFontStyle so each paint sets it once.
+		if (cachedFontGraphics == g && cachedFontFrame == frameNumber
+				&& cachedFontStyle == key)
 			return;
-		screenGraphics = g;
-		cachedFontFrame = cameraX3;
-		selectedIndex = key;
+		cachedFontGraphics = g;
+		cachedFontFrame = frameNumber;
+		cachedFontStyle = key;
 		g.setFont(getFont(key));
 	}
 
@@ -1218,11 +1218,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int getFontHeight(int style) {
 		switch (style & 0x7f) {
 		case 1:
-			return fontBold.getHeight();
+			return fontBoldMedium.getHeight();
 		case 0:
-			return fontLarge.getHeight();
+			return fontBoldSmall.getHeight();
 		case 2:
-			return fontSmall.getHeight();
+			return fontPlainLarge.getHeight();
 		case 16:
 			return bodyFont.getHeight();
 		default:
@@ -1234,15 +1234,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void setClipRegion(int x, int y, int width, int height) {
 		clipX = x;
 		clipY = y;
-		// alphaLevel and screenHeight hold the clip width and height.
-		alphaLevel = width;
-		screenHeight = height;
+		// clipAreaWidth and clipAreaHeight hold the clip width and height.
+		clipAreaWidth = width;
+		clipAreaHeight = height;
 		applyClip();
 	}
 
 
 	private static void applyClip() {
-		graphics.setClip(clipX, clipY, alphaLevel, screenHeight);
+		graphics.setClip(clipX, clipY, clipAreaWidth, clipAreaHeight);
 	}
 
 
@@ -1258,10 +1258,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			left = clipX;
 		if (top < clipY)
 			top = clipY;
-		if (right > alphaLevel + clipX)
-			right = alphaLevel + clipX;
-		if (bottom > screenHeight + clipY)
-			bottom = screenHeight + clipY;
+		if (right > clipAreaWidth + clipX)
+			right = clipAreaWidth + clipX;
+		if (bottom > clipAreaHeight + clipY)
+			bottom = clipAreaHeight + clipY;
 		graphics.setClip(left, top, right - left, bottom - top);
 	}
 
@@ -1279,7 +1279,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void initTiming() {
 		// Times are kept as ints relative to this base.
-		dialogX = (int) System.currentTimeMillis();
+		timeBase = (int) System.currentTimeMillis();
 		currentTime = 0;
 		elapsedTime = 0;
 		lastSmoothTime = 0;
@@ -1288,33 +1288,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static void resetFrameTiming() {
-		cameraX3 = 0;
-		dialogWidth = 0;
+		frameNumber = 0;
+		timeSampleCount = 0;
 		frameDelta = 0;
 		accumulatedTime = 0;
-		gameOver2 = false;
-		currentTime = (int) System.currentTimeMillis() - dialogX;
+		playTimePaused = false;
+		currentTime = (int) System.currentTimeMillis() - timeBase;
 		for (int i = 0; i < 4; i++)
-			pressedKeys[i] = 0;
-		lastFrameTime = 0L;
+			timeSamples[i] = 0;
+		lightsRefreshTime = 0L;
 		blinkState = true;
-		fadeStep = 0;
+		blinkToggleTime = 0;
 	}
 
 
 	private static void updateFrameTiming() {
-		cameraX3++;
+		frameNumber++;
 		lastSmoothTime = currentTime;
-		elapsedTime = (int) System.currentTimeMillis() - dialogX;
+		elapsedTime = (int) System.currentTimeMillis() - timeBase;
 		int rawStep = elapsedTime - lastSmoothTime;
 		for (int sample = 0; sample < 3; sample++)
-			pressedKeys[sample] = pressedKeys[sample + 1];
-		pressedKeys[3] = elapsedTime;
-		if (dialogWidth < 4)
-			dialogWidth++;
+			timeSamples[sample] = timeSamples[sample + 1];
+		timeSamples[3] = elapsedTime;
+		if (timeSampleCount < 4)
+			timeSampleCount++;
 		// anchor becomes the mean gap between the newest raw time and the oldest of up to four
 		// kept samples. With times 100 and 200 and four samples, anchor is (200 - 100) / 4 = 25.
-		anchor = (elapsedTime - pressedKeys[4 - dialogWidth]) / dialogWidth;
+		anchor = (elapsedTime - timeSamples[4 - timeSampleCount]) / timeSampleCount;
 		frameDelta = currentTime;
 		currentTime += anchor;
 		// The smoothed clock moves by the mean gap, then a quarter of its lag behind real time.
@@ -1328,12 +1328,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			frameDelta = 10;
 		if (frameDelta < 0)
 			frameDelta = 0;
-		// Play time grows only during gameplay while gameOver2 is false.
-		if (playing && !gameOver2)
+		// Play time grows only during gameplay while playTimePaused is false.
+		if (playing && !playTimePaused)
 			accumulatedTime += frameDelta;
-		if (currentTime - fadeStep > 300) {
+		if (currentTime - blinkToggleTime > 300) {
 			blinkState = !blinkState;
-			fadeStep = currentTime;
+			blinkToggleTime = currentTime;
 		}
 	}
 
@@ -1351,9 +1351,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			settings[2] = 1;
 			settings[3] = 0;
 		}
-		// Byte 3 (volume) is moved to defaultVolume and zeroed, so players start at level 0.
+		// Byte 3 (volume) is moved to savedVolume and zeroed, so players start at level 0.
 		// saveOptions writes byte 3 as it stands when called.
-		defaultVolume = settings[3];
+		savedVolume = settings[3];
 		settings[3] = 0;
 	}
 
@@ -1366,8 +1366,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void loadResourceTables() {
 		try {
 			openResource("i", 0);
-			replayData = new byte[27];
-			readFully(0, 27, replayData);
+			soundEntryTypes = new byte[27];
+			readFully(0, 27, soundEntryTypes);
 			shortTable = new short[521];
 			for (int i = 0; i < 521; i++)
 				shortTable[i] = dataStream.readShort();
@@ -1380,22 +1380,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void renderFrame5() {
-		if (interrupted) {
+	private static void paintCurrentScreen() {
+		if (paintingLoadScreen) {
 			if (showLoadingText) {
 				String loadingText = labels[42];
-				// One to three dots, cycling with loadedCount.
-				for (int i = 0; i < 1 + loadedCount % 3; i++)
+				// One to three dots, cycling with loadingPaintCount.
+				for (int i = 0; i < 1 + loadingPaintCount % 3; i++)
 					loadingText = new StringBuffer().append(loadingText).append('.')
 							.toString();
-				loadedCount++;
+				loadingPaintCount++;
 				// The box is sized for the label with three dots so it keeps its width as the dots
 				// change.
 				int textWidth = getTextWidth(0,
 						new StringBuffer().append(labels[42]).append("...")
 								.toString());
 				int boxWidth = textWidth + (textWidth >> 2);
-				int lineHeight = fontLarge.getHeight();
+				int lineHeight = fontBoldSmall.getHeight();
 				// Two text lines high, centred on (64, 80), with a black shadow one pixel left and
 				// two down.
 				int boxY = 80 - (lineHeight >> 1) - lineHeight;
@@ -1434,7 +1434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Both arguments are ignored. With isInitialized set, long loads keep the clock and simulation
 	 * running.
 	 */
-	private static void updateTimingIfEnabled(int loadKind, int loadItem) {
+	private static void tickWhileLoading(int loadKind, int loadItem) {
 		if (!isInitialized)
 			return;
 		updateFrameTiming();
@@ -1533,7 +1533,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void openResource(String resourcePath, long offset) {
 		try {
-			updateTimingIfEnabled(4, (int) offset);
+			tickWhileLoading(4, (int) offset);
 			closeResource();
 			DataInputStream in = new DataInputStream(instance.getClass()
 					.getResourceAsStream(
@@ -1694,14 +1694,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			belowRange = 0;
 		if ((aboveRange | belowRange) != 0)
 			return;
-		dirty = true;
+		keyEventArrived = true;
 		// When the queue reaches 19 entries it is cleared with all held keys, and pending events
 		// are lost.
 		if (keyQueueSize >= 19)
 			resetKeys();
 		keyCode += 20;
-		itemCounts[keyQueueSize] = keyCode;
-		flagsSet[keyQueueSize] = true;
+		queuedKeyCodes[keyQueueSize] = keyCode;
+		queuedKeyPressed[keyQueueSize] = true;
 		keyQueueSize++;
 	}
 
@@ -1719,21 +1719,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			belowRange = 0;
 		if ((aboveRange | belowRange) != 0)
 			return;
-		dirty = true;
+		keyEventArrived = true;
 		if (keyQueueSize >= 19)
 			resetKeys();
 		keyCode += 20;
-		itemCounts[keyQueueSize] = keyCode;
-		flagsSet[keyQueueSize] = false;
+		queuedKeyCodes[keyQueueSize] = keyCode;
+		queuedKeyPressed[keyQueueSize] = false;
 		keyQueueSize++;
 	}
 
 
 	private static void processKeys() {
 		for (int i = 0; i < keyQueueSize; i++) {
-			int key = itemCounts[i];
+			int key = queuedKeyCodes[i];
 			// A press sets the key and goes to the menu or game handler; a release only clears it.
-			if (flagsSet[i]) {
+			if (queuedKeyPressed[i]) {
 				keyDown[key] = true;
 				if (!playing)
 					handleMenuKey(key);
@@ -1793,14 +1793,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	public final void paint(Graphics g) {
-		selectedIndex = -1;
+		cachedFontStyle = -1;
 		// Only paints asked for by requestRepaint draw; other system repaints are ignored.
 		if (!paintRequested)
 			return;
 		paintRequested = false;
 		DirectUtils.getDirectGraphics(g);
 		graphics = g;
-		renderFrame5();
+		paintCurrentScreen();
 		paintDone = true;
 	}
 
@@ -1810,8 +1810,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!paintDone)
 			return;
 		repaintRequested = false;
-		// interrupted makes renderFrame5 draw the loading screen during this paint.
-		interrupted = true;
+		// interrupted makes paintCurrentScreen draw the loading screen during this paint.
+		paintingLoadScreen = true;
 		instance.requestRepaint();
 		do {
 			try {
@@ -1819,7 +1819,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} catch (Exception exception) {
 			}
 		} while (!paintDone);
-		interrupted = false;
+		paintingLoadScreen = false;
 		System.gc();
 	}
 
@@ -1851,7 +1851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		initGame();
 		inGame = false;
 		playing = false;
-		interrupted = false;
+		paintingLoadScreen = false;
 		repaintRequested = false;
 		showLoadingText = false;
 		paused = false;
@@ -1881,10 +1881,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			updateFrameTiming();
 
 			// Backlight handling is refreshed every 3 seconds of elapsed time.
-			if ( ( elapsedTime - lastFrameTime ) >= 3000L )
+			if ( ( elapsedTime - lightsRefreshTime ) >= 3000L )
 			{
 				updateLights();
-				lastFrameTime = elapsedTime;
+				lightsRefreshTime = elapsedTime;
 			}
 
 			processKeys();
@@ -1939,7 +1939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Any repaint request that arrives mid-wait makes the loop go round again.
 				do
 				{
-					dirty = false;
+					keyEventArrived = false;
 
 					try
 					{
@@ -1949,7 +1949,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					{
 					}
 				}
-				while ( !paintDone || dirty );
+				while ( !paintDone || keyEventArrived );
 				repaintRequested = false;
 			}
 			else
@@ -2244,7 +2244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ( command == 9 )
 		{
 			// A zero default volume falls back to 64, so enabling sound is always audible.
-			settings[3] = defaultVolume;
+			settings[3] = savedVolume;
 			if ( settings[3] == 0 )
 				settings[3] = 64;
 			settings[0] = 1;
@@ -2301,7 +2301,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				while ( step != 0 )
 				{
 					blinkState = true;
-					fadeStep = currentTime;
+					blinkToggleTime = currentTime;
 					focusItem += step;
 
 					if ( focusItem < 0 )
@@ -2356,7 +2356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ( matchesKey( keyIndex, 131072 ) || matchesKey( keyIndex, 131074 ) )
 				{
 					blinkState = true;
-					fadeStep = currentTime;
+					blinkToggleTime = currentTime;
 				}
 				return;
 
@@ -2772,7 +2772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ( showLoadingText )
 			return;
 
-		textStyle = 0;
+		outlineColor = 0;
 		graphics.setColor( 16777215 );
 
 		if ( leftLabel != -1 )
@@ -2936,12 +2936,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					slots[idx].bankedScore = 0;
 					slots[idx].score = 0;
 					slots[idx].time = 0;
-					slots[idx].isEmpty = false;
+					slots[idx].isComputer = false;
 					slotTargets[idx] = 0;
 					bestDistances[idx] = 0;
 					enemyHp[idx] = 0;
 					if (idx >= playerCount) {
-						slots[idx].isEmpty = true;
+						slots[idx].isComputer = true;
 						// Empty slots get spawnX spread evenly over [minSkill, maxSkill] plus jitter under
 						// one sixth of the range. Example with explosionCount 0: range 45, idx 3
 						// gives 85+22 plus 0..7, so 107..114. Level 3 pins every value to 230.
@@ -3269,7 +3269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Unlock progress in settings[5] rises, to at most 3, only when the top banked slot
 			// is filled and the level played equals the progress or is 3. The shortTable unlocks
 			// must match finishLoad.
-			if ((playerCount < 6) && (!slots[packetBuffer[0]].isEmpty)) {
+			if ((playerCount < 6) && (!slots[packetBuffer[0]].isComputer)) {
 				if ((explosionCount == settings[5]) || (explosionCount == 3)) {
 					if (settings[5] < 3) {
 						settings[5]++;
@@ -3371,7 +3371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// filled, otherwise screen 11. The same rule is in case 10.
 						int nextScreen = 11;
 						for (int k = 0; k < 3; k++) {
-							if (!slots[packetBuffer[k]].isEmpty) {
+							if (!slots[packetBuffer[k]].isComputer) {
 								nextScreen = 12;
 							}
 						}
@@ -3386,7 +3386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				sortSlots(2);
 				int nextScreen = 11;
 				for (int j = 0; j < 3; j++) {
-					if (!slots[packetBuffer[j]].isEmpty) {
+					if (!slots[packetBuffer[j]].isComputer) {
 						nextScreen = 12;
 					}
 				}
@@ -4314,7 +4314,7 @@ bands:
 		drawIntroScene(currentTime, 0, false);
 
 		graphics.setColor(0xFFFFFF);
-		textStyle = 0;
+		outlineColor = 0;
 		if(continues==0) {
 			// Centered on the text without dots, so it does not shift as dots appear.
 			drawStyledText(1024, labels[42], 64-(getTextWidth(0, labels[42])>>1), 80, 36);
@@ -4702,7 +4702,7 @@ bands:
 
     private static void drawNameEntry() {
         drawSoftButton(0, true);
-        drawListRow(slots[currentIndex].label, slots[currentIndex].isEmpty ? 0xbfbfbf : 0x7f7f7f, 19 + slots[currentIndex].iconIndex, enemyHp[currentIndex], statusText, 2);
+        drawListRow(slots[currentIndex].label, slots[currentIndex].isComputer ? 0xbfbfbf : 0x7f7f7f, 19 + slots[currentIndex].iconIndex, enemyHp[currentIndex], statusText, 2);
         drawSoftButton(2 + ((getFontHeight(0) * 3 >> 1) * 2 + 3), false);
     }
 
@@ -5356,7 +5356,7 @@ bands:
 			// zero), every column is drawn on its own.
 			if ((nextY >> 14) == (runY >> 14) && step >= 0 && column <= right) continue;
 
-			drawSpriteAt(sprite, runStart, (runY >> 14) - 0, 20, column - runStart, getSpriteHeight(sprite), runU >> 14, 0);
+			drawSpriteRegion(sprite, runStart, (runY >> 14) - 0, 20, column - runStart, getSpriteHeight(sprite), runU >> 14, 0);
 
 			if (column > right) return;
 			runY = nextY;
@@ -8865,7 +8865,7 @@ bands:
                 // This picks the first unlocked slot in packetBuffer order. It stays 0 if all of
                 // them are locked.
                 for (int index = 0; index < 6; index++) {
-                    if (!slots[packetBuffer[index]].isEmpty) {
+                    if (!slots[packetBuffer[index]].isComputer) {
                         startIndex = index;
                         break;
                     }
@@ -9314,7 +9314,7 @@ bands:
                 slot.iconIndex = dataIn.readInt();
 
                 if (index >= playerCount) {
-                    slot.isEmpty = true;
+                    slot.isComputer = true;
                     slot.skill = dataIn.readInt();
                 }
 
@@ -10263,7 +10263,7 @@ bands:
 								drawHorizontalArrows(settings[parameter] > 0, settings[parameter] < (parameter == 3 ? 64 : 1));
 							}
 						}
-						textStyle = 0;
+						outlineColor = 0;
 						graphics.setColor(color);
 						drawStyledText(0, text, 64, y, 17);
 						// Rows are one font height apart, as refreshCursor places highlightY.

@@ -47,7 +47,7 @@ public class SetupTest {
     assertEquals("A", Phone.slot(0, "label"));
     assertEquals("J", Phone.slot(1, "label"));
     assertEquals("Computer 1", Phone.slot(2, "label"));
-    assertTrue((Boolean) Phone.slot(2, "isEmpty"));
+    assertTrue((Boolean) Phone.slot(2, "isComputer"));
   }
 
   @Test
