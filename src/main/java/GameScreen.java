@@ -154,47 +154,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int clockMonth;
   public static int clockYear;
   public static int lastPressed;
-  public static boolean confirmed;
-  public static int chargeLevel;
-  public static int difficulty;
+  public static boolean resumingSave;
+  public static int playTime;
+  public static int gameType;
   public static Slot[] slots;
-  public static int explosionCount;
-  public static int gameMode;
-  public static byte[] packetBuffer;
+  public static int opponentLevel;
+  public static int currentEvent;
+  public static byte[] slotOrder;
   public static int[] slotTargets;
-  public static int[] bestDistances;
-  public static int[] enemyHp;
-  public static int[] enemyFrame;
-  public static int bulletSpeed;
+  public static int[] attemptResults;
+  public static int[] attemptPoints;
+  public static int[] newScoreRows;
+  public static int leftSoftLabel;
   public static int animTime;
   public static int bandCount;
   public static int recordDistance;
   public static int currentIndex;
-  public static int bulletLife;
+  public static int rightSoftLabel;
   public static int dialogIndex;
   public static int trackPointCount;
   public static int listStart;
-  public static boolean bossAlive;
+  public static boolean playEnded;
   public static int attempts;
   public static short[] sineTable;
   public static int[] trackPoints;
-  public static boolean bossEnraged;
+  public static boolean savingStopped;
   public static boolean entriesPending;
   public static boolean newRecord;
-  public static boolean playerAlive;
+  public static boolean highScoreEntered;
   public static boolean introDone;
-  public static int frameIndex;
+  public static int overallRecord;
   public static boolean lowerIsBetter;
   public static boolean keyLeft;
-  public static boolean playerOnGround;
-  public static boolean playerFacingLeft;
-  public static boolean statusVisible;
+  public static boolean introSceneReady;
+  public static boolean levelUnlocked;
+  public static boolean mainMenuReady;
   public static int phase;
   public static int lastKeyTime;
   public static Object keyLock = new Object();
   public static String statusText;
   public static int[] levelSpawnRates;
-  public static int playerHp;
+  public static int loadedEvent;
   public static int skyTop;
   public static boolean attemptDone;
   public static boolean started;
@@ -206,7 +206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean throwLanded;
   public static boolean fouled;
   public static int dialogItem;
-  public static int lastRolled;
+  public static int lastEvent;
   public static int runSpeed;
   public static int raceState;
   public static int startAngle;
@@ -285,7 +285,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int continues;
   public static int cycleIndex;
   public static int jumpMeters;
-  public static int currentScreen;
+  public static int loadedScoreTable;
   public static int combo;
   public static int dirtyStart;
   public static int phaseTime;
@@ -1426,7 +1426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawMenu();
 			return;
 		}
-		setupScreenItems();
+		drawPlayScreen();
 	}
 
 
@@ -1836,7 +1836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadStrings( 2 );
 		isInitialized = true;
 		loadSpriteGroup( 2 );
-		resetState();
+		resetMenuState();
 		initRun();
 	}
 
@@ -1845,7 +1845,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		// Cleared first so initGame runs in full every time the thread starts.
 		isInitialized = false;
-		currentScreen = -1;
+		loadedScoreTable = -1;
 		paintDone = true;
 		loadResourceTables();
 		initGame();
@@ -1855,7 +1855,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		repaintRequested = false;
 		showLoadingText = false;
 		paused = false;
-		updateMenuView();
+		openMenu();
 		resetKeys();
 
 		while ( gameThread != null )
@@ -1899,16 +1899,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					if ( gameThread == null )
 						return;
-					clearScreen();
+					unloadPlay();
 					resetFrameTiming();
 					inGame = false;
 					playing = false;
 					repaintRequested = false;
-					updateMenuView();
+					openMenu();
 					resetKeys();
 				}
 			}
-			else if ( !refreshCursor() )
+			else if ( !updateMenu() )
 			{
 				if ( gameThread == null )
 					return;
@@ -1919,7 +1919,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					unloadMenu();
 					resetFrameTiming();
 					inGame = true;
-					enterLevel();
+					startPlay();
 				}
 				else if ( message != null )
 				{
@@ -2004,7 +2004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	{
 		stopMusic();
 		playing = false;
-		updateMenuView();
+		openMenu();
 	}
 
 
@@ -2016,7 +2016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void resetState()
+	private static void resetMenuState()
 	{
 		soundPromptActive = true;
 		nextMainMenu = -1;
@@ -2030,7 +2030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void updateMenuView()
+	private static void openMenu()
 	{
 		if ( soundPromptActive )
 		{
@@ -2068,7 +2068,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadStrings( 1 );
 		if ( !menuAssetsLoaded )
 		{
-			finishLoad();
+			prepareMainMenu();
 			menuAssetsLoaded = true;
 		}
 		pushMenu( 0 );
@@ -2088,7 +2088,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static boolean refreshCursor()
+	private static boolean updateMenu()
 	{
 		if ( soundPromptActive )
 		{
@@ -2151,7 +2151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dialogOpen = true;
 			dialogItem = itemId;
 
-			dialogText = getButtonLabel( itemId );
+			dialogText = getConfirmText( itemId );
 
 			if ( dialogText == null )
 				dialogText = replacePlaceholder( labels[28], labels[shortTable[377 + itemId * 4 + 3]], 1 );
@@ -2212,7 +2212,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			handleCommand( item );
 
 		if ( ( type == 3 ) && ( action == 1 ) && tryOpenDialog( item ) )
-			handleResult( item );
+			runItemAction( item );
 	}
 
 
@@ -2280,7 +2280,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				soundPromptActive = false;
 				unloadSpriteGroup( 7 );
 				clearStrings( 4 );
-				updateMenuView();
+				openMenu();
 				resetKeys();
 			}
 			return;
@@ -2351,7 +2351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 2:
 				// Custom menus handle their own back key, so this case returns before the shared
 				// handling below.
-				handleOption( keyIndex, menuStack[menuDepth] );
+				handleCustomMenuKey( keyIndex, menuStack[menuDepth] );
 
 				if ( matchesKey( keyIndex, 131072 ) || matchesKey( keyIndex, 131074 ) )
 				{
@@ -2658,10 +2658,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		else if ( menuType == 2 )
 		{
-			onActionEnter( menuId );
+			enterCustomMenu( menuId );
 		}
 
-		updateIcons( menuId );
+		applyMenuDefaults( menuId );
 	}
 
 
@@ -2784,7 +2784,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	// Draws a numeric string with the digit sprites.
-	private static void dsPrint(String text, int x, int y, int justification) {
+	private static void drawNumberText(String text, int x, int y, int justification) {
 		// Bits follow the Graphics anchors: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. Glyphs are
 		// drawn BOTTOM|LEFT (36), so the +9 makes y the top of a 9-pixel line by default.
 		y += 9;
@@ -2833,7 +2833,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * blue share one multiply under mask 0xFF00FF and green gets its own, so no channel carries
 	 * into another. Example: pos 128 from 0x000000 to 0xFF00FF gives 0x7F007F.
 	 */
-	private static int textLightIntensity(int color1, int color2, int pos) {
+	private static int blendColor(int color1, int color2, int pos) {
 		return ((((pos * (color2 & 0xFF00FF)) + ((256 - pos) * (color1 & 0xFF00FF))) & 0xFF00FF00)
 				| (((pos * (color2 & 0xFF00)) + ((256 - pos) * (color1 & 0xFF00))) & 0xFF0000)) >> 8;
 	}
@@ -2868,65 +2868,65 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static void initRun() {
-		statusVisible = false;
-		playerOnGround = false;
-		confirmed = false;
-		explosionCount = 0;
-		difficulty = 1;
-		gameMode = 0;
-		packetBuffer = new byte[6];
+		mainMenuReady = false;
+		introSceneReady = false;
+		resumingSave = false;
+		opponentLevel = 0;
+		gameType = 1;
+		currentEvent = 0;
+		slotOrder = new byte[6];
 		slotTargets = new int[6];
-		bestDistances = new int[6];
-		enemyHp = new int[6];
-		enemyFrame = new int[6];
+		attemptResults = new int[6];
+		attemptPoints = new int[6];
+		newScoreRows = new int[6];
 		slots = new Slot[6];
 		for (int i = 0; i < 6; i++) {
 			slots[i] = new Slot();
 		}
-		// -1 marks no pending mode for nextRound to pass to dispatchSettings.
-		playerHp = -1;
+		// -1 marks no pending mode for nextEvent to pass to dispatchSettings.
+		loadedEvent = -1;
 		buildSineTable();
-		bulletLife = -1;
-		bulletSpeed = -1;
+		rightSoftLabel = -1;
+		leftSoftLabel = -1;
 		dialogIndex = 0;
 		initWaves();
 		loadSpriteGroup(7);
-		playerOnGround = true;
+		introSceneReady = true;
 	}
 
 
-	private static void enterLevel() {
+	private static void startPlay() {
 		animTime = 0;
-		playerFacingLeft = false;
+		levelUnlocked = false;
 		loadSpriteGroup(8);
 		loadSoundGroup(1);
 		loadStrings(3);
-		chargeLevel = 0;
-		// confirmed is set only after loadState2 in handleResult. A restored run skips the slot
+		playTime = 0;
+		// confirmed is set only after loadState2 in runItemAction. A restored run skips the slot
 		// reset and resumes on its saved screen.
-		if (!confirmed) {
+		if (!resumingSave) {
 			loadScores(0);
-			frameIndex = results[0];
-			if (difficulty != 3) {
-				clearStoreFlag();
+			overallRecord = results[0];
+			if (gameType != 3) {
+				deleteSave();
 			}
-			bossEnraged = false;
-			if (difficulty != 3) {
+			savingStopped = false;
+			if (gameType != 3) {
 				playerCount = playerCount;
 				int minSkill = 0, maxSkill = 255;
-				if (explosionCount == 0) {
+				if (opponentLevel == 0) {
 					minSkill = 85;
 					maxSkill = 130;
 				}
-				if (explosionCount == 1) {
+				if (opponentLevel == 1) {
 					minSkill = 125;
 					maxSkill = 190;
 				}
-				if (explosionCount == 2) {
+				if (opponentLevel == 2) {
 					minSkill = 185;
 					maxSkill = 221;
 				}
-				if (explosionCount == 3) {
+				if (opponentLevel == 3) {
 					minSkill = 230;
 					maxSkill = 230;
 				}
@@ -2938,12 +2938,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					slots[idx].time = 0;
 					slots[idx].isComputer = false;
 					slotTargets[idx] = 0;
-					bestDistances[idx] = 0;
-					enemyHp[idx] = 0;
+					attemptResults[idx] = 0;
+					attemptPoints[idx] = 0;
 					if (idx >= playerCount) {
 						slots[idx].isComputer = true;
 						// Empty slots get spawnX spread evenly over [minSkill, maxSkill] plus jitter under
-						// one sixth of the range. Example with explosionCount 0: range 45, idx 3
+						// one sixth of the range. Example with opponentLevel 0: range 45, idx 3
 						// gives 85+22 plus 0..7, so 107..114. Level 3 pins every value to 230.
 						slots[idx].skill = minSkill + ((idx * range) / 6)
 								+ (nextRandom() % ((range / 6) + 1));
@@ -2966,26 +2966,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				slots[0].label = "Playman";
 				slots[0].iconIndex = 15;
 			}
-			nextRound();
+			nextEvent();
 			changeScreen(1);
 		} else {
-			nextRound();
+			nextEvent();
 			if (screenId == 5) {
 				advanceStep();
 			} else {
 				drawResultScreen();
 			}
 		}
-		bossAlive = false;
-		confirmed = false;
+		playEnded = false;
+		resumingSave = false;
 		System.gc();
 	}
 
 
-	private static void updateHintSlots() {
-		if (difficulty != 3) {
-			if (gameMode == 4 && screenId >= 7 && screenId != 13 && screenId != 14) {
-				clearStoreFlag();
+	private static void quitGame() {
+		if (gameType != 3) {
+			if (currentEvent == 4 && screenId >= 7 && screenId != 13 && screenId != 14) {
+				deleteSave();
 				shortTable[379] = 2;
 				setItemEntry(25, 3, 0);
 				setItemEntry(26, 3, 0);
@@ -2995,16 +2995,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				setItemEntry(26, 3, 1);
 			}
 		}
-		bossAlive = true;
+		playEnded = true;
 	}
 
 
-	private static void clearScreen() {
+	private static void unloadPlay() {
 		unloadSpriteGroup(8);
 		unloadSoundGroup(1);
 		clearStrings(3);
 		screenId = -1;
-		confirmed = false;
+		resumingSave = false;
 	}
 
 
@@ -3013,16 +3013,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		final boolean advancePressed = matchesKey(keyIndex, 327690);
 		final boolean backPressed = matchesKey(keyIndex, 13);
 		final boolean continuePressed = matchesKey(keyIndex, 327690);
-		if (difficulty == 3 && screenId >= 3 && screenId != 5) {
+		if (gameType == 3 && screenId >= 3 && screenId != 5) {
 			if (screenId == 6 && matchesKey(keyIndex, 262148)
 					|| matchesKey(keyIndex, 14)) {
-				enterMode(gameMode, true);
+				enterMode(currentEvent, true);
 				changeScreen(3);
 				return;
 			}
 			if (backPressed) {
 				if (screenId == 6) {
-					updateHintSlots();
+					quitGame();
 				} else {
 					returnToMenu();
 				}
@@ -3046,12 +3046,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 2:
 				break;
 			case 3:
-				if (gameMode != 1 && advancePressed) {
+				if (currentEvent != 1 && advancePressed) {
 					drawTitleText(labels[87]);
 				}
 				break;
 			case 5:
-				if (difficulty == 3) {
+				if (gameType == 3) {
 					changeScreen(6);
 				} else {
 					advanceStep();
@@ -3068,10 +3068,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			case 11:
 				if (continuePressed) {
-					if (playerFacingLeft) {
+					if (levelUnlocked) {
 						changeScreen(15);
 					} else {
-						bossAlive = true;
+						playEnded = true;
 					}
 				}
 				return;
@@ -3087,7 +3087,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			case 15:
 				if (continuePressed) {
-					bossAlive = true;
+					playEnded = true;
 				}
 				if (matchesKey(keyIndex, 131098)) {
 					scrollSelection(4);
@@ -3110,48 +3110,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static boolean tickFrame() {
-		// While bossAlive is set, timers are not advanced and false is returned.
-		if (bossAlive) {
-			if (difficulty == 2 && screenId >= 7) {
-				clearStoreFlag();
+		// While playEnded is set, timers are not advanced and false is returned.
+		if (playEnded) {
+			if (gameType == 2 && screenId >= 7) {
+				deleteSave();
 			}
 			return false;
 		}
 		delta = frameDelta;
-		// Capped so one long frame advances chargeLevel and animTime by at most 175.
+		// Capped so one long frame advances playTime and animTime by at most 175.
 		if (delta > 175) {
 			delta = 175;
 		}
-		chargeLevel += delta;
+		playTime += delta;
 		animTime += delta;
 		if (screenId == 4 || screenId == 14) {
-			updateLevelScreen(gameMode);
+			updateLevelScreen(currentEvent);
 		}
 		repaintRequested = true;
 		return true;
 	}
 
 
-	private static void setupScreenItems() {
-		bulletSpeed = -1;
-		bulletLife = -1;
+	private static void drawPlayScreen() {
+		leftSoftLabel = -1;
+		rightSoftLabel = -1;
 		if (screenId == 1) {
 			drawMenuOne();
-			bulletSpeed = 59;
-			bulletLife = 62;
+			leftSoftLabel = 59;
+			rightSoftLabel = 62;
 		}
 		if (screenId == 15) {
 			drawMenuThree();
-			bulletSpeed = 59;
-			bulletLife = 62;
+			leftSoftLabel = 59;
+			rightSoftLabel = 62;
 		}
 		if (screenId == 2) {
 			drawMenuTwo();
-			bulletSpeed = 59;
-			bulletLife = 62;
+			leftSoftLabel = 59;
+			rightSoftLabel = 62;
 		}
 		if (screenId >= 3 && screenId <= 6 || screenId == 14) {
-			handleSelectAction(gameMode);
+			handleSelectAction(currentEvent);
 			if (screenId == 3) {
 				drawOverlayScreen();
 			}
@@ -3160,37 +3160,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			// Later assignments override earlier ones, so this order decides the soft key: screen
 			// 5 ends at 59 even on difficulty 3.
-			if (difficulty == 3 && screenId != 4) {
-				bulletSpeed = 74;
+			if (gameType == 3 && screenId != 4) {
+				leftSoftLabel = 74;
 			}
 			if (screenId == 5 || screenId == 12) {
-				bulletSpeed = 59;
+				leftSoftLabel = 59;
 			}
 			if (screenId == 6) {
-				bulletSpeed = 68;
-				bulletLife = 65;
+				leftSoftLabel = 68;
+				rightSoftLabel = 65;
 			}
 			if (screenId == 14) {
-				bulletSpeed = 76;
+				leftSoftLabel = 76;
 			}
 		}
 		if (screenId == 13) {
 			drawHud2();
-			bulletSpeed = 59;
-			bulletLife = 62;
+			leftSoftLabel = 59;
+			rightSoftLabel = 62;
 		}
 		if (screenId >= 7 && screenId <= 10 || screenId == 11) {
 			drawMenu2();
 			if (inGame) {
-				bulletSpeed = 59;
-				bulletLife = 62;
+				leftSoftLabel = 59;
+				rightSoftLabel = 62;
 			} else {
-				bulletLife = 70;
+				rightSoftLabel = 70;
 			}
 		}
 		if (screenId == 12) {
 			drawDistanceRow();
-			bulletSpeed = 59;
+			leftSoftLabel = 59;
 		}
 		if (screenId == 2 || screenId == 1 || screenId == 15) {
 			boolean hasPrev = false;
@@ -3206,7 +3206,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (screenId >= 3 && screenId < 6 || screenId == 14) {
 			drawSprite(176, 125, 160, 40, 0);
 		}
-		drawSoftKeys(bulletSpeed, bulletLife);
+		drawSoftKeys(leftSoftLabel, rightSoftLabel);
 	}
 
 
@@ -3231,23 +3231,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		if (newScreen == 7) {
 			for (int i = 0; i < playerCount; i++) {
-				enemyFrame[i] = -1;
+				newScoreRows[i] = -1;
 			}
 			int count = 0;
 			for (int j = 0; j < playerCount; j++) {
 				if (slots[j].time != 0) {
-					enemyFrame[j] = -1;
+					newScoreRows[j] = -1;
 					final int extra = (slots[j].iconIndex << 24) + slots[j].score;
 					int row;
-					if ((row = insertScore(gameMode, slots[j].label, slots[j].time, extra, 0, null)) != -1) {
-						playerAlive = true;
-						enemyFrame[count] = row;
+					if ((row = insertScore(currentEvent, slots[j].label, slots[j].time, extra, 0, null)) != -1) {
+						highScoreEntered = true;
+						newScoreRows[count] = row;
 						// insertScore returns the new row's position. Rows recorded earlier at or
 						// below that position move down one. Example: first row 2, then row 1, so
 						// the first becomes 3.
 						for (int k = 0; k < count; k++) {
-							if (enemyFrame[k] >= row) {
-								enemyFrame[k]++;
+							if (newScoreRows[k] >= row) {
+								newScoreRows[k]++;
 							}
 						}
 						count++;
@@ -3256,8 +3256,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (newScreen == 1) {
-			playerAlive = false;
-			loadScores(gameMode);
+			highScoreEntered = false;
+			loadScores(currentEvent);
 			recordDistance = results[0];
 		}
 		if (newScreen >= 7 && newScreen <= 10) {
@@ -3268,9 +3268,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			sortSlots(2);
 			// Unlock progress in settings[5] rises, to at most 3, only when the top banked slot
 			// is filled and the level played equals the progress or is 3. The shortTable unlocks
-			// must match finishLoad.
-			if ((playerCount < 6) && (!slots[packetBuffer[0]].isComputer)) {
-				if ((explosionCount == settings[5]) || (explosionCount == 3)) {
+			// must match prepareMainMenu.
+			if ((playerCount < 6) && (!slots[slotOrder[0]].isComputer)) {
+				if ((opponentLevel == settings[5]) || (opponentLevel == 3)) {
 					if (settings[5] < 3) {
 						settings[5]++;
 					}
@@ -3283,7 +3283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (settings[5] > 2) {
 						shortTable[519] = 0;
 					}
-					playerFacingLeft = true;
+					levelUnlocked = true;
 				}
 			}
 			loadTrack();
@@ -3293,12 +3293,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		screenId = newScreen;
 		resetKeys();
 		drawResultScreen();
-		// Screen 11 returns before saveState2, and bossEnraged also suppresses the save.
+		// Screen 11 returns before saveState2, and savingStopped also suppresses the save.
 		if (newScreen == 11) {
-			clearStoreFlag();
+			deleteSave();
 			return;
 		}
-		if (!bossEnraged) {
+		if (!savingStopped) {
 			saveState2();
 		}
 	}
@@ -3307,57 +3307,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void advanceScreen() {
 		switch (screenId) {
 			case 1:
-				// The first visit to each gameMode records settings[12 + gameMode] and shows
+				// The first visit to each currentEvent records settings[12 + currentEvent] and shows
 				// screen 2. Later visits skip to screen 3.
-				if (difficulty != 3 && settings[12 + gameMode] != 0) {
+				if (gameType != 3 && settings[12 + currentEvent] != 0) {
 					changeScreen(3);
 				} else {
-					if (difficulty != 3) {
-						settings[12 + gameMode] = 1;
+					if (gameType != 3) {
+						settings[12 + currentEvent] = 1;
 					}
 					saveOptions();
 					changeScreen(2);
 				}
 				return;
 			case 7:
-				if (gameMode == 4) {
-					clearStoreFlag();
-					bossEnraged = true;
+				if (currentEvent == 4) {
+					deleteSave();
+					savingStopped = true;
 				}
-				if (playerAlive) {
-					if (difficulty == 2) {
+				if (highScoreEntered) {
+					if (gameType == 2) {
 						changeScreen(8);
-					} else if (difficulty == 1) {
+					} else if (gameType == 1) {
 						changeScreen(9);
 					} else {
-						bossAlive = true;
+						playEnded = true;
 					}
-				} else if (difficulty == 1) {
+				} else if (gameType == 1) {
 					changeScreen(9);
 				} else {
-					bossAlive = true;
+					playEnded = true;
 				}
 				return;
 			case 8:
-				if (difficulty == 1) {
+				if (gameType == 1) {
 					changeScreen(9);
 				} else {
-					bossAlive = true;
-					clearStoreFlag();
+					playEnded = true;
+					deleteSave();
 				}
 				return;
 			case 9:
-				if (gameMode == 4) {
+				if (currentEvent == 4) {
 					int count = 0;
 					for (int j = 0; j < playerCount; j++) {
-						enemyFrame[j] = -1;
+						newScoreRows[j] = -1;
 						int row;
 						if ((row = insertScore(0, slots[j].label, slots[j].bankedScore,
 								slots[j].iconIndex << 24, 0, null)) != -1) {
-							enemyFrame[count] = row;
+							newScoreRows[count] = row;
 							for (int k = 0; k < count; k++) {
-								if (enemyFrame[k] >= row) {
-									enemyFrame[k]++;
+								if (newScoreRows[k] >= row) {
+									newScoreRows[k]++;
 								}
 							}
 							count++;
@@ -3371,7 +3371,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// filled, otherwise screen 11. The same rule is in case 10.
 						int nextScreen = 11;
 						for (int k = 0; k < 3; k++) {
-							if (!slots[packetBuffer[k]].isComputer) {
+							if (!slots[slotOrder[k]].isComputer) {
 								nextScreen = 12;
 							}
 						}
@@ -3379,14 +3379,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 					return;
 				}
-				nextRound();
+				nextEvent();
 				changeScreen(1);
 				return;
 			case 10: {
 				sortSlots(2);
 				int nextScreen = 11;
 				for (int j = 0; j < 3; j++) {
-					if (!slots[packetBuffer[j]].isComputer) {
+					if (!slots[slotOrder[j]].isComputer) {
 						nextScreen = 12;
 					}
 				}
@@ -3396,7 +3396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 12:
 				unloadTrack();
 				changeScreen(11);
-				clearStoreFlag();
+				deleteSave();
 				return;
 			case 13:
 				changeScreen(3);
@@ -3411,81 +3411,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static void commitScores() {
-		if (difficulty == 3) {
+		if (gameType == 3) {
 			return;
 		}
 		for (int i = 0; i < 6; i++) {
-			// When lowerIsBetter is false the larger bestDistances wins; when true the smaller non-zero
+			// When lowerIsBetter is false the larger attemptResults wins; when true the smaller non-zero
 			// one wins, and 0 never replaces a time. The round buffers are cleared for every slot
 			// either way.
-			if (!lowerIsBetter && bestDistances[i] > slots[i].time
-					|| lowerIsBetter && (bestDistances[i] < slots[i].time) && bestDistances[i] != 0) {
-				slots[i].time = bestDistances[i];
-				slots[i].score = enemyHp[i];
+			if (!lowerIsBetter && attemptResults[i] > slots[i].time
+					|| lowerIsBetter && (attemptResults[i] < slots[i].time) && attemptResults[i] != 0) {
+				slots[i].time = attemptResults[i];
+				slots[i].score = attemptPoints[i];
 			}
-			bestDistances[i] = 0;
-			enemyHp[i] = 0;
+			attemptResults[i] = 0;
+			attemptPoints[i] = 0;
 		}
 	}
 
 
-	private static void setEnemySlot(int result, int points) {
+	private static void setAttemptResult(int result, int points) {
 		// points is clamped to zero. Writes go to the slot at currentIndex.
 		if (points < 0) {
 			points = 0;
 		}
-		bestDistances[currentIndex] = result;
-		enemyHp[currentIndex] = points;
+		attemptResults[currentIndex] = result;
+		attemptPoints[currentIndex] = points;
 	}
 
 
 	/**
-	 * Removes the "brokk" store and sets the entries that finishLoad and updateHintSlots set when
+	 * Removes the "brokk" store and sets the entries that prepareMainMenu and quitGame set when
 	 * the store is absent. Keep these three together.
 	 */
-	private static void clearStoreFlag() {
+	private static void deleteSave() {
 		shortTable[379] = 2;
 		setItemEntry(25, 3, 0);
 		setItemEntry(26, 3, 0);
 		deleteStore("brokk");
-		confirmed = false;
+		resumingSave = false;
 	}
 
 
-	private static void nextRound() {
+	private static void nextEvent() {
 		// Sends the pending mode's settings once, then clears the marker. A restored run
 		// (confirmed) keeps it.
-		if (!confirmed && playerHp != -1) {
-			dispatchSettings(playerHp);
-			playerHp = -1;
+		if (!resumingSave && loadedEvent != -1) {
+			dispatchSettings(loadedEvent);
+			loadedEvent = -1;
 		}
-		gameMode++;
+		currentEvent++;
 		// Difficulty 1 ends after mode 4 without entering mode 5.
-		if (difficulty == 1 && gameMode == 5) {
+		if (gameType == 1 && currentEvent == 5) {
 			return;
 		}
 		// A restored run keeps its index, attempts and per-slot results.
-		if (!confirmed) {
+		if (!resumingSave) {
 			currentIndex = 0;
 			attempts = 0;
 			for (int i = 0; i < 6; i++) {
 				slots[i].score = 0;
 				slots[i].time = 0;
 				slotTargets[i] = 0;
-				bestDistances[i] = 0;
-				enemyHp[i] = 0;
+				attemptResults[i] = 0;
+				attemptPoints[i] = 0;
 			}
 		}
 		lowerIsBetter = false;
-		dispatchTitle(gameMode);
-		enterMode(gameMode, attempts == 0);
-		playerHp = gameMode;
+		dispatchTitle(currentEvent);
+		enterMode(currentEvent, attempts == 0);
+		loadedEvent = currentEvent;
 	}
 
 
-	private static void finishLoad() {
+	private static void prepareMainMenu() {
 		resetCombo();
-		lastRolled = 0;
+		lastEvent = 0;
 		if (readRecordStore("brokk") != null) {
 			shortTable[379] = 0;
 			setItemEntry(25, 3, 1);
@@ -3500,19 +3500,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (settings[5] > 2) {
 			shortTable[519] = 0;
 		}
-		statusVisible = true;
+		mainMenuReady = true;
 	}
 
 
-	private static void updateIcons(int menuId) {
+	private static void applyMenuDefaults(int menuId) {
 		if (menuId == 11) {
-			focusItem = difficulty - 1;
+			focusItem = gameType - 1;
 		}
 		if (menuId == 10) {
-			focusItem = explosionCount;
+			focusItem = opponentLevel;
 		}
 		if (menuId == 14) {
-			focusItem = lastRolled;
+			focusItem = lastEvent;
 		}
 		if (inGame) {
 			shortTable[407] = 2;
@@ -3522,39 +3522,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void handleResult(int itemId) {
+	private static void runItemAction(int itemId) {
 		// Item 7 wipes progress: slots, unlock level and the saved store.
 		if (itemId == 7) {
-			clearStoreFlag();
+			deleteSave();
 			resetAllSlots();
 			shortTable[511] = 1;
 			shortTable[515] = 1;
 			shortTable[519] = 2;
 			settings[5] = 0;
-			explosionCount = 0;
+			opponentLevel = 0;
 			saveOptions();
 		} else if (itemId == 13) {
 			resumeRequested = true;
-			updateHintSlots();
+			quitGame();
 		} else if (itemId == 0) {
 			loadState2();
-			confirmed = true;
+			resumingSave = true;
 			resumeRequested = true;
 		} else {
 			if (menuStack[menuDepth] == 10) {
-				explosionCount = focusItem;
+				opponentLevel = focusItem;
 				int offset = 0;
-				if (difficulty == 1) {
+				if (gameType == 1) {
 					offset = 1;
 				}
-				// From menu 10 the chosen level becomes explosionCount. Difficulty 1 then opens
+				// From menu 10 the chosen level becomes opponentLevel. Difficulty 1 then opens
 				// menu 13, other difficulties menu 14.
 				pushMenu(14 - offset);
 				return;
 			}
 			if (itemId == 28) {
-				if (difficulty == 1) {
-					gameMode = 0;
+				if (gameType == 1) {
+					currentEvent = 0;
 				}
 				resumeRequested = true;
 			} else {
@@ -3563,10 +3563,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					return;
 				}
 				if (menuStack[menuDepth] == 14) {
-					gameMode = focusItem;
-					lastRolled = gameMode;
-					if (difficulty == 3) {
-						explosionCount = 0;
+					currentEvent = focusItem;
+					lastEvent = currentEvent;
+					if (gameType == 3) {
+						opponentLevel = 0;
 						resumeRequested = true;
 					} else {
 						pushMenu(13);
@@ -3577,16 +3577,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// and goes straight to mode choice.
 					switch (itemId) {
 						case 25:
-							difficulty = 1;
+							gameType = 1;
 							pushMenu(10);
 							break;
 						case 26:
-							difficulty = 2;
+							gameType = 2;
 							pushMenu(10);
 							break;
 						case 27:
-							difficulty = 3;
-							explosionCount = 0;
+							gameType = 3;
+							opponentLevel = 0;
 							pushMenu(14);
 							break;
 						default:
@@ -3597,7 +3597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void onActionEnter(int menuId) {
+	private static void enterCustomMenu(int menuId) {
 		if (menuId == 12) {
 			bandCount = 0;
 			prepareMenu();
@@ -3611,7 +3611,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void onActionLeave(int menuId) {
+	private static void drawCustomMenu(int menuId) {
 		if (menuId == 12) {
 			drawMenu2();
 			drawSoftKeys(-1, 70);
@@ -3625,7 +3625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static void handleOption(int keyIndex, int menuId) {
+	private static void handleCustomMenuKey(int keyIndex, int menuId) {
 		if (menuId == 12) {
 			handleMenuKeys(keyIndex);
 		}
@@ -3641,7 +3641,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 
-	private static String getButtonLabel(int itemId) {
+	private static String getConfirmText(int itemId) {
 		if (itemId == 25 || itemId == 26) {
 			return labels[20];
 		}
@@ -3681,24 +3681,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	/**
-	 * Insertion sort of slot indices 0..5 into packetBuffer; slots[i] is the element being moved
+	 * Insertion sort of slot indices 0..5 into slotOrder; slots[i] is the element being moved
 	 * toward the front. Mode 1 puts non-zero times first, largest first, and zero times last. Mode
 	 * 2 orders by bankedScore, largest first. In both, an equal key moves ahead, so a later index
 	 * precedes an earlier one. Any other mode gives 5,4,3,2,1,0.
 	 */
 	private static void sortSlots(int mode) {
 		for (int i = 0; i < 6; i++) {
-			packetBuffer[i] = (byte) i;
+			slotOrder[i] = (byte) i;
 			for (int pos = i; pos > 0
 					&& ((mode != 1
-							|| slots[packetBuffer[pos - 1]].time <= slots[i].time && slots[i].time != 0
-							|| slots[packetBuffer[pos - 1]].time == 0)
+							|| slots[slotOrder[pos - 1]].time <= slots[i].time && slots[i].time != 0
+							|| slots[slotOrder[pos - 1]].time == 0)
 							&& (mode != 2
-									|| slots[packetBuffer[pos - 1]].bankedScore <= slots[i].bankedScore));
+									|| slots[slotOrder[pos - 1]].bankedScore <= slots[i].bankedScore));
 					pos--) {
-				final byte tmp = packetBuffer[pos - 1];
-				packetBuffer[pos - 1] = packetBuffer[pos];
-				packetBuffer[pos] = tmp;
+				final byte tmp = slotOrder[pos - 1];
+				slotOrder[pos - 1] = slotOrder[pos];
+				slotOrder[pos] = tmp;
 			}
 		}
 	}
@@ -3842,7 +3842,7 @@ bands:
 
 	private static void drawBackdrop(int scrollPos, int floorY, boolean celebrating) {
 		for(int si=0; si<20; si++) {
-			int farOffset = noise(si+2349)+(chargeLevel*(32+si*10)>>15);
+			int farOffset = noise(si+2349)+(playTime*(32+si*10)>>15);
 			int farHeight = noise((si<<2)+5890+farOffset/512*20);
 			drawSprite(115, 512+scrollPos-farOffset%512-20, floorY-farHeight%80-12, 40, 0);
 		}
@@ -3857,23 +3857,23 @@ bands:
 		for(;x<128;) {
 			col++;
 			
-			int groundVariant = (difficulty==3) ? 1 : 0;
+			int groundVariant = (gameType==3) ? 1 : 0;
 			drawSprite(116+groundVariant, x, floorY, 36, 0);
 	
 			// Every other tile gets an extra sprite above it
 			if((parity++&1)==0) {
 				drawSprite(129, x+11, floorY-12, 33, 0);
-				if(gameMode==4 && difficulty==1) {
+				if(currentEvent==4 && gameType==1) {
 					for(int gl=-1; gl<2; gl++)
 						drawSprite(119, x+11+gl*3, floorY-12-12+2, 3, 0);
 				}
 			}
 	
-			if(difficulty==3 && col==7)
+			if(gameType==3 && col==7)
 				drawSprite(175, x+11, floorY-6, 33, 0);
 	
 			int variant = Math_abs_int(tile%3)*3;
-			int shade = noise((chargeLevel>>6)+tile)%5;
+			int shade = noise((playTime>>6)+tile)%5;
 			if(shade>2)
 				shade = 2;
 			drawSprite(120+(variant+shade), x, floorY-12, 36, 0);
@@ -3888,7 +3888,7 @@ bands:
 		// 128 after the tile loop, so x-128-22 lands back on screen.
 		if(celebrating&&currentTime-horizon>=100) {
 			for(int au=0; au<2; au++)
-				drawSprite(119, x+noise((chargeLevel>>6)+au*19)%128-128-22, floorY-noise((chargeLevel>>6)+au*19)%12, 3, 0);
+				drawSprite(119, x+noise((playTime>>6)+au*19)%128-128-22, floorY-noise((playTime>>6)+au*19)%12, 3, 0);
 			horizon = currentTime;
 		}
 	}
@@ -3970,7 +3970,7 @@ bands:
 	        	runSpeed = 1024000;
 	        lastLap = time;
 	        playEffect(18, 120, 1);
-	        if(gameMode==1) {
+	        if(currentEvent==1) {
 	            vibrate(300);
 	        } else {
 	            vibrate(150);
@@ -4085,7 +4085,7 @@ bands:
 			graphics.fillRect(0, 11, 128, 2);
 		}
 		drawSprite(19+slots[currentIndex].iconIndex, 4-opening, 12, 36, 0);
-		dsPrint(formatValue(value, !isDistance), 124+opening, 12, 40);
+		drawNumberText(formatValue(value, !isDistance), 124+opening, 12, 40);
 	}
 
 
@@ -4118,9 +4118,9 @@ bands:
 		int iconY = y+(rowHeight-((rowHeight-8)>>1));
 		drawSprite(iconSprite, 8, iconY, 36, 0);
 		if(points!=-1)
-			dsPrint(points+"p", 25, iconY, 36);
+			drawNumberText(points+"p", 25, iconY, 36);
 		if(rightLabel!=null)
-			dsPrint(rightLabel, 120, iconY, 40);
+			drawNumberText(rightLabel, 120, iconY, 40);
 	}
 
 
@@ -4143,7 +4143,7 @@ bands:
 
 
 	private static void drawIntroScene(int scroll, int heightOffset, boolean withSprites) {
-		if(playerOnGround) {
+		if(introSceneReady) {
 			// drawSkyGradient and projectPoint read these globals, so the intro camera and
 			// gradient are swapped in and all put back before returning.
 			int savedCamX = cameraX;
@@ -4344,7 +4344,7 @@ bands:
 		if(menuStack[menuDepth]==18) {
 			idle = false;
 		}
-	    if(!statusVisible&&dialogOpen) {return;}
+	    if(!mainMenuReady&&dialogOpen) {return;}
 	    String title;
 	    if(menuStack[menuDepth]==0) {
 	        title = null;
@@ -4354,7 +4354,7 @@ bands:
 	    drawHeader(-1, title, true);
 
 	    // Sprite slides in from the right during the first 700 ms
-	    if(statusVisible && menuStack[menuDepth]==0) {
+	    if(mainMenuReady && menuStack[menuDepth]==0) {
 	        // combo -1 means the slide has not started; the first frame records its start.
 	        if(combo<0)
 	            combo = currentTime;
@@ -4562,14 +4562,14 @@ bands:
 
         if (screenId == 15) {
             // Counts of 3 or more all use labels[95].
-            drawTextBox(0, labels[explosionCount >= 3 ? 95 : 92 + explosionCount], 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
+            drawTextBox(0, labels[opponentLevel >= 3 ? 95 : 92 + opponentLevel], 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
         }
 
         if (screenId == 1) {
-            final String eventName = labels[82 + gameMode];
+            final String eventName = labels[82 + currentEvent];
             final String recordHolder = dialogLines[0];
             // The mode 1 result is negated before formatting.
-            final String recordText = gameMode == 1 ? formatValue(-results[0], true) : formatValue(results[0], false);
+            final String recordText = currentEvent == 1 ? formatValue(-results[0], true) : formatValue(results[0], false);
             final String dateText;
             int recordTime;
             splitTimestamp(recordTime = results[30]);
@@ -4592,7 +4592,7 @@ bands:
         }
 
         if (screenId == 2) {
-            drawTextBox(0, labels[52 + gameMode - 1], 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
+            drawTextBox(0, labels[52 + currentEvent - 1], 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
         }
 
         if (screenId == 3) {
@@ -4603,12 +4603,12 @@ bands:
             stopMusic();
             final int soundVariant = nextRandom() % 3;
             // At difficulty 3 no effect is played.
-            if (difficulty != 3) {
+            if (gameType != 3) {
                 playEffect(6 + soundVariant, 128, 1);
             }
 
             drawTitleText(
-                    gameMode == 1
+                    currentEvent == 1
                     ? replacePlaceholder(labels[89], slots[currentIndex].label, 1)
                     : replacePlaceholder(replacePlaceholder(labels[88], slots[currentIndex].label, 1), Integer.toString(attempts + 1), 2)
             );
@@ -4631,7 +4631,7 @@ bands:
             playEffect(2, 128, 1);
         }
 
-        if (screenId == 13 && !confirmed) {
+        if (screenId == 13 && !resumingSave) {
             // Each pass through screen 13 counts one attempt. The third moves to state 7; earlier
             // ones restart the phase from the first item.
             if (++attempts == 3) {
@@ -4639,7 +4639,7 @@ bands:
                 playEffect(3, 128, 1);
             } else {
                 resetRound(1);
-                enterMode(gameMode, false);
+                enterMode(currentEvent, false);
                 currentIndex = 0;
             }
         }
@@ -4676,17 +4676,17 @@ bands:
 
 
     private static void drawMenuOne() {
-        drawMenuPanel(14 + gameMode, 47 + gameMode);
+        drawMenuPanel(14 + currentEvent, 47 + currentEvent);
     }
 
 
     private static void drawMenuTwo() {
-        drawMenuPanel(14 + gameMode, 69);
+        drawMenuPanel(14 + currentEvent, 69);
     }
 
 
     private static void drawMenuThree() {
-        drawMenuPanel(14 + gameMode, 90);
+        drawMenuPanel(14 + currentEvent, 90);
     }
 
 
@@ -4702,7 +4702,7 @@ bands:
 
     private static void drawNameEntry() {
         drawSoftButton(0, true);
-        drawListRow(slots[currentIndex].label, slots[currentIndex].isComputer ? 0xbfbfbf : 0x7f7f7f, 19 + slots[currentIndex].iconIndex, enemyHp[currentIndex], statusText, 2);
+        drawListRow(slots[currentIndex].label, slots[currentIndex].isComputer ? 0xbfbfbf : 0x7f7f7f, 19 + slots[currentIndex].iconIndex, attemptPoints[currentIndex], statusText, 2);
         drawSoftButton(2 + ((getFontHeight(0) * 3 >> 1) * 2 + 3), false);
     }
 
@@ -4830,7 +4830,7 @@ bands:
             setVolume((byte) doorCount);
             hasKey = true;
         }
-        switch (gameMode) {
+        switch (currentEvent) {
             case 1:
                 handleRaceKey(keys);
                 break;
@@ -4853,7 +4853,7 @@ bands:
         // restarting from the first player when there are six players, and otherwise finishing
         // with state 14.
         if (++currentIndex == playerCount) {
-            if (gameMode == 1) {
+            if (currentEvent == 1) {
                 currentIndex = 0;
                 nextScreen = 7;
             } else {
@@ -4868,7 +4868,7 @@ bands:
         }
         if (nextScreen == 3 || nextScreen == 13) {
             // The fresh flag is true only on the first attempt.
-            enterMode(gameMode, attempts == 0);
+            enterMode(currentEvent, attempts == 0);
         }
         changeScreen(nextScreen);
     }
@@ -4890,7 +4890,7 @@ bands:
             int depth = 6656 - (i * 3 << 8) - (i << 7);
             projectPoint(0, 0, depth);
             skyBands[i << 2] = projectedYFixed << 8;
-            skyBands[(i << 2) + 1] = textLightIntensity(0xacacac, 0xffffff, (depth << 8) / 6656);
+            skyBands[(i << 2) + 1] = blendColor(0xacacac, 0xffffff, (depth << 8) / 6656);
             projectPoint(0, 0, depth - 128);
             skyBands[(i << 2) + 2] = projectedYFixed << 8;
             skyBands[(i << 2) + 3] = 0xffffff;
@@ -4913,11 +4913,11 @@ bands:
             trackDepths[i] = trackPoints[i << 1];
         }
         raceState = 0;
-        // packetBuffer[0..2] hold the slot indices of first, second and third place. They are
+        // slotOrder[0..2] hold the slot indices of first, second and third place. They are
         // shown with the labels "1", "2", "3" and on the podium.
-        controlMode = packetBuffer[0];
-        tiltTarget = packetBuffer[1];
-        bonusLevel = packetBuffer[2];
+        controlMode = slotOrder[0];
+        tiltTarget = slotOrder[1];
+        bonusLevel = slotOrder[2];
     }
 
 
@@ -5413,7 +5413,7 @@ bands:
 		// The ternary binds loosest, so in mode 4 the factor is (10 - degrees past 360) >> 1. For
 		// example, startAngle = 92160 (360 << 8) gives meters * 5; other modes give meters * 30.
 		// Callers divide by the result, so it must stay above zero.
-		return meters * ((gameMode != 4) ? 30 : 10 - ((startAngle - 92160) >> 8) >> 1);
+		return meters * ((currentEvent != 4) ? 30 : 10 - ((startAngle - 92160) >> 8) >> 1);
 	}
 
 
@@ -5424,7 +5424,7 @@ bands:
 		if (weight < 0) weight = 0;
 		if (weight > 256) weight = 256;
 
-		int color = textLightIntensity(8901888, 6924544, weight);
+		int color = blendColor(8901888, 6924544, weight);
 
 		graphics.setColor(color);
 		graphics.fillArc(x - 4, 120, 8, 4, 0, 360);
@@ -5513,7 +5513,7 @@ bands:
 			if (phaseTime > (screenId == 14 ? 3000 : 6000))
 			{
 				jumpPhase = 2;
-				if ((jumpDistance > recordDistance) && (difficulty != 3))
+				if ((jumpDistance > recordDistance) && (gameType != 3))
 				{
 					recordDistance = jumpDistance;
 					drawTitleText(labels[91]);
@@ -5525,7 +5525,7 @@ bands:
 				}
 			}
 
-			switch (gameMode)
+			switch (currentEvent)
 			{
 				case 2:
 					int landingTime = phaseTime - (screenId == 14 ? 1500 : 3000);
@@ -5575,7 +5575,7 @@ bands:
 		switch (jumpPhase)
 		{
 			case 0:
-				switch (gameMode)
+				switch (currentEvent)
 				{
 					case 2:
 						i0 = phaseTime / 3;
@@ -5619,14 +5619,14 @@ bands:
 
 				k = phaseTime - (screenId == 14 ? 1500 : 3000);
 				if (k < 0) k = 0;
-				if (gameMode == 4)
+				if (currentEvent == 4)
 				{
 					i1 = 32 - (halfLengthX >> 3);
 					viewDistance -= 500 * i1 / 192;
 				}
 
 				drawRuler(viewDistance);
-				switch (gameMode)
+				switch (currentEvent)
 				{
 					case 2:
 						if (k < 500)
@@ -5675,7 +5675,7 @@ bands:
 						drawTile(i0, i1, landingAngle >> 8, j);
 
 						i0 = 0;
-						if (difficulty == 1) i0 = 1;
+						if (gameType == 1) i0 = 1;
 
 						drawSprite(60 + i0, 96, 120, 3, 0);
 						break;
@@ -5683,8 +5683,8 @@ bands:
 				// The meter is stretched by the landing time, so it reaches jumpDistance just as
 				// the landing animation ends.
 				k = screenId == 14 ? 1500 : 3000;
-				if (gameMode == 2) k += 500;
-				if (gameMode == 4) k += 750;
+				if (currentEvent == 2) k += 500;
+				if (currentEvent == 4) k += 750;
 
 				j = phaseTime;
 				if (j > k) j = k;
@@ -5694,7 +5694,7 @@ bands:
 				break;
 			case 2:
 				drawRuler(viewDistance);
-				switch (gameMode)
+				switch (currentEvent)
 				{
 					case 2:
 						drawSprite(80, 64, 120, 6, 0);
@@ -5704,7 +5704,7 @@ bands:
 						drawTile(96 - halfLengthX, 120 - halfLengthY, landingAngle >> 8, 0);
 
 						i0 = 0;
-						if (difficulty == 1) i0 = 1;
+						if (gameType == 1) i0 = 1;
 
 						drawSprite(60 + i0, 96, 120, 3, 0);
 						break;
@@ -5746,7 +5746,7 @@ bands:
 			}
 			// Mode 4 leaves jumpMeters alone, so phase 0 is not lengthened. Other modes recompute
 			// it and carry the new distance into the next round's start.
-			if (gameMode == 4)
+			if (currentEvent == 4)
 			{
 				bonusTotal += 50 * takeoffPower;
 				jumpDistance += 50 * takeoffPower;
@@ -5767,7 +5767,7 @@ bands:
 			phaseTime = (screenId == 14 ? 3000 : 6000);
 			viewDistance = jumpDistance;
 			landingCounter = 1;
-			if (gameMode == 4)
+			if (currentEvent == 4)
 			{
 				int halfLengthX = 103 * sineTable[(((landingAngle >> 8) + 90) % 360)] >> 15;
 
@@ -5806,7 +5806,7 @@ bands:
 		int quarterLength = halfLength >> 1;
 
 		graphics.setColor(6067200);
-		if (difficulty == 1) graphics.setColor(6924544);
+		if (gameType == 1) graphics.setColor(6924544);
 
 		graphics.fillRect(x + halfLength - quarterLength * 4 - 7, 118, quarterLength << 1, 1);
 
@@ -5830,19 +5830,19 @@ bands:
 
 		if (height < 256)
 		{
-			i2 = (gameMode == 4) && (difficulty == 1) ? 4849777 : 3257599;
-			i3 = (gameMode == 4) && (difficulty == 1) ? 2098074 : 1156335;
+			i2 = (currentEvent == 4) && (gameType == 1) ? 4849777 : 3257599;
+			i3 = (currentEvent == 4) && (gameType == 1) ? 2098074 : 1156335;
 			j = height;
 		}
 		else
 		{
-			i2 = (gameMode == 4) && (difficulty == 1) ? 2098074 : 1156335;
-			i3 = (gameMode == 4) && (difficulty == 1) ? 1580 : 1328;
+			i2 = (currentEvent == 4) && (gameType == 1) ? 2098074 : 1156335;
+			i3 = (currentEvent == 4) && (gameType == 1) ? 1580 : 1328;
 			j = height - 256;
 			if (j > 256) j = 256;
 		}
 
-		int k = textLightIntensity(i2, i3, j);
+		int k = blendColor(i2, i3, j);
 
 		graphics.setColor(k);
 		graphics.fillRect(0, 0, 128, 160);
@@ -5854,7 +5854,7 @@ bands:
 		// streaks are only drawn while moving fast enough
 		if (Math_abs_int(j) + Math_abs_int(k) <= 4) return;
 
-		if ((gameMode == 4) && (difficulty == 1)) graphics.setColor(5609919);
+		if ((currentEvent == 4) && (gameType == 1)) graphics.setColor(5609919);
 		else graphics.setColor(9820671);
 
 		for (int l = 0; l < 10; l++)
@@ -5906,11 +5906,11 @@ bands:
 		graphics.fillRect(0, 0, 128, 20);
 
 		graphics.setColor(6924544);
-		if ((gameMode == 4) && (difficulty == 1)) graphics.setColor(5224239);
+		if ((currentEvent == 4) && (gameType == 1)) graphics.setColor(5224239);
 		graphics.fillRect(0, 40, 128, 40);
 
 		graphics.setColor(8901888);
-		if ((gameMode == 4) && (difficulty == 1)) graphics.setColor(7395152);
+		if ((currentEvent == 4) && (gameType == 1)) graphics.setColor(7395152);
 		graphics.fillRect(0, 40 + 40, 128, 40 + 41);
 
 		int k = 13028054;
@@ -5978,12 +5978,12 @@ bands:
 		{
 			i2 = slots[l].time;
 			// A larger best replaces the current distance once the competitor has jumped.
-			if ((((l <= currentIndex) && (currentIndex < playerCount)) || (((l < currentIndex) || ((l == currentIndex) && (landed))) && (currentIndex >= playerCount))) && (i2 < bestDistances[l]))
+			if ((((l <= currentIndex) && (currentIndex < playerCount)) || (((l < currentIndex) || ((l == currentIndex) && (landed))) && (currentIndex >= playerCount))) && (i2 < attemptResults[l]))
 			{
-				i2 = bestDistances[l];
+				i2 = attemptResults[l];
 			}
 
-			if ((difficulty != 3) || (screenId != 4))
+			if ((gameType != 3) || (screenId != 4))
 			{
 
 				markerX = toPixelX(i2, viewPosition, false);
@@ -6169,7 +6169,7 @@ bands:
 
 					currentIndex = slot;
 					slotTargets[slot] = distance;
-					setEnemySlot(distance, scoreToValue(distance));
+					setAttemptResult(distance, scoreToValue(distance));
 				}
 
 				currentIndex = playerCount;
@@ -6183,7 +6183,7 @@ bands:
 			{
 				baseX = jumpDistance;
 				statusText = formatValue(baseX, false);
-				setEnemySlot(baseX, scoreToValue(baseX));
+				setAttemptResult(baseX, scoreToValue(baseX));
 				// After the sixth entry the game moves to screen 13.
 				if (++currentIndex == 6)
 				{
@@ -6230,7 +6230,7 @@ bands:
 					phase = 4;
 					animTime = 0;
 					bonusTotal = animTime;
-					setEnemySlot(0, 0);
+					setAttemptResult(0, 0);
 					playEffect(26, 128, 1);
 					vibrate(150);
 				} else {
@@ -6265,7 +6265,7 @@ bands:
 			{
 				baseX = jumpDistance;
 				statusText = formatValue(baseX, false);
-				setEnemySlot(baseX, scoreToValue(baseX));
+				setAttemptResult(baseX, scoreToValue(baseX));
 				changeScreen(5);
 			}
 			break;
@@ -6926,7 +6926,7 @@ bands:
 					int target = unscaleRandom(slots[currentIndex].skill
 							+ nextRandom() % 20);
 					slotTargets[i] = target;
-					setEnemySlot(target, scaleToIndex(target));
+					setAttemptResult(target, scaleToIndex(target));
 				}
 				currentIndex = playerCount;
 				startRound(slotTargets[currentIndex]);
@@ -7302,14 +7302,14 @@ bands:
 	private static void updateStatusText() {
 		if (raceState == 8) {
 			statusText = null;
-			setEnemySlot(0, 0);
+			setAttemptResult(0, 0);
 			return;
 		}
 		// Splits bonusTotal into whole and two-digit parts, so 3125 gives "31" and "25".
 		statusText = replacePlaceholder(labels[56], bonusTotal / 100 + "", 1);
 		statusText = replacePlaceholder(statusText,
 				padNumber(bonusTotal % 100, 2) + "", 2);
-		setEnemySlot(bonusTotal, scaleToIndex(bonusTotal));
+		setAttemptResult(bonusTotal, scaleToIndex(bonusTotal));
 	}
 
 
@@ -7365,7 +7365,7 @@ bands:
 	private static void drawBackground2() {
 		projectPoint(0, 0, 11776 << 1);
 		int horizonY = projectedY;
-		if (difficulty == 1) {
+		if (gameType == 1) {
 			graphics.setColor(0x62c);
 			graphics.fillRect(0, horizonY - 160, 128, 160);
 		} else {
@@ -7374,7 +7374,7 @@ bands:
 		}
 
 		graphics.setColor(0xea4343);
-		if (difficulty == 1) {
+		if (gameType == 1) {
 			graphics.setColor(0xff5252);
 		}
 		graphics.fillRect(0, horizonY, 128, 160 - horizonY);
@@ -7409,7 +7409,7 @@ bands:
 		nearX = projectedX;
 		nearY = projectedY;
 
-		graphics.setColor(difficulty == 1 ? 0x70d750 : 0x87d500);
+		graphics.setColor(gameType == 1 ? 0x70d750 : 0x87d500);
 		// Triangle vertices are ordered by which projected endpoint lies further left.
 		if (farX < nearX) {
 			DirectUtils.getDirectGraphics(graphics).fillTriangle(nearX, farY, farX, farY,
@@ -7583,7 +7583,7 @@ bands:
 		loadStrings(0);
 		lowerIsBetter = true;
 
-		if (difficulty == 3) {
+		if (gameType == 3) {
 
 			startAngle = 0;
 		} else {
@@ -7593,7 +7593,7 @@ bands:
 		levelTimes = new int[6];
 		reactionTimes = new int[6];
 		// When confirmed, existing high scores and grid counts are kept across a restart.
-		if (!confirmed) {
+		if (!resumingSave) {
 
 			gridCounts = new int[10 * 3];
 			checkpoints = new int[6 * 2];
@@ -7802,7 +7802,7 @@ bands:
 
     private static void drawDistantHill() {
         projectPoint(28672, 256, 7184);
-        if (difficulty != 1) {
+        if (gameType != 1) {
             if (projectedX <= 128) {
                 fillGroundStrip(28672, 33792, 0, 6896, 5648, 14659429);
                 fillGroundStrip(28672, 33792, 0, 7152, 6896, 11304243);
@@ -7819,8 +7819,8 @@ bands:
     // Racers ahead of the player never show below their minimum position
     private static int slotPosition(int slotIndex) {
         int result = slots[slotIndex].time;
-        if (slotIndex < currentIndex && result < bestDistances[slotIndex]) {
-            result = bestDistances[slotIndex];
+        if (slotIndex < currentIndex && result < attemptResults[slotIndex]) {
+            result = attemptResults[slotIndex];
         }
         return result;
     }
@@ -7979,7 +7979,7 @@ bands:
         int laneLineFar = projectHeight(0, 5648);
         int laneLineNear = projectHeight(0, 6848);
         int laneLineMid = projectHeight(0, 6016);
-        if (difficulty != 1) {
+        if (gameType != 1) {
             graphics.setColor(127);
             graphics.fillRect(0, skyLine - 160, 128, 160);
         } else {
@@ -7992,12 +7992,12 @@ bands:
             int skyX = projectDepth(0, 23552);
             int skyY = skyLine + 1;
             boolean celebrate = false;
-            if (difficulty != 3 && raceState == 5 && baseX == 2 && finishLine > 31488) {
+            if (gameType != 3 && raceState == 5 && baseX == 2 && finishLine > 31488) {
                 celebrate = true;
             }
             drawBackdrop(skyX, skyY, celebrate);
         }
-        if (difficulty != 1) {
+        if (gameType != 1) {
             graphics.setColor(8901888);
             graphics.fillRect(0, skyLine, 128, groundLine - skyLine);
             graphics.setColor(15352643);
@@ -8255,7 +8255,7 @@ bands:
         currentValue = 1829;
         throwLanded = false;
         allocLevelSpawn();
-        if (difficulty == 1) {
+        if (gameType == 1) {
             int[] themeColors = loadIntArray(0, 1078, 72, (int[]) null);
             replaceColors(reactionTimes, themeColors, 3, 2);
             replaceColors(hillTable, themeColors, 5, 4);
@@ -8350,7 +8350,7 @@ bands:
                     slotTargets[slotIndex] = length;
 
                     statusText = formatValue(length, false);
-                    setEnemySlot(length, scoreFromLevel(length));
+                    setAttemptResult(length, scoreFromLevel(length));
 
                     slotIndex++;
                 }
@@ -8514,7 +8514,7 @@ bands:
                 foulHandled = true;
                 playEffect(26, 120, 1);
                 statusText = "Foul";
-                setEnemySlot(0, 0);
+                setAttemptResult(0, 0);
                 changeScreen(5);
             }
 
@@ -8600,7 +8600,7 @@ bands:
 
             // Difficulty 3 never updates recordDistance. newRecord limits the message to one per
             // attempt.
-            if (newRecord == false && difficulty != 3 && jumpLength > recordDistance) {
+            if (newRecord == false && gameType != 3 && jumpLength > recordDistance) {
                 drawTitleText(labels[91]);
                 playEffect(5, 160, 1);
                 newRecord = true;
@@ -8609,7 +8609,7 @@ bands:
 
             if (raceClock > 2000) {
                 statusText = formatValue(jumpLength, false);
-                setEnemySlot(jumpLength, scoreFromLevel(jumpLength));
+                setAttemptResult(jumpLength, scoreFromLevel(jumpLength));
                 changeScreen(5);
 
                 fuel = 10000;
@@ -8678,7 +8678,7 @@ bands:
 
                     statusText = "Foul";
 
-                    setEnemySlot(0, 0);
+                    setAttemptResult(0, 0);
                     raceClock = 0;
                     changeScreen(5);
                 }
@@ -8785,7 +8785,7 @@ bands:
                     int jumpLength = (finishLine - 20513) * 100 / 256 * 2 / 5;
 
                     statusText = formatValue(jumpLength, false);
-                    setEnemySlot(jumpLength, scoreFromLevel(jumpLength));
+                    setAttemptResult(jumpLength, scoreFromLevel(jumpLength));
                     changeScreen(5);
 
                     fuel = 128;
@@ -8834,7 +8834,7 @@ bands:
             if (screenId == 10) {
                 bandCount = 0;
             } else {
-                bandCount = gameMode;
+                bandCount = currentEvent;
             }
         }
 
@@ -8851,21 +8851,21 @@ bands:
 
             if (screenId == 8 || screenId == 10) {
 
-                startIndex = enemyFrame[0];
+                startIndex = newScoreRows[0];
 
                 for (int index = 1; index < playerCount; index++) {
 
-                    if (enemyFrame[index] != -1 && enemyFrame[index] < startIndex) {
-                        startIndex = enemyFrame[index];
+                    if (newScoreRows[index] != -1 && newScoreRows[index] < startIndex) {
+                        startIndex = newScoreRows[index];
                     }
                 }
 
             } else {
 
-                // This picks the first unlocked slot in packetBuffer order. It stays 0 if all of
+                // This picks the first unlocked slot in slotOrder order. It stays 0 if all of
                 // them are locked.
                 for (int index = 0; index < 6; index++) {
-                    if (!slots[packetBuffer[index]].isComputer) {
+                    if (!slots[slotOrder[index]].isComputer) {
                         startIndex = index;
                         break;
                     }
@@ -8975,11 +8975,11 @@ bands:
                 continue;
             }
 
-            // In-game lists go through packetBuffer to map the display row to a slot.
+            // In-game lists go through slotOrder to map the display row to a slot.
             int slot = itemIndex;
 
             if (inGame && customList == false) {
-                slot = packetBuffer[itemIndex];
+                slot = slotOrder[itemIndex];
             }
 
             // results is read in bands of ten: 0-9 values, 10-19 shown numbers, 20-29 an icon
@@ -9039,7 +9039,7 @@ bands:
 
                         points = slots[slot].score;
 
-                        if (gameMode == 1) {
+                        if (currentEvent == 1) {
                             valueText = formatValue(-slots[slot].time, true);
                         } else {
                             valueText = formatValue(slots[slot].time, false);
@@ -9064,7 +9064,7 @@ bands:
 
                 for (int player = 0; player < playerCount; player++) {
 
-                    if (enemyFrame[player] == itemIndex && blinkState == true) {
+                    if (newScoreRows[player] == itemIndex && blinkState == true) {
                         rowColor = 16754944;
                     }
                 }
@@ -9201,7 +9201,7 @@ bands:
     private static void saveState2() {
 
         // Only difficulties 1 and 2 are saved.
-        if (!(difficulty == 2 || difficulty == 1)) {
+        if (!(gameType == 2 || gameType == 1)) {
             return;
         }
 
@@ -9212,18 +9212,18 @@ bands:
             dataOut = new DataOutputStream(byteOut);
 
             dataOut.writeInt(playerCount);
-            // gameMode is stored minus one. loadState2 keeps the stored value as is, and its own
+            // currentEvent is stored minus one. loadState2 keeps the stored value as is, and its own
             // checks add 1 back.
-            dataOut.writeInt(gameMode - 1);
-            dataOut.writeInt(difficulty);
+            dataOut.writeInt(currentEvent - 1);
+            dataOut.writeInt(gameType);
             dataOut.writeInt(currentIndex);
             dataOut.writeInt(attempts);
             dataOut.writeInt(screenId);
-            dataOut.writeInt(explosionCount);
+            dataOut.writeInt(opponentLevel);
             dataOut.writeInt(recordDistance);
-            dataOut.writeBoolean(playerAlive);
-            dataOut.writeInt(frameIndex);
-            dataOut.writeBoolean(bossEnraged);
+            dataOut.writeBoolean(highScoreEntered);
+            dataOut.writeInt(overallRecord);
+            dataOut.writeBoolean(savingStopped);
 
             for (byte i = 0; i < 6; i++) {
 
@@ -9241,13 +9241,13 @@ bands:
                     dataOut.writeInt(slot.skill);
                 }
 
-                dataOut.writeInt(enemyHp[i]);
-                dataOut.writeInt(bestDistances[i]);
+                dataOut.writeInt(attemptPoints[i]);
+                dataOut.writeInt(attemptResults[i]);
             }
 
             // Level results are saved for every mode except 1; mode 1 writes the track table
             // instead.
-            int count = gameMode == 1 ? 0 : 6;
+            int count = currentEvent == 1 ? 0 : 6;
             if (count != 0) {
 
                 for (byte i = 0; i < 6; i++) {
@@ -9290,16 +9290,16 @@ bands:
             dataIn = new DataInputStream(byteIn);
 
             playerCount = dataIn.readInt();
-            gameMode = dataIn.readInt();
-            difficulty = dataIn.readInt();
+            currentEvent = dataIn.readInt();
+            gameType = dataIn.readInt();
             currentIndex = dataIn.readInt();
             attempts = dataIn.readInt();
             screenId = dataIn.readInt();
-            explosionCount = dataIn.readInt();
+            opponentLevel = dataIn.readInt();
             recordDistance = dataIn.readInt();
-            playerAlive = dataIn.readBoolean();
-            frameIndex = dataIn.readInt();
-            bossEnraged = dataIn.readBoolean();
+            highScoreEntered = dataIn.readBoolean();
+            overallRecord = dataIn.readInt();
+            savingStopped = dataIn.readBoolean();
 
             for (index = 0; index < 6; index++) {
 
@@ -9318,11 +9318,11 @@ bands:
                     slot.skill = dataIn.readInt();
                 }
 
-                enemyHp[index] = dataIn.readInt();
-                bestDistances[index] = dataIn.readInt();
+                attemptPoints[index] = dataIn.readInt();
+                attemptResults[index] = dataIn.readInt();
             }
 
-            int count = gameMode + 1 == 1 ? 0 : 6;
+            int count = currentEvent + 1 == 1 ? 0 : 6;
             if (count != 0) {
 
                 for (index = 0; index < 6; index++) {
@@ -9341,8 +9341,8 @@ bands:
         }
 
         if (screenId == 1) {
-            playerAlive = false;
-            loadScores(gameMode + 1);
+            highScoreEntered = false;
+            loadScores(currentEvent + 1);
             recordDistance = results[0];
         }
 
@@ -9350,8 +9350,8 @@ bands:
         if (screenId == 4) {
             statusText = "";
 
-            enemyHp[currentIndex] = 0;
-            bestDistances[currentIndex] = 0;
+            attemptPoints[currentIndex] = 0;
+            attemptResults[currentIndex] = 0;
 
             screenId = 5;
         }
@@ -9485,10 +9485,10 @@ bands:
 				if ((points = depthToPitch(raceClock)) < 0) {
 					points = 0;
 				}
-				setEnemySlot(-raceClock, points);
+				setAttemptResult(-raceClock, points);
 				// recordDistance holds the negated best time, so both sides compare hundredths of a
 				// second. Difficulty 3 never sets a record.
-				if (difficulty != 3 && raceClock / 10 < -recordDistance / 10) {
+				if (gameType != 3 && raceClock / 10 < -recordDistance / 10) {
 					newRecord = true;
 					recordDistance = -raceClock;
 					drawTitleText(labels[91]);
@@ -9547,7 +9547,7 @@ bands:
 					phase = 2;
 					raceState = 0;
 				} else {
-					setEnemySlot(0, 0);
+					setAttemptResult(0, 0);
 					changeScreen(5);
 				}
 			}
@@ -9620,7 +9620,7 @@ bands:
 				computerLane = true;
 			}
 
-			if (difficulty == 3) {
+			if (gameType == 3) {
 				projectPoint(levelTimes[i] / 1000, 0, 4224);
 			} else {
 				projectPoint(levelTimes[i] / 1000, 0, (21 - i << 8) + 128);
@@ -9735,7 +9735,7 @@ bands:
 					graphics.setColor(0xffffff);
 					graphics.fillRect(0, 0, 128, 160);
 				}
-				if(newRecord && difficulty != 3 && distanceTravelled < 0) {
+				if(newRecord && gameType != 3 && distanceTravelled < 0) {
 					drawFrameBox();
 				}
 			}
@@ -9773,7 +9773,7 @@ bands:
 					phase = 2;
 					raceState = 0;
 				} else {
-					setEnemySlot(0, 0);
+					setAttemptResult(0, 0);
 					changeScreen(5);
 				}
 			}
@@ -9803,7 +9803,7 @@ bands:
 
     private static void drawBackground3() {
 		int skyColor;
-		if (difficulty == 1) {
+		if (gameType == 1) {
 			skyColor = 49367;
 		} else {
 			skyColor = 127;
@@ -9814,7 +9814,7 @@ bands:
 		graphics.fillRect(0, skyBottom - 160, 128, 160);
 		int standColor = 8901888;
 		int trackColor = 15352643;
-		if (difficulty == 1) {
+		if (gameType == 1) {
 			standColor = 10542592;
 			trackColor = 15618411;
 		}
@@ -9895,9 +9895,9 @@ bands:
 		for (int lane = 0; lane < 6; lane++) {
 			projectPoint(-1024, 0, (21 - lane << 8) + 128);
 			drawSprite(85, projectedX, projectedY + 3, 33, 0);
-			if (difficulty != 3 && lane <= speed || difficulty == 3 && lane == 5) {
+			if (gameType != 3 && lane <= speed || gameType == 3 && lane == 5) {
 				int slot;
-				if (difficulty == 3) {
+				if (gameType == 3) {
 					slot = 0;
 				} else if (lane < startAngle) {
 					// CPU lanes take slots from the top down (5 - lane), as initTracks does.
@@ -9911,7 +9911,7 @@ bands:
 		}
 		for (int lane = 0; lane < 6; lane++) {
 			projectPoint(0, 0, (21 - lane << 8) + 128);
-			if ((barHeight & 1 << lane) == 0 && (difficulty != 3 && lane <= speed && levelTimes[lane] <= 0 || difficulty == 3 && lane == 5)) {
+			if ((barHeight & 1 << lane) == 0 && (gameType != 3 && lane <= speed && levelTimes[lane] <= 0 || gameType == 3 && lane == 5)) {
 				drawSprite(162, projectedX - 7, projectedY + 2, 3, 0);
 			}
 			drawSprite(101, projectedX - 7, projectedY + 2, 40, 0);
@@ -9986,7 +9986,7 @@ bands:
     private static void initTracks() {
 		int points;
 		for (int i = 0; i < startAngle; ++i) {
-			if (!confirmed) {
+			if (!resumingSave) {
 				// The random start delay and finish time are drawn only on first setup. When
 				// confirmed, the stored values are reused.
 				checkpoints[i * 2] = 300 + nextRandom() % 900;
@@ -10012,7 +10012,7 @@ bands:
 			// restored.
 			int savedIndex = currentIndex;
 			currentIndex = 5 - i;
-			setEnemySlot(-checkpoints[i * 2 + 1], points);
+			setAttemptResult(-checkpoints[i * 2 + 1], points);
 			currentIndex = savedIndex;
 		}
 		// Rebuilds the tangents for the CPU tracks and for every player track before currentIndex.
@@ -10266,7 +10266,7 @@ bands:
 						outlineColor = 0;
 						graphics.setColor(color);
 						drawStyledText(0, text, 64, y, 17);
-						// Rows are one font height apart, as refreshCursor places highlightY.
+						// Rows are one font height apart, as updateMenu places highlightY.
 						y += getFontHeight(0);
 					}
 					drawVerticalArrows(scrollTop > 0, scrollTop < itemCount - visibleRows);
@@ -10280,11 +10280,11 @@ bands:
 					break;
 				}
 				case 2:
-					onActionLeave(menuStack[menuDepth]);
+					drawCustomMenu(menuStack[menuDepth]);
 					break;
 				case 3: {
 					// Row -2 (the label of the item run when done), row -1 (the player count) and the
-					// names scroll together from nameScrollTop, as refreshCursor places highlightY.
+					// names scroll together from nameScrollTop, as updateMenu places highlightY.
 					if (nameScrollTop < -2) {
 						nameScrollTop = -2;
 					}
@@ -10580,7 +10580,7 @@ bands:
 
 
 	/**
-	 * Pixel width of text as dsPrint draws it. Digits use sprites 36 to 45, '.' is 4, 'm' 9 and
+	 * Pixel width of text as drawNumberText draws it. Digits use sprites 36 to 45, '.' is 4, 'm' 9 and
 	 * 'p' 7 wide, and a space is 4. Every character except a space or the last one overlaps the
 	 * next by one pixel.
 	 */
@@ -10638,7 +10638,7 @@ bands:
 	// timestamp, id; dialogLines two columns of 10 strings: name, extra text.
 	private static int insertScore(int table, String name, int score, int extra, int id, String text) {
 		// Reloads when the list belongs to another table or was never allocated.
-		if (currentScreen != table || results == null) {
+		if (loadedScoreTable != table || results == null) {
 			loadScores(table);
 		}
 		int inserted = -1;
@@ -10749,9 +10749,9 @@ bands:
 			results = new int[10 * 5];
 			dialogLines = new String[10 * 2];
 		}
-		currentScreen = table;
+		loadedScoreTable = table;
 		byte[] record;
-		if ((record = readRecordStore(new StringBuffer("420").append(currentScreen).toString())) != null) {
+		if ((record = readRecordStore(new StringBuffer("420").append(loadedScoreTable).toString())) != null) {
 			int k;
 			try {
 				byteIn = new ByteArrayInputStream(record);
@@ -10776,7 +10776,7 @@ bands:
 
 	private static boolean saveScores2() {
 		// With no table loaded, nothing is written and false is returned.
-		if (currentScreen < 0) {
+		if (loadedScoreTable < 0) {
 			return false;
 		}
 		// Stays false when writing fails, including on a null name, since writeUTF throws on null.
@@ -10793,7 +10793,7 @@ bands:
 			byte[] record = byteOut.toByteArray();
 			byteOut = null;
 			dataOut = null;
-			saved = writeRecordStore(new StringBuffer("420").append(currentScreen).toString(), record);
+			saved = writeRecordStore(new StringBuffer("420").append(loadedScoreTable).toString(), record);
 		} catch (Exception unused) {
 		}
 		return saved;
@@ -10801,12 +10801,12 @@ bands:
 
 
 	private static void resetAllSlots() {
-		int lastTable = currentScreen;
-		// Five tables, 0 to 4. resetSlot changes currentScreen, so it is restored afterwards.
+		int lastTable = loadedScoreTable;
+		// Five tables, 0 to 4. resetSlot changes loadedScoreTable, so it is restored afterwards.
 		for (int i = 0; i < 5; i++) {
 			resetSlot(i);
 		}
-		currentScreen = lastTable;
+		loadedScoreTable = lastTable;
 	}
 
 
@@ -10815,7 +10815,7 @@ bands:
 			results = new int[10 * 5];
 			dialogLines = new String[10 * 2];
 		}
-		currentScreen = table;
+		loadedScoreTable = table;
 		// Defaults are ranks 1 to 10, id 0 so every row keeps its own rank, and the current time.
 		for (int i = 0; i < 10; i++) {
 			results[i + 1 * 10] = i + 1;
@@ -10832,7 +10832,7 @@ bands:
 
 	// Text of a high-score text page: per row \u0014, rank, name, then \u0015 and the score.
 	private static String getText(int table) {
-		if (currentScreen != table) {
+		if (loadedScoreTable != table) {
 			loadScores(table);
 		}
 		StringBuffer buffer = new StringBuffer();

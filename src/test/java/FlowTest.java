@@ -67,9 +67,9 @@ public class FlowTest {
       Phone.press(Phone.FIRE);
     }
     Phone.waitFor(() -> Phone.num("screenId") == 7);
-    assertTrue(Phone.is("playerAlive"));
-    int row = ((int[]) Phone.get("enemyFrame"))[0];
-    assertEquals(1, Phone.num("currentScreen"));
+    assertTrue(Phone.is("highScoreEntered"));
+    int row = ((int[]) Phone.get("newScoreRows"))[0];
+    assertEquals(1, Phone.num("loadedScoreTable"));
     String name = ((String[]) Phone.get("dialogLines"))[row];
     assertTrue(name.equals(Phone.slot(0, "label")) || name.equals(Phone.slot(1, "label")));
     Phone.press(Phone.FIRE);
@@ -80,7 +80,7 @@ public class FlowTest {
 
   /** Plays each event's attempt on screen 4 as that event's test does. */
   static void playAttempt() {
-    switch (Phone.num("gameMode")) {
+    switch (Phone.num("currentEvent")) {
       case 1:
         runSprint();
         break;

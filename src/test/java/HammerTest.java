@@ -13,7 +13,7 @@ public class HammerTest {
     Phone.fresh();
     Phone.toMainMenu(true);
     FlowTest.newGame(3, 1, 1);
-    assertEquals(2, Phone.num("gameMode"));
+    assertEquals(2, Phone.num("currentEvent"));
     FlowTest.toScreen(4);
     Phone.waitFor(() -> Phone.num("screenId") == 4 && Phone.num("phase") == 2);
   }
@@ -49,7 +49,7 @@ public class HammerTest {
     Phone.waitFor(() -> Phone.num("screenId") == 5);
     int thrown = Phone.num("baseX");
     assertTrue(thrown > 0);
-    assertEquals(thrown, ((int[]) Phone.get("bestDistances"))[0]);
+    assertEquals(thrown, ((int[]) Phone.get("attemptResults"))[0]);
     assertTrue(((String) Phone.get("statusText")).endsWith("m"));
   }
 
@@ -62,6 +62,6 @@ public class HammerTest {
     assertEquals(-1, ((int[]) Phone.get("reactionTimes"))[4]);
     Phone.waitFor(() -> Phone.num("screenId") == 5);
     assertEquals(4, Phone.num("phase"));
-    assertEquals(0, ((int[]) Phone.get("bestDistances"))[0]);
+    assertEquals(0, ((int[]) Phone.get("attemptResults"))[0]);
   }
 }

@@ -14,7 +14,7 @@ public class HighScoreTest {
     Phone.waitFor(() -> Phone.num("screenId") == 5);
     Phone.press(Phone.FIRE);
     Phone.waitFor(() -> Phone.num("screenId") == 7);
-    int row = ((int[]) Phone.get("enemyFrame"))[0];
+    int row = ((int[]) Phone.get("newScoreRows"))[0];
     assertTrue(row >= 0);
     int time = ((int[]) Phone.get("results"))[row];
     Object name = Phone.slot(0, "label");
@@ -30,7 +30,7 @@ public class HighScoreTest {
     assertEquals(0, Phone.num("bandCount"));
     Phone.press(Phone.RIGHT);
     assertEquals(1, Phone.num("bandCount"));
-    assertEquals(1, Phone.num("currentScreen"));
+    assertEquals(1, Phone.num("loadedScoreTable"));
     assertEquals(time, ((int[]) Phone.get("results"))[row]);
     assertEquals(name, ((String[]) Phone.get("dialogLines"))[row]);
   }

@@ -10,7 +10,7 @@ public class JavelinTest {
     Phone.fresh();
     Phone.toMainMenu(false);
     FlowTest.newGame(3, 3, 1);
-    assertEquals(4, Phone.num("gameMode"));
+    assertEquals(4, Phone.num("currentEvent"));
     FlowTest.toScreen(4);
   }
 
@@ -23,7 +23,7 @@ public class JavelinTest {
   }
 
   static int score() {
-    return ((int[]) Phone.get("bestDistances"))[Phone.num("currentIndex")];
+    return ((int[]) Phone.get("attemptResults"))[Phone.num("currentIndex")];
   }
 
   @Test

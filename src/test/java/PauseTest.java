@@ -21,7 +21,7 @@ public class PauseTest {
     Phone.press(Phone.FIRE);
     Phone.waitFor(() -> Phone.is("playing"));
     assertEquals(4, Phone.num("screenId"));
-    assertEquals(1, Phone.num("gameMode"));
+    assertEquals(1, Phone.num("currentEvent"));
     Phone.press(Phone.SOFT_RIGHT);
     Phone.waitFor(() -> !Phone.is("playing") && Phone.menu() == 2);
     while (Phone.item() != 13) Phone.press(Phone.DOWN);
@@ -37,16 +37,16 @@ public class PauseTest {
     Phone.toMainMenu(false);
     assertTrue(Phone.item() != 0);
     FlowTest.newGame(2, 3, 1); // a single event, the fourth: javelin
-    assertEquals(4, Phone.num("gameMode"));
+    assertEquals(4, Phone.num("currentEvent"));
     int record = Phone.num("recordDistance");
     Phone.toMainMenu(false);
     assertEquals(0, Phone.item());
     Phone.press(Phone.FIRE);
     Phone.waitFor(() -> Phone.is("playing"));
     assertEquals(1, Phone.num("screenId"));
-    assertEquals(2, Phone.num("difficulty"));
-    assertEquals(4, Phone.num("gameMode"));
-    assertEquals(4, Phone.num("currentScreen"));
+    assertEquals(2, Phone.num("gameType"));
+    assertEquals(4, Phone.num("currentEvent"));
+    assertEquals(4, Phone.num("loadedScoreTable"));
     assertEquals(record, Phone.num("recordDistance"));
     assertEquals(1, Phone.num("playerCount"));
   }

@@ -41,8 +41,8 @@ public class SetupTest {
     assertEquals(17, Phone.menu());
     Phone.press(Phone.FIRE);
     waitForScreen1();
-    assertEquals(2, Phone.num("difficulty"));
-    assertEquals(2, Phone.num("gameMode"));
+    assertEquals(2, Phone.num("gameType"));
+    assertEquals(2, Phone.num("currentEvent"));
     assertEquals(2, Phone.num("playerCount"));
     assertEquals("A", Phone.slot(0, "label"));
     assertEquals("J", Phone.slot(1, "label"));
@@ -123,8 +123,8 @@ public class SetupTest {
     assertEquals(14, Phone.menu());
     Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
     waitForScreen1();
-    assertEquals(3, Phone.num("difficulty"));
-    assertEquals(3, Phone.num("gameMode"));
+    assertEquals(3, Phone.num("gameType"));
+    assertEquals(3, Phone.num("currentEvent"));
     assertEquals(1, Phone.num("playerCount"));
   }
 

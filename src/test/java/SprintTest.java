@@ -64,7 +64,7 @@ public class SprintTest {
     int time = Phone.num("raceClock");
     String shown = time / 1000 + "." + (time / 10 % 100 < 10 ? "0" : "") + time / 10 % 100;
     assertEquals(label(57).replace("%1.%2", shown), Phone.get("statusText"));
-    assertEquals(-time, ((int[]) Phone.get("bestDistances"))[0]);
+    assertEquals(-time, ((int[]) Phone.get("attemptResults"))[0]);
     // The run is kept as a curve: at each quarter of its time the runner stands between the two
     // 10 m splits around that moment, as far on as a steady speed between them takes it.
     int[] split = (int[]) Phone.get("splitTimes");
@@ -93,6 +93,6 @@ public class SprintTest {
     assertEquals(label(1), Phone.get("message"));
     Phone.press(Phone.FIRE);
     assertEquals(5, Phone.num("screenId"));
-    assertEquals(0, ((int[]) Phone.get("bestDistances"))[0]);
+    assertEquals(0, ((int[]) Phone.get("attemptResults"))[0]);
   }
 }

@@ -21,7 +21,7 @@ public class TripleJumpTest {
       Phone.fresh();
       Phone.toMainMenu(false);
       FlowTest.newGame(3, 2, 1);
-      assertEquals(3, Phone.num("gameMode"));
+      assertEquals(3, Phone.num("currentEvent"));
       started = true;
     } else {
       Phone.pressUntil(Phone.FIRE, () -> Phone.num("screenId") == 6);
@@ -63,7 +63,7 @@ public class TripleJumpTest {
     assertTrue("both hops taken by a press", hops[0] != 0 && hops[4] != 0);
     int metres = (Phone.num("finishLine") - 20513) * 2 / 5 * 100 / 256;
     assertTrue(metres > 1000);
-    assertEquals(metres, ((int[]) Phone.get("bestDistances"))[0]);
+    assertEquals(metres, ((int[]) Phone.get("attemptResults"))[0]);
     assertTrue(((String) Phone.get("statusText")).endsWith("m"));
   }
 
@@ -75,6 +75,6 @@ public class TripleJumpTest {
     Phone.waitFor(() -> Phone.num("screenId") == 5);
     assertEquals(4, Phone.num("raceState"));
     assertEquals("Foul", Phone.get("statusText"));
-    assertEquals(0, ((int[]) Phone.get("bestDistances"))[0]);
+    assertEquals(0, ((int[]) Phone.get("attemptResults"))[0]);
   }
 }
