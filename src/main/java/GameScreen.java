@@ -153,7 +153,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int clockDay;
   public static int clockMonth;
   public static int clockYear;
-  public static int lastPressed;
+  public static int timeZoneOffset;
   public static boolean resumingSave;
   public static int playTime;
   public static int gameType;
@@ -171,7 +171,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int recordDistance;
   public static int currentIndex;
   public static int rightSoftLabel;
-  public static int dialogIndex;
+  public static int firstScrollLine;
   public static int trackPointCount;
   public static int listStart;
   public static boolean playEnded;
@@ -193,9 +193,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int lastKeyTime;
   public static Object keyLock = new Object();
   public static String statusText;
-  public static int[] levelSpawnRates;
+  public static int[] hitHistory;
   public static int loadedEvent;
-  public static int skyTop;
+  public static int nextSide;
   public static boolean attemptDone;
   public static boolean started;
   public static boolean advancePending;
@@ -213,23 +213,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static String dialogText;
   public static int[] menuCursorStack = new int[6];
   public static int[] menuItems = new int[8];
-  public static int horizonFar;
+  public static int lastHitTime;
   public static int raceClock;
   public static int landingAngle;
-  public static int launchTimer;
+  public static int runStartTime;
   public static int position;
   public static int bonusTotal;
-  public static int lastLap;
+  public static int lastMissTime;
   public static int speed;
   public static int hashKey;
   public static int itemCount;
   public static int boostTimer;
   public static int distanceTravelled;
   public static int cameraCos;
-  public static int boostStart;
+  public static int slowdownStart;
   public static int exitTime;
   public static int cameraSin;
-  public static int checkpointY;
+  public static int titleClock;
   public static int cacheCamX;
   public static int scrollTop;
   public static int cacheCamY;
@@ -276,33 +276,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int[] gridCells;
   public static int[] splitTimes;
   public static int maxPlayers;
-  public static int lives;
-  public static int tickAccumulator;
+  public static int lastPaintWait;
+  public static int colorMenuRow;
   public static int jumpPhase;
   public static byte[] keyCharOffsets;
   public static byte[] keyChars;
   public static int dialogScroll;
-  public static int continues;
-  public static int cycleIndex;
+  public static int loadingDots;
+  public static int colorMenuTop;
   public static int jumpMeters;
   public static int loadedScoreTable;
-  public static int combo;
-  public static int dirtyStart;
+  public static int badgeSlideStart;
+  public static int colorMenuVisibleRows;
   public static int phaseTime;
-  public static int horizon;
-  public static int dialogLength;
+  public static int lastFlashTime;
+  public static int scrollOffset;
   public static int viewDistance;
-  public static boolean inputLocked;
+  public static boolean scrollFinished;
   public static int scrollEndTime;
   public static int previousDistance;
   public static int messageFont;
   public static int jumpDistance;
   public static int startDistance;
-  public static boolean hasKey;
+  public static boolean fadeDone;
   public static boolean landed;
   public static boolean foulHandled;
   public static int messageWidth;
-  public static int doorCount;
+  public static int volumeBeforeFade;
   public static int previousValue;
   public static int messageHeight;
   public static int fadeStartTime;
@@ -1438,7 +1438,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!isInitialized)
 			return;
 		updateFrameTiming();
-		checkTimeout();
+		waitForPaintIfDue();
 	}
 
 
@@ -1832,7 +1832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		initTiming();
 		loadOptions();
 		loadSoundGroup( 0 );
-		lastPressed = -1;
+		timeZoneOffset = -1;
 		loadStrings( 2 );
 		isInitialized = true;
 		loadSpriteGroup( 2 );
@@ -2883,13 +2883,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < 6; i++) {
 			slots[i] = new Slot();
 		}
-		// -1 marks no pending mode for nextEvent to pass to dispatchSettings.
+		// -1 marks no pending mode for nextEvent to pass to unloadEvent.
 		loadedEvent = -1;
 		buildSineTable();
 		rightSoftLabel = -1;
 		leftSoftLabel = -1;
-		dialogIndex = 0;
-		initWaves();
+		firstScrollLine = 0;
+		initSkyBands();
 		loadSpriteGroup(7);
 		introSceneReady = true;
 	}
@@ -2973,7 +2973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (screenId == 5) {
 				advanceStep();
 			} else {
-				drawResultScreen();
+				enterScreen();
 			}
 		}
 		playEnded = false;
@@ -3016,7 +3016,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (gameType == 3 && screenId >= 3 && screenId != 5) {
 			if (screenId == 6 && matchesKey(keyIndex, 262148)
 					|| matchesKey(keyIndex, 14)) {
-				enterMode(currentEvent, true);
+				resetEvent(currentEvent, true);
 				changeScreen(3);
 				return;
 			}
@@ -3036,7 +3036,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		if (screenId == 4) {
-			handleMode(keyIndex);
+			handleEventKey(keyIndex);
 			return;
 		}
 		// Only screens 1, 2 and 3 reach the shared fire and scroll handling after the switch. Case
@@ -3125,7 +3125,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		playTime += delta;
 		animTime += delta;
 		if (screenId == 4 || screenId == 14) {
-			updateLevelScreen(currentEvent);
+			updateEvent(currentEvent);
 		}
 		repaintRequested = true;
 		return true;
@@ -3136,27 +3136,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		leftSoftLabel = -1;
 		rightSoftLabel = -1;
 		if (screenId == 1) {
-			drawMenuOne();
+			drawEventIntro();
 			leftSoftLabel = 59;
 			rightSoftLabel = 62;
 		}
 		if (screenId == 15) {
-			drawMenuThree();
+			drawUnlockMessage();
 			leftSoftLabel = 59;
 			rightSoftLabel = 62;
 		}
 		if (screenId == 2) {
-			drawMenuTwo();
+			drawHowToPlay();
 			leftSoftLabel = 59;
 			rightSoftLabel = 62;
 		}
 		if (screenId >= 3 && screenId <= 6 || screenId == 14) {
-			handleSelectAction(currentEvent);
+			drawEvent(currentEvent);
 			if (screenId == 3) {
-				drawOverlayScreen();
+				drawNextPlayer();
 			}
 			if (screenId == 5) {
-				drawNameEntry();
+				drawAttemptResult();
 			}
 			// Later assignments override earlier ones, so this order decides the soft key: screen
 			// 5 ends at 59 even on difficulty 3.
@@ -3175,7 +3175,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (screenId == 13) {
-			drawHud2();
+			drawRoundStandings();
 			leftSoftLabel = 59;
 			rightSoftLabel = 62;
 		}
@@ -3189,7 +3189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		if (screenId == 12) {
-			drawDistanceRow();
+			drawPodium();
 			leftSoftLabel = 59;
 		}
 		if (screenId == 2 || screenId == 1 || screenId == 15) {
@@ -3263,7 +3263,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (newScreen >= 7 && newScreen <= 10) {
 			prepareMenu();
 		}
-		dialogIndex = 0;
+		firstScrollLine = 0;
 		if (newScreen == 12) {
 			sortSlots(2);
 			// Unlock progress in settings[5] rises, to at most 3, only when the top banked slot
@@ -3286,13 +3286,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					levelUnlocked = true;
 				}
 			}
-			loadTrack();
+			loadPodium();
 			playEffect(4, 180, 1);
 		}
 		animTime = 0;
 		screenId = newScreen;
 		resetKeys();
-		drawResultScreen();
+		enterScreen();
 		// Screen 11 returns before saveState2, and savingStopped also suppresses the save.
 		if (newScreen == 11) {
 			deleteSave();
@@ -3394,7 +3394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 			case 12:
-				unloadTrack();
+				unloadPodium();
 				changeScreen(11);
 				deleteSave();
 				return;
@@ -3456,7 +3456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Sends the pending mode's settings once, then clears the marker. A restored run
 		// (confirmed) keeps it.
 		if (!resumingSave && loadedEvent != -1) {
-			dispatchSettings(loadedEvent);
+			unloadEvent(loadedEvent);
 			loadedEvent = -1;
 		}
 		currentEvent++;
@@ -3477,14 +3477,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		lowerIsBetter = false;
-		dispatchTitle(currentEvent);
-		enterMode(currentEvent, attempts == 0);
+		loadEvent(currentEvent);
+		resetEvent(currentEvent, attempts == 0);
 		loadedEvent = currentEvent;
 	}
 
 
 	private static void prepareMainMenu() {
-		resetCombo();
+		resetBadgeSlide();
 		lastEvent = 0;
 		if (readRecordStore("brokk") != null) {
 			shortTable[379] = 0;
@@ -3603,7 +3603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			prepareMenu();
 		}
 		if (menuId == 17) {
-			initSlots();
+			initColorMenu();
 		}
 		if (menuId == 18) {
 			startScroll();
@@ -3617,7 +3617,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawSoftKeys(-1, 70);
 		}
 		if (menuId == 17) {
-			drawSettingsMenu();
+			drawColorMenu();
 		}
 		if (menuId == 18) {
 			drawScroll();
@@ -3630,7 +3630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			handleMenuKeys(keyIndex);
 		}
 		if (menuId == 17) {
-			handleSettingsKey(keyIndex);
+			handleColorMenuKey(keyIndex);
 		}
 		if (menuId == 18) {
 			if (matchesKey(keyIndex, 13)) {
@@ -3886,89 +3886,89 @@ bands:
 
 		// Runs at most once per 100 units of currentTime, horizon holding the last run. x is at least
 		// 128 after the tile loop, so x-128-22 lands back on screen.
-		if(celebrating&&currentTime-horizon>=100) {
+		if(celebrating&&currentTime-lastFlashTime>=100) {
 			for(int au=0; au<2; au++)
 				drawSprite(119, x+noise((playTime>>6)+au*19)%128-128-22, floorY-noise((playTime>>6)+au*19)%12, 3, 0);
-			horizon = currentTime;
+			lastFlashTime = currentTime;
 		}
 	}
 
 
-	private static void drawEffects(int time, int y) {
+	private static void drawTapPrompts(int time, int y) {
 		for(int bv=3; bv>=0; bv--) {
 			// Slots 0..3 hold the left history and 4..7 the right; each shows for 300 units,
 			// moving 19 px diagonally, e.g. 150 units in gives 150*19/300 = 9.
-			if(levelSpawnRates[bv]>time-300) {
-				int drift = (time-levelSpawnRates[bv])*19/300;
+			if(hitHistory[bv]>time-300) {
+				int drift = (time-hitHistory[bv])*19/300;
 				drawSprite(142, -drift, y+drift, 6, 4);
 			}
 		}
 		for(int bv=3; bv>=0; bv--) {
-			if(levelSpawnRates[4+bv]>time-300) {
-				int drift = (time-levelSpawnRates[4+bv])*19/300;
+			if(hitHistory[4+bv]>time-300) {
+				int drift = (time-hitHistory[4+bv])*19/300;
 				drawSprite(142, 128+drift, y+drift, 10, 0);
 			}
 		}
 
 		int promptDrop;
-		// The side prompt sprites drop from 10 px above y to y over 250 units after horizonFar.
-		if(time-horizonFar>250)
+		// The side prompt sprites drop from 10 px above y to y over 250 units after lastHitTime.
+		if(time-lastHitTime>250)
 			promptDrop = 0;
 		else
-			promptDrop = 10-((time-horizonFar)*10/250);
-		if(skyTop==0) {
+			promptDrop = 10-((time-lastHitTime)*10/250);
+		if(nextSide==0) {
 			drawSprite(141, 0, y-promptDrop, 6, 4);
 			drawSprite(143, 3, y-promptDrop, 6, 0);
 		}
-		if(skyTop==1) {
+		if(nextSide==1) {
 			drawSprite(141, 128, y-promptDrop, 10, 0);
 			drawSprite(144, 125, y-promptDrop, 10, 0);
 		}
 
-		if(time<lastLap+500) {
+		if(time<lastMissTime+500) {
 			int missDrop;
-			if(time-lastLap>250)
+			if(time-lastMissTime>250)
 				missDrop = 0;
 			else
-				missDrop = 10-((time-lastLap)*10/250);
-			drawSprite(145, (skyTop==0) ? 119 : 9, y-missDrop, 3, 0);
+				missDrop = 10-((time-lastMissTime)*10/250);
+			drawSprite(145, (nextSide==0) ? 119 : 9, y-missDrop, 3, 0);
 		}
 	}
 
 
-	private static void pulseTrack(int time, boolean leftPressed, boolean rightPressed) {
+	private static void registerTap(int time, boolean leftPressed, boolean rightPressed) {
 		// Within 500 units of the last miss, calls are ignored.
-		if(time<lastLap+500)
+		if(time<lastMissTime+500)
 			return;
-		// The first accepted call starts the run; stepSpeed moves nothing while launchTimer is
+		// The first accepted call starts the run; stepSpeed moves nothing while runStartTime is
 		// negative.
-		if(launchTimer<0)
-			launchTimer = time;
-	    if((leftPressed&&skyTop==0)||(rightPressed&&skyTop==1)) {
-	        int historyStart = (skyTop==0) ? 0 : 4;
+		if(runStartTime<0)
+			runStartTime = time;
+	    if((leftPressed&&nextSide==0)||(rightPressed&&nextSide==1)) {
+	        int historyStart = (nextSide==0) ? 0 : 4;
 	        // Shifting from the top down moves each entry up a slot without overwriting; the
 	        // oldest of the four drops out.
 	        for(int i=2; i>=0; i--)
-	        	levelSpawnRates[historyStart+i+1] = levelSpawnRates[historyStart+i];
-	        levelSpawnRates[historyStart] = time;
+	        	hitHistory[historyStart+i+1] = hitHistory[historyStart+i];
+	        hitHistory[historyStart] = time;
 	        runSpeed += 768000;
 	        if(runSpeed>3072000)
 	            runSpeed = 3072000;
-	        horizonFar = time;
+	        lastHitTime = time;
 	        
 	    	boostTimer = 511;
-	    	boostStart = -1;
+	    	slowdownStart = -1;
 	        // After a hit runSpeed lies between 1792000 and 3072000, so the sound index runs 12
 	        // to 17.
 	        playEffect(12+5*(runSpeed-1792000)/1280000, 128, 1);
-	        skyTop = (nextRandom()&0x1FF)>>8;
+	        nextSide = (nextRandom()&0x1FF)>>8;
 	        
 	    } else {
 	    	// A miss lowers speed, floored at 1024000, and starts the 500-unit lockout.
 	    	runSpeed -= 1280000;
 	        if(runSpeed<1024000)
 	        	runSpeed = 1024000;
-	        lastLap = time;
+	        lastMissTime = time;
 	        playEffect(18, 120, 1);
 	        if(currentEvent==1) {
 	            vibrate(300);
@@ -3985,21 +3985,21 @@ bands:
 		int travelDist;
 		int speedReduce;
 		travelDist = speedReduce = 0;
-		if(launchTimer>=0) {
+		if(runStartTime>=0) {
 			if(boostTimer>0) {
 				boostTimer -= frameDelta;
-				// If the boost ends inside this step, boostStart is set back to the moment it
+				// If the boost ends inside this step, slowdownStart is set back to the moment it
 				// reached zero, scaling the overshoot from frameDelta to delta.
 				if(boostTimer<=0)
-					boostStart = time-(delta*-boostTimer)/frameDelta;
+					slowdownStart = time-(delta*-boostTimer)/frameDelta;
 			}
-			if(boostTimer<=0&&time>boostStart) {
-				// Deceleration is 1280000 per 1000 time units, counted only after boostStart;
+			if(boostTimer<=0&&time>slowdownStart) {
+				// Deceleration is 1280000 per 1000 time units, counted only after slowdownStart;
 				// delta above 1677 would overflow 1280000*delta.
-				if(time-delta>=boostStart)
+				if(time-delta>=slowdownStart)
 					speedReduce = 1280000*delta/1000;
 				else
-					speedReduce = 1280000*(time-boostStart)/1000;
+					speedReduce = 1280000*(time-slowdownStart)/1000;
 			}
 			if(runSpeed-speedReduce<1024000) 
 				speedReduce = runSpeed-1024000;
@@ -4012,29 +4012,29 @@ bands:
 	}
 
 
-	private static void allocLevelSpawn() {
-		levelSpawnRates = new int[8];
+	private static void allocHitHistory() {
+		hitHistory = new int[8];
 	}
 
 
-	private static void freeLevelSpawn() {
-		levelSpawnRates = null;
+	private static void freeHitHistory() {
+		hitHistory = null;
 	}
 
 
-	private static void resetLevelSpawn() {
+	private static void resetRunUp() {
 		// -512 keeps every history sprite hidden from time 0 on, since entries show only while
-		// newer than time-300. allocLevelSpawn must run first.
+		// newer than time-300. allocHitHistory must run first.
 		for(int i=0; i<8; i++)
-			levelSpawnRates[i] = -512;
+			hitHistory[i] = -512;
 		runSpeed = 1024000;
-		skyTop = (nextRandom()&0x1FF)>>8;
-		horizonFar = 0;
-		launchTimer = -1;
+		nextSide = (nextRandom()&0x1FF)>>8;
+		lastHitTime = 0;
+		runStartTime = -1;
 		boostTimer = 0;
-		boostStart = 0;
+		slowdownStart = 0;
 		// -500 makes the miss lockout end at time 0.
-		lastLap = -500;
+		lastMissTime = -500;
 	}
 
 
@@ -4089,7 +4089,7 @@ bands:
 	}
 
 
-	private static void drawSoftButton(int yOffset, boolean whiteOnTop) {
+	private static void drawDivider(int yOffset, boolean whiteOnTop) {
 		graphics.setColor(0xFFFFFF);
 		drawHorizontalLine(0, whiteOnTop?yOffset:yOffset+1, 128);
 		graphics.setColor(0xE20A16);
@@ -4220,7 +4220,7 @@ bands:
 
 
 	private static void resetTitle() {
-		checkpointY = 0;
+		titleClock = 0;
 		playEffect(0, 128, 1);
 	}
 
@@ -4228,13 +4228,13 @@ bands:
 	private static void drawTitleScreen() {
 		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, 0, 128, 160);
-		// Timeline in checkpointY: static logo until 1150, then the intro, where slide-in runs
+		// Timeline in titleClock: static logo until 1150, then the intro, where slide-in runs
 		// 1300-2100, spread 2800-4050, drop 4000-4500 and slide-out 7300-8100.
-		if(checkpointY<1150) {
+		if(titleClock<1150) {
 			drawSprite(108, 64, 159-getFontHeight(1024)-4-10, 33, 0);
 			drawSprite(109, 64, (159-getFontHeight(1024)-4-10)>>1, 3, 0);
 		} else {
-			int introTime = checkpointY-1150;
+			int introTime = titleClock-1150;
 			if(introTime<0) {
 				introTime = 0;
 			}
@@ -4285,20 +4285,20 @@ bands:
 			drawSprite(113, lastX, lastY, 20, 0);
 		}
 		// Past 9250 a key press is sent every frame to leave the title.
-		if(checkpointY>9250)
+		if(titleClock>9250)
 			instance.keyPressed(shortTable[4]-20);
-		checkpointY += frameDelta;
+		titleClock += frameDelta;
 	}
 
 
-	private static void checkTimeout() {
-	    if(lives>currentTime)
-			lives = currentTime-1000;
+	private static void waitForPaintIfDue() {
+	    if(lastPaintWait>currentTime)
+			lastPaintWait = currentTime-1000;
 	    // Waits for a paint at most once per 100 units; a clock that ran backwards makes it wait
 	    // at once.
-	    if(currentTime-lives>100) {
+	    if(currentTime-lastPaintWait>100) {
 	        waitForPaint();
-			lives = currentTime;
+			lastPaintWait = currentTime;
 	    }
 	}
 
@@ -4308,33 +4308,33 @@ bands:
 		graphics.fillRect(0, 0, 128, 160);
 		// continues is the dot count 0..3, stepping on frames where currentTime is a multiple of 3.
 		if(currentTime%3==0)
-			continues++;
-		if(continues>3||continues<0)
-			continues = 0;
+			loadingDots++;
+		if(loadingDots>3||loadingDots<0)
+			loadingDots = 0;
 		drawIntroScene(currentTime, 0, false);
 
 		graphics.setColor(0xFFFFFF);
 		outlineColor = 0;
-		if(continues==0) {
+		if(loadingDots==0) {
 			// Centered on the text without dots, so it does not shift as dots appear.
 			drawStyledText(1024, labels[42], 64-(getTextWidth(0, labels[42])>>1), 80, 36);
 			return;
 		}
-		if(continues==1) {
+		if(loadingDots==1) {
 			drawStyledText(1024, (new StringBuffer()).append(labels[42]).append('.').toString(), 64-(getTextWidth(0, labels[42])>>1), 80, 36);
 			return;
 		}
-		if(continues==2) {
+		if(loadingDots==2) {
 			drawStyledText(1024, (new StringBuffer()).append(labels[42]).append("..").toString(), 64-(getTextWidth(0, labels[42])>>1), 80, 36);
 			return;
 		}
-		if(continues==3)
+		if(loadingDots==3)
 			drawStyledText(1024, (new StringBuffer()).append(labels[42]).append("...").toString(), 64-(getTextWidth(0, labels[42])>>1), 80, 36);
 	}
 
 
-	private static void resetCombo() {
-		combo = -1;
+	private static void resetBadgeSlide() {
+		badgeSlideStart = -1;
 	}
 
 
@@ -4356,9 +4356,9 @@ bands:
 	    // Sprite slides in from the right during the first 700 ms
 	    if(mainMenuReady && menuStack[menuDepth]==0) {
 	        // combo -1 means the slide has not started; the first frame records its start.
-	        if(combo<0)
-	            combo = currentTime;
-	        int slideTime = currentTime-combo;
+	        if(badgeSlideStart<0)
+	            badgeSlideStart = currentTime;
+	        int slideTime = currentTime-badgeSlideStart;
 	        int badgeX = 0;
 	        if(slideTime<700) {
 	            // At slideTime 0 the sprite sits 116 px right of center, at 350 it is 58, from 700 on
@@ -4391,12 +4391,12 @@ bands:
 	}
 
 
-    private static void initSlots() {
-        tickAccumulator = 0;
-        cycleIndex = 0;
+    private static void initColorMenu() {
+        colorMenuRow = 0;
+        colorMenuTop = 0;
         // This is the number of font-0 rows that fit between y=27 and the soft key bar; e.g. with
         // both font heights 12, (159-12-27)/12 = 10.
-        dirtyStart = (159 - getFontHeight(1024) - 27) / getFontHeight(0);
+        colorMenuVisibleRows = (159 - getFontHeight(1024) - 27) / getFontHeight(0);
 
         for (int i = 0; i < 6; i++) {
             // settings[6]==1 marks that settings[7..12] already hold chosen glyphs. Otherwise each
@@ -4413,13 +4413,13 @@ bands:
     }
 
 
-    private static void drawSettingsMenu() {
+    private static void drawColorMenu() {
         drawMenuScreen();
         int spacing = getFontHeight(0) + 0;
-        // Row 0 is the title and rows 1..6 are the six slots. cycleIndex is the first row shown,
-        // and the y bound stops drawing after dirtyStart rows.
-        for (int i = cycleIndex, y = 27; y <= 159 - getFontHeight(1024) - (getFontHeight(0) + 0) && i < 7; y += getFontHeight(0), i++) {
-            if (i == tickAccumulator) {
+        // Row 0 is the title and rows 1..6 are the six slots. colorMenuTop is the first row shown,
+        // and the y bound stops drawing after colorMenuVisibleRows rows.
+        for (int i = colorMenuTop, y = 27; y <= 159 - getFontHeight(1024) - (getFontHeight(0) + 0) && i < 7; y += getFontHeight(0), i++) {
+            if (i == colorMenuRow) {
                 graphics.setColor(0xe20a16);
                 graphics.fillRect(0, y, 128, getFontHeight(0));
                 graphics.setColor(0xffffff);
@@ -4431,12 +4431,12 @@ bands:
                 drawStyledText(0, labels[12], 64, y, 17);
             } else {
                 // Slots beyond playerCount are drawn lighter unless selected.
-                if (i > playerCount && i != tickAccumulator) {
+                if (i > playerCount && i != colorMenuRow) {
                     graphics.setColor(0xbfbfbf);
                 }
                 drawStyledText(0, playerNames[i - 1], 4, y, 20);
                 drawSprite(19 + slots[i - 1].iconIndex, 116, y + (spacing >> 1), 10, 0);
-                if (i == tickAccumulator) {
+                if (i == colorMenuRow) {
                     graphics.setColor(0xffffff);
                 } else {
                     graphics.setColor(0x7f7f7f);
@@ -4445,27 +4445,27 @@ bands:
                 drawStyledText(0, ">", 119, y, 20);
             }
         }
-        drawSoftKeys(tickAccumulator == 0 ? 59 : -1, 70);
-        if (dirtyStart < 6) {
+        drawSoftKeys(colorMenuRow == 0 ? 59 : -1, 70);
+        if (colorMenuVisibleRows < 6) {
             // Arrows appear only when the seven rows do not all fit. The up arrow shows while the
             // first row is out of view, the down arrow until the last row is in view.
-            drawVerticalArrows(cycleIndex > 0, cycleIndex < 7 - dirtyStart);
+            drawVerticalArrows(colorMenuTop > 0, colorMenuTop < 7 - colorMenuVisibleRows);
         }
     }
 
 
-    private static void handleSettingsKey(int keys) {
+    private static void handleColorMenuKey(int keys) {
         if (matchesKey(keys, 131100)) {
-            tickAccumulator++;
+            colorMenuRow++;
             // Moving past row 6 wraps to the title row and scrolls back to the top.
-            if (tickAccumulator == 7) {
-                tickAccumulator = 0;
-                cycleIndex = 0;
+            if (colorMenuRow == 7) {
+                colorMenuRow = 0;
+                colorMenuTop = 0;
             } else {
-                // Keeps the selection on the last visible row; e.g. with dirtyStart 5, selecting
-                // row 5 sets cycleIndex 1 so rows 1..5 show.
-                if (tickAccumulator >= dirtyStart) {
-                    cycleIndex = tickAccumulator - dirtyStart + 1;
+                // Keeps the selection on the last visible row; e.g. with colorMenuVisibleRows 5, selecting
+                // row 5 sets colorMenuTop 1 so rows 1..5 show.
+                if (colorMenuRow >= colorMenuVisibleRows) {
+                    colorMenuTop = colorMenuRow - colorMenuVisibleRows + 1;
                 }
             }
         }
@@ -4473,31 +4473,31 @@ bands:
             popMenu();
             return;
         }
-        if (tickAccumulator == 0 && (matchesKey(keys, 14) || matchesKey(keys, 196627))) {
+        if (colorMenuRow == 0 && (matchesKey(keys, 14) || matchesKey(keys, 196627))) {
             saveOptions();
             activateItem(28, 1);
             return;
         }
         if (matchesKey(keys, 131098)) {
-            tickAccumulator--;
-            if (tickAccumulator < 0) {
+            colorMenuRow--;
+            if (colorMenuRow < 0) {
                 // Wrapping up from the title row jumps to the last slot and scrolls so it is
                 // visible.
-                tickAccumulator = 6;
-                if (tickAccumulator >= dirtyStart) {
-                    cycleIndex = tickAccumulator - dirtyStart + 1;
+                colorMenuRow = 6;
+                if (colorMenuRow >= colorMenuVisibleRows) {
+                    colorMenuTop = colorMenuRow - colorMenuVisibleRows + 1;
                 }
             } else {
                 // Scrolls up one row when the selection moves above the first visible row.
-                if (cycleIndex == tickAccumulator + 1) {
-                    cycleIndex--;
+                if (colorMenuTop == colorMenuRow + 1) {
+                    colorMenuTop--;
                 }
             }
         }
         // Left and right cycle the glyph within 0..15 with wrap-around. The choice is mirrored
         // into settings[7 + slot] so it is kept with the options.
-        if (tickAccumulator > 0 && tickAccumulator < 7) {
-            int glyph = slots[tickAccumulator - 1].iconIndex;
+        if (colorMenuRow > 0 && colorMenuRow < 7) {
+            int glyph = slots[colorMenuRow - 1].iconIndex;
             if (matchesKey(keys, 131094)) {
                 glyph--;
                 if (glyph < 0) {
@@ -4510,18 +4510,18 @@ bands:
                     glyph -= 16;
                 }
             }
-            slots[tickAccumulator - 1].iconIndex = glyph;
-            settings[7 + tickAccumulator - 1] = (byte) glyph;
+            slots[colorMenuRow - 1].iconIndex = glyph;
+            settings[7 + colorMenuRow - 1] = (byte) glyph;
         }
     }
 
 
     private static void startScroll() {
         wrapText(0, labels[81], 120, 160 + (getFontHeight(0) << 1), true);
-        dialogIndex = 0;
+        firstScrollLine = 0;
         // Starting one line height negative places the first row just below the bottom edge.
-        dialogLength = -getFontHeight(0) << 16;
-        inputLocked = false;
+        scrollOffset = -getFontHeight(0) << 16;
+        scrollFinished = false;
     }
 
 
@@ -4530,32 +4530,32 @@ bands:
         graphics.fillRect(0, 0, 128, 160);
         drawIntroScene(currentTime, 0, false);
         graphics.setColor(0x7f7f7f);
-        drawTextRows(0, 4, 160 - (dialogLength >> 16), dialogIndex);
+        drawTextRows(0, 4, 160 - (scrollOffset >> 16), firstScrollLine);
         drawSoftKeys(-1, 70);
 
-        // dialogLength is 16.16 fixed point, so frameDelta*1024 scrolls frameDelta/64 pixels per
+        // scrollOffset is 16.16 fixed point, so frameDelta*1024 scrolls frameDelta/64 pixels per
         // frame; e.g. frameDelta 64 moves one pixel.
-        dialogLength += frameDelta * 1024;
+        scrollOffset += frameDelta * 1024;
         // Once a full line has passed the bottom edge plus one row, the top row is dropped. The
         // offset is pulled back by one line height so the visible rows do not jump.
-        if (!inputLocked && (dialogLength >> 16) >= 160 + getFontHeight(0)) {
-            dialogIndex++;
-            if (dialogIndex >= lineCount) {
-                inputLocked = true;
+        if (!scrollFinished && (scrollOffset >> 16) >= 160 + getFontHeight(0)) {
+            firstScrollLine++;
+            if (firstScrollLine >= lineCount) {
+                scrollFinished = true;
                 scrollEndTime = currentTime;
             }
-            dialogLength -= getFontHeight(0) << 16;
+            scrollOffset -= getFontHeight(0) << 16;
         }
 
         // After the last row has scrolled in, the screen waits 1000 units of currentTime before
         // leaving.
-        if (inputLocked && currentTime - scrollEndTime >= 1000) {
+        if (scrollFinished && currentTime - scrollEndTime >= 1000) {
             activateItem(14, 1);
         }
     }
 
 
-    private static void drawResultScreen() {
+    private static void enterScreen() {
         if (screenId == 13 || screenId == 7 || screenId == 8 || screenId == 9 || screenId == 10 || screenId == 11) {
             prepareMenu();
         }
@@ -4574,16 +4574,16 @@ bands:
             int recordTime;
             splitTimestamp(recordTime = results[30]);
             // time zone offset in seconds, computed once
-            if (lastPressed == -1) {
+            if (timeZoneOffset == -1) {
                 // getOffset takes era 1, a zero-based month and the milliseconds within the day.
                 // The first splitTimestamp call has filled those clock fields from the stored
                 // time, so daylight saving is resolved at that date. The millisecond result is
                 // divided down to seconds.
-                lastPressed = TimeZone.getDefault().getOffset(1, clockYear, clockMonth - 1, clockDay, 1, clockDaySeconds * 1000) / 1000;
+                timeZoneOffset = TimeZone.getDefault().getOffset(1, clockYear, clockMonth - 1, clockDay, 1, clockDaySeconds * 1000) / 1000;
             }
 
             // Splitting again with the offset added makes the formatted time local.
-            splitTimestamp(recordTime + lastPressed);
+            splitTimestamp(recordTime + timeZoneOffset);
 
             dateText = formatTime(labels[25]);
 
@@ -4596,10 +4596,10 @@ bands:
         }
 
         if (screenId == 3) {
-            // doorCount keeps the saved volume level from settings[3]. hasKey false means the
+            // volumeBeforeFade keeps the saved volume level from settings[3]. fadeDone false means the
             // volume has not been restored since a fade began.
-            doorCount = settings[3];
-            hasKey = false;
+            volumeBeforeFade = settings[3];
+            fadeDone = false;
             stopMusic();
             final int soundVariant = nextRandom() % 3;
             // At difficulty 3 no effect is played.
@@ -4624,9 +4624,9 @@ bands:
 
         if (screenId == 5) {
             // Restores the saved volume once if the fade on screen 4 was still running.
-            if (!hasKey) {
-                setVolume((byte) doorCount);
-                hasKey = true;
+            if (!fadeDone) {
+                setVolume((byte) volumeBeforeFade);
+                fadeDone = true;
             }
             playEffect(2, 128, 1);
         }
@@ -4639,7 +4639,7 @@ bands:
                 playEffect(3, 128, 1);
             } else {
                 resetRound(1);
-                enterMode(currentEvent, false);
+                resetEvent(currentEvent, false);
                 currentIndex = 0;
             }
         }
@@ -4655,7 +4655,7 @@ bands:
         drawTextRows(panelFont, panelTextX, panelTextY, panelFirstLine);
 
         if (pageCount > 1) {
-            drawVerticalArrows(dialogIndex > 0, dialogIndex < textMaxScroll);
+            drawVerticalArrows(firstScrollLine > 0, firstScrollLine < textMaxScroll);
         }
 
         graphics.setColor(screenId == 9 ? 0xbfbfbf : 0xffa900);
@@ -4675,39 +4675,39 @@ bands:
     }
 
 
-    private static void drawMenuOne() {
+    private static void drawEventIntro() {
         drawMenuPanel(14 + currentEvent, 47 + currentEvent);
     }
 
 
-    private static void drawMenuTwo() {
+    private static void drawHowToPlay() {
         drawMenuPanel(14 + currentEvent, 69);
     }
 
 
-    private static void drawMenuThree() {
+    private static void drawUnlockMessage() {
         drawMenuPanel(14 + currentEvent, 90);
     }
 
 
-    private static void drawHud2() {
+    private static void drawRoundStandings() {
         drawMenu2();
     }
 
 
-    private static void drawOverlayScreen() {
+    private static void drawNextPlayer() {
         drawFrameBox();
     }
 
 
-    private static void drawNameEntry() {
-        drawSoftButton(0, true);
+    private static void drawAttemptResult() {
+        drawDivider(0, true);
         drawListRow(slots[currentIndex].label, slots[currentIndex].isComputer ? 0xbfbfbf : 0x7f7f7f, 19 + slots[currentIndex].iconIndex, attemptPoints[currentIndex], statusText, 2);
-        drawSoftButton(2 + ((getFontHeight(0) * 3 >> 1) * 2 + 3), false);
+        drawDivider(2 + ((getFontHeight(0) * 3 >> 1) * 2 + 3), false);
     }
 
 
-    private static void dispatchTitle(int event) {
+    private static void loadEvent(int event) {
         // Events 1..4 select the per-event routine; any other value does nothing.
         switch (event) {
             case 1:
@@ -4725,7 +4725,7 @@ bands:
     }
 
 
-    private static void enterMode(int event, boolean fresh) {
+    private static void resetEvent(int event, boolean fresh) {
         // Every mode entry draws a new hashKey and clears statusText.
         hashKey = nextRandom();
         statusText = null;
@@ -4745,7 +4745,7 @@ bands:
     }
 
 
-    private static void dispatchSettings(int event) {
+    private static void unloadEvent(int event) {
         switch (event) {
             case 1:
                 releaseGame();
@@ -4762,25 +4762,25 @@ bands:
     }
 
 
-    private static void updateLevelScreen(int event) {
+    private static void updateEvent(int event) {
         // fade the volume down over 1600 ms
-        if (screenId == 4 && !hasKey) {
+        if (screenId == 4 && !fadeDone) {
             int volume;
             // After 1600 ms the music stops and the saved level is set back, so later sounds are
-            // not left muted. hasKey marks the fade as done.
+            // not left muted. fadeDone marks the fade as done.
             if (currentTime - fadeStartTime > 1600) {
                 stopMusic();
-                setVolume((byte) doorCount);
-                hasKey = true;
+                setVolume((byte) volumeBeforeFade);
+                fadeDone = true;
             } else if (settings[3] == 0) {
-                hasKey = true;
+                fadeDone = true;
             } else {
-                // This is a linear fade from doorCount to 0; e.g. doorCount 100 after 800 ms gives
+                // This is a linear fade from volumeBeforeFade to 0; e.g. volumeBeforeFade 100 after 800 ms gives
                 // 100 - 800*100/1600 = 50.
-                volume = doorCount - ((currentTime - fadeStartTime) * doorCount) / 1600;
+                volume = volumeBeforeFade - ((currentTime - fadeStartTime) * volumeBeforeFade) / 1600;
                 if (volume < 0) {
                     volume = 0;
-                    hasKey = true;
+                    fadeDone = true;
                 }
                 setVolume((byte) volume);
             }
@@ -4802,7 +4802,7 @@ bands:
     }
 
 
-    private static void handleSelectAction(int event) {
+    private static void drawEvent(int event) {
         switch (event) {
             case 1:
                 renderFrame2();
@@ -4823,12 +4823,12 @@ bands:
     }
 
 
-    private static void handleMode(int keys) {
+    private static void handleEventKey(int keys) {
         // Any key during the fade cuts it short, the same way the timeout does.
-        if (screenId == 4 && !hasKey) {
+        if (screenId == 4 && !fadeDone) {
             stopMusic();
-            setVolume((byte) doorCount);
-            hasKey = true;
+            setVolume((byte) volumeBeforeFade);
+            fadeDone = true;
         }
         switch (currentEvent) {
             case 1:
@@ -4868,13 +4868,13 @@ bands:
         }
         if (nextScreen == 3 || nextScreen == 13) {
             // The fresh flag is true only on the first attempt.
-            enterMode(currentEvent, attempts == 0);
+            resetEvent(currentEvent, attempts == 0);
         }
         changeScreen(nextScreen);
     }
 
 
-    private static void initWaves() {
+    private static void initSkyBands() {
         baseYLine = Integer.MIN_VALUE;
         baseTablePointer = accumulatedTime;
         // The array holds four ints per band for 9 bands: projected y (altitude, 8-bit fixed
@@ -4900,7 +4900,7 @@ bands:
     }
 
 
-    private static void loadTrack() {
+    private static void loadPodium() {
         newRecord = false;
         introDone = false;
         loadSpriteGroup(9);
@@ -4921,13 +4921,13 @@ bands:
     }
 
 
-    private static void unloadTrack() {
+    private static void unloadPodium() {
         unloadSpriteGroup(9);
         trackDepths = trackPoints = null;
     }
 
 
-    private static void updateSkyParams() {
+    private static void updatePodium() {
         // raceState advances by delta on every call, and each phase below is keyed to it.
         // All layout values are reset first, so a phase only sets what differs from the default.
         raceState += delta;
@@ -4967,7 +4967,7 @@ bands:
             cameraZ = 2304;
             cameraAngle = 3328;
             // The bar shrinks twice as fast as ease grows. It reaches 0 at ease=512 and goes negative
-            // after that, and drawTerrain then skips it.
+            // after that, and drawPodiumScene then skips it.
             barHeight = 18 - ((ease * 18) >> 9);
             return;
         }
@@ -5060,12 +5060,12 @@ bands:
     }
 
 
-    private static void drawDistanceRow() {
-        updateSkyParams();
+    private static void drawPodium() {
+        updatePodium();
         projectPoint(0, 0, 6400);
         baseX = projectedXFixed >> 8;
         finishLine = projectedYFixed >> 8;
-        drawTerrain();
+        drawPodiumScene();
 
         // This amounts to raceState >= 5000. Each place's caption shows for the first 2600 units
         // of its 3000-unit rise phase, third place first.
@@ -5073,7 +5073,7 @@ bands:
             if (raceState < 8000) {
                 if (raceState - 5000 < 2600) {
                     drawListRow(replacePlaceholders(labels[58], new String[]{"3", slots[bonusLevel].label}), 0x7f7f7f, 19 + slots[bonusLevel].iconIndex, slots[bonusLevel].bankedScore, null, 0);
-                    drawSoftButton((getFontHeight(0) * 3 >> 1) * 2 + 3, false);
+                    drawDivider((getFontHeight(0) * 3 >> 1) * 2 + 3, false);
                 }
                 return;
             }
@@ -5081,20 +5081,20 @@ bands:
             if (raceState < 11000) {
                 if (raceState - 8000 < 2600) {
                     drawListRow(replacePlaceholders(labels[58], new String[]{"2", slots[tiltTarget].label}), 0x7f7f7f, 19 + slots[tiltTarget].iconIndex, slots[tiltTarget].bankedScore, null, 0);
-                    drawSoftButton((getFontHeight(0) * 3 >> 1) * 2 + 3, false);
+                    drawDivider((getFontHeight(0) * 3 >> 1) * 2 + 3, false);
                 }
                 return;
             }
 
             if (raceState < 14000 && raceState - 11000 < 2600) {
                 drawListRow(replacePlaceholders(labels[58], new String[]{"1", slots[controlMode].label}), 0x7f7f7f, 19 + slots[controlMode].iconIndex, slots[controlMode].bankedScore, null, 0);
-                drawSoftButton((getFontHeight(0) * 3 >> 1) * 2 + 3, false);
+                drawDivider((getFontHeight(0) * 3 >> 1) * 2 + 3, false);
             }
         }
     }
 
 
-    private static void drawTerrain() {
+    private static void drawPodiumScene() {
         projectPoints(trackDepths, trackPoints);
         graphics.setColor(0);
         graphics.fillRect(0, (trackPoints[0] >> 16) - 160, 128, 160);
@@ -5134,9 +5134,9 @@ bands:
         for (int i = -1; i < 2; i++) {
             drawSprite(178, 128 - sideX + i * incr, projectedY, 33, 0);
         }
-        drawTerrainBlocks(1);
-        drawStatusIcons();
-        drawTerrainBlocks(0);
+        drawPodiumFigures(1);
+        drawPodiumBlocks();
+        drawPodiumFigures(0);
 
         projectPoint(0, 0, 5248);
         drawButton(-13, projectedYFixed >> 8, false);
@@ -5151,7 +5151,7 @@ bands:
     }
 
 
-    private static void drawTerrainBlocks(int layer) {
+    private static void drawPodiumFigures(int layer) {
         // Layer 1 is drawn behind the podium and layer 0 in front of it, so a figure switching
         // layers steps in front. Layer 0 also adds sprite 182 at the top of each block.
         if (landingAngle == layer) {
@@ -5177,7 +5177,7 @@ bands:
     }
 
 
-    private static void drawStatusIcons() {
+    private static void drawPodiumBlocks() {
         // The three podium columns are built bottom-up from base 179, 4-pixel middles 180 and top
         // 181. Second place sits left at -25 with two middles, first in the centre with three, and
         // third right at +25 with one. Each column shows its slot's glyph.
@@ -6832,14 +6832,14 @@ bands:
 	private static void loadThrowResources()
 	{
 		loadSpriteGroup(3);
-		allocLevelSpawn();
+		allocHitHistory();
 	}
 
 
 	private static void unloadThrowResources()
 	{
 		unloadSpriteGroup(3);
-		freeLevelSpawn();
+		freeHitHistory();
 	}
 
 
@@ -6862,7 +6862,7 @@ bands:
 		bestTime = 0;
 		boostTime = 13568;
 		newRecord = false;
-		resetLevelSpawn();
+		resetRunUp();
 		barHeight = 0;
 		baseX = 0;
 		cameraX = 53760;
@@ -6881,11 +6881,11 @@ bands:
 				boolean rightPressed = matchesKey(key, KEY_SIDESOFT_R);
 
 				if ((leftPressed) || (rightPressed)) {
-					pulseTrack(position, leftPressed, rightPressed);
-					// A negative launchTimer means unset. Only the first accepted key records
+					registerTap(position, leftPressed, rightPressed);
+					// A negative runStartTime means unset. Only the first accepted key records
 					// it.
-					if (launchTimer < 0) {
-						launchTimer = position;
+					if (runStartTime < 0) {
+						runStartTime = position;
 					}
 				}
 
@@ -6998,24 +6998,24 @@ bands:
 
 	private static void updateScroll() {
 		int speedDrain = 0;
-		if (launchTimer >= 0 && raceState != 8) {
+		if (runStartTime >= 0 && raceState != 8) {
 			if (raceState == 5) {
 
 				if (boostTimer > 0) {
 					boostTimer -= frameDelta;
 					if (boostTimer <= 0) {
 
-						boostStart = position;
+						slowdownStart = position;
 					}
 				}
 
-				if (boostTimer <= 0 && position > boostStart) {
-					// Only the part of this frame after boostStart drains. With boostStart 1000,
+				if (boostTimer <= 0 && position > slowdownStart) {
+					// Only the part of this frame after slowdownStart drains. With slowdownStart 1000,
 					// position 1010 and delta 30, only 10 counts.
-					if (position - delta >= boostStart) {
+					if (position - delta >= slowdownStart) {
 						speedDrain = 1280000 * delta / 1000;
 					} else {
-						speedDrain = 1280000 * (position - boostStart) / 1000;
+						speedDrain = 1280000 * (position - slowdownStart) / 1000;
 					}
 				}
 			} else if (raceState == 7 && (startAngle <= 75520 || startAngle >= 89088)) {
@@ -7540,8 +7540,8 @@ bands:
 		}
 
 		if (screenId == 4 && raceState == 5
-				&& (launchTimer >= 0 || animTime <= 5000 || !blinkState)) {
-			drawEffects(position, 100);
+				&& (runStartTime >= 0 || animTime <= 5000 || !blinkState)) {
+			drawTapPrompts(position, 100);
 		}
 
 		if (raceState == 7) {
@@ -7608,7 +7608,7 @@ bands:
 
 		gridCells = new int[10 * 3];
 		splitTimes = new int[9 + 2];
-		allocLevelSpawn();
+		allocHitHistory();
 		initTracks();
 		newRecord = false;
 
@@ -7628,7 +7628,7 @@ bands:
 		gridCells = null;
 		checkpoints = null;
 		splitTimes = null;
-		freeLevelSpawn();
+		freeHitHistory();
 	}
 
 
@@ -7670,7 +7670,7 @@ bands:
 		physicsTime = 0;
 		distanceTravelled = 0;
 		exitTime = -1;
-		resetLevelSpawn();
+		resetRunUp();
 	}
 
 
@@ -7919,8 +7919,8 @@ bands:
                 drawSprite(161, projectedX - 7, projectedY + 2, 40, 0);
             }
             if (screenId == 4 && (raceState == 2 || raceState == 1) && distance < 17920
-                    && (launchTimer >= 0 || animTime <= 5000 || !blinkState)) {
-                drawEffects(raceClock, 80);
+                    && (runStartTime >= 0 || animTime <= 5000 || !blinkState)) {
+                drawTapPrompts(raceClock, 80);
             }
             return;
         }
@@ -8254,7 +8254,7 @@ bands:
         previousValue = 1829;
         currentValue = 1829;
         throwLanded = false;
-        allocLevelSpawn();
+        allocHitHistory();
         if (gameType == 1) {
             int[] themeColors = loadIntArray(0, 1078, 72, (int[]) null);
             replaceColors(reactionTimes, themeColors, 3, 2);
@@ -8274,7 +8274,7 @@ bands:
         checkpoints = null;
         unloadSpriteGroup(1);
         unloadSpriteGroup(6);
-        freeLevelSpawn();
+        freeHitHistory();
     }
 
 
@@ -8310,7 +8310,7 @@ bands:
             checkpoints[index] = 0;
         }
         randomizeFlag();
-        resetLevelSpawn();
+        resetRunUp();
     }
 
 
@@ -8638,7 +8638,7 @@ bands:
                     raceState = 2;
                     raceClock = 0;
 
-                    pulseTrack(raceClock, leftKey, rightKey);
+                    registerTap(raceClock, leftKey, rightKey);
 
                     statusText = "Foul";
                 }
@@ -8654,7 +8654,7 @@ bands:
                 // updateStage captures speed.
                 if (distanceTravelled < 17920000) {
                     if (leftKey || rightKey) {
-                        pulseTrack(raceClock, leftKey, rightKey);
+                        registerTap(raceClock, leftKey, rightKey);
                     }
                 }
 
@@ -9012,14 +9012,14 @@ bands:
 
                     splitTimestamp(time);
 
-                    if (lastPressed == -1) {
+                    if (timeZoneOffset == -1) {
                         // The zone offset is computed once from the first timestamp, with -1
                         // meaning unset, and reused for every row. getOffset takes a 0-based month
                         // and milliseconds within the day, and its result is turned into seconds.
-                        lastPressed = TimeZone.getDefault().getOffset(1, clockYear, clockMonth - 1, clockDay, 1, clockDaySeconds * 1000) / 1000;
+                        timeZoneOffset = TimeZone.getDefault().getOffset(1, clockYear, clockMonth - 1, clockDay, 1, clockDaySeconds * 1000) / 1000;
                     }
 
-                    splitTimestamp(time + lastPressed);
+                    splitTimestamp(time + timeZoneOffset);
                     valueText = formatTime(labels[25]);
 
                 } else if (bandCount == 1) {
@@ -9074,7 +9074,7 @@ bands:
             drawListRow(rowText, rowColor, iconSprite, points, valueText, rowY);
 
             if (itemIndex == 0) {
-                drawSoftButton(rowY - 3, true);
+                drawDivider(rowY - 3, true);
             }
 
             rowY += ((getFontHeight(0) * 3 >> 1) * 2 + 3);
@@ -9082,7 +9082,7 @@ bands:
             itemIndex++;
 
             if ((customList != false && itemIndex == 10) || (customList == false && itemIndex == 6)) {
-                drawSoftButton(rowY, false);
+                drawDivider(rowY, false);
             }
         }
 
@@ -9410,8 +9410,8 @@ bands:
 		int lead;
 		switch (phase) {
 		case 4: {
-			if (launchTimer < 0 && raceState > 5000) {
-				launchTimer = raceState;
+			if (runStartTime < 0 && raceState > 5000) {
+				runStartTime = raceState;
 				runSpeed = 1024000;
 			}
 
@@ -9446,9 +9446,9 @@ bands:
 				// Rises from 256 at distance 0 to 512 at 512, since 512 * 512 * 256 / 262144 =
 				// 256.
 				cameraX = 512 - (512 - raceState) * (512 - raceState) * 256 / 262144 + levelTimes[speed] / 1000;
-			} else if (launchTimer >= 0) {
+			} else if (runStartTime >= 0) {
 				// lead is at least 512 so this arc starts where the one above ends.
-				lead = (launchTimer > 512) ? launchTimer : 512;
+				lead = (runStartTime > 512) ? runStartTime : 512;
 
 				if (raceState > lead + 2048) {
 					cameraX = levelTimes[speed] / 1000;
@@ -9707,7 +9707,7 @@ bands:
 
 		if(screenId == 4 && phase == 4) {
 			if(boostTime >= 0 || raceState <= 5000 || !blinkState) {
-				drawEffects(raceState, promptY);
+				drawTapPrompts(raceState, promptY);
 			}
 		}
 		if(screenId == 4) {
@@ -9782,7 +9782,7 @@ bands:
 			boolean leftPressed = matchesKey(keyCode, KEY_SIDESOFT_L);
 			boolean rightPressed = matchesKey(keyCode, KEY_SIDESOFT_R);
 			if (leftPressed || rightPressed) {
-				pulseTrack(raceState, leftPressed, rightPressed);
+				registerTap(raceState, leftPressed, rightPressed);
 				// boostTime is set only once, at the first step after runSpeed exceeds 1024000.
 				if (boostTime < 0 && runSpeed > 1024000) {
 					boostTime = raceState;

@@ -37,7 +37,7 @@ public class FlowTest {
     toScreen(4);
     Phone.waitFor(() -> Phone.num("phase") == 4 || Phone.num("screenId") != 4);
     while (Phone.num("screenId") == 4) {
-      Phone.tap(Phone.num("skyTop") == 0 ? Phone.LEFT : Phone.RIGHT);
+      Phone.tap(Phone.num("nextSide") == 0 ? Phone.LEFT : Phone.RIGHT);
       Phone.sleep(30);
     }
   }

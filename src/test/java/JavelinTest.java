@@ -17,7 +17,7 @@ public class JavelinTest {
   /** Taps the side the game shows until the run-up ends, then waits for the aiming phase. */
   static void runUp() {
     while (Phone.num("raceState") == 5) {
-      Phone.press(Phone.num("skyTop") == 0 ? Phone.LEFT : Phone.RIGHT);
+      Phone.press(Phone.num("nextSide") == 0 ? Phone.LEFT : Phone.RIGHT);
     }
     Phone.waitFor(() -> Phone.num("raceState") == 7);
   }

@@ -50,13 +50,13 @@ public class SprintTest {
     // Two taps on the side shown, then one on the other: the missed tap's sound (priority 120)
     // waits while the second tap's sound (128) plays.
     for (int i = 0; i < 3; i++) {
-      int shown = Phone.num("skyTop") == 0 ? Phone.LEFT : Phone.RIGHT;
+      int shown = Phone.num("nextSide") == 0 ? Phone.LEFT : Phone.RIGHT;
       Phone.tap(i < 2 ? shown : Phone.LEFT + Phone.RIGHT - shown);
     }
     assertNotEquals(18, Phone.num("currentSound"));
     int fastest = 0;
     for (int i = 0; i < 300 && Phone.num("phase") == 4; i++) {
-      Phone.press(Phone.num("skyTop") == 0 ? Phone.LEFT : Phone.RIGHT); // the side the game shows
+      Phone.press(Phone.num("nextSide") == 0 ? Phone.LEFT : Phone.RIGHT); // the side the game shows
       fastest = Math.max(fastest, Phone.num("runSpeed"));
     }
     assertEquals(5, Phone.num("phase"));

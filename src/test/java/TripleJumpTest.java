@@ -35,7 +35,7 @@ public class TripleJumpTest {
   static void toBoard() {
     Phone.waitFor(() -> Phone.num("raceState") == 1);
     while (Phone.num("raceState") < 3) {
-      Phone.press(Phone.num("skyTop") == 0 ? '4' : '6');
+      Phone.press(Phone.num("nextSide") == 0 ? '4' : '6');
     }
   }
 
