@@ -221,7 +221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int bonusTotal;
   public static int lastMissTime;
   public static int speed;
-  public static int hashKey;
+  public static int attemptSeed;
   public static int itemCount;
   public static int boostTimer;
   public static int distanceTravelled;
@@ -278,13 +278,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int maxPlayers;
   public static int lastPaintWait;
   public static int colorMenuRow;
-  public static int jumpPhase;
+  public static int throwPhase;
   public static byte[] keyCharOffsets;
   public static byte[] keyChars;
   public static int dialogScroll;
   public static int loadingDots;
   public static int colorMenuTop;
-  public static int jumpMeters;
+  public static int throwMeters;
   public static int loadedScoreTable;
   public static int badgeSlideStart;
   public static int colorMenuVisibleRows;
@@ -296,7 +296,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int scrollEndTime;
   public static int previousDistance;
   public static int messageFont;
-  public static int jumpDistance;
+  public static int throwDistance;
   public static int startDistance;
   public static boolean fadeDone;
   public static boolean landed;
@@ -313,13 +313,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int baseYLine;
   public static int windB;
   public static int listScrollOffset;
-  public static boolean jumpDone;
+  public static boolean throwDone;
   public static int landingCounter;
   public static int overtakeCount;
   public static int flagOffsetX;
   public static int flagOffsetY;
-  public static boolean takeoffReady;
-  public static int takeoffPower;
+  public static boolean boostReady;
+  public static int boostPower;
   public static int[] lineAnchors = new int[100];
   public static String[] lineTexts = new String[100];
   public static String[] lineValues = new String[100];
@@ -4714,7 +4714,7 @@ bands:
                 startGame();
                 break;
             case 2:
-                loadTables();
+                loadHammer();
                 break;
             case 3:
                 loadTrackAssets();
@@ -4726,8 +4726,8 @@ bands:
 
 
     private static void resetEvent(int event, boolean fresh) {
-        // Every mode entry draws a new hashKey and clears statusText.
-        hashKey = nextRandom();
+        // Every mode entry draws a new attemptSeed and clears statusText.
+        attemptSeed = nextRandom();
         statusText = null;
         switch (event) {
             case 1:
@@ -4751,7 +4751,7 @@ bands:
                 releaseGame();
                 break;
             case 2:
-                unloadTables();
+                unloadHammer();
                 break;
             case 3:
                 releaseTrackAssets();
@@ -4791,7 +4791,7 @@ bands:
                 updateRace();
                 break;
             case 2:
-                tickGame();
+                updateHammer();
                 break;
             case 3:
                 updateStage();
@@ -4808,7 +4808,7 @@ bands:
                 renderFrame2();
                 break;
             case 2:
-                paintGame();
+                drawHammer();
                 break;
             case 3:
                 drawRaceScene();
@@ -4835,7 +4835,7 @@ bands:
                 handleRaceKey(keys);
                 break;
             case 2:
-                onKeyPress(keys);
+                handleHammerKey(keys);
                 break;
             case 3:
                 handleInput(keys);
@@ -5298,7 +5298,7 @@ bands:
 	}
 
 
-	private static int projectHeight(int paramInt1, int paramInt2)
+	private static int projectRow(int paramInt1, int paramInt2)
 	{
 		int dz = paramInt2 - cameraZ;
 		paramInt2 = paramInt1 - cameraY;
@@ -5311,7 +5311,7 @@ bands:
 	}
 
 
-	private static int projectDepth(int x, int z)
+	private static int projectColumn(int x, int z)
 	{
 		int depth;
 		z -= cameraZ;
@@ -5324,7 +5324,7 @@ bands:
 
 
 	// draws a sprite rotated by angle as vertical strips, merging columns that land on the same row
-	private static void drawSlice(int sprite, int x, int y, int angle)
+	private static void drawRotatedSprite(int sprite, int x, int y, int angle)
 	{
 		int spriteWidth = getSpriteWidth(sprite);
 		short cos = sineTable[(angle + 90) % 360];
@@ -5366,7 +5366,7 @@ bands:
 	}
 
 
-	private static int scaleBonus(int from, int to, int elapsed, int duration)
+	private static int easeOut(int from, int to, int elapsed, int duration)
 	{
 		// The progress handed to lerp is duration * sin(90 degrees * elapsed / duration), so it
 		// starts fast and flattens. For example, elapsed = duration/2 gives about 0.707 * duration.
@@ -5384,31 +5384,31 @@ bands:
 			startDistance = (distance - 1000);
 		}
 
-		jumpMeters = (distance / 100);
-		jumpDistance = distance;
+		throwMeters = (distance / 100);
+		throwDistance = distance;
 		previousDistance = distance;
 
-		jumpPhase = 0;
+		throwPhase = 0;
 		phaseTime = 0;
 		viewDistance = 0;
-		jumpDone = false;
+		throwDone = false;
 		landed = false;
-		// -1 marks takeoff as unsettled; settleRound acts on it only while it is negative.
-		takeoffPower = -1;
+		// -1 marks takeoff as unsettled; handleThrowKey acts on it only while it is negative.
+		boostPower = -1;
 		newRecord = false;
-		takeoffReady = false;
+		boostReady = false;
 	}
 
 
-	private static void startRound(int distance)
+	private static void startThrow(int distance)
 	{
 		resetRound(distance);
 
-		jumpPhase = 1;
+		throwPhase = 1;
 	}
 
 
-	private static int scaleByDifficulty(int meters)
+	private static int flightDuration(int meters)
 	{
 		// The ternary binds loosest, so in mode 4 the factor is (10 - degrees past 360) >> 1. For
 		// example, startAngle = 92160 (360 << 8) gives meters * 5; other modes give meters * 30.
@@ -5431,28 +5431,28 @@ bands:
 	}
 
 
-	private static void drawHud3()
+	private static void drawHammerFlight()
 	{
 		graphics.setColor(0);
 
 		int bend = noise((currentTime >> 6)) % 200 - 50;
 		int bendStep = noise((currentTime + 1000 >> 6) + 1000) % 200 - 50;
 
-		int f = phaseTime - noise(hashKey) % 1000;
+		int f = phaseTime - noise(attemptSeed) % 1000;
 
 		if (f < 0) f = 0;
 		if (f > 2300) f = 2300;
 
-		int power = takeoffPower >= 0 ? takeoffPower : 0;
+		int power = boostPower >= 0 ? boostPower : 0;
 
 		// power * 3276 peaks at 16380 for power 5, about 64 << 8, so the offset is at most 63
-		// pixels. drawPath uses the same formula, so the two stay aligned.
-		f = scaleBonus(0, power * 3276, f, 2300) >> 8;
+		// pixels. drawJavelinFlight uses the same formula, so the two stay aligned.
+		f = easeOut(0, power * 3276, f, 2300) >> 8;
 
 		int x = 64 + f;
 		int y = 80 - f;
 
-		f = (90 * phaseTime / scaleByDifficulty(jumpMeters) + 45 + 90) % 360 << 8;
+		f = (90 * phaseTime / flightDuration(throwMeters) + 45 + 90) % 360 << 8;
 
 		drawBolt(0, x, y, f, bend, bendStep, false);
 
@@ -5460,7 +5460,7 @@ bands:
 	}
 
 
-	private static void drawTrackView(int x, int y)
+	private static void drawHammerLanding(int x, int y)
 	{
 		graphics.setColor(0);
 		drawShadow(x, y);
@@ -5494,33 +5494,33 @@ bands:
 	}
 
 
-	private static void updateRound()
+	private static void updateThrow()
 	{
 		phaseTime += delta;
-		if (jumpPhase == 0)
+		if (throwPhase == 0)
 		{
-			int takeoffDelay = noise(hashKey) % 1000;
-			// The window opens after the per-jump delay hash(hashKey) % 1000, and only for jumps
+			int takeoffDelay = noise(attemptSeed) % 1000;
+			// The window opens after the per-jump delay hash(attemptSeed) % 1000, and only for jumps
 			// over 50 meters.
-			if ((phaseTime > takeoffDelay) && (jumpMeters > 50)) takeoffReady = true;
-			if (phaseTime <= scaleByDifficulty(jumpMeters)) return;
-			jumpPhase = 1;
+			if ((phaseTime > takeoffDelay) && (throwMeters > 50)) boostReady = true;
+			if (phaseTime <= flightDuration(throwMeters)) return;
+			throwPhase = 1;
 			phaseTime = 0;
 		}
-		else if (jumpPhase == 1)
+		else if (throwPhase == 1)
 		{
 			// The first half of this span is flight; the rest is landing.
 			if (phaseTime > (screenId == 14 ? 3000 : 6000))
 			{
-				jumpPhase = 2;
-				if ((jumpDistance > recordDistance) && (gameType != 3))
+				throwPhase = 2;
+				if ((throwDistance > recordDistance) && (gameType != 3))
 				{
-					recordDistance = jumpDistance;
+					recordDistance = throwDistance;
 					drawTitleText(labels[91]);
 					playEffect(5, 160, 1);
 					newRecord = true;
 					// Restarting the clock gives the record message the 2000 wait checked in
-					// renderFrame3.
+					// drawThrow.
 					phaseTime = 0;
 				}
 			}
@@ -5564,7 +5564,7 @@ bands:
 	}
 
 
-	private static void renderFrame3()
+	private static void drawThrow()
 	{
 		int halfLengthX = 103 * sineTable[(((landingAngle >> 8) + 90) % 360)] >> 15;
 		int halfLengthY = 103 * -sineTable[(((landingAngle >> 8) + 180) % 360)] >> 15;
@@ -5572,7 +5572,7 @@ bands:
 		int i1;
 		int j;
 		int k;
-		switch (jumpPhase)
+		switch (throwPhase)
 		{
 			case 0:
 				switch (currentEvent)
@@ -5580,34 +5580,34 @@ bands:
 					case 2:
 						i0 = phaseTime / 3;
 
-						i1 = 90 * phaseTime / scaleByDifficulty(jumpMeters) + 45;
+						i1 = 90 * phaseTime / flightDuration(throwMeters) + 45;
 						i1 = sineTable[i1 % 360] * 160 >> 6;
 
-						drawSky(i0, i1, 90 * phaseTime / scaleByDifficulty(jumpMeters) + 45);
+						drawThrowSky(i0, i1, 90 * phaseTime / flightDuration(throwMeters) + 45);
 
-						drawHud3();
+						drawHammerFlight();
 
 						drawPowerMeter();
 						break;
 					case 4:
 						// In mode 4 the angle sweeps from startAngle to its mirror about 360
 						// degrees (184320 - startAngle) over the phase.
-						i1 = startAngle + phaseTime * (92160 + (92160 - startAngle) - startAngle) / scaleByDifficulty(jumpMeters);
+						i1 = startAngle + phaseTime * (92160 + (92160 - startAngle) - startAngle) / flightDuration(throwMeters);
 
 						j = startAngle - 69120 >> 2;
 						j = phaseTime * 3 * j >> 14;
 
 						// This index has no wrap, so the angle in degrees must stay within
 						// 90..449.
-						drawSky(j, -((sineTable[((i1 >> 8) - 90)] - sineTable[((startAngle >> 8) - 90)]) * 160) >> 5, (i1 >> 8) + 90);
+						drawThrowSky(j, -((sineTable[((i1 >> 8) - 90)] - sineTable[((startAngle >> 8) - 90)]) * 160) >> 5, (i1 >> 8) + 90);
 
-						if (phaseTime < scaleByDifficulty(jumpMeters)) drawPath(i1 >> 8);
+						if (phaseTime < flightDuration(throwMeters)) drawJavelinFlight(i1 >> 8);
 
 						drawPowerMeter();
 						break;
 				}
 
-				j = interpolate(0, jumpDistance - 2000, phaseTime, scaleByDifficulty(jumpMeters));
+				j = interpolate(0, throwDistance - 2000, phaseTime, flightDuration(throwMeters));
 
 				drawTimerBar(j, 0, true);
 				break;
@@ -5615,7 +5615,7 @@ bands:
 				j = phaseTime;
 				if (j > (screenId == 14 ? 1500 : 3000)) j = screenId == 14 ? 1500 : 3000;
 
-				viewDistance = scaleBonus(startDistance, jumpDistance, j, screenId == 14 ? 1500 : 3000);
+				viewDistance = easeOut(startDistance, throwDistance, j, screenId == 14 ? 1500 : 3000);
 
 				k = phaseTime - (screenId == 14 ? 1500 : 3000);
 				if (k < 0) k = 0;
@@ -5625,7 +5625,7 @@ bands:
 					viewDistance -= 500 * i1 / 192;
 				}
 
-				drawRuler(viewDistance);
+				drawLandingField(viewDistance);
 				switch (currentEvent)
 				{
 					case 2:
@@ -5642,7 +5642,7 @@ bands:
 							j = sineTable[(j % 360)] * 40 >> 14;
 						}
 
-						drawTrackView(i0, 120 - j);
+						drawHammerLanding(i0, 120 - j);
 						if (k > 500) drawSprite(80, 64, 120, 6, 0);
 
 						break;
@@ -5663,16 +5663,16 @@ bands:
 							i1 += 120 - halfLengthY;
 						}
 
-						drawPlatform(i0, halfLengthX);
+						drawJavelinShadow(i0, halfLengthX);
 						if (k < 750)
 						{
-							drawTile(i0, i1, landingAngle >> 8, 0);
+							drawLandingJavelin(i0, i1, landingAngle >> 8, 0);
 							break;
 						}
 						j = 680 - (k - 750) * 680 / 600;
 						if (j < 0) j = 0;
 
-						drawTile(i0, i1, landingAngle >> 8, j);
+						drawLandingJavelin(i0, i1, landingAngle >> 8, j);
 
 						i0 = 0;
 						if (gameType == 1) i0 = 1;
@@ -5680,7 +5680,7 @@ bands:
 						drawSprite(60 + i0, 96, 120, 3, 0);
 						break;
 				}
-				// The meter is stretched by the landing time, so it reaches jumpDistance just as
+				// The meter is stretched by the landing time, so it reaches throwDistance just as
 				// the landing animation ends.
 				k = screenId == 14 ? 1500 : 3000;
 				if (currentEvent == 2) k += 500;
@@ -5688,20 +5688,20 @@ bands:
 
 				j = phaseTime;
 				if (j > k) j = k;
-				j = interpolate(jumpDistance - 2000, jumpDistance, j, k);
+				j = interpolate(throwDistance - 2000, throwDistance, j, k);
 
 				drawTimerBar(j, 0, true);
 				break;
 			case 2:
-				drawRuler(viewDistance);
+				drawLandingField(viewDistance);
 				switch (currentEvent)
 				{
 					case 2:
 						drawSprite(80, 64, 120, 6, 0);
 						break;
 					case 4:
-						drawPlatform(96 - halfLengthX, halfLengthX);
-						drawTile(96 - halfLengthX, 120 - halfLengthY, landingAngle >> 8, 0);
+						drawJavelinShadow(96 - halfLengthX, halfLengthX);
+						drawLandingJavelin(96 - halfLengthX, 120 - halfLengthY, landingAngle >> 8, 0);
 
 						i0 = 0;
 						if (gameType == 1) i0 = 1;
@@ -5712,60 +5712,60 @@ bands:
 
 				// Without a record the round ends at once; with one it holds 2000 after the
 				// message.
-				if (((newRecord) && (phaseTime > 2000)) || (!newRecord)) jumpDone = true;
+				if (((newRecord) && (phaseTime > 2000)) || (!newRecord)) throwDone = true;
 				break;
 		}
 		if (newRecord) drawFrameBox();
 	}
 
 
-	private static void settleRound()
+	private static void handleThrowKey()
 	{
 		// A press before the takeoff window opens locks power at 0 for this round.
-		if ((jumpPhase == 0) && (takeoffPower < 0) && (!takeoffReady))
+		if ((throwPhase == 0) && (boostPower < 0) && (!boostReady))
 		{
-			takeoffPower = 0;
+			boostPower = 0;
 			return;
 		}
-		if ((jumpPhase == 0) && (takeoffPower < 0) && (takeoffReady))
+		if ((throwPhase == 0) && (boostPower < 0) && (boostReady))
 		{
 			// 810000 is 900 squared. A press up to 300 after the window opens gives 5 (an instant
 			// press gives 8, clamped), 750 late gives 1, and 1050 or later gives 0.
-			int margin = 900 - (phaseTime - noise(hashKey) % 1000) + 300;
+			int margin = 900 - (phaseTime - noise(attemptSeed) % 1000) + 300;
 			if (margin < 0) margin = 0;
-			takeoffPower = (margin * margin * 5 / 810000);
+			boostPower = (margin * margin * 5 / 810000);
 
-			if (takeoffPower < 0) takeoffPower = 0;
-			if (takeoffPower > 5) takeoffPower = 5;
-			if (takeoffPower > 0)
+			if (boostPower < 0) boostPower = 0;
+			if (boostPower > 5) boostPower = 5;
+			if (boostPower > 0)
 			{
 				playEffect(23, 128, 1);
-				if (takeoffPower == 5) vibrate(300);
+				if (boostPower == 5) vibrate(300);
 				else { vibrate(150);
 				}
 			}
-			// Mode 4 leaves jumpMeters alone, so phase 0 is not lengthened. Other modes recompute
+			// Mode 4 leaves throwMeters alone, so phase 0 is not lengthened. Other modes recompute
 			// it and carry the new distance into the next round's start.
 			if (currentEvent == 4)
 			{
-				bonusTotal += 50 * takeoffPower;
-				jumpDistance += 50 * takeoffPower;
+				bonusTotal += 50 * boostPower;
+				throwDistance += 50 * boostPower;
 			}
 			else
 			{
-				jumpDistance += 50 * takeoffPower;
-				jumpMeters = (jumpDistance / 100);
-				previousDistance = jumpDistance;
+				throwDistance += 50 * boostPower;
+				throwMeters = (throwDistance / 100);
+				previousDistance = throwDistance;
 			}
 			return;
 		}
 		int shiftPixels;
 		// Any other press skips to the end of the current phase.
-		if (jumpPhase == 0) phaseTime = scaleByDifficulty(jumpMeters);
-		if (jumpPhase == 1)
+		if (throwPhase == 0) phaseTime = flightDuration(throwMeters);
+		if (throwPhase == 1)
 		{
 			phaseTime = (screenId == 14 ? 3000 : 6000);
-			viewDistance = jumpDistance;
+			viewDistance = throwDistance;
 			landingCounter = 1;
 			if (currentEvent == 4)
 			{
@@ -5774,7 +5774,7 @@ bands:
 				landed = true;
 
 				shiftPixels = 32 - (halfLengthX >> 3);
-				// This uses the same offset as renderFrame3, so the skipped view matches the
+				// This uses the same offset as drawThrow, so the skipped view matches the
 				// animated one.
 				viewDistance -= 500 * shiftPixels / 192;
 			}
@@ -5782,26 +5782,26 @@ bands:
 	}
 
 
-	private static void drawPath(int angle)
+	private static void drawJavelinFlight(int angle)
 	{
-		int offset = phaseTime - noise(hashKey) % 1000;
+		int offset = phaseTime - noise(attemptSeed) % 1000;
 		if (offset < 0) offset = 0;
 		if (offset > 2300) offset = 2300;
 
-		int power = takeoffPower >= 0 ? takeoffPower : 0;
+		int power = boostPower >= 0 ? boostPower : 0;
 
-		offset = scaleBonus(0, power * 3276, offset, 2300) >> 8;
-		drawSlice(58, 64 + offset, 80 - offset, angle);
+		offset = easeOut(0, power * 3276, offset, 2300) >> 8;
+		drawRotatedSprite(58, 64 + offset, 80 - offset, angle);
 	}
 
 
-	private static void drawTile(int x, int y, int angle, int unused)
+	private static void drawLandingJavelin(int x, int y, int angle, int unused)
 	{
-		drawSlice(58, x, y, angle);
+		drawRotatedSprite(58, x, y, angle);
 	}
 
 
-	private static void drawPlatform(int x, int halfLength)
+	private static void drawJavelinShadow(int x, int halfLength)
 	{
 		int quarterLength = halfLength >> 1;
 
@@ -5816,7 +5816,7 @@ bands:
 	}
 
 
-	private static void drawSky(int scrollX, int height, int angle)
+	private static void drawThrowSky(int scrollX, int height, int angle)
 	{
 		int fixedHeight = height;
 
@@ -5874,7 +5874,7 @@ bands:
 	}
 
 
-	private static void drawGuide(int x, int upperColor, int lowerColor)
+	private static void drawFieldLine(int x, int upperColor, int lowerColor)
 	{
 		graphics.setColor(upperColor);
 		graphics.drawLine(x, 60, x + 20, 80);
@@ -5897,7 +5897,7 @@ bands:
 	}
 
 
-	private static void drawRuler(int viewPosition)
+	private static void drawLandingField(int viewPosition)
 	{
 		graphics.setColor(11875640);
 		graphics.fillRect(0, 0, 128, 40);
@@ -5925,15 +5925,15 @@ bands:
 
 		i6 = toPixelX(0, viewPosition, true);
 
-		drawGuide(i6 - 1, 13028054, 16777215);
-		drawGuide(i6, 13028054, 16777215);
-		drawGuide(i6 + 1, 13028054, 16777215);
+		drawFieldLine(i6 - 1, 13028054, 16777215);
+		drawFieldLine(i6, 13028054, 16777215);
+		drawFieldLine(i6 + 1, 13028054, 16777215);
 
 		i6 = toPixelX(500, viewPosition, true);
 
-		drawGuide(i6 - 1, 13028054, 16777215);
-		drawGuide(i6, 13028054, 16777215);
-		drawGuide(i6 + 1, 13028054, 16777215);
+		drawFieldLine(i6 - 1, 13028054, 16777215);
+		drawFieldLine(i6, 13028054, 16777215);
+		drawFieldLine(i6 + 1, 13028054, 16777215);
 
 		i6 = viewPosition / 100;
 
@@ -5992,18 +5992,18 @@ bands:
 
 				drawSprite(19 + slots[l].iconIndex, markerX + 1, 60 - (12 + l * 3), 20, 0);
 
-				drawGuide(markerX, 8901888, 12839552);
+				drawFieldLine(markerX, 8901888, 12839552);
 			}
 		}
 
-		drawGuide(toPixelX(recordDistance, viewPosition, false), 11875640, 15352643);
+		drawFieldLine(toPixelX(recordDistance, viewPosition, false), 11875640, 15352643);
 
 		graphics.setColor(13028054);
 		graphics.fillRect(0, 60, 128, 3);
 	}
 
 
-	private static void drawTitleBox()
+	private static void drawMeterBox()
 	{
 		graphics.setColor(16777215);
 		graphics.fillRect(45, 106, 66, 34);
@@ -6014,22 +6014,22 @@ bands:
 
 
 	/**
-	 * The overlay is drawn only once jumpMeters passes 50. A takeoffPower of 0 or more shows the
+	 * The overlay is drawn only once throwMeters passes 50. A boostPower of 0 or more shows the
 	 * pip meter. Otherwise the prompt or the plain frame is shown.
 	 */
 	private static void drawPowerMeter()
 	{
-		if (jumpMeters <= 50)
+		if (throwMeters <= 50)
 		{
 			return;
 		}
-		if (takeoffPower >= 0)
+		if (boostPower >= 0)
 		{
 			drawSprite(164, 0, 160, 36, 0);
-			drawTitleBox();
+			drawMeterBox();
 			for (int pip = 0; pip < 5; pip++)
 			{
-				if (pip < takeoffPower)
+				if (pip < boostPower)
 				{
 					// filled pips shake harder the further along they are
 					int shake = pip * 8 / 5;
@@ -6046,10 +6046,10 @@ bands:
 			}
 			return;
 		}
-		if (takeoffReady)
+		if (boostReady)
 		{
 			drawSprite(163, 0, 160, 36, 0);
-			drawTitleBox();
+			drawMeterBox();
 			graphics.setColor(0);
 			drawSprite(170, 78, 123, 3, 0);
 			return;
@@ -6058,7 +6058,7 @@ bands:
 	}
 
 
-	private static void loadTables()
+	private static void loadHammer()
 	{
 		loadSpriteGroup(4);
 
@@ -6080,9 +6080,9 @@ bands:
 
 
 	/**
-	 * This undoes loadTables. Any tick or paint that indexes these arrays afterwards would throw.
+	 * This undoes loadHammer. Any tick or paint that indexes these arrays afterwards would throw.
 	 */
-	private static void unloadTables()
+	private static void unloadHammer()
 	{
 		unloadSpriteGroup(4);
 		reactionTimes = null;
@@ -6093,8 +6093,8 @@ bands:
 
 
 	/**
-	 * reactionTimes must already be allocated by loadTables. Every slot starts at -1, which
-	 * onKeyPress takes as not yet shot.
+	 * reactionTimes must already be allocated by loadHammer. Every slot starts at -1, which
+	 * handleHammerKey takes as not yet shot.
 	 */
 	private static void resetRound(boolean reset)
 	{
@@ -6136,7 +6136,7 @@ bands:
 	/**
 	 * For example, 560 gives 180 - 16800/380 = 180 - 44 = 136.
 	 */
-	private static int slotHeight(int angle)
+	private static int dialAngle(int angle)
 	{
 		return 180 - angle * 30 / 380;
 	}
@@ -6152,11 +6152,11 @@ bands:
 		}
 
 		physicsTime = slotAngle(distanceTravelled);
-		slopeStart = slotHeight(position >> 2);
+		slopeStart = dialAngle(position >> 2);
 	}
 
 
-	private static void tickGame()
+	private static void updateHammer()
 	{
 		if (screenId == 14)
 		{
@@ -6174,14 +6174,14 @@ bands:
 
 				currentIndex = playerCount;
 
-				startRound(slotTargets[currentIndex]);
+				startThrow(slotTargets[currentIndex]);
 				entriesPending = false;
 			}
 
-			updateRound();
-			if (jumpDone)
+			updateThrow();
+			if (throwDone)
 			{
-				baseX = jumpDistance;
+				baseX = throwDistance;
 				statusText = formatValue(baseX, false);
 				setAttemptResult(baseX, scoreToValue(baseX));
 				// After the sixth entry the game moves to screen 13.
@@ -6190,7 +6190,7 @@ bands:
 					changeScreen(13);
 					return;
 				}
-				startRound(slotTargets[currentIndex]);
+				startThrow(slotTargets[currentIndex]);
 			}
 			return;
 		}
@@ -6260,10 +6260,10 @@ bands:
 			}
 			break;
 		case 5:
-			updateRound();
-			if (jumpDone)
+			updateThrow();
+			if (throwDone)
 			{
-				baseX = jumpDistance;
+				baseX = throwDistance;
 				statusText = formatValue(baseX, false);
 				setAttemptResult(baseX, scoreToValue(baseX));
 				changeScreen(5);
@@ -6282,11 +6282,11 @@ bands:
 	}
 
 
-	private static void paintGame()
+	private static void drawHammer()
 	{
 		if (screenId == 14)
 		{
-			renderFrame3();
+			drawThrow();
 
 			graphics.setColor(16777215);
 			drawStyledText(1024, slots[currentIndex].label, 64, 80, 33);
@@ -6348,7 +6348,7 @@ bands:
 
 			break;
 		case 5:
-			renderFrame3();
+			drawThrow();
 			break;
 		default:
 			break;
@@ -6356,7 +6356,7 @@ bands:
 	}
 
 
-	private static void onKeyPress(int key)
+	private static void handleHammerKey(int key)
 	{
 		switch (phase) {
 		case 2:
@@ -6401,7 +6401,7 @@ bands:
 
 			break;
 		case 5:
-			settleRound();
+			handleThrowKey();
 			break;
 		default:
 			break;
@@ -6481,7 +6481,7 @@ bands:
 					finishLine = 16383;
 			}
 
-			int baseOffset = randomRange(i + hashKey, 2000, 7000);
+			int baseOffset = randomRange(i + attemptSeed, 2000, 7000);
 			// For example, 4000 at full spread gives 4000*50000 >> 15 = 6103.
 			int offsetX = baseOffset * finishLine >> 15;
 
@@ -6906,7 +6906,7 @@ bands:
 
 			return;
 		case 10:
-			settleRound();
+			handleThrowKey();
 			break;
 		default:
 			break;
@@ -6929,21 +6929,21 @@ bands:
 					setAttemptResult(target, scaleToIndex(target));
 				}
 				currentIndex = playerCount;
-				startRound(slotTargets[currentIndex]);
+				startThrow(slotTargets[currentIndex]);
 				entriesPending = false;
 				startAngle = 78912 + nextRandom() % 6784;
 				// angle mirrors altitude about 92160, so altitude 80000 gives angle 104320.
 				landingAngle = 92160 + (92160 - startAngle);
 			}
-			updateRound();
-			if (jumpDone) {
+			updateThrow();
+			if (throwDone) {
 				statusText = formatValue(slotTargets[currentIndex], false);
 				currentIndex++;
 				if (currentIndex == 6) {
 					changeScreen(13);
 					return;
 				}
-				startRound(slotTargets[currentIndex]);
+				startThrow(slotTargets[currentIndex]);
 				startAngle = 78912 + nextRandom() % 6784;
 				landingAngle = 92160 + (92160 - startAngle);
 			}
@@ -6971,8 +6971,8 @@ bands:
 				return;
 			}
 			case 10: {
-				updateRound();
-				if (jumpDone) {
+				updateThrow();
+				if (throwDone) {
 					updateStatusText();
 
 					changeScreen(5);
@@ -7323,7 +7323,7 @@ bands:
 
 			return;
 		} else if (screenId == 14) {
-			renderFrame3();
+			drawThrow();
 			graphics.setColor(0xffffff);
 			drawStyledText(1024, slots[currentIndex].label, 64,
 					80, 33);
@@ -7332,7 +7332,7 @@ bands:
 				&& screenId <= 6) {
 
 			if (raceState == 10) {
-				renderFrame3();
+				drawThrow();
 				return;
 			}
 
@@ -7476,7 +7476,7 @@ bands:
 		if (raceState == 9 || (raceState == 8 && raceClock == 9)) {
 
 			int flightDistance = position * 160 / 750;
-			drawSlice(59, (runnerX) - (runnerSize >> 2) - (runnerSize >> 3)
+			drawRotatedSprite(59, (runnerX) - (runnerSize >> 2) - (runnerSize >> 3)
 					+ (flightDistance
 							* sineTable[((startAngle >> 8) + 90) % 360] >> 12),
 					(runnerY) - (runnerHeight >> 1) - (runnerHeight >> 2) + (runnerHeight >> 4)
@@ -7497,7 +7497,7 @@ bands:
 				runnerX += 15;
 				bobOffset += 9;
 			}
-			drawSlice(59, (runnerX) - (runnerSize >> 2) - (runnerSize >> 3),
+			drawRotatedSprite(59, (runnerX) - (runnerSize >> 2) - (runnerSize >> 3),
 					(runnerY) - (runnerHeight >> 1) - (runnerHeight >> 2) + (runnerHeight >> 4) + (runnerHeight >> 5)
 							+ bobOffset,
 					javelinAngle);
@@ -7705,8 +7705,8 @@ bands:
         if ((nearLeft < farLeft ? nearLeft : farLeft) > 128) {
             return;
         }
-        int nearRight = projectDepth(rightX, nearZ);
-        int farRight = projectDepth(rightX, farZ);
+        int nearRight = projectColumn(rightX, nearZ);
+        int farRight = projectColumn(rightX, farZ);
         // This skips the strip when its right edge lies left of the screen at both depths.
         if ((nearRight < farRight ? farRight : nearRight) < 0) {
             return;
@@ -7969,16 +7969,16 @@ bands:
             pastEdge = true;
         }
         fouled = pastEdge;
-        drawSlice(1, -6 + offsetX - -6 - 20, spriteY - 10, scale);
+        drawRotatedSprite(1, -6 + offsetX - -6 - 20, spriteY - 10, scale);
     }
 
 
     private static void drawHorizon() {
-        int skyLine = projectHeight(0, 23552);
-        int groundLine = projectHeight(0, 7200);
-        int laneLineFar = projectHeight(0, 5648);
-        int laneLineNear = projectHeight(0, 6848);
-        int laneLineMid = projectHeight(0, 6016);
+        int skyLine = projectRow(0, 23552);
+        int groundLine = projectRow(0, 7200);
+        int laneLineFar = projectRow(0, 5648);
+        int laneLineNear = projectRow(0, 6848);
+        int laneLineMid = projectRow(0, 6016);
         if (gameType != 1) {
             graphics.setColor(127);
             graphics.fillRect(0, skyLine - 160, 128, 160);
@@ -7989,7 +7989,7 @@ bands:
         // The skyline is drawn only while the horizon is below the top edge.
         if (skyLine > 0) {
             projectPoint(0, 0, 23552);
-            int skyX = projectDepth(0, 23552);
+            int skyX = projectColumn(0, 23552);
             int skyY = skyLine + 1;
             boolean celebrate = false;
             if (gameType != 3 && raceState == 5 && baseX == 2 && finishLine > 31488) {
