@@ -4711,7 +4711,7 @@ bands:
         // Events 1..4 select the per-event routine; any other value does nothing.
         switch (event) {
             case 1:
-                startGame();
+                loadSprint();
                 break;
             case 2:
                 loadHammer();
@@ -4720,7 +4720,7 @@ bands:
                 loadTrackAssets();
                 break;
             case 4:
-                loadThrowResources();
+                loadJavelin();
         }
     }
 
@@ -4731,7 +4731,7 @@ bands:
         statusText = null;
         switch (event) {
             case 1:
-                resetLevel();
+                resetSprint();
                 break;
             case 2:
                 resetRound(fresh);
@@ -4740,7 +4740,7 @@ bands:
                 resetRace();
                 break;
             case 4:
-                resetGame(fresh);
+                resetJavelin(fresh);
         }
     }
 
@@ -4748,7 +4748,7 @@ bands:
     private static void unloadEvent(int event) {
         switch (event) {
             case 1:
-                releaseGame();
+                unloadSprint();
                 break;
             case 2:
                 unloadHammer();
@@ -4757,7 +4757,7 @@ bands:
                 releaseTrackAssets();
                 break;
             case 4:
-                unloadThrowResources();
+                unloadJavelin();
         }
     }
 
@@ -4797,7 +4797,7 @@ bands:
                 updateStage();
                 break;
             case 4:
-                updateState();
+                updateJavelin();
         }
     }
 
@@ -4814,7 +4814,7 @@ bands:
                 drawRaceScene();
                 break;
             case 4:
-                renderFrame();
+                drawJavelin();
                 break;
         }
         if (screenId == 6) {
@@ -4841,7 +4841,7 @@ bands:
                 handleInput(keys);
                 break;
             case 4:
-                onKeyEvent(keys);
+                handleJavelinKey(keys);
                 break;
         }
     }
@@ -5454,7 +5454,7 @@ bands:
 
 		f = (90 * phaseTime / flightDuration(throwMeters) + 45 + 90) % 360 << 8;
 
-		drawBolt(0, x, y, f, bend, bendStep, false);
+		drawCurvedArrow(0, x, y, f, bend, bendStep, false);
 
 		drawSprite(69, x, y, 3, 0);
 	}
@@ -5480,14 +5480,14 @@ bands:
 			i2 = noise((currentTime + 1000 >> 7) + 1000) % 4000 - 2000;
 			i2 = interpolate(i2, 0, j, 1000);
 
-			drawBolt(0, x, y, angle % 360 << 8, k, i2, false);
+			drawCurvedArrow(0, x, y, angle % 360 << 8, k, i2, false);
 		}
 		else
 		{
 			j = noise((currentTime >> 5)) % 400 - 200;
 			k = noise((currentTime + 1000 >> 6) + 1000) % 400 - 200;
 
-			drawBolt(0, x, y, 225 << 8, j, k, false);
+			drawCurvedArrow(0, x, y, 225 << 8, j, k, false);
 		}
 
 		drawSprite(69, x, y, 3, 0);
@@ -6202,7 +6202,7 @@ bands:
 			position += speed * delta >> 8;
 		}
 
-		updateLighting();
+		updateHammerCamera();
 		switch (phase)
 		{
 		case 1:
@@ -6295,16 +6295,16 @@ bands:
 
 		if (screenId == 3)
 		{
-			updateLighting();
+			updateHammerCamera();
 		}
 
 		switch (phase)
 		{
 		case 1:
 		case 2:
-			drawBackground();
+			drawHammerBackground();
 
-			drawDial((position >> 2) + 180);
+			drawHammerThrower((position >> 2) + 180);
 			if (screenId != 3)
 			{
 				drawSlots();
@@ -6331,16 +6331,16 @@ bands:
 
 			break;
 		case 3:
-			drawBackground();
+			drawHammerBackground();
 
-			drawDial((position >> 2) + 180);
+			drawHammerThrower((position >> 2) + 180);
 			drawSlots();
 			drawTimerBar(0, 0, true);
 			break;
 		case 4:
-			drawBackground();
+			drawHammerBackground();
 
-			drawDial((position >> 2) + 180);
+			drawHammerThrower((position >> 2) + 180);
 			if (screenId == 4)
 			{
 				drawFrameBox();
@@ -6410,7 +6410,7 @@ bands:
 	}
 
 
-	private static void updateLighting()
+	private static void updateHammerCamera()
 	{
 		if (screenId == 3)
 		{
@@ -6450,7 +6450,7 @@ bands:
 	}
 
 
-	private static void drawBackground()
+	private static void drawHammerBackground()
 	{
 		int horizonY = trackPoints[0] >> 16;
 		int circleY = trackPoints[(trackPointCount - 2) * 2] >> 16;
@@ -6527,7 +6527,7 @@ bands:
 	}
 
 
-	private static void drawDial(int angle)
+	private static void drawHammerThrower(int angle)
 	{
 		int circleY = trackPoints[(trackPointCount - 2) * 2] >> 16;
 		if (cameraZ > circleY)
@@ -6541,7 +6541,7 @@ bands:
 		if (screenId == 3)
 		{
 			pose = 90;
-			computeDial(0, 0);
+			computeHammerBall(0, 0);
 			lineEndX = boostTime;
 			lineEndY = barHeight;
 			handOffset = 7;
@@ -6555,7 +6555,7 @@ bands:
 			lineEndX = interpolate(boostTime, 64, animTime, 500);
 			lineEndY = interpolate(barHeight, -160, animTime, 500);
 		} else {
-			computeDial(angle, raceClock);
+			computeHammerBall(angle, raceClock);
 
 			lineEndX = boostTime;
 			lineEndY = barHeight;
@@ -6626,7 +6626,7 @@ bands:
 
 			int bend = noise(currentTime >> 5) % 500 - 250;
 			int bendStep = noise((currentTime + 1000 >> 5) + 100) % 500 - 250;
-			drawBolt(0, driftX + lineEndX, driftY + lineEndY, 90 + noise(currentTime + 2341 >> 4) % 10 << 8, bend, bendStep, true);
+			drawCurvedArrow(0, driftX + lineEndX, driftY + lineEndY, 90 + noise(currentTime + 2341 >> 4) % 10 << 8, bend, bendStep, true);
 		}
 
 		if (screenId == 3) {
@@ -6645,7 +6645,7 @@ bands:
 	}
 
 
-	private static void computeDial(int swingAngle, int lift)
+	private static void computeHammerBall(int swingAngle, int lift)
 	{
 
 		int theta = lift * 128 / 200;
@@ -6792,7 +6792,7 @@ bands:
 
 
 	// draws a bending line of segments recursively, ending in an arrowhead
-	private static void drawBolt(int depth, int x, int y, int heading, int bend, int bendStep, boolean thin)
+	private static void drawCurvedArrow(int depth, int x, int y, int heading, int bend, int bendStep, boolean thin)
 	{
 		graphics.setColor(0);
 		int length = 6;
@@ -6811,7 +6811,7 @@ bands:
 		if (depth <= 6)
 		{
 			int nextBend = bend + bendStep;
-			drawBolt(depth + 1, endX, endY, ((heading + nextBend) % 92160 + 92160) % 92160, nextBend, bendStep, thin);
+			drawCurvedArrow(depth + 1, endX, endY, ((heading + nextBend) % 92160 + 92160) % 92160, nextBend, bendStep, thin);
 			return;
 		}
 		int leftX = sineTable[((heading >> 8) + 135) % 360] * 6 >> 14;
@@ -6829,21 +6829,21 @@ bands:
 	}
 
 
-	private static void loadThrowResources()
+	private static void loadJavelin()
 	{
 		loadSpriteGroup(3);
 		allocHitHistory();
 	}
 
 
-	private static void unloadThrowResources()
+	private static void unloadJavelin()
 	{
 		unloadSpriteGroup(3);
 		freeHitHistory();
 	}
 
 
-	private static void resetGame(boolean reset)
+	private static void resetJavelin(boolean reset)
 	{
 		if (reset) {
 			resetRound(0);
@@ -6872,7 +6872,7 @@ bands:
 	}
 
 
-	private static void onKeyEvent(int key)
+	private static void handleJavelinKey(int key)
 	{
 		switch (raceState) {
 		case 5:
@@ -6894,7 +6894,7 @@ bands:
 		case 7:
 			if (matchesKey(key, 196627))
 			{
-				if (computeTarget(false) > 8500) {
+				if (computeJavelinDistance(false) > 8500) {
 					newRecord = true;
 				}
 
@@ -6915,7 +6915,7 @@ bands:
 	}
 
 
-	private static void updateState() {
+	private static void updateJavelin() {
 		position += delta;
 		if (screenId == 14) {
 			if (entriesPending) {
@@ -6954,7 +6954,7 @@ bands:
 			case 5:
 			case 6:
 			case 7: {
-				updateVelocity();
+				updateJavelinAngle();
 				break;
 			}
 			case 8: {
@@ -6962,11 +6962,11 @@ bands:
 			}
 			case 9: {
 				if (position >= 750) {
-					computeTarget(true);
+					computeJavelinDistance(true);
 					updateCamera();
 					return;
 				}
-				updateScroll();
+				updateRunUp();
 				updateCamera();
 				return;
 			}
@@ -6986,7 +6986,7 @@ bands:
 			}
 			}
 			// Only phases 5 to 8 fall through to here; all other cases return.
-			updateScroll();
+			updateRunUp();
 			if (raceState == 8 && screenId == 4
 					&& position >= finishLine + 2000) {
 				changeScreen(5);
@@ -6996,7 +6996,7 @@ bands:
 	}
 
 
-	private static void updateScroll() {
+	private static void updateRunUp() {
 		int speedDrain = 0;
 		if (runStartTime >= 0 && raceState != 8) {
 			if (raceState == 5) {
@@ -7046,9 +7046,9 @@ bands:
 			}
 
 			// raceClock keeps the phase being left. position is kept when coming from 9 so the 750
-			// ramp continues, and finishLine is the origin for the 2000 check in updateState.
+			// ramp continues, and finishLine is the origin for the 2000 check in updateJavelin.
 			// From 9 this is a foul after the release: a throw let go less than about 0.75 *
-			// runSpeed before the line carries the runner over it while drawHud shows the javelin in
+			// runSpeed before the line carries the runner over it while drawJavelinThrower shows the javelin in
 			// the air, so a throw seen leaving the hand can still end on the "Foul!" box.
 			if (distanceTravelled >= 51200000) {
 				if (raceState != 9) {
@@ -7086,7 +7086,7 @@ bands:
 			// The addition binds before the shift, so the sprite index runs 55..58 as position
 			// goes 0..750.
 			boostTime = 55 + position * 3 / 750 << 8;
-			// updateState only reaches here with position below 750, so the index stays under
+			// updateJavelin only reaches here with position below 750, so the index stays under
 			// 180.
 			exitTime = sineTable[position * 180 / 750] >> 5;
 		}
@@ -7117,7 +7117,7 @@ bands:
 	}
 
 
-	private static void updateVelocity() {
+	private static void updateJavelinAngle() {
 		if (raceState == 5) {
 			startAngle = 92160;
 			return;
@@ -7165,7 +7165,7 @@ bands:
 			physicsTime -= 25;
 		}
 		// Altitude stays within 75520..89088. These are the same limits that trigger the drain in
-		// updateScroll and the red border in drawHud, and zeroing bestTime stops it pressing past
+		// updateRunUp and the red border in drawJavelinThrower, and zeroing bestTime stops it pressing past
 		// them.
 		if (startAngle > 89088) {
 			startAngle = 89088;
@@ -7272,7 +7272,7 @@ bands:
 	}
 
 
-	private static int computeTarget(boolean apply) {
+	private static int computeJavelinDistance(boolean apply) {
 		int baseScore = 3250 + runSpeed / 1000 * 7000 / 3072;
 		int tiltError = 92160 - startAngle - 8320;
 		if (tiltError < 0) {
@@ -7313,13 +7313,13 @@ bands:
 	}
 
 
-	private static void renderFrame() {
+	private static void drawJavelin() {
 		if (screenId == 3) {
 
-			updateState();
-			drawBackground2();
+			updateJavelin();
+			drawJavelinBackground();
 
-			drawHud();
+			drawJavelinThrower();
 
 			return;
 		} else if (screenId == 14) {
@@ -7338,10 +7338,10 @@ bands:
 
 			// On screen 5 in phase 8, state advances from the render path.
 			if (screenId == 5 && raceState == 8) {
-				updateState();
+				updateJavelin();
 			}
-			drawBackground2();
-			drawHud();
+			drawJavelinBackground();
+			drawJavelinThrower();
 
 			int alpha = 0x10000;
 			// The animTime bound keeps animTime<<16 within int range. Alpha reaches 0 at animTime
@@ -7362,7 +7362,7 @@ bands:
 	}
 
 
-	private static void drawBackground2() {
+	private static void drawJavelinBackground() {
 		projectPoint(0, 0, 11776 << 1);
 		int horizonY = projectedY;
 		if (gameType == 1) {
@@ -7450,10 +7450,10 @@ bands:
 	}
 
 
-	private static void drawHud() {
+	private static void drawJavelinThrower() {
 		boolean goal = false;
 
-		// Phase 8 with boostTime 41216 is the end position set in updateScroll.
+		// Phase 8 with boostTime 41216 is the end position set in updateRunUp.
 		if (speed == 0 || (raceState == 8 && boostTime == 41216)) {
 			goal = true;
 		}
@@ -7577,7 +7577,7 @@ bands:
 	}
 
 
-	private static void startGame() {
+	private static void loadSprint() {
 		loadSpriteGroup(5);
 		loadSpriteGroup(6);
 		loadStrings(0);
@@ -7616,7 +7616,7 @@ bands:
 	}
 
 
-	private static void releaseGame() {
+	private static void unloadSprint() {
 		unloadSpriteGroup(5);
 		unloadSpriteGroup(6);
 		clearStrings(0);
@@ -7632,9 +7632,9 @@ bands:
 	}
 
 
-	private static void resetLevel() {
+	private static void resetSprint() {
 		speed = startAngle + currentIndex;
-		initState();
+		resetSprintStart();
 
 		// -1 marks each bar value as not yet set.
 		for (int i = 0; i < splitTimes.length; i++) {
@@ -7655,7 +7655,7 @@ bands:
 	}
 
 
-	private static void initState() {
+	private static void resetSprintStart() {
 		raceState = 0;
 		bonusTotal = 0;
 		phase = 2;
@@ -9543,7 +9543,7 @@ bands:
 
 			if (raceState > 2000) {
 				if (slopeStart < 2) {
-					initState();
+					resetSprintStart();
 					phase = 2;
 					raceState = 0;
 				} else {
@@ -9769,7 +9769,7 @@ bands:
 			// Same retry logic as the false-start timeout in updateRace; keep both in sync.
 			if (matchesKey(keyCode, 196627)) {
 				if (slopeStart < 2) {
-					initState();
+					resetSprintStart();
 					phase = 2;
 					raceState = 0;
 				} else {
