@@ -167,13 +167,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int[] newScoreRows;
   public static int leftSoftLabel;
   public static int animTime;
-  public static int bandCount;
+  public static int shownTable;
   public static int recordDistance;
   public static int currentIndex;
   public static int rightSoftLabel;
   public static int firstScrollLine;
   public static int trackPointCount;
-  public static int listStart;
+  public static int firstRow;
   public static boolean playEnded;
   public static int attempts;
   public static short[] sineTable;
@@ -185,7 +185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean introDone;
   public static int overallRecord;
   public static boolean lowerIsBetter;
-  public static boolean keyLeft;
+  public static boolean takeoffDone;
   public static boolean introSceneReady;
   public static boolean levelUnlocked;
   public static boolean mainMenuReady;
@@ -196,14 +196,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int[] hitHistory;
   public static int loadedEvent;
   public static int nextSide;
-  public static boolean attemptDone;
-  public static boolean started;
+  public static boolean standingsSetUp;
+  public static boolean foulClockStarted;
   public static boolean advancePending;
   public static boolean promptShown;
-  public static boolean trackLoaded;
+  public static boolean takeoffViewSet;
   public static boolean menuAssetsLoaded;
-  public static boolean targetReached;
-  public static boolean throwLanded;
+  public static boolean jumpLanded;
+  public static boolean foulShown;
   public static boolean fouled;
   public static int dialogItem;
   public static int lastEvent;
@@ -264,12 +264,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int projectedX;
   public static int projectedY;
   public static int pointCount;
-  public static int fuel;
+  public static int readoutLag;
   public static int[] skyBands;
   public static int[] trackDepths;
   public static int[] poseOffsets;
   public static int[] reactionTimes;
-  public static int[] hillTable;
+  public static int[] standingsGradient;
   public static int[] levelTimes;
   public static int[] checkpoints;
   public static int[] gridCounts;
@@ -303,19 +303,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static boolean foulHandled;
   public static int messageWidth;
   public static int volumeBeforeFade;
-  public static int previousValue;
+  public static int previousJump;
   public static int messageHeight;
   public static int fadeStartTime;
-  public static int currentValue;
+  public static int currentJump;
   public static String message;
   public static int baseTablePointer;
-  public static int windA;
+  public static int hopArcSquare;
   public static int baseYLine;
-  public static int windB;
+  public static int hopArcLinear;
   public static int listScrollOffset;
   public static boolean throwDone;
   public static int landingCounter;
-  public static int overtakeCount;
+  public static int finalHopFrames;
   public static int flagOffsetX;
   public static int flagOffsetY;
   public static boolean boostReady;
@@ -2902,7 +2902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadSoundGroup(1);
 		loadStrings(3);
 		playTime = 0;
-		// confirmed is set only after loadState2 in runItemAction. A restored run skips the slot
+		// confirmed is set only after loadGame in runItemAction. A restored run skips the slot
 		// reset and resumes on its saved screen.
 		if (!resumingSave) {
 			loadScores(0);
@@ -3180,7 +3180,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			rightSoftLabel = 62;
 		}
 		if (screenId >= 7 && screenId <= 10 || screenId == 11) {
-			drawMenu2();
+			drawScoreList();
 			if (inGame) {
 				leftSoftLabel = 59;
 				rightSoftLabel = 62;
@@ -3261,7 +3261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			recordDistance = results[0];
 		}
 		if (newScreen >= 7 && newScreen <= 10) {
-			prepareMenu();
+			prepareScoreList();
 		}
 		firstScrollLine = 0;
 		if (newScreen == 12) {
@@ -3293,13 +3293,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		screenId = newScreen;
 		resetKeys();
 		enterScreen();
-		// Screen 11 returns before saveState2, and savingStopped also suppresses the save.
+		// Screen 11 returns before saveGame, and savingStopped also suppresses the save.
 		if (newScreen == 11) {
 			deleteSave();
 			return;
 		}
 		if (!savingStopped) {
-			saveState2();
+			saveGame();
 		}
 	}
 
@@ -3537,7 +3537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			resumeRequested = true;
 			quitGame();
 		} else if (itemId == 0) {
-			loadState2();
+			loadGame();
 			resumingSave = true;
 			resumeRequested = true;
 		} else {
@@ -3599,8 +3599,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void enterCustomMenu(int menuId) {
 		if (menuId == 12) {
-			bandCount = 0;
-			prepareMenu();
+			shownTable = 0;
+			prepareScoreList();
 		}
 		if (menuId == 17) {
 			initColorMenu();
@@ -3613,7 +3613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void drawCustomMenu(int menuId) {
 		if (menuId == 12) {
-			drawMenu2();
+			drawScoreList();
 			drawSoftKeys(-1, 70);
 		}
 		if (menuId == 17) {
@@ -3627,7 +3627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void handleCustomMenuKey(int keyIndex, int menuId) {
 		if (menuId == 12) {
-			handleMenuKeys(keyIndex);
+			handleScoreListKey(keyIndex);
 		}
 		if (menuId == 17) {
 			handleColorMenuKey(keyIndex);
@@ -4557,7 +4557,7 @@ bands:
 
     private static void enterScreen() {
         if (screenId == 13 || screenId == 7 || screenId == 8 || screenId == 9 || screenId == 10 || screenId == 11) {
-            prepareMenu();
+            prepareScoreList();
         }
 
         if (screenId == 15) {
@@ -4691,7 +4691,7 @@ bands:
 
 
     private static void drawRoundStandings() {
-        drawMenu2();
+        drawScoreList();
     }
 
 
@@ -4717,7 +4717,7 @@ bands:
                 loadHammer();
                 break;
             case 3:
-                loadTrackAssets();
+                loadTripleJump();
                 break;
             case 4:
                 loadJavelin();
@@ -4737,7 +4737,7 @@ bands:
                 resetRound(fresh);
                 break;
             case 3:
-                resetRace();
+                resetTripleJump();
                 break;
             case 4:
                 resetJavelin(fresh);
@@ -4754,7 +4754,7 @@ bands:
                 unloadHammer();
                 break;
             case 3:
-                releaseTrackAssets();
+                unloadTripleJump();
                 break;
             case 4:
                 unloadJavelin();
@@ -4794,7 +4794,7 @@ bands:
                 updateHammer();
                 break;
             case 3:
-                updateStage();
+                updateTripleJump();
                 break;
             case 4:
                 updateJavelin();
@@ -4811,7 +4811,7 @@ bands:
                 drawHammer();
                 break;
             case 3:
-                drawRaceScene();
+                drawTripleJump();
                 break;
             case 4:
                 drawJavelin();
@@ -4838,7 +4838,7 @@ bands:
                 handleHammerKey(keys);
                 break;
             case 3:
-                handleInput(keys);
+                handleTripleJumpKey(keys);
                 break;
             case 4:
                 handleJavelinKey(keys);
@@ -7755,7 +7755,7 @@ bands:
 
 
     // Camera offset along the course sections; also updates the shade and tilt near the finish
-    private static int computeFinishOffset() {
+    private static int computeHopHeight() {
         int midMark = checkpoints[2] * 1000;
         int lastMark = checkpoints[6] * 1000;
         int remaining;
@@ -7773,10 +7773,10 @@ bands:
             if (distanceTravelled < lastMark || distanceTravelled >= finishLine * 1000) {
                 return 0;
             }
-            // This counts on every frame in the second half of the final band. drawRaceScene
-            // samples position only on the frame where overtakeCount is exactly 1.
+            // This counts on every frame in the second half of the final band. drawTripleJump
+            // samples position only on the frame where finalHopFrames is exactly 1.
             if ((remaining = ((finishLine * 1000 - distanceTravelled) / (finishLine - checkpoints[6]) << 8) / 1000) < 128) {
-                overtakeCount++;
+                finalHopFrames++;
             }
             tiltTarget = remaining << 1;
             // When remaining is 0 this gives 15, which the next lines cap at 14 so it stays a
@@ -7788,9 +7788,9 @@ bands:
             }
             boostTime = clamped;
         }
-        // The shift applies to the whole sum: a quadratic in remaining (0..256), weighted by windA
-        // and windB, divided by 64.
-        return windA * (remaining * remaining >> 8) + windB * remaining >> 6;
+        // The shift applies to the whole sum: a quadratic in remaining (0..256), weighted by hopArcSquare
+        // and hopArcLinear, divided by 64.
+        return hopArcSquare * (remaining * remaining >> 8) + hopArcLinear * remaining >> 6;
     }
 
 
@@ -7800,7 +7800,7 @@ bands:
     }
 
 
-    private static void drawDistantHill() {
+    private static void drawSandPit() {
         projectPoint(28672, 256, 7184);
         if (gameType != 1) {
             if (projectedX <= 128) {
@@ -7831,7 +7831,7 @@ bands:
         // Positions are scaled by 32 before easing so that the >> 14 inside cosineLerp keeps a
         // fraction. Progress 0..255 becomes t of up to 16320.
         int viewPos = cosineLerp(fromPos << 5, toPos << 5, progress << 6) >> 5;
-        // This is the same conversion as the distance needle in drawRaceScene, so the two must
+        // This is the same conversion as the distance needle in drawTripleJump, so the two must
         // stay in step. With the reset finishLine of 64256 it gives 43743 * 2 / 5 * 100 >> 8 =
         // 6834.
         int finishPos = (finishLine - 20513 << 1) / 5 * 100 >> 8;
@@ -7844,8 +7844,8 @@ bands:
         }
         // This runs every time the standings are drawn, so fuel decays by 7/8 per frame down
         // toward 128, for example 1500, 1312, 1148.
-        if (fuel > 128) {
-            fuel = fuel * 7 >> 3;
+        if (readoutLag > 128) {
+            readoutLag = readoutLag * 7 >> 3;
         }
         applyClip();
         int playerReached = 0;
@@ -7907,7 +7907,7 @@ bands:
     }
 
 
-    private static void drawPlayerBlip() {
+    private static void drawJumper() {
         int distance = distanceTravelled / 1000;
         projectPoint(distance, 0, 6272);
         drawSprite(162, projectedX, projectedY, 10, 0);
@@ -7949,8 +7949,8 @@ bands:
     }
 
 
-    private static void separateShoulders() {
-        // This is zero at distance 19968, the same mark drawn in drawHorizon. For example, 20480
+    private static void drawTakeoffCloseUp() {
+        // This is zero at distance 19968, the same mark drawn in drawRunway. For example, 20480
         // gives 512 * 96 >> 9 = 96.
         int offsetX = (distanceTravelled / 1000 - 19968) * 96 >> 9;
         // The cap is written back into exitTime, so it persists beyond this frame.
@@ -7958,7 +7958,7 @@ bands:
             exitTime = 65536;
         }
         int blend = 65536 - exitTime >> 7;
-        // The sum is shifted, not each term. drawRaceScene uses the same expression for raceState
+        // The sum is shifted, not each term. drawTripleJump uses the same expression for raceState
         // 3.
         int baseY = reactionTimes[16] + reactionTimes[14] >> 17;
         int spriteY = ((exitTime - 32768 >> 7) * baseY >> 7) / 3 + baseY / 3;
@@ -7973,7 +7973,7 @@ bands:
     }
 
 
-    private static void drawHorizon() {
+    private static void drawRunway() {
         int skyLine = projectRow(0, 23552);
         int groundLine = projectRow(0, 7200);
         int laneLineFar = projectRow(0, 5648);
@@ -8056,12 +8056,12 @@ bands:
             graphics.setColor(16777215);
             graphics.drawLine(startFarX, startFarY, startNearX, startNearY);
         }
-        drawDistantHill();
+        drawSandPit();
         for (int post = 0; post < 4; post++) {
             projectPoint(post * 7680 - 768, 0, 8448);
             drawButton(projectedX, projectedY, false);
         }
-        if (raceState == 4 && throwLanded) {
+        if (raceState == 4 && foulShown) {
             drawMarker(20481, 0, 7680, 174);
             return;
         }
@@ -8069,29 +8069,29 @@ bands:
     }
 
 
-    private static void drawRaceScene() {
+    private static void drawTripleJump() {
         if (screenId == 14) {
-            if (!attemptDone) {
-                attemptDone = true;
+            if (!standingsSetUp) {
+                standingsSetUp = true;
             }
             // Progress is raceClock * 256 / 2000, capped at 255, so it is full after 2000.
             // advancePending follows after 3000.
-            drawStandings(previousValue, currentValue, (raceClock << 8) / 2000 < 255 ? (raceClock << 8) / 2000 : 255);
+            drawStandings(previousJump, currentJump, (raceClock << 8) / 2000 < 255 ? (raceClock << 8) / 2000 : 255);
             graphics.setColor(16777215);
             drawStyledText(1024, slots[currentIndex].label, 64, 97, 33);
             if (raceClock > 2000) {
                 drawTimerBar(slotTargets[currentIndex], 0, true);
             } else {
-                drawTimerBar(slotTargets[currentIndex] - fuel / 128, 0, true);
+                drawTimerBar(slotTargets[currentIndex] - readoutLag / 128, 0, true);
             }
             if (raceClock > 3000) {
                 advancePending = true;
-                attemptDone = false;
+                standingsSetUp = false;
             }
             return;
         }
         if (screenId < 4) {
-            updateStage();
+            updateTripleJump();
         }
         // Camera placement per race state
         switch (raceState) {
@@ -8128,13 +8128,13 @@ bands:
                 }
             case 4:
                 {
-                    if (!throwLanded && raceClock > 2000) {
-                        throwLanded = true;
+                    if (!foulShown && raceClock > 2000) {
+                        foulShown = true;
                     }
                     // started makes raceClock restart from 0 once, on entry to this state.
-                    if (!started) {
+                    if (!foulClockStarted) {
                         raceClock = 0;
-                        started = true;
+                        foulClockStarted = true;
                     }
                     // The clamp makes the camera stop at its target after 4000 of raceClock.
                     int t = raceClock * 16384 / 4000;
@@ -8156,11 +8156,11 @@ bands:
                     break;
                 }
             case 5:
-                if (overtakeCount == 1) {
+                if (finalHopFrames == 1) {
                     // delta must be non-zero here.
                     position = (distanceTravelled - cameraX * 1000) / delta;
                 }
-                if (overtakeCount > 0 && position > 0) {
+                if (finalHopFrames > 0 && position > 0) {
                     // tiltTarget runs 0..512, so this moves the camera by up to twice position.
                     // The shift covers the whole product.
                     cameraX += position * delta / 1000 * tiltTarget >> 8;
@@ -8175,38 +8175,38 @@ bands:
                 break;
         }
         if (raceState == 6) {
-            if (!attemptDone) {
-                trackPoints = hillTable;
+            if (!standingsSetUp) {
+                trackPoints = standingsGradient;
                 // Curve tables hold pairs, so the point count is half the length.
                 trackPointCount = trackPoints.length / 2;
-                attemptDone = true;
+                standingsSetUp = true;
             }
             if (screenId != 4) {
                 raceClock += delta;
             }
-            drawStandings(previousValue, currentValue, (raceClock << 8) / 2000 < 255 ? (raceClock << 8) / 2000 : 255);
+            drawStandings(previousJump, currentJump, (raceClock << 8) / 2000 < 255 ? (raceClock << 8) / 2000 : 255);
             if (newRecord) {
                 drawFrameBox();
             }
         } else if (raceState == 3) {
-            if (!trackLoaded) {
+            if (!takeoffViewSet) {
                 trackPoints = reactionTimes;
                 trackPointCount = trackPoints.length / 2;
-                trackLoaded = true;
+                takeoffViewSet = true;
             }
             applyClip();
             drawSprite(3, 96, reactionTimes[16] + reactionTimes[14] >> 17, 3, 0);
             if ((raceClock / 150 & 1) == 0) {
                 drawSprite(169, 64, 120, 33, 0);
             }
-            separateShoulders();
+            drawTakeoffCloseUp();
         } else {
-            if ((raceState == 5 || raceState == 4) && trackLoaded) {
-                trackLoaded = false;
+            if ((raceState == 5 || raceState == 4) && takeoffViewSet) {
+                takeoffViewSet = false;
             }
-            drawHorizon();
-            drawPlayerBlip();
-            if (throwLanded) {
+            drawRunway();
+            drawJumper();
+            if (foulShown) {
                 drawFrameBox();
             }
         }
@@ -8239,37 +8239,37 @@ bands:
     }
 
 
-    private static void loadTrackAssets() {
+    private static void loadTripleJump() {
         loadSpriteGroup(1);
         loadSpriteGroup(6);
         gridCells = loadIntArray(0, 674, 60, (int[]) null);
         checkpoints = new int[8];
         reactionTimes = loadIntArray(0, 434, 128, (int[]) null);
-        hillTable = loadIntArray(0, 562, 112, (int[]) null);
-        // This takes trackPointCount as it stands now. drawRaceScene reassigns it later, when a
+        standingsGradient = loadIntArray(0, 562, 112, (int[]) null);
+        // This takes trackPointCount as it stands now. drawTripleJump reassigns it later, when a
         // curve is selected.
         pointCount = trackPointCount;
         bestTime = 1000000000;
         // Equal from and to positions keep the standings view still.
-        previousValue = 1829;
-        currentValue = 1829;
-        throwLanded = false;
+        previousJump = 1829;
+        currentJump = 1829;
+        foulShown = false;
         allocHitHistory();
         if (gameType == 1) {
             int[] themeColors = loadIntArray(0, 1078, 72, (int[]) null);
             replaceColors(reactionTimes, themeColors, 3, 2);
-            replaceColors(hillTable, themeColors, 5, 4);
+            replaceColors(standingsGradient, themeColors, 5, 4);
         }
     }
 
 
     /**
-     * This is the counterpart of loadTrackAssets and drops what it loaded, including image sets 1 and 6.
+     * This is the counterpart of loadTripleJump and drops what it loaded, including image sets 1 and 6.
      */
-    private static void releaseTrackAssets() {
+    private static void unloadTripleJump() {
         poseOffsets = null;
         reactionTimes = null;
-        hillTable = null;
+        standingsGradient = null;
         gridCells = null;
         checkpoints = null;
         unloadSpriteGroup(1);
@@ -8279,27 +8279,27 @@ bands:
 
 
     /**
-     * checkpoints must already be allocated by loadTrackAssets. After releaseTrackAssets, the loop below would
+     * checkpoints must already be allocated by loadTripleJump. After unloadTripleJump, the loop below would
      * fail on the null array.
      */
-    private static void resetRace() {
+    private static void resetTripleJump() {
         raceState = 0;
-        trackLoaded = false;
+        takeoffViewSet = false;
         introDone = false;
-        keyLeft = false;
+        takeoffDone = false;
         newRecord = false;
         foulHandled = false;
-        targetReached = false;
-        started = false;
-        throwLanded = false;
-        attemptDone = false;
+        jumpLanded = false;
+        foulClockStarted = false;
+        foulShown = false;
+        standingsSetUp = false;
         bestTime = 1000000000;
         barHeight = 256;
         advancePending = true;
-        fuel = 1500;
+        readoutLag = 1500;
         finishLine = 64256;
         raceClock = 0;
-        overtakeCount = 0;
+        finalHopFrames = 0;
         position = 0;
         boostTime = 0;
         speed = 0;
@@ -8325,7 +8325,7 @@ bands:
     }
 
 
-    private static void updateStage() {
+    private static void updateTripleJump() {
 
         int distanceScaled = distanceTravelled / 1000;
         int jumpLength;
@@ -8345,12 +8345,12 @@ bands:
                     // turned into a level and back, so the level carries a random fractional part.
                     int score = slots[slotIndex].skill + (nextRandom() % 20);
 
-                    int length = levelFromScore(score);
+                    int length = tripleJumpLength(score);
                     currentIndex = slotIndex;
                     slotTargets[slotIndex] = length;
 
                     statusText = formatValue(length, false);
-                    setAttemptResult(length, scoreFromLevel(length));
+                    setAttemptResult(length, tripleJumpPoints(length));
 
                     slotIndex++;
                 }
@@ -8362,7 +8362,7 @@ bands:
 
                 advancePending = true;
                 entriesPending = false;
-                trackPoints = hillTable;
+                trackPoints = standingsGradient;
                 trackPointCount = (trackPoints.length / 2);
             }
 
@@ -8375,8 +8375,8 @@ bands:
                 } else {
 
                     advancePending = false;
-                    attemptDone = false;
-                    fuel = 10000;
+                    standingsSetUp = false;
+                    readoutLag = 10000;
                     raceClock = 0;
 
                     // This is the inverse of the level conversion at distance 5. Level 400 gives
@@ -8384,8 +8384,8 @@ bands:
                     finishLine = 20513 + slotTargets[currentIndex] * 5 / 2 * 256 / 100;
 
                     randomizeFlag();
-                    previousValue = currentValue;
-                    currentValue = slotTargets[currentIndex];
+                    previousJump = currentJump;
+                    currentJump = slotTargets[currentIndex];
                 }
             }
 
@@ -8413,8 +8413,8 @@ bands:
 
                     barHeight = bar;
 
-                    windA = -bonusLevel;
-                    windB = bonusLevel;
+                    hopArcSquare = -bonusLevel;
+                    hopArcLinear = bonusLevel;
                     // This reduces bonusLevel to about 0.7 of itself. Example: 1792 gives 358 +
                     // 896 = 1254.
                     bonusLevel = bonusLevel * 4 / 20 + bonusLevel / 2;
@@ -8438,13 +8438,13 @@ bands:
                 integrateMotion(delta);
             }
 
-            if (!keyLeft) {
+            if (!takeoffDone) {
 
                 if (distanceTravelled > 20513000) {
                     // If no key was pressed by 20513, the same angle change as the key in
-                    // handleInput case 3 is applied here. keyLeft makes sure it happens only once.
+                    // handleTripleJumpKey case 3 is applied here. takeoffDone makes sure it happens only once.
                     landingAngle *= 20;
-                    keyLeft = true;
+                    takeoffDone = true;
                 }
             }
 
@@ -8510,7 +8510,7 @@ bands:
         if (raceState == 4) {
 
             // foulHandled lets the foul be recorded only once, however many frames pass.
-            if (throwLanded && !foulHandled) {
+            if (foulShown && !foulHandled) {
                 foulHandled = true;
                 playEffect(26, 120, 1);
                 statusText = "Foul";
@@ -8536,7 +8536,7 @@ bands:
 
                 distanceTravelled += bonusLevel * delta;
 
-                controlMode = computeFinishOffset();
+                controlMode = computeHopHeight();
             }
 
             // checkpoints holds one group of four ints per hop (baseX 0 or 1). Offset 0 is the
@@ -8561,13 +8561,13 @@ bands:
 
             }
 
-            // targetReached latches once. raceClock is reset so the 700-unit wait before the result
+            // jumpLanded latches once. raceClock is reset so the 700-unit wait before the result
             // counts from landing.
-            if (!targetReached) {
+            if (!jumpLanded) {
 
                 if (distanceTravelled > finishLine * 1000) {
 
-                    targetReached = true;
+                    jumpLanded = true;
                     raceClock = 0;
 
                     playEffect(22, 128, 1);
@@ -8579,16 +8579,16 @@ bands:
 
             if (raceClock > 700) {
 
-                previousValue = currentValue;
+                previousJump = currentJump;
 
                 // This turns the landing line into the level that is shown. It takes finishLine
                 // above 20513, multiplies by 2/5 and by 100/256. Example: finishLine 23073 gives
                 // 2560, then 1024, then 102400 >> 8 = 400. Line 182 runs this in reverse.
-                currentValue = ((finishLine - 20513) * 2 / 5) * 100 >> 8;
+                currentJump = ((finishLine - 20513) * 2 / 5) * 100 >> 8;
 
                 raceState = 6;
                 raceClock = 0;
-                fuel = 10000;
+                readoutLag = 10000;
             }
 
             return;
@@ -8609,17 +8609,17 @@ bands:
 
             if (raceClock > 2000) {
                 statusText = formatValue(jumpLength, false);
-                setAttemptResult(jumpLength, scoreFromLevel(jumpLength));
+                setAttemptResult(jumpLength, tripleJumpPoints(jumpLength));
                 changeScreen(5);
 
-                fuel = 10000;
+                readoutLag = 10000;
             }
         }
 
     }
 
 
-    private static void handleInput(int key) {
+    private static void handleTripleJumpKey(int key) {
 
         int term;
         int blend;
@@ -8651,7 +8651,7 @@ bands:
                 rightKey = matchesKey(key, 131096);
 
                 // Keys only count before contrast reaches 17920000, the same point where
-                // updateStage captures speed.
+                // updateTripleJump captures speed.
                 if (distanceTravelled < 17920000) {
                     if (leftKey || rightKey) {
                         registerTap(raceClock, leftKey, rightKey);
@@ -8662,11 +8662,11 @@ bands:
 
             case 3:
 
-                if (!keyLeft && !introDone && matchesKey(key, 196627)) {
+                if (!takeoffDone && !introDone && matchesKey(key, 196627)) {
 
                     landingAngle *= 20;
                     integrateMotion(190);
-                    keyLeft = true;
+                    takeoffDone = true;
                     resetKeys();
                 }
 
@@ -8707,7 +8707,7 @@ bands:
                     }
 
                     // A press that reaches the cap is ignored. That hop is then left to the
-                    // automatic pass in updateStage once contrast is 384 past the target.
+                    // automatic pass in updateTripleJump once contrast is 384 past the target.
                     if (miss == 256 && checkpoints[hopOffset + 1] == 0) {
                         break;
                     }
@@ -8722,7 +8722,7 @@ bands:
 
                         // The gap to the next target blends the barHeight-scaled length (weight
                         // 256 - miss) with the fixed 2176 gap used at takeoff (weight miss).
-                        // At miss 256 the result is exactly the default layout from updateStage.
+                        // At miss 256 the result is exactly the default layout from updateTripleJump.
                         // For barHeight 256 and miss 128: 1856 + 1088 = 2944.
                         term = 3712 * (barHeight) >> 8;
                         blend = term * (256 - miss) >> 8;
@@ -8735,7 +8735,7 @@ bands:
                     } else {
 
                         // The same blend for the second hop, between 4352 * barHeight / 256 and
-                        // the fixed 3200 gap that updateStage adds to get finishLine.
+                        // the fixed 3200 gap that updateTripleJump adds to get finishLine.
                         term = 4352 * (barHeight) >> 8;
                         blend = term * (256 - miss) >> 8;
                         term = 3200 * (256 - (256 - miss)) >> 8;
@@ -8744,16 +8744,16 @@ bands:
                         finishLine = checkpoints[6] + sum;
                     }
 
-                    // windB moves linearly from 3072 at miss 0 to 1024 at miss 256, and
-                    // windA takes the negated value. For miss 128: 512000 + 1536000 = 2048000,
+                    // hopArcLinear moves linearly from 3072 at miss 0 to 1024 at miss 256, and
+                    // hopArcSquare takes the negated value. For miss 128: 512000 + 1536000 = 2048000,
                     // and dividing by 1000 gives 2048.
                     blend = 1024000 * (256 - (256 - miss)) >> 8;
                     sum = 3072000 * (256 - miss) >> 8;
                     blend += sum;
                     sum = blend / 1000;
 
-                    windB = sum;
-                    windA = -sum;
+                    hopArcLinear = sum;
+                    hopArcSquare = -sum;
 
                     checkpoints[hopOffset + 1] = 1;
                     // The grade is 5 - miss / 60, floored at 1. A miss of 0 gives 5, 120 gives 3
@@ -8780,15 +8780,15 @@ bands:
 
                 if (matchesKey(key, 196627)) {
 
-                    // This divides in a different order than updateStage, so integer truncation
+                    // This divides in a different order than updateTripleJump, so integer truncation
                     // can give a different level for the same finishLine.
                     int jumpLength = (finishLine - 20513) * 100 / 256 * 2 / 5;
 
                     statusText = formatValue(jumpLength, false);
-                    setAttemptResult(jumpLength, scoreFromLevel(jumpLength));
+                    setAttemptResult(jumpLength, tripleJumpPoints(jumpLength));
                     changeScreen(5);
 
-                    fuel = 128;
+                    readoutLag = 128;
                 }
         }
 
@@ -8800,7 +8800,7 @@ bands:
      * 1790 gives 100 * 36 / 100 + 200 = 236. Just below the break, 1689 gives 196, so the two
      * pieces do not meet exactly.
      */
-    private static int scoreFromLevel(int jumpLength) {
+    private static int tripleJumpPoints(int jumpLength) {
 
         if (jumpLength < 1690) {
             return (jumpLength - 1350) * 58 / 100;
@@ -8811,11 +8811,11 @@ bands:
 
 
     /**
-     * This is the inverse of scoreFromLevel. The nextRandom() % 100 term adds hundredths before
+     * This is the inverse of tripleJumpPoints. The nextRandom() % 100 term adds hundredths before
      * the divide, spreading levels that share a score. Example: 236 gives 1690 + (3600 + r) / 36,
      * which is 1790 for r below 36.
      */
-    private static int levelFromScore(int score) {
+    private static int tripleJumpLength(int score) {
 
         if (score >= 200) {
             return 1690 + ((score - 200) * 100 + nextRandom() % 100) / 36;
@@ -8825,22 +8825,22 @@ bands:
     }
 
 
-    private static void prepareMenu() {
+    private static void prepareScoreList() {
 
-        listStart = 0;
+        firstRow = 0;
 
         if (inGame) {
 
             if (screenId == 10) {
-                bandCount = 0;
+                shownTable = 0;
             } else {
-                bandCount = currentEvent;
+                shownTable = currentEvent;
             }
         }
 
         if (!inGame || screenId == 8 || screenId == 10) {
 
-            loadScores(bandCount);
+            loadScores(shownTable);
         }
 
         listScrollOffset = 0;
@@ -8879,7 +8879,7 @@ bands:
     }
 
 
-    private static void drawMenu2() {
+    private static void drawScoreList() {
 
         boolean customList = false;
 
@@ -8941,17 +8941,17 @@ bands:
 
             title = labels[78];
             title = replacePlaceholder(title, new StringBuffer().append(attempts).toString(), 1);
-            headerSprite += bandCount;
+            headerSprite += shownTable;
 
         } else if (screenId == 7) {
 
             title = labels[79];
-            headerSprite += bandCount;
+            headerSprite += shownTable;
 
         } else if (screenId == 8) {
 
             title = labels[80];
-            headerSprite += bandCount;
+            headerSprite += shownTable;
 
         } else if (screenId == 10) {
 
@@ -8959,15 +8959,15 @@ bands:
 
         } else {
 
-            title = labels[47 + bandCount];
-            headerSprite += bandCount;
+            title = labels[47 + shownTable];
+            headerSprite += shownTable;
 
         }
 
         int rowY = 22 - (listScrollOffset >> 8);
 
         // Rows lying entirely above the title area are skipped without drawing.
-        for (int itemIndex = listStart; rowY < (159 - getFontHeight(1024)) && itemIndex < maxItems; ) {
+        for (int itemIndex = firstRow; rowY < (159 - getFontHeight(1024)) && itemIndex < maxItems; ) {
 
             if (rowY <= (22 - ((getFontHeight(0) * 3 >> 1) * 2 + 3))) {
                 rowY += ((getFontHeight(0) * 3 >> 1) * 2 + 3);
@@ -9005,7 +9005,7 @@ bands:
 
                 points = results[itemIndex + 20] & 0xFFFFFF;
 
-                if (bandCount == 0) {
+                if (shownTable == 0) {
                     points = results[itemIndex];
                     // This branch runs only for custom lists, where slot equals itemIndex.
                     int time = results[slot + 30];
@@ -9022,7 +9022,7 @@ bands:
                     splitTimestamp(time + timeZoneOffset);
                     valueText = formatTime(labels[25]);
 
-                } else if (bandCount == 1) {
+                } else if (shownTable == 1) {
                     valueText = formatValue(-results[itemIndex], true);
                 } else {
                     valueText = formatValue(results[itemIndex], false);
@@ -9125,7 +9125,7 @@ bands:
     }
 
 
-    private static void handleMenuKeys(int key) {
+    private static void handleScoreListKey(int key) {
 
         if (matchesKey(key, 13)) {
 
@@ -9133,32 +9133,32 @@ bands:
 
         } else if (matchesKey(key, 131094)) {
 
-            // bandCount wraps within 0..4, so labels[47 + bandCount] stays within 47..51.
-            if (--bandCount < 0) {
-                bandCount = 4;
+            // shownTable wraps within 0..4, so labels[47 + shownTable] stays within 47..51.
+            if (--shownTable < 0) {
+                shownTable = 4;
             }
 
-            prepareMenu();
+            prepareScoreList();
 
         } else if (matchesKey(key, 131096)) {
 
-            if (++bandCount >= 5) {
-                bandCount = 0;
+            if (++shownTable >= 5) {
+                shownTable = 0;
             }
 
-            prepareMenu();
+            prepareScoreList();
 
         }
 
     }
 
 
-    private static String getTag() {
+    private static String defaultEntryName() {
         return "MrG";
     }
 
 
-    private static int bonusScore(int table, int row) {
+    private static int defaultTableResult(int table, int row) {
         switch (table) {
             case 0:
                 return 940 - row * 43;
@@ -9176,7 +9176,7 @@ bands:
     }
 
 
-    private static int bonusColor(int table, int row) {
+    private static int defaultTablePoints(int table, int row) {
         int value = 0;
         switch (table) {
             case 1:
@@ -9186,7 +9186,7 @@ bands:
                 value = scoreToValue(8674 - row * 213);
                 break;
             case 3:
-                value = scoreFromLevel(1829 - row * 27);
+                value = tripleJumpPoints(1829 - row * 27);
                 break;
             case 4:
                 value = scaleToIndex(9848 - row * 247);
@@ -9198,7 +9198,7 @@ bands:
     }
 
 
-    private static void saveState2() {
+    private static void saveGame() {
 
         // Only difficulties 1 and 2 are saved.
         if (!(gameType == 2 || gameType == 1)) {
@@ -9212,7 +9212,7 @@ bands:
             dataOut = new DataOutputStream(byteOut);
 
             dataOut.writeInt(playerCount);
-            // currentEvent is stored minus one. loadState2 keeps the stored value as is, and its own
+            // currentEvent is stored minus one. loadGame keeps the stored value as is, and its own
             // checks add 1 back.
             dataOut.writeInt(currentEvent - 1);
             dataOut.writeInt(gameType);
@@ -9235,7 +9235,7 @@ bands:
                 dataOut.writeInt(slot.time);
                 dataOut.writeInt(slot.iconIndex);
 
-                // The score is written only for slots at playerCount and above. loadState2 must read
+                // The score is written only for slots at playerCount and above. loadGame must read
                 // the fields in exactly this order and under the same condition.
                 if (i >= playerCount) {
                     dataOut.writeInt(slot.skill);
@@ -9274,7 +9274,7 @@ bands:
     }
 
 
-    private static void loadState2() {
+    private static void loadGame() {
 
         byte[] data;
         int index = 0;
@@ -9356,7 +9356,7 @@ bands:
             screenId = 5;
         }
 
-        // Resuming on screen 14 makes updateStage generate the remaining results again, starting
+        // Resuming on screen 14 makes updateTripleJump generate the remaining results again, starting
         // at playerCount.
         if (screenId == 14) {
             entriesPending = true;
@@ -10819,9 +10819,9 @@ bands:
 		// Defaults are ranks 1 to 10, id 0 so every row keeps its own rank, and the current time.
 		for (int i = 0; i < 10; i++) {
 			results[i + 1 * 10] = i + 1;
-			results[i] = bonusScore(table, i);
-			results[i + 2 * 10] = bonusColor(table, i);
-			dialogLines[i] = getTag();
+			results[i] = defaultTableResult(table, i);
+			results[i + 2 * 10] = defaultTablePoints(table, i);
+			dialogLines[i] = defaultEntryName();
 			results[i + 4 * 10] = 0;
 			results[i + 3 * 10] = (int) (System.currentTimeMillis() / 1000L);
 			dialogLines[i + 1 * 10] = "";

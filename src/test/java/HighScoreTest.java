@@ -27,9 +27,9 @@ public class HighScoreTest {
     // High scores: the overall table first, Right turns to the sprint's.
     Phone.press(Phone.DOWN, Phone.FIRE);
     Phone.waitFor(() -> Phone.menu() == 12);
-    assertEquals(0, Phone.num("bandCount"));
+    assertEquals(0, Phone.num("shownTable"));
     Phone.press(Phone.RIGHT);
-    assertEquals(1, Phone.num("bandCount"));
+    assertEquals(1, Phone.num("shownTable"));
     assertEquals(1, Phone.num("loadedScoreTable"));
     assertEquals(time, ((int[]) Phone.get("results"))[row]);
     assertEquals(name, ((String[]) Phone.get("dialogLines"))[row]);
