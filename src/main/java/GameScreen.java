@@ -133,18 +133,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int highlightY;
   public static String[] playerNames;
   public static int nameMode;
-  public static int[] results;
-  public static String[] dialogLines;
+  public static int[] scoreValues;
+  public static String[] scoreTexts;
   public static int delta;
   public static int lineCount;
   public static int clockDaySeconds;
   public static int pageCount;
   public static int screenId;
   public static int textMaxScroll;
-  public static int bannerY;
-  public static int bannerHeight;
-  public static int bannerX;
-  public static int inventoryCursor;
+  public static int panelX;
+  public static int panelY;
+  public static int panelWidth;
+  public static int panelHeight;
   public static int panelTextX;
   public static int panelTextY;
   public static int panelFont;
@@ -270,9 +270,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public static int[] poseOffsets;
   public static int[] reactionTimes;
   public static int[] standingsGradient;
-  public static int[] levelTimes;
+  public static int[] lanePositions;
   public static int[] checkpoints;
-  public static int[] gridCounts;
+  public static int[] splinePoints;
   public static int[] gridCells;
   public static int[] splitTimes;
   public static int maxPlayers;
@@ -2239,7 +2239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dialogOpen = false;
 
 		if ( command == 7 )
-			resetAllSlots();
+			resetScoreTables();
 
 		if ( command == 9 )
 		{
@@ -2597,7 +2597,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 2:
 					// Only ids below 256 are looked up.
 					if ( textId < 256 )
-						text = getText( textId );
+						text = getScoreText( textId );
 					break;
 
 				default:
@@ -2906,7 +2906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// reset and resumes on its saved screen.
 		if (!resumingSave) {
 			loadScores(0);
-			overallRecord = results[0];
+			overallRecord = scoreValues[0];
 			if (gameType != 3) {
 				deleteSave();
 			}
@@ -3090,11 +3090,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					playEnded = true;
 				}
 				if (matchesKey(keyIndex, 131098)) {
-					scrollSelection(4);
+					scrollPanelText(4);
 					return;
 				}
 				if (matchesKey(keyIndex, 131100)) {
-					scrollSelection(2);
+					scrollPanelText(2);
 				}
 			default:
 				return;
@@ -3102,9 +3102,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (advancePressed) {
 			advanceScreen();
 		} else if (matchesKey(keyIndex, 131098)) {
-			scrollSelection(4);
+			scrollPanelText(4);
 		} else if (matchesKey(keyIndex, 131100)) {
-			scrollSelection(2);
+			scrollPanelText(2);
 		}
 	}
 
@@ -3258,7 +3258,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (newScreen == 1) {
 			highScoreEntered = false;
 			loadScores(currentEvent);
-			recordDistance = results[0];
+			recordDistance = scoreValues[0];
 		}
 		if (newScreen >= 7 && newScreen <= 10) {
 			prepareScoreList();
@@ -3526,7 +3526,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Item 7 wipes progress: slots, unlock level and the saved store.
 		if (itemId == 7) {
 			deleteSave();
-			resetAllSlots();
+			resetScoreTables();
 			shortTable[511] = 1;
 			shortTable[515] = 1;
 			shortTable[519] = 2;
@@ -4050,18 +4050,18 @@ bands:
 
 
 	private static void drawTitleText(String text) {
-		drawTextBox(0, text, 8, 10, 112, 159-getFontHeight(1024)-5, 2, 2, 8, true);
+		layoutTextBox(0, text, 8, 10, 112, 159-getFontHeight(1024)-5, 2, 2, 8, true);
 	}
 
 
 	private static void drawFrameBox() {
 		graphics.setColor(0xFFFFFF);
-		graphics.fillRect(bannerY, bannerHeight, bannerX, inventoryCursor);
+		graphics.fillRect(panelX, panelY, panelWidth, panelHeight);
 		graphics.setColor(0xE20A16);
-		graphics.drawRect(bannerY-1, bannerHeight-1, bannerX+1, inventoryCursor+1);
-		graphics.drawRect(bannerY-2, bannerHeight-2, bannerX+3, inventoryCursor+3);
+		graphics.drawRect(panelX-1, panelY-1, panelWidth+1, panelHeight+1);
+		graphics.drawRect(panelX-2, panelY-2, panelWidth+3, panelHeight+3);
 		graphics.setColor(0xFFFFFF);
-		graphics.drawRect(bannerY-3, bannerHeight-3, bannerX+5, inventoryCursor+5);
+		graphics.drawRect(panelX-3, panelY-3, panelWidth+5, panelHeight+5);
 		graphics.setColor(0x7f7f7f);
 		drawTextRows(panelFont, panelTextX, panelTextY, panelFirstLine);
 	}
@@ -4562,17 +4562,17 @@ bands:
 
         if (screenId == 15) {
             // Counts of 3 or more all use labels[95].
-            drawTextBox(0, labels[opponentLevel >= 3 ? 95 : 92 + opponentLevel], 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
+            layoutTextBox(0, labels[opponentLevel >= 3 ? 95 : 92 + opponentLevel], 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
         }
 
         if (screenId == 1) {
             final String eventName = labels[82 + currentEvent];
-            final String recordHolder = dialogLines[0];
+            final String recordHolder = scoreTexts[0];
             // The mode 1 result is negated before formatting.
-            final String recordText = currentEvent == 1 ? formatValue(-results[0], true) : formatValue(results[0], false);
+            final String recordText = currentEvent == 1 ? formatValue(-scoreValues[0], true) : formatValue(scoreValues[0], false);
             final String dateText;
             int recordTime;
-            splitTimestamp(recordTime = results[30]);
+            splitTimestamp(recordTime = scoreValues[30]);
             // time zone offset in seconds, computed once
             if (timeZoneOffset == -1) {
                 // getOffset takes era 1, a zero-based month and the milliseconds within the day.
@@ -4587,12 +4587,12 @@ bands:
 
             dateText = formatTime(labels[25]);
 
-            drawTextBox(0, replacePlaceholders(labels[82], new String[] {eventName, recordText, recordHolder, dateText}), 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
+            layoutTextBox(0, replacePlaceholders(labels[82], new String[] {eventName, recordText, recordHolder, dateText}), 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
             playEffect(1, 128, 1);
         }
 
         if (screenId == 2) {
-            drawTextBox(0, labels[52 + currentEvent - 1], 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
+            layoutTextBox(0, labels[52 + currentEvent - 1], 4, 27, 120, 159 - getFontHeight(1024) - 27, 4, 5, 8, true);
         }
 
         if (screenId == 3) {
@@ -4805,7 +4805,7 @@ bands:
     private static void drawEvent(int event) {
         switch (event) {
             case 1:
-                renderFrame2();
+                drawSprint();
                 break;
             case 2:
                 drawHammer();
@@ -7590,16 +7590,16 @@ bands:
 			startAngle = 6 - playerCount;
 		}
 		raceState = 0;
-		levelTimes = new int[6];
+		lanePositions = new int[6];
 		reactionTimes = new int[6];
 		// When confirmed, existing high scores and grid counts are kept across a restart.
 		if (!resumingSave) {
 
-			gridCounts = new int[10 * 3];
+			splinePoints = new int[10 * 3];
 			checkpoints = new int[6 * 2];
 
-			for (int i = gridCounts.length - 1; i >= 0; i--) {
-				gridCounts[i] = 0;
+			for (int i = splinePoints.length - 1; i >= 0; i--) {
+				splinePoints[i] = 0;
 			}
 			for (int i = checkpoints.length - 1; i >= 0; i--) {
 				checkpoints[i] = 0;
@@ -7622,9 +7622,9 @@ bands:
 		clearStrings(0);
 
 		introDone = false;
-		levelTimes = null;
+		lanePositions = null;
 		reactionTimes = null;
-		gridCounts = null;
+		splinePoints = null;
 		gridCells = null;
 		checkpoints = null;
 		splitTimes = null;
@@ -7659,8 +7659,8 @@ bands:
 		raceState = 0;
 		bonusTotal = 0;
 		phase = 2;
-		for (int i = 0; i < levelTimes.length; i++) {
-			levelTimes[i] = 0;
+		for (int i = 0; i < lanePositions.length; i++) {
+			lanePositions[i] = 0;
 			reactionTimes[i] = 100 + (nextRandom() % 400);
 		}
 
@@ -8984,10 +8984,10 @@ bands:
 
             // results is read in bands of ten: 0-9 values, 10-19 shown numbers, 20-29 an icon
             // index in the top byte and the points in the low 24 bits, and 30 and up timestamps.
-            int number = customList ? results[itemIndex + 10] : (itemIndex + 1);
+            int number = customList ? scoreValues[itemIndex + 10] : (itemIndex + 1);
             rowText = new StringBuffer().append(number).toString();
 
-            String name = customList ? dialogLines[itemIndex] : slots[slot].label;
+            String name = customList ? scoreTexts[itemIndex] : slots[slot].label;
 
             rowText = replacePlaceholders(labels[58],
                     new String[]{rowText, name});
@@ -8996,19 +8996,19 @@ bands:
             valueText = null;
 
             if (!inGame || screenId == 8 || screenId == 10) {
-                iconSprite = 19 + ((results[itemIndex + 20] >> 24) & 0xFF);
+                iconSprite = 19 + ((scoreValues[itemIndex + 20] >> 24) & 0xFF);
             } else {
                 iconSprite = 19 + slots[slot].iconIndex;
             }
 
             if (!inGame || screenId == 8 || screenId == 10) {
 
-                points = results[itemIndex + 20] & 0xFFFFFF;
+                points = scoreValues[itemIndex + 20] & 0xFFFFFF;
 
                 if (shownTable == 0) {
-                    points = results[itemIndex];
+                    points = scoreValues[itemIndex];
                     // This branch runs only for custom lists, where slot equals itemIndex.
-                    int time = results[slot + 30];
+                    int time = scoreValues[slot + 30];
 
                     splitTimestamp(time);
 
@@ -9023,9 +9023,9 @@ bands:
                     valueText = formatTime(labels[25]);
 
                 } else if (shownTable == 1) {
-                    valueText = formatValue(-results[itemIndex], true);
+                    valueText = formatValue(-scoreValues[itemIndex], true);
                 } else {
-                    valueText = formatValue(results[itemIndex], false);
+                    valueText = formatValue(scoreValues[itemIndex], false);
                 }
 
             } else {
@@ -9180,7 +9180,7 @@ bands:
         int value = 0;
         switch (table) {
             case 1:
-                value = depthToPitch(9770 + row * 230);
+                value = timeToPoints(9770 + row * 230);
                 break;
             case 2:
                 value = scoreToValue(8674 - row * 213);
@@ -9256,7 +9256,7 @@ bands:
 
             } else {
 
-                saveState();
+                saveSprintTracks();
             }
 
             data = byteOut.toByteArray();
@@ -9331,7 +9331,7 @@ bands:
 
             } else {
 
-                loadState();
+                loadSprintTracks();
             }
 
             byteIn = null;
@@ -9343,7 +9343,7 @@ bands:
         if (screenId == 1) {
             highScoreEntered = false;
             loadScores(currentEvent + 1);
-            recordDistance = results[0];
+            recordDistance = scoreValues[0];
         }
 
         // A save made on screen 4 clears the current slot's entries and resumes at screen 5.
@@ -9402,7 +9402,7 @@ bands:
 		if (!introDone) {
 			raceState = 0;
 			cameraY = 2192;
-			// Same camera setup as updateStartPhase; keep the two in sync.
+			// Same camera setup as updateCameraPan; keep the two in sync.
 			cameraZ = 3428 + (playerCount - 1 - currentIndex << 8);
 			cameraAngle = 13840;
 			introDone = true;
@@ -9416,25 +9416,25 @@ bands:
 			}
 
 			int gain = stepSpeed(raceState);
-			levelTimes[speed] += gain;
+			lanePositions[speed] += gain;
 
 			// Records the time each 10 m mark is first passed. Entries must start negative to
 			// count as unset.
 			for (int i = 0; i < 11; ++i) {
-				if (levelTimes[speed] <= i * 2560000) {
+				if (lanePositions[speed] <= i * 2560000) {
 					break;
 				}
 				if (splitTimes[i] < 0) {
 					splitTimes[i] = raceState;
 				}
 			}
-			updateTrackValues();
+			moveOtherLanes();
 
 			for (int i = 0; i <= speed; ++i) {
 				// Lanes with their bit set in barHeight are skipped here and in the other lane
 				// loops.
-				if ((barHeight & 1 << i) == 0 && levelTimes[i] / 1000 > landingAngle) {
-					landingAngle = levelTimes[i] / 1000;
+				if ((barHeight & 1 << i) == 0 && lanePositions[i] / 1000 > landingAngle) {
+					landingAngle = lanePositions[i] / 1000;
 				}
 			}
 
@@ -9445,36 +9445,36 @@ bands:
 			if (raceState < 512) {
 				// Rises from 256 at distance 0 to 512 at 512, since 512 * 512 * 256 / 262144 =
 				// 256.
-				cameraX = 512 - (512 - raceState) * (512 - raceState) * 256 / 262144 + levelTimes[speed] / 1000;
+				cameraX = 512 - (512 - raceState) * (512 - raceState) * 256 / 262144 + lanePositions[speed] / 1000;
 			} else if (runStartTime >= 0) {
 				// lead is at least 512 so this arc starts where the one above ends.
 				lead = (runStartTime > 512) ? runStartTime : 512;
 
 				if (raceState > lead + 2048) {
-					cameraX = levelTimes[speed] / 1000;
+					cameraX = lanePositions[speed] / 1000;
 				} else {
 					// Falls from 512 above the runner to 0 when distance reaches lead + 2048,
 					// since 2048 * 2048 / 8192 = 512, and so joins the branch above without a
 					// jump.
-					cameraX = 512 + levelTimes[speed] / 1000 - (raceState - lead) * (raceState - lead) / 8192;
+					cameraX = 512 + lanePositions[speed] / 1000 - (raceState - lead) * (raceState - lead) / 8192;
 				}
 
 			} else {
 				cameraX = 512;
 			}
 
-			if (levelTimes[speed] > 25600000) {
+			if (lanePositions[speed] > 25600000) {
 				// Backs the finish time off by the share of this frame spent past the line. gain
 				// exceeds the overshoot because the position was at most 25600000 before this
 				// frame, so the divisor is positive. With delta 40 and an overshoot of half the
 				// gain, the time comes out 20 ms earlier.
-				raceClock = raceState - delta * (levelTimes[speed] - 25600000) / gain;
-				levelTimes[speed] = 25600000;
+				raceClock = raceState - delta * (lanePositions[speed] - 25600000) / gain;
+				lanePositions[speed] = 25600000;
 				raceState = raceClock;
 				cameraX = 25600;
 				position = runSpeed;
 				// contrast now counts down 1500 ms. updateRace skips all updates while it is
-				// non-negative, and renderFrame2 flashes white for the first 200 ms.
+				// non-negative, and drawSprint flashes white for the first 200 ms.
 				distanceTravelled = 1500;
 				phase = 5;
 
@@ -9482,7 +9482,7 @@ bands:
 				statusText = replacePlaceholder(labels[57], String.valueOf(raceClock / 1000), 1);
 				statusText = replacePlaceholder(statusText, padNumber(raceClock / 10 % 100, 2), 2);
 				int points;
-				if ((points = depthToPitch(raceClock)) < 0) {
+				if ((points = timeToPoints(raceClock)) < 0) {
 					points = 0;
 				}
 				setAttemptResult(-raceClock, points);
@@ -9509,16 +9509,16 @@ bands:
 			// The runner keeps moving, ramping from its finishing speed to 1024000 over 512 ms,
 			// while the camera's speed ramps to zero so it stops just past the line.
 			int distance = integrateSegment(raceState - raceClock, position, 1024000, 512);
-			levelTimes[speed] = 25600000 + distance;
+			lanePositions[speed] = 25600000 + distance;
 			distance = integrateSegment(raceState - raceClock, position, 0, 512) + 25600000;
 			cameraX = distance / 1000;
-			updateTrackValues();
+			moveOtherLanes();
 
 			if (exitTime < 0) {
 				boolean isFinished = true;
 
 				for (int i = 0; i <= speed; ++i) {
-					if ((barHeight & 1 << i) == 0 && levelTimes[i] < 25600000) {
+					if ((barHeight & 1 << i) == 0 && lanePositions[i] < 25600000) {
 						isFinished = false;
 						break;
 					}
@@ -9539,7 +9539,7 @@ bands:
 				cameraX = -256;
 			}
 
-			levelTimes[speed] = 2048 * raceState;
+			lanePositions[speed] = 2048 * raceState;
 
 			if (raceState > 2000) {
 				if (slopeStart < 2) {
@@ -9556,7 +9556,7 @@ bands:
 		case 2: {
 			cameraX = 0;
 			if (raceState > 4000 + bestTime) {
-				// The clock restarts at 150 because renderFrame2 draws the smoke at distance -
+				// The clock restarts at 150 because drawSprint draws the smoke at distance -
 				// 150, so the smoke starts at 0.
 				raceState = 150;
 				phase = 4;
@@ -9602,13 +9602,13 @@ bands:
 	}
 
 
-    private static void renderFrame2() {
+    private static void drawSprint() {
 		int promptY;
 		if (screenId == 3) {
-			updateStartPhase();
+			updateCameraPan();
 		}
 
-		drawBackground3();
+		drawSprintTrack();
 		promptY = 159 - getFontHeight(1024) - 10 - 1;
 		for (int i = 0; i <= speed; ++i) {
 			if ((barHeight & 1 << i) != 0) {
@@ -9621,16 +9621,16 @@ bands:
 			}
 
 			if (gameType == 3) {
-				projectPoint(levelTimes[i] / 1000, 0, 4224);
+				projectPoint(lanePositions[i] / 1000, 0, 4224);
 			} else {
-				projectPoint(levelTimes[i] / 1000, 0, (21 - i << 8) + 128);
+				projectPoint(lanePositions[i] / 1000, 0, (21 - i << 8) + 128);
 			}
 
 			if (i == speed && projectedY - 10 < promptY) {
 				promptY = projectedY - 10;
 			}
 
-			if (phase == 2 || levelTimes[i] <= 0) {
+			if (phase == 2 || lanePositions[i] <= 0) {
 				int sprite = 92;
 				if (computerLane) {
 					sprite = 93;
@@ -9649,7 +9649,7 @@ bands:
 			} else {
 				drawSprite(162, projectedX - 13, projectedY + 2, 3, 0);
 				// The six frames cycle once every 1280000 units of track position.
-				int sprite = levelTimes[i] * 6 / 1280000 % 6;
+				int sprite = lanePositions[i] * 6 / 1280000 % 6;
 				if (computerLane) {
 					sprite += 86;
 				} else {
@@ -9801,7 +9801,7 @@ bands:
 	}
 
 
-    private static void drawBackground3() {
+    private static void drawSprintTrack() {
 		int skyColor;
 		if (gameType == 1) {
 			skyColor = 49367;
@@ -9911,7 +9911,7 @@ bands:
 		}
 		for (int lane = 0; lane < 6; lane++) {
 			projectPoint(0, 0, (21 - lane << 8) + 128);
-			if ((barHeight & 1 << lane) == 0 && (gameType != 3 && lane <= speed && levelTimes[lane] <= 0 || gameType == 3 && lane == 5)) {
+			if ((barHeight & 1 << lane) == 0 && (gameType != 3 && lane <= speed && lanePositions[lane] <= 0 || gameType == 3 && lane == 5)) {
 				drawSprite(162, projectedX - 7, projectedY + 2, 3, 0);
 			}
 			drawSprite(101, projectedX - 7, projectedY + 2, 40, 0);
@@ -9919,7 +9919,7 @@ bands:
 	}
 
 
-    private static void updateStartPhase() {
+    private static void updateCameraPan() {
 		cameraY = 2192;
 		cameraZ = 3428 + (playerCount - 1 - currentIndex << 8);
 		cameraAngle = 0x3650;
@@ -9960,7 +9960,7 @@ bands:
 	}
 
 
-    private static void updateTrackValues() {
+    private static void moveOtherLanes() {
 		int prev;
 		// Stops before the player's lane, which updateRace moves itself.
 		for (int i = 0; i < speed; ++i) {
@@ -9969,11 +9969,11 @@ bands:
 				continue;
 			}
 
-			prev = levelTimes[i];
-			levelTimes[i] = interpolateTrack(i, raceState);
-			if (prev < 25600000 && levelTimes[i] >= 25600000) {
+			prev = lanePositions[i];
+			lanePositions[i] = interpolateTrack(i, raceState);
+			if (prev < 25600000 && lanePositions[i] >= 25600000) {
 				physicsTime = raceState + 200;
-				projectPoint(levelTimes[i] / 1000, 0, (21 - i << 8) + 128);
+				projectPoint(lanePositions[i] / 1000, 0, (21 - i << 8) + 128);
 				// The finish sound plays only if the runner's sprite is fully on screen.
 				if (projectedX >= 0 && projectedX + 26 < 128) {
 					playEffect(11, 128, 1);
@@ -9990,21 +9990,21 @@ bands:
 				// The random start delay and finish time are drawn only on first setup. When
 				// confirmed, the stored values are reused.
 				checkpoints[i * 2] = 300 + nextRandom() % 900;
-				checkpoints[i * 2 + 1] = pitchToDepth(slots[5 - i].skill + nextRandom() % 20);
-				gridCounts[i * 5] = 0;
-				gridCounts[i * 5 + 4] = 25600000;
+				checkpoints[i * 2 + 1] = pointsToTime(slots[5 - i].skill + nextRandom() % 20);
+				splinePoints[i * 5] = 0;
+				splinePoints[i * 5 + 4] = 25600000;
 
 				if ((nextRandom() & 1) == 0) {
-					gridCounts[i * 5 + 1] = 5120000 + nextRandom() % 512000 - 256000;
-					gridCounts[i * 5 + 2] = 11520000 + nextRandom() % 512000 - 256000;
-					gridCounts[i * 5 + 3] = 17920000 + nextRandom() % 512000 - 256000;
+					splinePoints[i * 5 + 1] = 5120000 + nextRandom() % 512000 - 256000;
+					splinePoints[i * 5 + 2] = 11520000 + nextRandom() % 512000 - 256000;
+					splinePoints[i * 5 + 3] = 17920000 + nextRandom() % 512000 - 256000;
 				} else {
-					gridCounts[i * 5 + 1] = 7680000 + nextRandom() % 512000 - 256000;
-					gridCounts[i * 5 + 2] = 14592000 + nextRandom() % 512000 - 256000;
-					gridCounts[i * 5 + 3] = 20992000 + nextRandom() % 512000 - 256000;
+					splinePoints[i * 5 + 1] = 7680000 + nextRandom() % 512000 - 256000;
+					splinePoints[i * 5 + 2] = 14592000 + nextRandom() % 512000 - 256000;
+					splinePoints[i * 5 + 3] = 20992000 + nextRandom() % 512000 - 256000;
 				}
 			}
-			if ((points = depthToPitch(checkpoints[i * 2 + 1])) < 0) {
+			if ((points = timeToPoints(checkpoints[i * 2 + 1])) < 0) {
 				points = 0;
 			}
 
@@ -10028,8 +10028,8 @@ bands:
 		int track = startAngle + currentIndex;
 		checkpoints[track * 2] = splitTimes[0];
 		checkpoints[track * 2 + 1] = splitTimes[10];
-		gridCounts[track * 5] = 0;
-		gridCounts[track * 5 + 4] = 25600000;
+		splinePoints[track * 5] = 0;
+		splinePoints[track * 5 + 4] = 25600000;
 
 		int quarterTime;
 		for (int i = 0; i < 11; ++i) {
@@ -10044,7 +10044,7 @@ bands:
 				if (splitTimes[j] <= quarterTime && splitTimes[j + 1] > quarterTime) {
 					// Interpolates linearly between the surrounding 10 m splits, at 2560000 units
 					// per split.
-					gridCounts[track * 5 + i] = j * 2560000 + (int) (2560000L * (quarterTime - splitTimes[j]) / (splitTimes[j + 1] - splitTimes[j]));
+					splinePoints[track * 5 + i] = j * 2560000 + (int) (2560000L * (quarterTime - splitTimes[j]) / (splitTimes[j + 1] - splitTimes[j]));
 					break;
 				}
 			}
@@ -10060,9 +10060,9 @@ bands:
 		// tangents of the curve through the checkpoints of each track
 		for (int track = firstTrack; track < firstTrack + trackCount; ++track) {
 			base = 5 * track;
-			int point1 = gridCounts[base + 1];
-			int point2 = gridCounts[base + 2];
-			int point3 = gridCounts[base + 3];
+			int point1 = splinePoints[base + 1];
+			int point2 = splinePoints[base + 2];
+			int point3 = splinePoints[base + 3];
 			// Checkpoint 0 is taken as 0 and checkpoint 4 as 25600000, so callers must store
 			// exactly those in slots 5k and 5k+4. 78 * 25600000 is 1996800000, just under the int
 			// limit, so checkpoints far outside the generated ranges overflow these sums.
@@ -10084,7 +10084,7 @@ bands:
 		// past the finish the runner keeps going at a steady speed
 		if (segment >= 4) {
 			int base = 5 * trackIndex;
-			int finishSpeed = (gridCounts[base + 4] - gridCounts[base + 3]) * 10 / 25;
+			int finishSpeed = (splinePoints[base + 4] - splinePoints[base + 3]) * 10 / 25;
 			return 25600000 + integrateSegment(scaled - 10000, finishSpeed, 1024000, 2048);
 		}
 
@@ -10093,11 +10093,11 @@ bands:
 		int t3 = t2 * t / 2500;
 
 		int pointIndex = segment + trackIndex * 5;
-		int p0 = gridCounts[pointIndex];
+		int p0 = splinePoints[pointIndex];
 		int m0 = gridCells[pointIndex];
 
-		int quadratic = 3 * (gridCounts[pointIndex + 1] - gridCounts[pointIndex]) - 2 * gridCells[pointIndex] - gridCells[pointIndex + 1];
-		int cubic = 2 * (gridCounts[pointIndex] - gridCounts[pointIndex + 1]) + gridCells[pointIndex] + gridCells[pointIndex + 1];
+		int quadratic = 3 * (splinePoints[pointIndex + 1] - splinePoints[pointIndex]) - 2 * gridCells[pointIndex] - gridCells[pointIndex + 1];
+		int cubic = 2 * (splinePoints[pointIndex] - splinePoints[pointIndex + 1]) + gridCells[pointIndex] + gridCells[pointIndex + 1];
 		// Coefficients are divided by 2500 before multiplying so each product stays within int. t2
 		// and t3 are rescaled to 0..2500 for the same reason.
 		return p0 + (m0 / 2500) * t + (quadratic / 2500) * t2 + (cubic / 2500) * t3;
@@ -10139,13 +10139,13 @@ bands:
 
 
     /**
-     * Order and counts must match loadState: 30 checkpoints (6 tracks × 5), then 12 times (6 × 2).
+     * Order and counts must match loadSprintTracks: 30 checkpoints (6 tracks × 5), then 12 times (6 × 2).
      * gridCells is not stored; computeSplines rebuilds it.
      */
-    private static void saveState() {
+    private static void saveSprintTracks() {
 		try {
 			for (int i = 0; i < 30; ++i) {
-				dataOut.writeInt(gridCounts[i]);
+				dataOut.writeInt(splinePoints[i]);
 			}
 			for (int j = 0; j < 12; ++j) {
 				dataOut.writeInt(checkpoints[j]);
@@ -10159,14 +10159,14 @@ bands:
 	/**
 	 * A read failure leaves the rest of both arrays zero, and the error is ignored.
 	 */
-	private static void loadState() {
+	private static void loadSprintTracks() {
 		try {
 		    int i;
-			gridCounts = new int[30];
+			splinePoints = new int[30];
 			checkpoints = new int[12];
 
 			for (i = 0; i < 30; ++i) {
-				gridCounts[i] = dataIn.readInt();
+				splinePoints[i] = dataIn.readInt();
 			}
 			for (i = 0; i < 12; ++i) {
 				checkpoints[i] = dataIn.readInt();
@@ -10180,7 +10180,7 @@ bands:
      * Piecewise linear: 9770 gives 250, 10500 gives 200 and 14200 gives 0. Callers clamp negative
      * results to 0.
      */
-    private static int depthToPitch(int time) {
+    private static int timeToPoints(int time) {
 		if (time < 10500)
 			return 250 - ((time - 9770) * 50) / 730;
 		else
@@ -10189,9 +10189,9 @@ bands:
 
 
     /**
-     * Inverse of depthToPitch plus a random offset within about one point.
+     * Inverse of timeToPoints plus a random offset within about one point.
      */
-    private static int pitchToDepth(int points) {
+    private static int pointsToTime(int points) {
 		if (points >= 200)
 			return ((250 - points) * 730 + nextRandom() % 720) / 50 + 9770;
 		else
@@ -10505,58 +10505,58 @@ bands:
 
 
 	/**
-	 * Wraps text inside the padding and sets the box (bannerY, bannerHeight, bannerX,
-	 * inventoryCursor = x, y, width, height, as drawFrameBox draws it) and the text origin
+	 * Wraps text inside the padding and sets the box (panelX, panelY, panelWidth,
+	 * panelHeight = x, y, width, height, as drawFrameBox draws it) and the text origin
 	 * (panelTextX, panelTextY). When the text fits one page, mode bits 4 and 8 shrink the box to the
 	 * text height: both centre it, 4 alone keeps it at the bottom, 8 alone at the top. Bits 1 and 2
 	 * shrink it towards maxLineWidth: both centre it, 1 alone keeps the right edge, 2 alone the left.
 	 */
-	private static void drawTextBox(int font, String text, int x, int y, int w, int h, int padx, int pady, int mode, boolean keep) {
+	private static void layoutTextBox(int font, String text, int x, int y, int w, int h, int padx, int pady, int mode, boolean keep) {
 		wrapText(font, text, w - (padx << 1), h - (pady << 1), keep);
-		bannerY = x + padx;
-		bannerHeight = y + pady;
-		bannerX = w - (padx << 1);
-		inventoryCursor = h - (pady << 1);
-		panelTextX = bannerY;
-		panelTextY = bannerHeight;
+		panelX = x + padx;
+		panelY = y + pady;
+		panelWidth = w - (padx << 1);
+		panelHeight = h - (pady << 1);
+		panelTextX = panelX;
+		panelTextY = panelY;
 		int textHeight;
-		if ((textHeight = lineCount * getFontHeight(font)) < inventoryCursor) {
+		if ((textHeight = lineCount * getFontHeight(font)) < panelHeight) {
 			// Example: h 40, pady 2 and two 10-pixel lines give textHeight 20 in a height of 36, so the
 			// text starts 8 pixels down.
-			panelTextY = panelTextY + (inventoryCursor >> 1) - (textHeight >> 1);
+			panelTextY = panelTextY + (panelHeight >> 1) - (textHeight >> 1);
 		}
 		if (mode != 0) {
 			int slack;
 			if (pageCount == 1) {
 				slack = (h - (pady << 1)) - textHeight;
 				if ((mode & 4) != 0 && (mode & 8) != 0) {
-					bannerHeight += slack >> 1;
-					inventoryCursor -= slack;
+					panelY += slack >> 1;
+					panelHeight -= slack;
 				} else if ((mode & 4) != 0) {
-					panelTextY = bannerHeight + inventoryCursor - textHeight;
-					bannerHeight = panelTextY;
-					inventoryCursor = textHeight;
+					panelTextY = panelY + panelHeight - textHeight;
+					panelY = panelTextY;
+					panelHeight = textHeight;
 				} else if ((mode & 8) != 0) {
-					panelTextY = bannerHeight;
-					inventoryCursor = textHeight;
+					panelTextY = panelY;
+					panelHeight = textHeight;
 				}
 			}
 			slack = (w - (padx << 1)) - maxLineWidth;
 			if ((mode & 1) != 0 && (mode & 2) != 0) {
-				bannerY += slack >> 1;
-				bannerX -= slack;
+				panelX += slack >> 1;
+				panelWidth -= slack;
 			} else if ((mode & 1) != 0) {
-				bannerY += slack >> 1;
-				bannerX -= slack >> 1;
+				panelX += slack >> 1;
+				panelWidth -= slack >> 1;
 			} else if ((mode & 2) != 0) {
-				bannerX -= slack >> 1;
+				panelWidth -= slack >> 1;
 			}
 		}
 		// The padding is added back so the box includes it.
-		bannerY -= padx;
-		bannerHeight -= pady;
-		bannerX += padx << 1;
-		inventoryCursor += pady << 1;
+		panelX -= padx;
+		panelY -= pady;
+		panelWidth += padx << 1;
+		panelHeight += pady << 1;
 		panelFont = font;
 		panelFirstLine = 0;
 	}
@@ -10566,7 +10566,7 @@ bands:
 	 * 2 scrolls one line down and 4 one line up; false means the move was clamped. Other values
 	 * change nothing and return true.
 	 */
-	private static boolean scrollSelection(int dir) {
+	private static boolean scrollPanelText(int dir) {
 		if (dir == 2 && ++panelFirstLine > textMaxScroll) {
 			panelFirstLine = textMaxScroll;
 			return false;
@@ -10635,26 +10635,26 @@ bands:
 	// Inserts a score into the table's top-ten list and returns its row, or -1 if it does not place.
 	// A nonzero id replaces that id's older entry, but only where the new score ranks higher.
 	// results holds five columns of 10 ints (column k at k * 10): score, rank, extra value,
-	// timestamp, id; dialogLines two columns of 10 strings: name, extra text.
+	// timestamp, id; scoreTexts two columns of 10 strings: name, extra text.
 	private static int insertScore(int table, String name, int score, int extra, int id, String text) {
 		// Reloads when the list belongs to another table or was never allocated.
-		if (loadedScoreTable != table || results == null) {
+		if (loadedScoreTable != table || scoreValues == null) {
 			loadScores(table);
 		}
 		int inserted = -1;
 		for (int row = 0, oldRow; row < 10; row++) {
 			// Strictly greater, so a score equal to existing ones goes below them. A score not
 			// above the tenth row returns -1 and nothing is saved.
-			if (score > results[row]) {
+			if (score > scoreValues[row]) {
 				if (id == 0) {
 					// Moves rows row..8 down one place in all five int columns and both string
 					// columns; row 9 drops off.
 					for (int j = 10 - 2; j >= row; j--) {
 						for (int k = 0; k < 5; k++) {
-							results[j + 1 + k * 10] = results[j + k * 10];
+							scoreValues[j + 1 + k * 10] = scoreValues[j + k * 10];
 						}
 						for (int k = 0; k < 2; k++) {
-							dialogLines[j + 1 + k * 10] = dialogLines[j + k * 10];
+							scoreTexts[j + 1 + k * 10] = scoreTexts[j + k * 10];
 						}
 					}
 				} else {
@@ -10662,17 +10662,17 @@ bands:
 					// Looks for an older entry with the same id; with several matches the last one
 					// wins.
 					for (int j = 0; j < 10; j++) {
-						if (results[4 * 10 + j] == id) {
+						if (scoreValues[4 * 10 + j] == id) {
 							oldRow = j;
 						}
 					}
 					if (oldRow == -1) {
 						for (int j = 10 - 2; j >= row; j--) {
 							for (int k = 0; k < 5; k++) {
-								results[j + 1 + k * 10] = results[j + k * 10];
+								scoreValues[j + 1 + k * 10] = scoreValues[j + k * 10];
 							}
 							for (int k = 0; k < 2; k++) {
-								dialogLines[j + 1 + k * 10] = dialogLines[j + k * 10];
+								scoreTexts[j + 1 + k * 10] = scoreTexts[j + k * 10];
 							}
 						}
 					} else if (oldRow < row) {
@@ -10684,10 +10684,10 @@ bands:
 						// When oldRow equals row the entry is replaced in place.
 						for (int j = oldRow - 1; j >= row; j--) {
 							for (int k = 0; k < 5; k++) {
-								results[j + 1 + k * 10] = results[j + k * 10];
+								scoreValues[j + 1 + k * 10] = scoreValues[j + k * 10];
 							}
 							for (int k = 0; k < 2; k++) {
-								dialogLines[j + 1 + k * 10] = dialogLines[j + k * 10];
+								scoreTexts[j + 1 + k * 10] = scoreTexts[j + k * 10];
 							}
 						}
 					}
@@ -10704,15 +10704,15 @@ bands:
 					splitTimestamp(unixTime + (TimeZone.getDefault().getOffset(1, clockYear, clockMonth - 1, clockDay, 1, clockDaySeconds * 1000) / 1000));
 					name = formatTime(labels[25]);
 				}
-				results[row] = score;
+				scoreValues[row] = score;
 				// Temporary rank; all ranks are recomputed below.
-				results[row + 1 * 10] = row;
-				results[row + 2 * 10] = extra;
-				results[row + 3 * 10] = (int) (System.currentTimeMillis() / 1000L);
-				results[row + 4 * 10] = id;
-				dialogLines[row] = name;
+				scoreValues[row + 1 * 10] = row;
+				scoreValues[row + 2 * 10] = extra;
+				scoreValues[row + 3 * 10] = (int) (System.currentTimeMillis() / 1000L);
+				scoreValues[row + 4 * 10] = id;
+				scoreTexts[row] = name;
 				// A null extra text becomes "" because writeUTF cannot write null.
-				dialogLines[row + 1 * 10] = text == null ? "" : text;
+				scoreTexts[row + 1 * 10] = text == null ? "" : text;
 				inserted = row;
 				break;
 			}
@@ -10726,15 +10726,15 @@ bands:
 		for (int row = 0; row < 10; row++) {
 			// Example: scores 50, 50, 40 with ids 3 and 7 on the first two rank 1, 1, 3. With id 0
 			// on the second they rank 1, 2, 3.
-			if (results[row] != lastScore || results[row + 4 * 10] == 0) {
+			if (scoreValues[row] != lastScore || scoreValues[row + 4 * 10] == 0) {
 				lastRank = row + 1;
-				lastScore = results[row];
-				results[row + 1 * 10] = lastRank;
+				lastScore = scoreValues[row];
+				scoreValues[row + 1 * 10] = lastRank;
 			} else {
-				results[row + 1 * 10] = lastRank;
+				scoreValues[row + 1 * 10] = lastRank;
 			}
 		}
-		saveScores2();
+		saveScoreTable();
 		return inserted;
 	}
 
@@ -10745,9 +10745,9 @@ bands:
 	 * even if reading it stopped early.
 	 */
 	private static boolean loadScores(int table) {
-		if (results == null) {
-			results = new int[10 * 5];
-			dialogLines = new String[10 * 2];
+		if (scoreValues == null) {
+			scoreValues = new int[10 * 5];
+			scoreTexts = new String[10 * 2];
 		}
 		loadedScoreTable = table;
 		byte[] record;
@@ -10756,12 +10756,12 @@ bands:
 			try {
 				byteIn = new ByteArrayInputStream(record);
 				dataIn = new DataInputStream(byteIn);
-				// The read order must match saveScores2: 50 ints, then 20 UTF strings.
-				for (k = 0; k < results.length; k++) {
-					results[k] = dataIn.readInt();
+				// The read order must match saveScoreTable: 50 ints, then 20 UTF strings.
+				for (k = 0; k < scoreValues.length; k++) {
+					scoreValues[k] = dataIn.readInt();
 				}
-				for (k = 0; k < dialogLines.length; k++) {
-					dialogLines[k] = dataIn.readUTF();
+				for (k = 0; k < scoreTexts.length; k++) {
+					scoreTexts[k] = dataIn.readUTF();
 				}
 				byteIn = null;
 				dataIn = null;
@@ -10769,12 +10769,12 @@ bands:
 			}
 			return true;
 		}
-		resetSlot(table);
+		resetScoreTable(table);
 		return false;
 	}
 
 
-	private static boolean saveScores2() {
+	private static boolean saveScoreTable() {
 		// With no table loaded, nothing is written and false is returned.
 		if (loadedScoreTable < 0) {
 			return false;
@@ -10784,11 +10784,11 @@ bands:
 		try {
 			byteOut = new ByteArrayOutputStream();
 			dataOut = new DataOutputStream(byteOut);
-			for (int i = 0; i < results.length; i++) {
-				dataOut.writeInt(results[i]);
+			for (int i = 0; i < scoreValues.length; i++) {
+				dataOut.writeInt(scoreValues[i]);
 			}
-			for (int i = 0; i < dialogLines.length; i++) {
-				dataOut.writeUTF(dialogLines[i]);
+			for (int i = 0; i < scoreTexts.length; i++) {
+				dataOut.writeUTF(scoreTexts[i]);
 			}
 			byte[] record = byteOut.toByteArray();
 			byteOut = null;
@@ -10800,44 +10800,44 @@ bands:
 	}
 
 
-	private static void resetAllSlots() {
+	private static void resetScoreTables() {
 		int lastTable = loadedScoreTable;
-		// Five tables, 0 to 4. resetSlot changes loadedScoreTable, so it is restored afterwards.
+		// Five tables, 0 to 4. resetScoreTable changes loadedScoreTable, so it is restored afterwards.
 		for (int i = 0; i < 5; i++) {
-			resetSlot(i);
+			resetScoreTable(i);
 		}
 		loadedScoreTable = lastTable;
 	}
 
 
-	private static void resetSlot(int table) {
-		if (results == null) {
-			results = new int[10 * 5];
-			dialogLines = new String[10 * 2];
+	private static void resetScoreTable(int table) {
+		if (scoreValues == null) {
+			scoreValues = new int[10 * 5];
+			scoreTexts = new String[10 * 2];
 		}
 		loadedScoreTable = table;
 		// Defaults are ranks 1 to 10, id 0 so every row keeps its own rank, and the current time.
 		for (int i = 0; i < 10; i++) {
-			results[i + 1 * 10] = i + 1;
-			results[i] = defaultTableResult(table, i);
-			results[i + 2 * 10] = defaultTablePoints(table, i);
-			dialogLines[i] = defaultEntryName();
-			results[i + 4 * 10] = 0;
-			results[i + 3 * 10] = (int) (System.currentTimeMillis() / 1000L);
-			dialogLines[i + 1 * 10] = "";
+			scoreValues[i + 1 * 10] = i + 1;
+			scoreValues[i] = defaultTableResult(table, i);
+			scoreValues[i + 2 * 10] = defaultTablePoints(table, i);
+			scoreTexts[i] = defaultEntryName();
+			scoreValues[i + 4 * 10] = 0;
+			scoreValues[i + 3 * 10] = (int) (System.currentTimeMillis() / 1000L);
+			scoreTexts[i + 1 * 10] = "";
 		}
-		saveScores2();
+		saveScoreTable();
 	}
 
 
 	// Text of a high-score text page: per row \u0014, rank, name, then \u0015 and the score.
-	private static String getText(int table) {
+	private static String getScoreText(int table) {
 		if (loadedScoreTable != table) {
 			loadScores(table);
 		}
 		StringBuffer buffer = new StringBuffer();
 		for (int i = 0; i < 10; i++) {
-			buffer.append((char) 20).append(results[i + 10]).append(' ').append(dialogLines[i]).append((char) 21).append(results[i]);
+			buffer.append((char) 20).append(scoreValues[i + 10]).append(' ').append(scoreTexts[i]).append((char) 21).append(scoreValues[i]);
 		}
 		return buffer.toString();
 	}

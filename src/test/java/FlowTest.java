@@ -70,7 +70,7 @@ public class FlowTest {
     assertTrue(Phone.is("highScoreEntered"));
     int row = ((int[]) Phone.get("newScoreRows"))[0];
     assertEquals(1, Phone.num("loadedScoreTable"));
-    String name = ((String[]) Phone.get("dialogLines"))[row];
+    String name = ((String[]) Phone.get("scoreTexts"))[row];
     assertTrue(name.equals(Phone.slot(0, "label")) || name.equals(Phone.slot(1, "label")));
     Phone.press(Phone.FIRE);
     Phone.waitFor(() -> Phone.num("screenId") == 8);

@@ -16,7 +16,7 @@ public class HighScoreTest {
     Phone.waitFor(() -> Phone.num("screenId") == 7);
     int row = ((int[]) Phone.get("newScoreRows"))[0];
     assertTrue(row >= 0);
-    int time = ((int[]) Phone.get("results"))[row];
+    int time = ((int[]) Phone.get("scoreValues"))[row];
     Object name = Phone.slot(0, "label");
     Phone.press(Phone.FIRE);
     Phone.waitFor(() -> Phone.num("screenId") == 8);
@@ -31,7 +31,7 @@ public class HighScoreTest {
     Phone.press(Phone.RIGHT);
     assertEquals(1, Phone.num("shownTable"));
     assertEquals(1, Phone.num("loadedScoreTable"));
-    assertEquals(time, ((int[]) Phone.get("results"))[row]);
-    assertEquals(name, ((String[]) Phone.get("dialogLines"))[row]);
+    assertEquals(time, ((int[]) Phone.get("scoreValues"))[row]);
+    assertEquals(name, ((String[]) Phone.get("scoreTexts"))[row]);
   }
 }

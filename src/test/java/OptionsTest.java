@@ -108,6 +108,6 @@ public class OptionsTest {
     assertEquals(0, ((byte[]) MenuTest.invoke("readRecordStore", new Class<?>[] {String.class}, "ropt"))[5]);
     Phone.press(Phone.SOFT_RIGHT);
     MenuTest.select(2);
-    assertTrue(((int[]) Phone.get("results"))[0] < 99999999);
+    assertTrue(((int[]) Phone.get("scoreValues"))[0] < 99999999);
   }
 }

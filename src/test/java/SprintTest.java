@@ -68,7 +68,7 @@ public class SprintTest {
     // The run is kept as a curve: at each quarter of its time the runner stands between the two
     // 10 m splits around that moment, as far on as a steady speed between them takes it.
     int[] split = (int[]) Phone.get("splitTimes");
-    int[] points = (int[]) Phone.get("gridCounts");
+    int[] points = (int[]) Phone.get("splinePoints");
     for (int k = 1; k < 4; k++) {
       int j = 0;
       while (split[j + 1] <= 2500 * k) j++;
