@@ -580,7 +580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     writeChunk(chunkIend, 0);
 
-    // counter holds the PNG length for createImage; the return value is the first source byte not
+    // encodedLength holds the PNG length for createImage; the return value is the first source byte not
     // read.
     encodedLength = pngLength;
     return srcPos;
@@ -1810,7 +1810,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (!paintDone)
 			return;
 		repaintRequested = false;
-		// interrupted makes paintCurrentScreen draw the loading screen during this paint.
+		// paintingLoadScreen makes paintCurrentScreen draw the loading screen during this paint.
 		paintingLoadScreen = true;
 		instance.requestRepaint();
 		do {
@@ -1935,7 +1935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				instance.requestRepaint();
 
-				// Waits until the painter reports paintDone and no one set dirty during the yield.
+				// Waits until the painter reports paintDone and no one set keyEventArrived during the yield.
 				// Any repaint request that arrives mid-wait makes the loop go round again.
 				do
 				{
@@ -2902,7 +2902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		loadSoundGroup(1);
 		loadStrings(3);
 		playTime = 0;
-		// confirmed is set only after loadGame in runItemAction. A restored run skips the slot
+		// resumingSave is set only after loadGame in runItemAction. A restored run skips the slot
 		// reset and resumes on its saved screen.
 		if (!resumingSave) {
 			loadScores(0);
@@ -2942,14 +2942,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					attemptPoints[idx] = 0;
 					if (idx >= playerCount) {
 						slots[idx].isComputer = true;
-						// Empty slots get spawnX spread evenly over [minSkill, maxSkill] plus jitter under
+						// Empty slots get skill spread evenly over [minSkill, maxSkill] plus jitter under
 						// one sixth of the range. Example with opponentLevel 0: range 45, idx 3
 						// gives 85+22 plus 0..7, so 107..114. Level 3 pins every value to 230.
 						slots[idx].skill = minSkill + ((idx * range) / 6)
 								+ (nextRandom() % ((range / 6) + 1));
 					}
 				}
-				// Shuffles spawnX among the empty slots playerCount..5. pick is always below last,
+				// Shuffles skill among the empty slots playerCount..5. pick is always below last,
 				// so each step swaps two different slots. With playerCount 5 or more, at most one
 				// slot is empty and nothing is shuffled.
 				if (playerCount < 5) {
@@ -3159,7 +3159,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawAttemptResult();
 			}
 			// Later assignments override earlier ones, so this order decides the soft key: screen
-			// 5 ends at 59 even on difficulty 3.
+			// 5 ends at 59 even on gameType 3.
 			if (gameType == 3 && screenId != 4) {
 				leftSoftLabel = 74;
 			}
@@ -3573,7 +3573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				if (menuStack[menuDepth] == 11) {
-					// Items 25, 26 and 27 select difficulty 1, 2 and 3. Only 3 resets the level
+					// Items 25, 26 and 27 select gameType 1, 2 and 3. Only 3 resets the level
 					// and goes straight to mode choice.
 					switch (itemId) {
 						case 25:
@@ -3884,7 +3884,7 @@ bands:
 			x += 22;
 		}
 
-		// Runs at most once per 100 units of currentTime, horizon holding the last run. x is at least
+		// Runs at most once per 100 units of currentTime, lastFlashTime holding the last run. x is at least
 		// 128 after the tile loop, so x-128-22 lands back on screen.
 		if(celebrating&&currentTime-lastFlashTime>=100) {
 			for(int au=0; au<2; au++)
@@ -4306,7 +4306,7 @@ bands:
 	private static void drawLoading() {
 		graphics.setColor(0xFFFFFF);
 		graphics.fillRect(0, 0, 128, 160);
-		// continues is the dot count 0..3, stepping on frames where currentTime is a multiple of 3.
+		// loadingDots is the dot count 0..3, stepping on frames where currentTime is a multiple of 3.
 		if(currentTime%3==0)
 			loadingDots++;
 		if(loadingDots>3||loadingDots<0)
@@ -4355,7 +4355,7 @@ bands:
 
 	    // Sprite slides in from the right during the first 700 ms
 	    if(mainMenuReady && menuStack[menuDepth]==0) {
-	        // combo -1 means the slide has not started; the first frame records its start.
+	        // badgeSlideStart -1 means the slide has not started; the first frame records its start.
 	        if(badgeSlideStart<0)
 	            badgeSlideStart = currentTime;
 	        int slideTime = currentTime-badgeSlideStart;
@@ -4602,7 +4602,7 @@ bands:
             fadeDone = false;
             stopMusic();
             final int soundVariant = nextRandom() % 3;
-            // At difficulty 3 no effect is played.
+            // At gameType 3 no effect is played.
             if (gameType != 3) {
                 playEffect(6 + soundVariant, 128, 1);
             }
@@ -7200,7 +7200,7 @@ bands:
 				cameraAngle = 5000;
 			} else if (position >= 500) {
 				// Maps position 500..10500 onto -16384..16384 (Q14). The cubic 1.5x - 0.5x³
-				// moves from -1 to 1, so altitude2 eases from the full span down to the offset
+				// moves from -1 to 1, so easedPan eases from the full span down to the offset
 				// added below.
 				int linearPan = ((position - 500) << 14) / 5000 - 0x4000;
 
@@ -7281,7 +7281,7 @@ bands:
 		int tiltMargin = 8320 - tiltError;
 		// 270400 equals 8320²>>8, so the tilt penalty is zero only when altitude is exactly 83840.
 		int tiltPenalty = (270400 - (tiltMargin * tiltMargin >> 8)) * 530 >> 16;
-		// This penalty reaches zero at contrast 51200000, the value that ends the scroll.
+		// This penalty reaches zero at distanceTravelled 51200000, the value that ends the scroll.
 		int distancePenalty = (51200 - distanceTravelled / 1000) * 290 >> 11;
 		int result = baseScore - tiltPenalty - distancePenalty;
 		// Low results are replaced with 2500 plus a random amount before the 250 deduction.
@@ -7592,7 +7592,7 @@ bands:
 		raceState = 0;
 		lanePositions = new int[6];
 		reactionTimes = new int[6];
-		// When confirmed, existing high scores and grid counts are kept across a restart.
+		// When resumingSave is set, existing high scores and spline points are kept across a restart.
 		if (!resumingSave) {
 
 			splinePoints = new int[10 * 3];
@@ -7842,7 +7842,7 @@ bands:
         if (attempts > 0) {
             slotCount = 6;
         }
-        // This runs every time the standings are drawn, so fuel decays by 7/8 per frame down
+        // This runs every time the standings are drawn, so readoutLag decays by 7/8 per frame down
         // toward 128, for example 1500, 1312, 1148.
         if (readoutLag > 128) {
             readoutLag = readoutLag * 7 >> 3;
@@ -8131,7 +8131,7 @@ bands:
                     if (!foulShown && raceClock > 2000) {
                         foulShown = true;
                     }
-                    // started makes raceClock restart from 0 once, on entry to this state.
+                    // foulClockStarted makes raceClock restart from 0 once, on entry to this state.
                     if (!foulClockStarted) {
                         raceClock = 0;
                         foulClockStarted = true;
@@ -8477,7 +8477,7 @@ bands:
                 speed = runSpeed;
             }
 
-            // contrast is snapped to exactly 19968000 so state 3 always starts from the same
+            // distanceTravelled is snapped to exactly 19968000 so state 3 always starts from the same
             // point.
             if (distanceScaled >= 19968) {
 
@@ -8541,7 +8541,7 @@ bands:
 
             // checkpoints holds one group of four ints per hop (baseX 0 or 1). Offset 0 is the
             // recorded position, +1 is the done flag, +2 is the target and +3 is the grade.
-            // contrast is in thousandths of these positions.
+            // distanceTravelled is in thousandths of these positions.
             if (baseX < 2) {
 
                 if (checkpoints[(baseX << 2) + 1] == 0) {
@@ -8583,7 +8583,7 @@ bands:
 
                 // This turns the landing line into the level that is shown. It takes finishLine
                 // above 20513, multiplies by 2/5 and by 100/256. Example: finishLine 23073 gives
-                // 2560, then 1024, then 102400 >> 8 = 400. Line 182 runs this in reverse.
+                // 2560, then 1024, then 102400 >> 8 = 400. The computer jumps in updateTripleJump run it in reverse.
                 currentJump = ((finishLine - 20513) * 2 / 5) * 100 >> 8;
 
                 raceState = 6;
@@ -8650,7 +8650,7 @@ bands:
                 leftKey = matchesKey(key, 131094);
                 rightKey = matchesKey(key, 131096);
 
-                // Keys only count before contrast reaches 17920000, the same point where
+                // Keys only count before distanceTravelled reaches 17920000, the same point where
                 // updateTripleJump captures speed.
                 if (distanceTravelled < 17920000) {
                     if (leftKey || rightKey) {
@@ -8707,7 +8707,7 @@ bands:
                     }
 
                     // A press that reaches the cap is ignored. That hop is then left to the
-                    // automatic pass in updateTripleJump once contrast is 384 past the target.
+                    // automatic pass in updateTripleJump once distanceTravelled is 384 past the target.
                     if (miss == 256 && checkpoints[hopOffset + 1] == 0) {
                         break;
                     }
@@ -8982,7 +8982,7 @@ bands:
                 slot = slotOrder[itemIndex];
             }
 
-            // results is read in bands of ten: 0-9 values, 10-19 shown numbers, 20-29 an icon
+            // scoreValues is read in bands of ten: 0-9 values, 10-19 shown numbers, 20-29 an icon
             // index in the top byte and the points in the low 24 bits, and 30 and up timestamps.
             int number = customList ? scoreValues[itemIndex + 10] : (itemIndex + 1);
             rowText = new StringBuffer().append(number).toString();
@@ -9473,7 +9473,7 @@ bands:
 				raceState = raceClock;
 				cameraX = 25600;
 				position = runSpeed;
-				// contrast now counts down 1500 ms. updateRace skips all updates while it is
+				// distanceTravelled now counts down 1500 ms. updateRace skips all updates while it is
 				// non-negative, and drawSprint flashes white for the first 200 ms.
 				distanceTravelled = 1500;
 				phase = 5;
@@ -9841,7 +9841,7 @@ bands:
 			projectPoint(0, 0, 22 - i << 8);
 			drawHorizontalLine(0, projectedY, 127);
 			// Only the last strip, between depths 4352 and 4096, is highlighted. That strip is
-			// lane 5, the lane difficulty 3 uses.
+			// lane 5, the lane gameType 3 uses.
 			if (i == 6 && screenId == 3 && blinkState) {
 				graphics.setColor(16745472);
 				graphics.fillRect(0, prevY + 1, 128, projectedY - prevY - 1);
@@ -9988,7 +9988,7 @@ bands:
 		for (int i = 0; i < startAngle; ++i) {
 			if (!resumingSave) {
 				// The random start delay and finish time are drawn only on first setup. When
-				// confirmed, the stored values are reused.
+				// resumingSave is set, the stored values are reused.
 				checkpoints[i * 2] = 300 + nextRandom() % 900;
 				checkpoints[i * 2 + 1] = pointsToTime(slots[5 - i].skill + nextRandom() % 20);
 				splinePoints[i * 5] = 0;
@@ -10008,7 +10008,7 @@ bands:
 				points = 0;
 			}
 
-			// drawMarker reads currentIndex, so it is swapped for this runner's slot and then
+			// setAttemptResult reads currentIndex, so it is swapped for this runner's slot and then
 			// restored.
 			int savedIndex = currentIndex;
 			currentIndex = 5 - i;
@@ -10634,7 +10634,7 @@ bands:
 
 	// Inserts a score into the table's top-ten list and returns its row, or -1 if it does not place.
 	// A nonzero id replaces that id's older entry, but only where the new score ranks higher.
-	// results holds five columns of 10 ints (column k at k * 10): score, rank, extra value,
+	// scoreValues holds five columns of 10 ints (column k at k * 10): score, rank, extra value,
 	// timestamp, id; scoreTexts two columns of 10 strings: name, extra text.
 	private static int insertScore(int table, String name, int score, int extra, int id, String text) {
 		// Reloads when the list belongs to another table or was never allocated.

@@ -29,7 +29,7 @@ public class HammerTest {
 
   /**
    * Presses the action key as the first turn begins, then as each turn comes to its mark
-   * (onKeyPress scores the distance to it). Headless frames take a millisecond or two, too short
+   * (handleHammerKey scores the distance to it). Headless frames take a millisecond or two, too short
    * for the starting speed to move the hammer (speed * delta >> 8), so the first press comes early.
    */
   static void pressOnMarks() {
