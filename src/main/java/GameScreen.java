@@ -335,7 +335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		public int score;
 		public String label;
 		public int bankedScore;
-		public int time;
+		public int bestResult;
 		public int iconIndex;
 		public boolean isComputer;
 		public int skill;
@@ -2788,7 +2788,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Bits follow the Graphics anchors: 8 RIGHT, 1 HCENTER, 32 BOTTOM, 2 VCENTER. Glyphs are
 		// drawn BOTTOM|LEFT (36), so the +9 makes y the top of a 9-pixel line by default.
 		y += 9;
-		int width = getTextWidth(text);
+		int width = getNumberTextWidth(text);
 		if ((justification & 8) != 0) {
 			x -= width;
 		} else if ((justification & 1) != 0) {
@@ -2935,7 +2935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					slots[idx].label = playerNames[idx];
 					slots[idx].bankedScore = 0;
 					slots[idx].score = 0;
-					slots[idx].time = 0;
+					slots[idx].bestResult = 0;
 					slots[idx].isComputer = false;
 					slotTargets[idx] = 0;
 					attemptResults[idx] = 0;
@@ -3235,11 +3235,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			int count = 0;
 			for (int j = 0; j < playerCount; j++) {
-				if (slots[j].time != 0) {
+				if (slots[j].bestResult != 0) {
 					newScoreRows[j] = -1;
 					final int extra = (slots[j].iconIndex << 24) + slots[j].score;
 					int row;
-					if ((row = insertScore(currentEvent, slots[j].label, slots[j].time, extra, 0, null)) != -1) {
+					if ((row = insertScore(currentEvent, slots[j].label, slots[j].bestResult, extra, 0, null)) != -1) {
 						highScoreEntered = true;
 						newScoreRows[count] = row;
 						// insertScore returns the new row's position. Rows recorded earlier at or
@@ -3418,9 +3418,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// When lowerIsBetter is false the larger attemptResults wins; when true the smaller non-zero
 			// one wins, and 0 never replaces a time. The round buffers are cleared for every slot
 			// either way.
-			if (!lowerIsBetter && attemptResults[i] > slots[i].time
-					|| lowerIsBetter && (attemptResults[i] < slots[i].time) && attemptResults[i] != 0) {
-				slots[i].time = attemptResults[i];
+			if (!lowerIsBetter && attemptResults[i] > slots[i].bestResult
+					|| lowerIsBetter && (attemptResults[i] < slots[i].bestResult) && attemptResults[i] != 0) {
+				slots[i].bestResult = attemptResults[i];
 				slots[i].score = attemptPoints[i];
 			}
 			attemptResults[i] = 0;
@@ -3470,7 +3470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			attempts = 0;
 			for (int i = 0; i < 6; i++) {
 				slots[i].score = 0;
-				slots[i].time = 0;
+				slots[i].bestResult = 0;
 				slotTargets[i] = 0;
 				attemptResults[i] = 0;
 				attemptPoints[i] = 0;
@@ -3691,8 +3691,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			slotOrder[i] = (byte) i;
 			for (int pos = i; pos > 0
 					&& ((mode != 1
-							|| slots[slotOrder[pos - 1]].time <= slots[i].time && slots[i].time != 0
-							|| slots[slotOrder[pos - 1]].time == 0)
+							|| slots[slotOrder[pos - 1]].bestResult <= slots[i].bestResult && slots[i].bestResult != 0
+							|| slots[slotOrder[pos - 1]].bestResult == 0)
 							&& (mode != 2
 									|| slots[slotOrder[pos - 1]].bankedScore <= slots[i].bankedScore));
 					pos--) {
@@ -4638,7 +4638,7 @@ bands:
                 changeScreen(7);
                 playEffect(3, 128, 1);
             } else {
-                resetRound(1);
+                resetThrow(1);
                 resetEvent(currentEvent, false);
                 currentIndex = 0;
             }
@@ -4734,7 +4734,7 @@ bands:
                 resetSprint();
                 break;
             case 2:
-                resetRound(fresh);
+                resetHammer(fresh);
                 break;
             case 3:
                 resetTripleJump();
@@ -5375,7 +5375,7 @@ bands:
 	}
 
 
-	private static void resetRound(int distance)
+	private static void resetThrow(int distance)
 	{
 		// The view pans from the last jump's distance; the first round starts 1000 short.
 		if (previousDistance > 0) {
@@ -5402,7 +5402,7 @@ bands:
 
 	private static void startThrow(int distance)
 	{
-		resetRound(distance);
+		resetThrow(distance);
 
 		throwPhase = 1;
 	}
@@ -5976,7 +5976,7 @@ bands:
 		else if (landed) k = currentIndex + 1;
 		for (int l = 0; l < k; l++)
 		{
-			i2 = slots[l].time;
+			i2 = slots[l].bestResult;
 			// A larger best replaces the current distance once the competitor has jumped.
 			if ((((l <= currentIndex) && (currentIndex < playerCount)) || (((l < currentIndex) || ((l == currentIndex) && (landed))) && (currentIndex >= playerCount))) && (i2 < attemptResults[l]))
 			{
@@ -6096,10 +6096,10 @@ bands:
 	 * reactionTimes must already be allocated by loadHammer. Every slot starts at -1, which
 	 * handleHammerKey takes as not yet shot.
 	 */
-	private static void resetRound(boolean reset)
+	private static void resetHammer(boolean reset)
 	{
 		if (reset) {
-			resetRound(0);
+			resetThrow(0);
 		}
 
 		phase = 1;
@@ -6249,7 +6249,7 @@ bands:
 			{
 				animTime = 0;
 				phase = 5;
-				resetRound(baseX);
+				resetThrow(baseX);
 			}
 			break;
 		case 4:
@@ -6846,7 +6846,7 @@ bands:
 	private static void resetJavelin(boolean reset)
 	{
 		if (reset) {
-			resetRound(0);
+			resetThrow(0);
 		}
 
 		raceState = 5;
@@ -7291,7 +7291,7 @@ bands:
 		result -= 250;
 		bonusTotal = result;
 		if (apply) {
-			resetRound(result);
+			resetThrow(result);
 			landingAngle = 92160 + (92160 - startAngle);
 			raceState = 10;
 		}
@@ -7818,7 +7818,7 @@ bands:
 
     // Racers ahead of the player never show below their minimum position
     private static int slotPosition(int slotIndex) {
-        int result = slots[slotIndex].time;
+        int result = slots[slotIndex].bestResult;
         if (slotIndex < currentIndex && result < attemptResults[slotIndex]) {
             result = attemptResults[slotIndex];
         }
@@ -9040,9 +9040,9 @@ bands:
                         points = slots[slot].score;
 
                         if (currentEvent == 1) {
-                            valueText = formatValue(-slots[slot].time, true);
+                            valueText = formatValue(-slots[slot].bestResult, true);
                         } else {
-                            valueText = formatValue(slots[slot].time, false);
+                            valueText = formatValue(slots[slot].bestResult, false);
                         }
 
                         break;
@@ -9232,7 +9232,7 @@ bands:
                 dataOut.writeUTF(slot.label);
                 dataOut.writeInt(slot.bankedScore);
                 dataOut.writeInt(slot.score);
-                dataOut.writeInt(slot.time);
+                dataOut.writeInt(slot.bestResult);
                 dataOut.writeInt(slot.iconIndex);
 
                 // The score is written only for slots at playerCount and above. loadGame must read
@@ -9310,7 +9310,7 @@ bands:
                 slot.label = dataIn.readUTF();
                 slot.bankedScore = dataIn.readInt();
                 slot.score = dataIn.readInt();
-                slot.time = dataIn.readInt();
+                slot.bestResult = dataIn.readInt();
                 slot.iconIndex = dataIn.readInt();
 
                 if (index >= playerCount) {
@@ -10584,7 +10584,7 @@ bands:
 	 * 'p' 7 wide, and a space is 4. Every character except a space or the last one overlaps the
 	 * next by one pixel.
 	 */
-	private static int getTextWidth(String text) {
+	private static int getNumberTextWidth(String text) {
 		int width = 0;
 		for (int i2 = 0; i2 < text.length(); i2++) {
 			char ch = text.charAt(i2);
