@@ -2838,23 +2838,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				| (((pos * (color2 & 0xFF00)) + ((256 - pos) * (color1 & 0xFF00))) & 0xFF0000)) >> 8;
 	}
 
-
-	/**
-	 * -Integer.MIN_VALUE overflows back to itself, so that one input comes back negative.
-	 */
-	private static int Math_abs_int(final int value) {
-		if (value < 0) {
-			return -value;
-		}
-		return value;
-	}
-
-
 	private static int nextRandom() {
 		if (random == null) {
 			random = new Random();
 		}
-		return Math_abs_int(random.nextInt());
+		return Math.abs(random.nextInt());
 	}
 
 
@@ -3872,7 +3860,7 @@ bands:
 			if(gameType==3 && col==7)
 				drawSprite(175, x+11, floorY-6, 33, 0);
 	
-			int variant = Math_abs_int(tile%3)*3;
+			int variant = Math.abs(tile%3)*3;
 			int shade = noise((playTime>>6)+tile)%5;
 			if(shade>2)
 				shade = 2;
@@ -4180,7 +4168,7 @@ bands:
 				while(depth>768) {
 					depth -= 768;
 				    depth -= 128;
-					projectPoint(Math_abs_int(noise(depth>>3)-scroll)%20000-10000, 0, depth+384);
+					projectPoint(Math.abs(noise(depth>>3)-scroll)%20000-10000, 0, depth+384);
 					drawSprite(114, projectedXFixed>>8, projectedYFixed>>8, 33, 0);
 				}
 			}
@@ -5852,7 +5840,7 @@ bands:
 		k = sineTable[((angle + 90) % 360)] * 16 >> 14;
 
 		// streaks are only drawn while moving fast enough
-		if (Math_abs_int(j) + Math_abs_int(k) <= 4) return;
+		if (Math.abs(j) + Math.abs(k) <= 4) return;
 
 		if ((currentEvent == 4) && (gameType == 1)) graphics.setColor(5609919);
 		else graphics.setColor(9820671);
@@ -6144,7 +6132,7 @@ bands:
 
 	private static void updateAim()
 	{
-		raceClock = Math_abs_int(speed) >> 1;
+		raceClock = Math.abs(speed) >> 1;
 		// Values above 480 jump to 960; they are not capped at 480.
 		if (raceClock > 480)
 		{
@@ -6367,7 +6355,7 @@ bands:
 				startAngle = position >> 2;
 				bestTime = slopeStart;
 
-				int accuracy = 360 - Math_abs_int(physicsTime - startAngle);
+				int accuracy = 360 - Math.abs(physicsTime - startAngle);
 				reactionTimes[distanceTravelled] = accuracy;
 				// A shot adds a third of its value to speed. A value of 360 adds 120.
 				speed += accuracy * 60 / 180;
@@ -6560,9 +6548,9 @@ bands:
 			lineEndX = boostTime;
 			lineEndY = barHeight;
 
-			// Each 90 degrees selects the next of poses 0 to 3. An Math_abs_int of 180 gives 90*4/8/45
+			// Each 90 degrees selects the next of poses 0 to 3. A Math.abs of 180 gives 90*4/8/45
 			// = 1.
-			pose = (Math_abs_int(angle) + 270) % 360 * 4 / 8 / 45 % 4;
+			pose = (Math.abs(angle) + 270) % 360 * 4 / 8 / 45 % 4;
 			if ((distanceTravelled > 3) && (phase != 4))
 			{
 				pose = 4 + (angle - 1800 - 270) * 3 / 4 / 60;
@@ -6657,9 +6645,9 @@ bands:
 
 		short radius = sineTable[theta * 90 / 231 % 360];
 
-		controlMode = (sineTable[(Math_abs_int(swingAngle) + 90) % 360] >> 9) * radius * 45 >> 15;
+		controlMode = (sineTable[(Math.abs(swingAngle) + 90) % 360] >> 9) * radius * 45 >> 15;
 
-		tiltTarget = (sineTable[Math_abs_int(swingAngle) % 360] >> 9) * radius * 45 >> 15;
+		tiltTarget = (sineTable[Math.abs(swingAngle) % 360] >> 9) * radius * 45 >> 15;
 
 		tiltTarget += trackDepths[trackPointCount - 2];
 
@@ -7528,7 +7516,7 @@ bands:
 		}
 		if (raceState != 5 && raceState != 8) {
 			// Capped so the sprite index stays within 62..66.
-			int tiltLevel = Math_abs_int(83840 - startAngle) * 6 >> 13;
+			int tiltLevel = Math.abs(83840 - startAngle) * 6 >> 13;
 			if (tiltLevel > 4) {
 				tiltLevel = 4;
 			}
@@ -8120,10 +8108,10 @@ bands:
                     } else {
                         lead = (distanceTravelled - 17920000) / 3;
                     }
-                    cameraX = (distanceTravelled + lead + (19968000 - Math_abs_int(distanceTravelled - 19968000)) / 100) / 1000;
-                    cameraY = 2560 - (19968 - Math_abs_int(distanceTravelled / 1000 - 19968) >> 4);
+                    cameraX = (distanceTravelled + lead + (19968000 - Math.abs(distanceTravelled - 19968000)) / 100) / 1000;
+                    cameraY = 2560 - (19968 - Math.abs(distanceTravelled / 1000 - 19968) >> 4);
                     cameraZ = 3200;
-                    cameraAngle = 7680 - (19968 - Math_abs_int(distanceTravelled / 1000 - 19968)) / 5;
+                    cameraAngle = 7680 - (19968 - Math.abs(distanceTravelled / 1000 - 19968)) / 5;
                     break;
                 }
             case 4:
@@ -8700,7 +8688,7 @@ bands:
                     fromTarget -= hopTarget;
                     fromTarget -= targetShift;
 
-                    int miss = Math_abs_int(fromTarget);
+                    int miss = Math.abs(fromTarget);
 
                     if (miss > 256) {
                         miss = 256;
