@@ -41,7 +41,7 @@ public final class GameMidlet
 
     }
 
-    public final void destroyApp(boolean unc)
+    public final void destroyApp(boolean unconditional)
     {
 
         if (game != null)

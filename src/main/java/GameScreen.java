@@ -2900,7 +2900,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			savingStopped = false;
 			if (gameType != 3) {
-				playerCount = playerCount;
 				int minSkill = 0, maxSkill = 255;
 				if (opponentLevel == 0) {
 					minSkill = 85;
