@@ -2871,7 +2871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < 6; i++) {
 			slots[i] = new Slot();
 		}
-		// -1 marks no pending mode for nextEvent to pass to unloadEvent.
+		// -1 marks no loaded event for nextEvent to pass to unloadEvent.
 		loadedEvent = -1;
 		buildSineTable();
 		rightSoftLabel = -1;
@@ -2948,7 +2948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 			} else {
-				// Difficulty 3 plays a single slot with fixed label and weight.
+				// gameType 3 plays a single slot with fixed label and weight.
 				playerCount = 1;
 				slots[0].label = "Playman";
 				slots[0].iconIndex = 15;
@@ -3440,14 +3440,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 	private static void nextEvent() {
-		// Sends the pending mode's settings once, then clears the marker. A restored run
-		// (confirmed) keeps it.
+		// Unloads the loaded event once, then clears the marker. A restored run
+		// (resumingSave) keeps it.
 		if (!resumingSave && loadedEvent != -1) {
 			unloadEvent(loadedEvent);
 			loadedEvent = -1;
 		}
 		currentEvent++;
-		// Difficulty 1 ends after mode 4 without entering mode 5.
+		// gameType 1 ends after event 4 without entering event 5.
 		if (gameType == 1 && currentEvent == 5) {
 			return;
 		}
@@ -3534,7 +3534,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (gameType == 1) {
 					offset = 1;
 				}
-				// From menu 10 the chosen level becomes opponentLevel. Difficulty 1 then opens
+				// From menu 10 the chosen level becomes opponentLevel. gameType 1 then opens
 				// menu 13, other difficulties menu 14.
 				pushMenu(14 - offset);
 				return;
@@ -3561,7 +3561,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (menuStack[menuDepth] == 11) {
 					// Items 25, 26 and 27 select gameType 1, 2 and 3. Only 3 resets the level
-					// and goes straight to mode choice.
+					// and goes straight to event choice.
 					switch (itemId) {
 						case 25:
 							gameType = 1;
@@ -4555,7 +4555,7 @@ bands:
         if (screenId == 1) {
             final String eventName = labels[82 + currentEvent];
             final String recordHolder = scoreTexts[0];
-            // The mode 1 result is negated before formatting.
+            // The event 1 result is negated before formatting.
             final String recordText = currentEvent == 1 ? formatValue(-scoreValues[0], true) : formatValue(scoreValues[0], false);
             final String dateText;
             int recordTime;
@@ -4713,7 +4713,7 @@ bands:
 
 
     private static void resetEvent(int event, boolean fresh) {
-        // Every mode entry draws a new attemptSeed and clears statusText.
+        // Every event reset draws a new attemptSeed and clears statusText.
         attemptSeed = nextRandom();
         statusText = null;
         switch (event) {
@@ -4836,7 +4836,7 @@ bands:
 
     private static void advanceStep() {
         int nextScreen = 3;
-        // When all players are done, mode 1 goes to state 7. Other modes go to state 13,
+        // When all players are done, event 1 goes to state 7. Other events go to state 13,
         // restarting from the first player when there are six players, and otherwise finishing
         // with state 14.
         if (++currentIndex == playerCount) {
@@ -5397,8 +5397,8 @@ bands:
 
 	private static int flightDuration(int meters)
 	{
-		// The ternary binds loosest, so in mode 4 the factor is (10 - degrees past 360) >> 1. For
-		// example, startAngle = 92160 (360 << 8) gives meters * 5; other modes give meters * 30.
+		// The ternary binds loosest, so in event 4 the factor is (10 - degrees past 360) >> 1. For
+		// example, startAngle = 92160 (360 << 8) gives meters * 5; other events give meters * 30.
 		// Callers divide by the result, so it must stay above zero.
 		return meters * ((currentEvent != 4) ? 30 : 10 - ((startAngle - 92160) >> 8) >> 1);
 	}
@@ -5577,7 +5577,7 @@ bands:
 						drawPowerMeter();
 						break;
 					case 4:
-						// In mode 4 the angle sweeps from startAngle to its mirror about 360
+						// In event 4 the angle sweeps from startAngle to its mirror about 360
 						// degrees (184320 - startAngle) over the phase.
 						i1 = startAngle + phaseTime * (92160 + (92160 - startAngle) - startAngle) / flightDuration(throwMeters);
 
@@ -5731,7 +5731,7 @@ bands:
 				else { vibrate(150);
 				}
 			}
-			// Mode 4 leaves throwMeters alone, so phase 0 is not lengthened. Other modes recompute
+			// Event 4 leaves throwMeters alone, so phase 0 is not lengthened. Other events recompute
 			// it and carry the new distance into the next round's start.
 			if (currentEvent == 4)
 			{
@@ -8585,7 +8585,7 @@ bands:
 
             jumpLength = ((finishLine - 20513) * 2) / 5 * 100 / 256;
 
-            // Difficulty 3 never updates recordDistance. newRecord limits the message to one per
+            // gameType 3 never updates recordDistance. newRecord limits the message to one per
             // attempt.
             if (newRecord == false && gameType != 3 && jumpLength > recordDistance) {
                 drawTitleText(labels[91]);
@@ -9232,7 +9232,7 @@ bands:
                 dataOut.writeInt(attemptResults[i]);
             }
 
-            // Level results are saved for every mode except 1; mode 1 writes the track table
+            // Level results are saved for every event except 1; event 1 writes the track table
             // instead.
             int count = currentEvent == 1 ? 0 : 6;
             if (count != 0) {
@@ -9474,7 +9474,7 @@ bands:
 				}
 				setAttemptResult(-raceClock, points);
 				// recordDistance holds the negated best time, so both sides compare hundredths of a
-				// second. Difficulty 3 never sets a record.
+				// second. gameType 3 never sets a record.
 				if (gameType != 3 && raceClock / 10 < -recordDistance / 10) {
 					newRecord = true;
 					recordDistance = -raceClock;
